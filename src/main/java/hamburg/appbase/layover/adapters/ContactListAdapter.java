@@ -1,0 +1,134 @@
+package hamburg.appbase.layover.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import hamburg.appbase.layover.R;
+import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.layover.model.User;
+import hamburg.appbase.layover.fragments.ChatFragment;
+import hamburg.appbase.layover.views2.ViewBinder;
+import hamburg.appbase.lib.data.ApiRequest;
+import hamburg.appbase.lib.data.ApiResponses;
+import hamburg.appbase.lib.picturetools.PictureView;
+
+import java.util.ArrayList;
+
+import org.a.d_2;
+import org.a.f;
+import org.json.JSONObject;
+
+/**
+ * Contact list with a single row layout. Tapping a row either hands the contact to the host
+ * fragment or opens a chat with that contact.
+ */
+public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+	private ArrayList<User> contacts;
+	private final Fragment fragment;
+
+	public ContactListAdapter(ArrayList<User> contacts, Fragment fragment) {
+		this.contacts = contacts;
+		this.fragment = fragment;
+	}
+
+	/**
+	 * Replaces the backing list and rebinds every row.
+	 */
+	public void setContacts(ArrayList<User> contacts) {
+		this.contacts = contacts;
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public int getItemCount() {
+		return contacts.size();
+	}
+
+	class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+		private final PictureView profilePicture;
+		private final TextView name;
+		public TextView status;
+		private final TextView location;
+
+		/**
+		 * Despite its name, this holds the bound contact's user id, set in onBindViewHolder. It
+		 * stays -1 until the row is bound.
+		 */
+		private int conversationId = -1;
+
+		public ContactViewHolder(View itemView) {
+			super(itemView);
+
+			profilePicture = (PictureView) itemView.findViewById(R.id.profile_picture);
+			name = (TextView) itemView.findViewById(R.id.profile_name);
+			status = (TextView) itemView.findViewById(R.id.profile_status);
+			// The online indicator is always hidden in this list.
+			itemView.findViewById(R.id.profile_online_status).setVisibility(View.GONE);
+			location = (TextView) itemView.findViewById(R.id.location);
+
+			itemView.setOnClickListener(this);
+		}
+
+		@Override
+		public void onClick(final View view) {
+			// A ViewBinder host takes over the click, receiving the user and its picture view. Any
+			// other host triggers a server lookup of the conversation.
+			if (ContactListAdapter.this.fragment != null && ContactListAdapter.this.fragment instanceof ViewBinder) {
+				User user = contacts.get(getAdapterPosition());
+				((ViewBinder) ContactListAdapter.this.fragment).bindView(user, profilePicture);
+			} else {
+				SessionManager.instance.connection.execute(
+					new ApiRequest("usersById", SessionManager.instance.getUserId(),
+						"conversationWith", conversationId,
+						"_id"))
+					.b(new d_2<JSONObject>() {
+						@Override
+						public void a(JSONObject jsonObject) {
+							// The response is read with the same path as the request, so both must
+							// change together. ChatFragment receives -1, the contact's user id and
+							// the fetched conversation id.
+							int conversationId = ApiResponses.getInt(jsonObject, "usersById",
+								SessionManager.instance.getUserId(), "conversationWith", ContactViewHolder.this.conversationId, "_id");
+
+							((MainActivity) view.getContext()).showFragment(
+								ChatFragment.newInstance(-1, ContactViewHolder.this.conversationId, conversationId));
+						}
+					})
+					.a(new f<Exception>() {
+						@Override
+						public void a(Exception e) {
+							// Failures are only printed, and the click then has no visible effect.
+							e.printStackTrace();
+						}
+					});
+			}
+		}
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		User user = contacts.get(position);
+		// Only ContactViewHolder is ever created, so this cast holds.
+		ContactViewHolder contactHolder = (ContactViewHolder) holder;
+		contactHolder.name.setText(user.getDisplayName());
+		contactHolder.status.setText(user.status);
+
+		if (user.locationDistance != null)
+			contactHolder.location.setText(user.locationDistance);
+		if (user.picture != null)
+			contactHolder.profilePicture.loadUrl(user.picture.url);
+		contactHolder.conversationId = user.id;
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return new ContactViewHolder(LayoutInflater.from(parent.getContext())
+			.inflate(R.layout.list_item_contact, parent, false));
+	}
+}

@@ -1,0 +1,251 @@
+package hamburg.appbase.layover.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import hamburg.appbase.layover.R;
+import hamburg.appbase.layover.adapters.ContactListAdapter;
+import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.layover.model.User;
+import hamburg.appbase.lib.data.ApiRequest;
+import hamburg.appbase.lib.data.ApiResponses;
+import hamburg.appbase.lib.data.QueryListener;
+
+import java.util.ArrayList;
+
+/**
+ * Lets the user pick from the current user's friends, filtered by the search input. Taps are
+ * handed to the target fragment through ContactListAdapter.
+ */
+public class SelectCrewFragment extends BaseFragment
+{
+    private final String TAG = "SelectCrew_Debug:";
+    /**
+     * The filtered subset the adapter shows. It is final and only its contents change. allUsers
+     * holds the full friends list.
+     */
+    private final ArrayList<User> selectedUsers = new ArrayList<>();
+    private ArrayList<User> allUsers;
+
+    private ContactListAdapter adapter;
+
+    private String title = "";
+    private EditText searchInput;
+
+
+    // ------------------------------------------------------------------------------------------ //
+    //   _____                 _                 __                  _     _                        //
+    //  / ____|               | |               / _|                | |   (_)                       //
+    // | |     ___  _ __  ___| |_ _ __ _   _  | |_ _   _ _ __   ___| |_   _  ___  _ __  ___       //
+    // | |    / _ \| '_ \/ __| __| '__| | | | |  _| | | | '_ \ / __| __| | |/ _ \| '_ \/ __|      //
+    // | |___| (_) | | | \__ \ |_| |  | |_| | | | | |_| | | | | (__| |_  | | (_) | | | \__ \      //
+    //  \_____\___/|_| |_|___/\__|_|   \__,_| |_|  \__,_|_| |_|\___|\__| |_|\___/|_| |_|___/      //
+    // ------------------------------------------------------------------------------------------ //
+
+    /**
+     *
+     * @param title     the title stored in the arguments
+     *
+     * @param target    the target fragment, handed to the adapter of the list
+     *
+     * @return          new instance of SelectCrewFragment
+     */
+
+    public static SelectCrewFragment newInstance(String title, Fragment target)
+    {
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        SelectCrewFragment frx = new SelectCrewFragment();
+        // Request code -1.
+        frx.setTargetFragment(target, -1);
+        frx.setArguments(args);
+
+        return frx;
+    }
+
+    /**
+     * Case-insensitive substring match on the display name: "ann" matches "Anna Berg". An empty
+     * filter shows all friends. Without a view nothing changes.
+     */
+    private void filterUsers()
+    {
+        View realRoot = getView();
+
+        if (realRoot == null)
+            return;
+
+        // Not trimmed: " ann" with a leading space does not match "Anna".
+        String filterstring = searchInput.getText().toString();
+
+        // fill the shown list with the users matching the filter
+        if (filterstring.isEmpty())
+        {
+            // reset the list
+            selectedUsers.clear();
+            selectedUsers.addAll(allUsers);
+        }
+        else
+        {
+            selectedUsers.clear();
+
+            for (User user : allUsers)
+            {
+                if (user.getDisplayName().toLowerCase().contains(filterstring.toLowerCase()))
+                    selectedUsers.add(user);
+            }
+        }
+
+        adapter.setContacts(selectedUsers);
+    }
+
+
+    private void refreshList(View root)
+    {
+        View realRoot = (root == null) ? getView() : root;
+
+        if (realRoot == null)
+            return;
+
+        // Filtering comes first so the notification covers the new subset.
+        filterUsers();
+        adapter.notifyDataSetChanged();
+    }
+
+    private void setActionBarTitle()
+    {
+        getActivity().setTitle(getString(R.string.select_crew_user));
+    }
+
+    // ------------------------------------------------------------------------------------------ //
+    //   _      _  __              _             _   _                          _   _               //
+    //  | |    (_)/ _|ه          | |           | | (_)                        | | (_)              //
+    //  | |     _| |_ ___  _   _ | | ___   ___ | |_ _  ___ _   _  ___| |_ _____| |_ _  ___  _ __   //
+    //  | |    | |  _/ _ \| | | || |/ _ \ / _ \| __| |/ __| | | |/ __| __/ _ \ __| |/ _ \| '_ \  //
+    //  | |____| | || (_) | |_| || |  __/| (_) | |_| | (__| |_| | (__| ||  __/ |_| | (_) | | | | //
+    //  |______|_|_| \___/ \__,_||_|\___| \___/ \__|_| \___|\__, |\___|\__\___|\__|_|\___/|_| |_| //
+    //                                                       __/ |                                 //
+    //                                                      |___/                                  //
+    // can be
+    // onCreate
+    // onStart
+    // onResume
+    // onPause
+    // onStop
+    // onDestroy
+    // ------------------------------------------------------------------------------------------ //
+
+
+    /*
+     * Let's tackle the LifeCycle Methods :]
+     *
+     * FIRST STOP: onCreate()
+     */
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        title = getArguments().getString("title", "");
+        // Created before the load starts, so the done callback always has a list to fill.
+        allUsers = new ArrayList<>();
+
+
+        // load the friends of the current user
+        load (
+            new QueryListener() {
+                @Override
+                public void done(ApiResponses result) {
+                    allUsers.clear();
+                    // Read with the same usersById / current user id / userFriends path as the
+                    // requests below.
+                    allUsers.addAll(result.getList(allUsers, hamburg.appbase.layover.model.User.class, "usersById", SessionManager.sessionManager.getUserId(), "userFriends"));
+                    refreshList(getView());
+                }
+
+                @Override
+                public void fail(Exception exception) {
+                    exception.printStackTrace();
+                }
+            },
+            new ApiRequest (
+                "usersById",
+                SessionManager.sessionManager.getUserId(),
+                "userFriends",
+                ApiRequest.fields(
+                "_id",
+                "firstname",
+                "lastname",
+                "status",
+                "lastLocationUpdate",
+                "locationName")
+            ),
+            new ApiRequest (
+                "usersById",
+                SessionManager.sessionManager.getUserId(),
+                "userFriends",
+                "picture",
+                "size",
+                ApiRequest.fields(
+                "original",
+                "tiny",
+                "small")
+            ),
+            new ApiRequest(
+                "usersById",
+                SessionManager.sessionManager.getUserId(),
+                "userFriends",
+                "gender", ApiRequest.fields(
+                "_id",
+                "name")
+            )
+        );
+
+        // The adapter shows selectedUsers, which stays empty until the friends arrive and
+        // refreshList fills it.
+        adapter = new ContactListAdapter(selectedUsers, getTargetFragment());
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View root = inflater.inflate(R.layout.fragment_contacts, container, false);
+        searchInput = (EditText) root.findViewById(R.id.search_input);
+
+        if (searchInput != null)
+        {
+            // The filter runs again on every text change.
+            searchInput.addTextChangedListener(new TextWatcher()
+            {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    filterUsers();
+                }
+            });
+        }
+
+        RecyclerView recyclerAchievements = (RecyclerView) root.findViewById(R.id.recyclerview);
+
+        recyclerAchievements.setAdapter(adapter);
+        recyclerAchievements.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        // The title comes from a string resource, not from the title argument.
+        setActionBarTitle();
+        return root;
+    }
+}

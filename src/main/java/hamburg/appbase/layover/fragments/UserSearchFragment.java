@@ -1,0 +1,219 @@
+package hamburg.appbase.layover.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import hamburg.appbase.layover.R;
+import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.adapters.ContactListAdapter;
+import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.layover.model.User;
+import hamburg.appbase.layover.views2.ViewBinder;
+import hamburg.appbase.lib.androidutilities.EmptyListTextRecyclerView;
+import hamburg.appbase.lib.data.ApiRequest;
+import hamburg.appbase.lib.data.ApiResponses;
+import hamburg.appbase.lib.data.QueryListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists users found for a search text. bindView opens the profile of the given user.
+ */
+public class UserSearchFragment extends BaseFragment implements ViewBinder
+{
+    private final String TAG = "Search_Result_Debug:";
+    /**
+     * Shared with the adapter. The field is final and only its contents change, so the adapter
+     * keeps seeing the current results.
+     */
+    private final ArrayList<User> users = new ArrayList<>();
+    /**
+     * Created at field initialisation, so the adapter exists before onCreate starts the search.
+     */
+    private ContactListAdapter adapter = new ContactListAdapter(users, this);
+    // ------------------------------------------------------------------------------------------ //
+    //   _____                 _                 __                  _     _                        //
+    //  / ____|               | |               / _|                | |   (_)                       //
+    // | |     ___  _ __  ___| |_ _ __ _   _  | |_ _   _ _ __   ___| |_   _  ___  _ __  ___       //
+    // | |    / _ \| '_ \/ __| __| '__| | | | |  _| | | | '_ \ / __| __| | |/ _ \| '_ \/ __|      //
+    // | |___| (_) | | | \__ \ |_| |  | |_| | | | | |_| | | | | (__| |_  | | (_) | | | \__ \      //
+    //  \_____\___/|_| |_|___/\__|_|   \__,_| |_|  \__,_|_| |_|\___|\__| |_|\___/|_| |_|___/      //
+    // ------------------------------------------------------------------------------------------ //
+
+    /**
+     * @param search the String the user has entered to search for other users
+     * @return Instance of UserSearchFragment
+     */
+
+    public static UserSearchFragment newInstance(String search)
+    {
+        Bundle args = new Bundle();
+        // Read back in onCreate under the same key.
+        args.putString("searchText", search);
+        UserSearchFragment frx = new UserSearchFragment();
+        frx.setArguments(args);
+
+        return frx;
+    }
+
+    private void refreshList(View root)
+    {
+        // The root parameter lets onCreateView refresh before getView() returns the new view.
+        // Without a view nothing is notified.
+        View realRoot = (root == null) ? getView() : root;
+
+        if (realRoot == null)
+            return;
+
+        adapter.notifyDataSetChanged();
+    }
+
+    private void logDebug(Object... args) { SessionManager.log(TAG, args); }
+
+    @Override
+    public void bindView(User dataContext, View view)
+    {
+        ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(dataContext.id), 2);
+    }
+
+    // ------------------------------------------------------------------------------------------ //
+    //   _      _  __              _             _   _                          _   _               //
+    //  | |    (_)/ _|ه          | |           | | (_)                        | | (_)              //
+    //  | |     _| |_ ___  _   _ | | ___   ___ | |_ _  ___ _   _  ___| |_ _____| |_ _  ___  _ __   //
+    //  | |    | |  _/ _ \| | | || |/ _ \ / _ \| __| |/ __| | | |/ __| __/ _ \ __| |/ _ \| '_ \  //
+    //  | |____| | || (_) | |_| || |  __/| (_) | |_| | (__| |_| | (__| ||  __/ |_| | (_) | | | | //
+    //  |______|_|_| \___/ \__,_||_|\___| \___/ \__|_| \___|\__, |\___|\__\___|\__|_|\___/|_| |_| //
+    //                                                       __/ |                                 //
+    //                                                      |___/                                  //
+    // can be
+    // onCreate
+    // onStart
+    // onResume
+    // onPause
+    // onStop
+    // onDestroy
+    // ------------------------------------------------------------------------------------------ //
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        // Must run before the menu is built; it is set here ahead of super.onCreate.
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
+
+        // Null if the fragment was built without newInstance. JSONObject.put with a null value
+        // removes the key, so the query is then sent without searchString.
+        String searchtext = getArguments().getString("searchText");
+
+        try
+        {
+            JSONObject unknownQuery = new JSONObject();
+            unknownQuery.put("searchString", searchtext);
+
+            // Two stages: searchUsers returns ids, then usersById loads the details for those ids.
+            SessionManager.sessionManager.connection.query (
+                    new ApiRequest (
+                            "searchUsers"
+                    ),
+                    unknownQuery
+            )
+            .a(new org.a.e<Object, List, Exception, Object>() {
+                 @Override
+                 public org.a.j<List, Exception, Object> a(Object param) {
+                     logDebug("result1:"+param.toString());
+                     org.a.a.d_2<List, Exception, Object> deferred = new org.a.a.d_2<>();
+                     ApiResponses response = new ApiResponses((JSONObject) param);
+                     // The "userIds" list becomes param for the next stage.
+                     List users = response.getJsonList("userIds");
+                     return deferred.a(users);
+                 }
+             }
+            )
+            .a(new org.a.d_2<List>() {
+                @Override
+                public void a(List param) {
+                    // Three requests for the same ids: base fields, the picture in three sizes,
+                    // and gender with _id and name.
+                    load(
+                            new QueryListener() {
+                                @Override
+                                public void done(ApiResponses result) {
+                                    logDebug("result", result);
+                                    // Replaces earlier results instead of appending to them.
+                                    users.clear();
+                                    users.addAll(result.getAllValues(users, hamburg.appbase.layover.model.User.class, "usersById"));
+                                    logDebug("users", users.size());
+                                    // If the view is already gone, getView() is null and
+                                    // refreshList does nothing.
+                                    refreshList(getView());
+                                }
+
+                                @Override
+                                public void fail(Exception exception) {
+                                    exception.printStackTrace();
+                                }
+                            },
+                            new ApiRequest(
+                                    "usersById",
+                                    param,
+                                    ApiRequest.fields(
+                                            "_id",
+                                            "firstname",
+                                            "lastname",
+                                            "status",
+                                            "lastLocationUpdate",
+                                            "locationName")
+                            ),
+                            new ApiRequest(
+                                    "usersById",
+                                    param,
+                                    "picture",
+                                    "size",
+                                    ApiRequest.fields(
+                                            "original",
+                                            "tiny",
+                                            "small")
+                            ),
+                            new ApiRequest(
+                                    "usersById",
+                                    param,
+                                    "gender", ApiRequest.fields(
+                                    "_id",
+                                    "name")
+                            )
+                    );
+                }
+            })
+            .a(new org.a.f<Exception>() {
+                @Override
+                public void a(Exception exception) {
+                    exception.printStackTrace();
+                }
+            });
+        }
+        catch (JSONException e)
+        {
+            // Only building the query object throws here. The error is printed and the list stays
+            // empty.
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View root = inflater.inflate(R.layout.fragment_search_result, container, false);
+        EmptyListTextRecyclerView recycler = (EmptyListTextRecyclerView) root.findViewById(R.id.recyclerview);
+        recycler.setAdapter(adapter);
+        getActivity().setTitle(getActivity().getString(R.string.search_results));
+        // Shows results that arrived before the view existed.
+        refreshList(root);
+        return root;
+    }
+}

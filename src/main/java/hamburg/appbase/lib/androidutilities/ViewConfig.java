@@ -1,0 +1,113 @@
+package hamburg.appbase.lib.androidutilities;
+
+import android.view.View;
+
+import org.json.JSONObject;
+
+/**
+ * Chainable bag of optional view settings. For ints, -1 means "not set", and for objects, null
+ * does. copyTo relies on that, so -1 can never be passed on as a real value.
+ */
+public class ViewConfig {
+
+    int containerId = -1;
+    int enterAnimation = -1;
+    int exitAnimation = -1;
+    int popEnterAnimation = -1;
+    View.OnClickListener fourthClickListener;
+    View.OnClickListener thirdClickListener;
+    JSONObject extras;
+    JSONObject data;
+    View.OnClickListener secondClickListener;
+    String title;
+    String subtitle;
+    String message;
+    View.OnClickListener clickListener;
+    Boolean enabled = null; //Must be null so that it is ignored
+    int transitionType = -1;
+    int paddingLeft = -1;
+    int paddingTop = -1;
+    int paddingRight = -1;
+    int paddingBottom = -1;
+    View view;
+    int gravity = -1;
+    int style = -1;
+
+
+    /**
+     * Setters return this so calls can be chained.
+     */
+    public ViewConfig setContainerId(int containerId) {
+        this.containerId = containerId;
+        return this;
+    }
+
+
+    public ViewConfig setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+        return this;
+    }
+
+    public ViewConfig setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+    public ViewConfig setData(JSONObject data) {this.data = data;return this;}
+
+
+    /**
+     * Copies only the fields set here onto copy; unset fields keep copy's values. JSONObjects,
+     * listeners and the view are shared by reference. Example: this.title "A" and this.paddingTop
+     * -1 onto copy.paddingTop 8 give copy.title "A" and copy.paddingTop 8.
+     */
+    public void copyTo(ViewConfig copy) {
+        if(this.title!=null){copy.title = this.title;}
+        if(this.enabled!=null){copy.enabled = this.enabled;}
+        if(this.subtitle!=null){copy.subtitle = this.subtitle;}
+        if(this.message!=null){copy.message = this.message;}
+        if(this.containerId!=-1){copy.containerId = this.containerId;}
+        if(this.enterAnimation!=-1){copy.enterAnimation = this.enterAnimation;}
+        if(this.exitAnimation!=-1){copy.exitAnimation = this.exitAnimation;}
+        if(this.clickListener!=null){copy.clickListener = this.clickListener;}
+        if(this.fourthClickListener!=null){copy.fourthClickListener = this.fourthClickListener;}
+        if(this.secondClickListener!=null){copy.secondClickListener = this.secondClickListener;}
+        if(this.data!=null){copy.data = this.data;}
+        if(this.extras!=null){copy.extras = this.extras;}
+        if(this.thirdClickListener!=null){copy.thirdClickListener = this.thirdClickListener;}
+        if(this.popEnterAnimation!=-1){copy.popEnterAnimation = this.popEnterAnimation;}
+        if(this.transitionType!=-1){copy.transitionType = this.transitionType;}
+        if(this.paddingLeft!=-1){copy.paddingLeft = this.paddingLeft;}
+        if(this.paddingTop!=-1){copy.paddingTop = this.paddingTop;}
+        if(this.paddingRight!=-1){copy.paddingRight = this.paddingRight;}
+        if(this.paddingBottom!=-1){copy.paddingBottom = this.paddingBottom;}
+        if(this.gravity!=-1){copy.gravity = this.gravity;}
+        if(this.style!=-1){copy.style = this.style;}
+        if(this.view!=null){copy.view = this.view;}
+    }
+
+    public ViewConfig setEnterAnimation(int enterAnimation) {
+        this.enterAnimation = enterAnimation;
+        return this;
+    }
+
+    public ViewConfig setSecondClickListener(View.OnClickListener secondClickListener) {
+        this.secondClickListener = secondClickListener;
+        return this;
+    }
+
+    public ViewConfig setExtras(JSONObject extras) {
+        this.extras = extras;
+        return this;
+    }
+
+    public ViewConfig setTransitionType(int transitionType) {
+        this.transitionType = transitionType;
+        return this;
+    }
+
+    public ViewConfig setThirdClickListener(View.OnClickListener thirdClickListener) {
+        this.thirdClickListener = thirdClickListener;
+        return this;
+    }
+
+}
