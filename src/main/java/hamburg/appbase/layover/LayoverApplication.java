@@ -122,7 +122,7 @@ public class LayoverApplication extends Application implements Application.Activ
         if (tracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             tracker = analytics.newTracker(R.xml.global_tracker);
-            tracker.c(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
         return tracker;
     }

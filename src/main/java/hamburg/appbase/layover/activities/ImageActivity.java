@@ -6,11 +6,11 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.b.a_2;
-import com.daimajia.slider.library.b.b_2;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import hamburg.appbase.layover.R;
 import hamburg.appbase.layover.model.SessionManager;
@@ -40,13 +40,13 @@ public class ImageActivity extends AppCompatActivity {
     singleImage.setVisibility(View.GONE);
     slider.setPresetTransformer(SliderLayout.Transformer.Default);
     slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
-    slider.b();
+    slider.stopAutoCycle();
 
     for (int i = 0; i < imageUrls.size(); i++) {
-      b_2 textSliderView = new b_2(this);
+      TextSliderView textSliderView = new TextSliderView(this);
       textSliderView
-              .a(imageUrls.get(i))
-              .a(a_2.c_2.CenterInside);
+              .image(imageUrls.get(i))
+              .setScaleType(BaseSliderView.ScaleType.CenterInside);
 
       slider.addSlider(textSliderView);
     }
@@ -102,8 +102,8 @@ public class ImageActivity extends AppCompatActivity {
     }
 
     // Reached only on the single-image paths, with imageUrl set.
-    t.a(this)
-            .a(imageUrl)
-            .a(singleImage);
+    Picasso.with(this)
+            .load(imageUrl)
+            .into(singleImage);
   }
 }

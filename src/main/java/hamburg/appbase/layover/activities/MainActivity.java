@@ -254,15 +254,15 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 final double newDistance = lastMessage.time;
                 // A snackbar appears only when the newest conversation is not the one held in
                 // getFilterId and its last message is newer than the recorded time.
-                if(SessionManager.instance.getFilterId() != list.get(0).id){
+                if(SessionManager.instance.getFilterId() != list.get(0).conversationId){
                     if(newDistance > lastDistance && lastDistance != -1){
                         String profileImage = "null";
                         final String messageTitle;
                         final String appName;
                         if(list.get(0).picture != null) {
-                            profileImage = list.get(0).picture.getUrl("small");
+                            profileImage = list.get(0).picture.getSizeValue("small");
                             if(profileImage != null && !profileImage.contains("facebook")) {
-                                profileImage = "https://app.example"+list.get(0).picture.getUrl("small");
+                                profileImage = "https://app.example"+list.get(0).picture.getSizeValue("small");
                             }
                         }
 
@@ -272,19 +272,19 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                             messageTitle = list.get(0).name;
                         }
                         else{
-                            messageTitle = lastMessage.userFrom.getFullName();
+                            messageTitle = lastMessage.sender.getDisplayName();
                             appName = list.get(0).name;
                         }
 
                         // Own messages and empty texts still advance lastDistance, so a later
                         // result does not show them either.
-                        if(lastMessage.userFrom.id == SessionManager.instance.getUserId() || message.isEmpty()){
+                        if(lastMessage.sender.id == SessionManager.instance.getUserId() || message.isEmpty()){
                             lastDistance = newDistance;
                             return;
                         }
 
-                        log("buildMessage", appName, messageTitle, message, profileImage, lastMessage.userFrom.id, list.get(0).id);
-                        showSnackbar(appName, messageTitle, message, profileImage, lastMessage.userFrom.id, list.get(0).id);
+                        log("buildMessage", appName, messageTitle, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
+                        showSnackbar(appName, messageTitle, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
                     }
                 }
                 lastDistance = newDistance;
@@ -294,10 +294,10 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
             public void onError(Exception e) {
                 e.printStackTrace();
             }
-        }, new ApiRequest("userConversations", SessionManager.instance.getUserId(), ApiRequest.keys("_id", "name", "type")),
-        new ApiRequest("userConversations", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.keys("small", "middle")),
-        new ApiRequest("userConversations", SessionManager.instance.getUserId(), "lastMessage", ApiRequest.keys("text", "time")),
-        new ApiRequest("userConversations", SessionManager.instance.getUserId(), "lastMessage", "userFrom", ApiRequest.keys("_id", "firstname", "lastname")));
+        }, new ApiRequest("userConversations", SessionManager.instance.getUserId(), ApiRequest.fields("_id", "name", "type")),
+        new ApiRequest("userConversations", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.fields("small", "middle")),
+        new ApiRequest("userConversations", SessionManager.instance.getUserId(), "lastMessage", ApiRequest.fields("text", "time")),
+        new ApiRequest("userConversations", SessionManager.instance.getUserId(), "lastMessage", "userFrom", ApiRequest.fields("_id", "firstname", "lastname")));
 
         // Same as above for the unread counter behind the inbox badge.
         if(inboxSubscription != null){
@@ -307,7 +307,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         inboxSubscription = SessionManager.instance.connection.subscribe(new QueryListener() {
             @Override
             public void onResult(ApiResponses responses) {
-                int unreadMessags = responses.getInt(0, "usersById", SessionManager.instance.getUserId(), "unreadInboxCount");
+                int unreadMessags = responses.read(0, "usersById", SessionManager.instance.getUserId(), "unreadInboxCount");
                 showBadge(R.id.inbox, unreadMessags);
             }
 
@@ -327,7 +327,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         try{
             SessionManager.instance.setUserId(userId);
-            authCallback.onLoginSucceeded();
+            authCallback.onLoggedIn();
         }
         catch(Exception e){
             e.printStackTrace();
@@ -399,7 +399,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
     protected void setLoginCallback(LoginCallback callback) {
         authCallback = callback;
 
-        if (SessionManager.instance.repository.hasStoredLogin()) {
+        if (SessionManager.instance.repository.isLoggedIn()) {
             log("checkAuthAndShowLoginIfNeeded", "found stored data - login");
 
             // The done value is cast to int, so login must resolve with the user id.
@@ -415,7 +415,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                     // A failed stored login is wiped before reinit, so the next start shows the
                     // welcome screen.
                     log("login failed");
-                    SessionManager.instance.repository.clear();
+                    SessionManager.instance.repository.logout();
                     authCallback.onReinitRequested();
                 }
             });
@@ -595,5 +595,24 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 pendingPermissions.remove(permissions[i]);
             }
         }
+    }
+
+    /**
+     * Called when the rationale dialog is cancelled or declined. Every pending request is rejected
+     * as a denial and the map is emptied.
+     */
+    public void onPermissionDialogCancelled() {
+        log("onPermissionDialogCancelled", pendingPermissions.size());
+
+        for (Deferred<Void, Exception, Void> request : pendingPermissions.values()) {
+            // Several permissions can share one deferred; a second reject throws and is absorbed
+            // here, as in onRequestPermissionsResult.
+            try {
+                request.reject(new Exception("Permission denied"));
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+        }
+        pendingPermissions.clear();
     }
 }

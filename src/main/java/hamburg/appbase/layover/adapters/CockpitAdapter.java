@@ -269,7 +269,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					// ImageActivity reads the address from the "uri" extra. The original size is
 					// passed, not a scaled one.
 					Intent intent = new Intent(v.getContext(), ImageActivity.class);
-					intent.putExtra("uri", event.titleImage.getSizeUrl("original"));
+					intent.putExtra("uri", event.titleImage.getSizeValue("original"));
 					v.getContext().startActivity(intent);
 					break;
 			}
@@ -304,7 +304,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	private void openLocation(View parentView, CockpitEvent event) {
 		MainActivity mainActivity = (MainActivity) parentView.getContext();
 
-		mainActivity.showFragment(HangoutDetailFragment.newInstance(event.hangout.hangoutId, event.hangout.placeId), 3);
+		mainActivity.showFragment(HangoutDetailFragment.newInstance(event.hangout.placeId, event.hangout.id), 3);
 	}
 
 	@Override
@@ -446,7 +446,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					.replace("YY", getTypeLabel(event.type))
 					.replace("ZZ", event.hangout.place.name));
 				holder.date.setText(DateUtils.formatDate(event.datetime, LayoverApplication.instance.dateFormat));
-				holder.mediumText.setText(DateUtils.formatDate(event.hangout.date, LayoverApplication.instance.dateFormat));
+				holder.mediumText.setText(DateUtils.formatDate(event.hangout.datetime, LayoverApplication.instance.dateFormat));
 				holder.place.setText(event.hangout.place.city);
 				break;
 			}

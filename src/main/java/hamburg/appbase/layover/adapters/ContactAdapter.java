@@ -86,7 +86,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
             viewHolder.nameView.setText(user.getDisplayName());
             viewHolder.statusView.setText(user.status);
             if (user.picture != null)
-                viewHolder.pictureView.loadUrl(user.picture.url);
+                viewHolder.pictureView.loadJson(user.getPictureJson());
             if (user.lastLocationCalendar != null)
                 viewHolder.onlineStatusView.setText(DateUtils.formatDate(user.lastLocationCalendar, LayoverApplication.instance.dateFormat));
 

@@ -19,8 +19,8 @@ import hamburg.appbase.lib.picturetools.PictureView;
 
 import java.util.ArrayList;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -83,13 +83,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				User user = contacts.get(getAdapterPosition());
 				((ViewBinder) ContactListAdapter.this.fragment).bindView(user, profilePicture);
 			} else {
-				SessionManager.instance.connection.execute(
+				SessionManager.instance.connection.get(
 					new ApiRequest("usersById", SessionManager.instance.getUserId(),
 						"conversationWith", conversationId,
 						"_id"))
-					.b(new d_2<JSONObject>() {
+					.done(new DoneCallback<JSONObject>() {
 						@Override
-						public void a(JSONObject jsonObject) {
+						public void onDone(JSONObject jsonObject) {
 							// The response is read with the same path as the request, so both must
 							// change together. ChatFragment receives -1, the contact's user id and
 							// the fetched conversation id.
@@ -100,9 +100,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 								ChatFragment.newInstance(-1, ContactViewHolder.this.conversationId, conversationId));
 						}
 					})
-					.a(new f<Exception>() {
+					.fail(new FailCallback<Exception>() {
 						@Override
-						public void a(Exception e) {
+						public void onFail(Exception e) {
 							// Failures are only printed, and the click then has no visible effect.
 							e.printStackTrace();
 						}
@@ -122,7 +122,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		if (user.locationDistance != null)
 			contactHolder.location.setText(user.locationDistance);
 		if (user.picture != null)
-			contactHolder.profilePicture.loadUrl(user.picture.url);
+			contactHolder.profilePicture.loadJson(user.getPictureJson());
 		contactHolder.conversationId = user.id;
 	}
 

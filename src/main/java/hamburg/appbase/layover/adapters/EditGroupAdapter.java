@@ -94,15 +94,15 @@ public class EditGroupAdapter extends RecyclerView.Adapter {
         // Both callbacks use the activity captured at click time to show the snackbar.
         SessionManager.instance.connection
                 .request(new ApiRequest("removeFromGroupChat"), data)
-                .a(new org.a.d_2<Object>() {
+                .then(new org.jdeferred.DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onDone(Object result) {
                         activity.showSnackbar(activity.getString(R.string.user_removed));
                     }
                 })
-                .a(new org.a.f<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception reason) {
+                    public void onFail(Exception reason) {
                         activity.showSnackbar(activity.getString(R.string.unknown_error));
                     }
                 });

@@ -53,9 +53,9 @@ public class InboxAdapter extends RecyclerView.Adapter {
         // The argument is 1 when the conversation has unread messages and 0 otherwise. The
         // listener captures this holder and conversation, so the read status is sent for the item
         // bound last.
-        holder.badge.a(conversation.hasUnreadMessages?1:0).a(new d.a.a.a_2.a_3() {
+        holder.badge.setBadgeNumber(conversation.hasUnreadMessages?1:0).setOnDragStateChangedListener(new q.rorbin.badgeview.Badge.OnDragStateChangedListener() {
             @Override
-            public void a(int num, d.a.a.a_2 badgeView, View target) {
+            public void onDragStateChanged(int num, q.rorbin.badgeview.Badge badgeView, View target) {
                 // state 5 marks the conversation as read
                 if (num == 5) {
                     holder.markAsRead(conversation.conversationId);
@@ -104,10 +104,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
 
             // Time and date come from the same timestamp, formatted with the hm and ddmmyyyy
             // string resources.
-            if (conversation.lastMessage.time != null) {
-                holder.lastContactTime.setText(DateUtils.formatTime(conversation.lastMessage.time, holder.itemView.getResources().getString(R.string.date_format_hm)));
+            if (conversation.lastMessage.datetime != null) {
+                holder.lastContactTime.setText(DateUtils.formatTime(conversation.lastMessage.datetime, holder.itemView.getResources().getString(R.string.date_format_hm)));
 
-                holder.lastContactDate.setText(DateUtils.formatDate(conversation.lastMessage.time, holder.itemView.getResources().getString(R.string.date_format_ddmmyyyy)));
+                holder.lastContactDate.setText(DateUtils.formatDate(conversation.lastMessage.datetime, holder.itemView.getResources().getString(R.string.date_format_ddmmyyyy)));
             }
 
         } else {
@@ -328,7 +328,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         private final ImageView lastMessageImg;
         private final TextView lastContactTime;
         private final TextView lastContactDate;
-        private final d.a.a.a_2 badge;
+        private final q.rorbin.badgeview.Badge badge;
 
         private ConversationViewHolder(View itemView) {
             super(itemView);
@@ -342,14 +342,14 @@ public class InboxAdapter extends RecyclerView.Adapter {
 
             // The badge is attached to the container view rather than to the whole row.
             View chatTarget = itemView.findViewById(R.id.container);
-            badge = new d.a.a.e(itemView.getContext())
-                    .a(chatTarget)
-                    .a(0)
-                    .d(8388693)
-                    .c(8.0F, true)
-                    .b(20.0F, true)
-                    .a(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_badge_new), true)
-                    .a(0.0F, false);
+            badge = new q.rorbin.badgeview.QBadgeView(itemView.getContext())
+                    .bindTarget(chatTarget)
+                    .setBadgeNumber(0)
+                    .setBadgeGravity(8388693)
+                    .setGravityOffset(8.0F, true)
+                    .setBadgePadding(20.0F, true)
+                    .setBadgeBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_badge_new), true)
+                    .setBadgeTextSize(0.0F, false);
 
             picture.setOnClickListener(this);
             itemView.setOnClickListener(this);

@@ -40,7 +40,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     Message message = messages.get(position);
 
     //message send
-    if (message.sender.id == SessionManager.Role.getId()) {
+    if (message.sender.id == SessionManager.instance.getUserId()) {
       if (message.type.equals("standard")) {
         return R.layout.list_item_message_text_headless_send;
       }
@@ -71,8 +71,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
     // The name is set only for received, non-pending messages. This is the same case in which
     // getItemViewType picks a non-headless layout, and nameView may be null in the others.
-    if (!(message.pending) && !(message.sender.id == SessionManager.Role.getId())) {
-      viewHolder.nameView.setText(message.sender.getName());
+    if (!(message.pending) && !(message.sender.id == SessionManager.instance.getUserId())) {
+      viewHolder.nameView.setText(message.sender.getDisplayName());
     }
 
     viewHolder.dateView.setText(DateUtils.formatDate(message.datetime,
@@ -142,7 +142,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
           Intent imageIntent = new Intent(v.getContext(), ImageActivity.class);
           // Only the path-like "original" URL is passed; ImageActivity prepends its host prefix to
           // the "uri" extra.
-          imageIntent.putExtra("uri", message.picture.getUrl("original"));
+          imageIntent.putExtra("uri", message.picture.getSizeValue("original"));
           v.getContext().startActivity(imageIntent);
           break;
         default:

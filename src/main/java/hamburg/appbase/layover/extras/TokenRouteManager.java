@@ -3,8 +3,8 @@ package hamburg.appbase.layover.extras;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.lib.data.ApiRequest;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 public class TokenRouteManager {
@@ -22,10 +22,10 @@ public class TokenRouteManager {
         try{
             JSONObject obj = new JSONObject();
             obj.put("token", token);
-            SessionManager.instance.connection.call(new ApiRequest("androidAddRoute"), obj)
-                    .b(new d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("androidAddRoute"), obj)
+                    .done(new DoneCallback<Object>() {
                         @Override
-                        public void a(Object o) {
+                        public void onDone(Object o) {
                             // Only this callback marks the route registered. The Exception
                             // callback and the catch just clear registering, so a later call tries
                             // again.
@@ -33,9 +33,9 @@ public class TokenRouteManager {
                             registering = false;
                         }
                     })
-                    .a(new f<Exception>() {
+                    .fail(new FailCallback<Exception>() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFail(Exception e) {
                             registering = false;
                         }
                     });
@@ -60,7 +60,7 @@ public class TokenRouteManager {
             JSONObject obj = new JSONObject();
             obj.put("token", token);
             // The call's result is not observed.
-            SessionManager.instance.connection.call(new ApiRequest("androidRemoveRoute"), obj);
+            SessionManager.instance.connection.request(new ApiRequest("androidRemoveRoute"), obj);
         }
         catch(Exception ex)
         {

@@ -143,7 +143,7 @@ public class AviatorsFragment extends BaseFragment
     // own user's fields used by the filters.
     load(new QueryListener() {
       @Override
-      public void onResponse(ApiResponses responses) {
+      public void onResult(ApiResponses responses) {
         allUsers.clear();
         // Reads from the same path the requests use: usersById, the own id, usersByDistance.
         allUsers.addAll(responses.getList(allUsers, UserDistance.class, "usersById", SessionManager.instance.getUserId(), "usersByDistance"));

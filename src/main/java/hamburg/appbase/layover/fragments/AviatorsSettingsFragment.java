@@ -216,7 +216,7 @@ public class AviatorsSettingsFragment extends BaseFragment implements View.OnCli
         // because both paths call updateLabels.
         load(new QueryListener() {
                  @Override
-                 public void onSuccess(ApiResponses apiResponses) {
+                 public void onResult(ApiResponses apiResponses) {
                      // The current field is passed as the first argument of each lookup.
                      groundText = apiResponses.getValue(groundText, keyUsersById, SessionManager.instance.getUserId(), keyPosition, keyName);
                      airlineText = apiResponses.getValue(airlineText, keyUsersById, SessionManager.instance.getUserId(), keyAirline, keyName);
@@ -227,8 +227,8 @@ public class AviatorsSettingsFragment extends BaseFragment implements View.OnCli
                  public void onError(Exception e) {
                      e.printStackTrace();
                  }
-             }, new ApiRequest(keyUsersById, SessionManager.instance.getUserId(), keyAirline, ApiRequest.buildFields(keyName))
-                , new ApiRequest(keyUsersById, SessionManager.instance.getUserId(), keyPosition, ApiRequest.buildFields(keyName))
+             }, new ApiRequest(keyUsersById, SessionManager.instance.getUserId(), keyAirline, ApiRequest.fields(keyName))
+                , new ApiRequest(keyUsersById, SessionManager.instance.getUserId(), keyPosition, ApiRequest.fields(keyName))
         );
     }
 

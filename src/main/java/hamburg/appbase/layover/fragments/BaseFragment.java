@@ -30,16 +30,16 @@ public class BaseFragment extends Fragment {
 
     /**
      * Each request is kept in pendingRequests so onDestroy can dispose it. An exception from the
-     * listener's onSuccess is caught and printed, but one from onError is not.
+     * listener's onResult is caught and printed, but one from onError is not.
      */
     public void load(final QueryListener listener, RequestOptions options, ApiRequest... requests) {
         setLoading(true);
         pendingRequests.add(SessionManager.instance.connection.query(new QueryListener() {
             @Override
-            public void onSuccess(ApiResponses object) {
+            public void onResult(ApiResponses object) {
                 setLoading(false);
                 try {
-                    listener.onSuccess(object);
+                    listener.onResult(object);
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -41,8 +41,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -130,23 +130,23 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
         final int cid = conversationId;
         try {
             if (cid > -1) {
-                JSONObject messageJson = Message.createConversationMessageJson(text, type, data, conversationId);
+                JSONObject messageJson = Message.createMessageJson(text, type, data, conversationId);
                 sendLoader.setVisibility(View.VISIBLE);
                 sendButton.setVisibility(View.INVISIBLE);
-                SessionManager.instance.connection.call(new ApiRequest("addMessageToConversation"), messageJson).a(new d_2<Object>() {
+                SessionManager.instance.connection.request(new ApiRequest("addMessageToConversation"), messageJson).then(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onDone(Object result) {
                         scrollToBottom();
                         sendLoader.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
                         Message msg = new Message();
-                        msg.parse(new ApiResponses((JSONObject) result));
+                        msg.deserialize(new ApiResponses((JSONObject) result));
                         pendingMessages.add(msg);
                         refreshMessages();
                     }
-                }).a(new f<Exception>() {
+                }).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         sendLoader.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
                         error.printStackTrace();
@@ -157,18 +157,18 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                 JSONObject data1 = new JSONObject();
                 data1.put("receiverId", receiverId);
                 data1.put("message", messageJson);
-                SessionManager.instance.connection.call(new ApiRequest("startConversationWithMessage"), data1).a(new d_2<Object>() {
+                SessionManager.instance.connection.request(new ApiRequest("startConversationWithMessage"), data1).then(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onDone(Object result) {
                         logDebug("databaseDebug startConversationWithMessage", result);
                         // The result must be an Integer; any other type throws ClassCastException
                         // here.
                         conversationId = (int) result;
                         loadConversation();
                     }
-                }).a(new f<Exception>() {
+                }).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         error.printStackTrace();
                     }
                 });
@@ -252,16 +252,16 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                     // The value sent under this key is the newest message's id.
                     params.put("lastMessageTimestamp", allMessages.get(allMessages.size() - 1).id);
 
-                    SessionManager.instance.connection.call(new ApiRequest("refreshConversationForUser"),params)
-                            .a(new d_2<Object>() {
+                    SessionManager.instance.connection.request(new ApiRequest("refreshConversationForUser"),params)
+                            .then(new DoneCallback<Object>() {
                                     @Override
-                                    public void a(Object result) {
+                                    public void onDone(Object result) {
                                         Log.d("TESTING","refreshConversationForUser:"+result.toString());
                                     }
                                 })
-                                .a(new f<Exception>() {
+                                .fail(new FailCallback<Exception>() {
                                     @Override
-                                    public void a(Exception error) {
+                                    public void onFail(Exception error) {
                                         error.printStackTrace();
                                     }
                                 });
@@ -293,7 +293,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             load(new QueryListener() {
                 @Override
                 public void onResult(ApiResponses response) {
-                    totalMessageCount = response.getInt(totalMessageCount, conversationsKey, conversationId, messagesKey, "length");
+                    totalMessageCount = response.read(totalMessageCount, conversationsKey, conversationId, messagesKey, "length");
 
                     logDebug(response);
 
@@ -305,12 +305,12 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
 
                     // The server's conversation type overrides isPrivate and isHangout as derived
                     // from the arguments.
-                    conversation = response.get(Conversation.class, conversationsKey, conversationId);
+                    conversation = response.getObject(Conversation.class, conversationsKey, conversationId);
                     isPrivate = conversation.type.equals("single");
                     isHangout = conversation.type.equals("hangout");
                     setupActionbar();
                     loadedMessages.clear();
-                    loadedMessages.addAll(response.getListInto(loadedMessages, Message.class, conversationsKey, conversationId, messagesKey));
+                    loadedMessages.addAll(response.getList(loadedMessages, Message.class, conversationsKey, conversationId, messagesKey));
                     refreshMessages();
                     scrollToSavedPosition();
                     if (firstLoad) {
@@ -327,11 +327,11 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                     e.printStackTrace();
                 }
             },
-                    new ApiRequest(conversationsKey, conversationId, messagesKey, ApiRequest.range(0, messageLimit), ApiRequest.keys("_id", "time", "text", "type", "data", "userFromId")),
+                    new ApiRequest(conversationsKey, conversationId, messagesKey, ApiRequest.range(0, messageLimit), ApiRequest.fields("_id", "time", "text", "type", "data", "userFromId")),
                     new ApiRequest(conversationsKey, conversationId, messagesKey, "length"),
-                    new ApiRequest(conversationsKey, conversationId, ApiRequest.keys("name", "type", "creatorId")),
-                    new ApiRequest(conversationsKey, conversationId, "picture", "size", ApiRequest.keys("original", "tiny", "small", "middle")),
-                    new ApiRequest(conversationsKey, conversationId, messagesKey, ApiRequest.range(0, messageLimit), "picture", "size", ApiRequest.keys("original", "tiny", "small", "middle")));
+                    new ApiRequest(conversationsKey, conversationId, ApiRequest.fields("name", "type", "creatorId")),
+                    new ApiRequest(conversationsKey, conversationId, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")),
+                    new ApiRequest(conversationsKey, conversationId, messagesKey, ApiRequest.range(0, messageLimit), "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
         }
     }
 
@@ -344,7 +344,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                 @Override
                 public void onResult(ApiResponses response) {
                     users.clear();
-                    users.addAll(response.getList(User.class, conversationsKey, conversationId, usersKey));
+                    users.addAll(response.getList(new ArrayList<User>(), User.class, conversationsKey, conversationId, usersKey));
 
                     for (User user : users) {
                         usersById.put(user.id, user);
@@ -361,9 +361,9 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                     e.printStackTrace();
                 }
             },
-                    new ApiRequest(conversationsKey, conversationId, usersKey, ApiRequest.keys("_id", "isOnline", "firstname", "lastname")),
-                    new ApiRequest(conversationsKey, conversationId, usersKey, "gender", ApiRequest.keys("_id", "name")),
-                    new ApiRequest(conversationsKey, conversationId, usersKey, "picture", "size", ApiRequest.keys("original", "tiny", "small", "middle")));
+                    new ApiRequest(conversationsKey, conversationId, usersKey, ApiRequest.fields("_id", "isOnline", "firstname", "lastname")),
+                    new ApiRequest(conversationsKey, conversationId, usersKey, "gender", ApiRequest.fields("_id", "name")),
+                    new ApiRequest(conversationsKey, conversationId, usersKey, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
         }
     }
 
@@ -442,7 +442,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
         JSONObject data = new JSONObject();
         try {
             data.put("conversationId", conversationId);
-            SessionManager.instance.connection.call(new ApiRequest("updateReadingStatus"), data);
+            SessionManager.instance.connection.request(new ApiRequest("updateReadingStatus"), data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -458,9 +458,9 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
 
         MainActivity activity = ((MainActivity) getActivity());
 
-        activity.requestPermissions(false, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}).b(new d_2<Void>() {
+        activity.requestPermissions(false, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}).done(new DoneCallback<Void>() {
             @Override
-            public void a(Void result) {
+            public void onDone(Void result) {
                 Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 // disableTimer is called before leaving for the picker activity.
                 LayoverApplication.instance.disableTimer();
@@ -540,7 +540,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             });
         }
 
-        ((MainActivity) getActivity()).setActionbarConfig(this, config);
+        ((MainActivity) getActivity()).applyFragmentConfig(this, config);
     }
 
     @Override
@@ -575,7 +575,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
         if (null == data) {
             return;
         }
-        handleImageResult(loadedMessages.size(), data);
+        onImagePicked(loadedMessages.size(), data);
     }
 
     @Override

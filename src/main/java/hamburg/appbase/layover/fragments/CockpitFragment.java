@@ -57,11 +57,11 @@ public class CockpitFragment extends BaseFragment implements Callback {
 
     private void loadData() {
         // Only one load runs at a time, so the list is filled from the most recent request.
-        if (loadRequest != null) loadRequest.cancel();
+        if (loadRequest != null) loadRequest.dispose();
         setLoading(true);
         // This one range object is shared by every cockpitEvents path below, so all fields
         // describe the same events.
-        ItemList<Integer> limit = ApiRequest.list(0, pageSize);
+        ItemList<Integer> limit = ApiRequest.range(0, pageSize);
         loadRequest = request(new QueryListener() {
             @Override
             public void onResult(ApiResponses data) {
@@ -72,7 +72,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
                 // it.
                 items.clear();
                 items.addAll(data.getList(items, CockpitEvent.class, "usersById", SessionManager.instance.getUserId(), "cockpitEvents"));
-                user = data.get(User.class, "usersById", SessionManager.instance.getUserId());
+                user = data.getObject(User.class, "usersById", SessionManager.instance.getUserId());
 
                 // Order comes from CockpitEvent's compareTo.
                 Collections.sort(items);
@@ -86,21 +86,21 @@ public class CockpitFragment extends BaseFragment implements Callback {
             public void onError(Exception exception) {
                 exception.printStackTrace();
             }
-        }, new ApiRequest("usersById", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.list(new Object[]{"original", "large", "middle", "small"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.list(new Object[]{"_id"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, ApiRequest.list(new Object[]{"location", "type", "airport"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, ApiRequest.list(new Object[]{"time", "customData"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "picture", "size", ApiRequest.list(new Object[]{"original", "middle", "small", "large"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "titleImage", "size", ApiRequest.list(new Object[]{"original", "middle", "small", "large"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "user", ApiRequest.list(new Object[]{"_id", "firstname", "lastname", "status"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "user", "picture", "size", ApiRequest.list(new Object[]{"original", "middle", "small", "large"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", ApiRequest.list(new Object[]{"_id", "name", "city"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", "pictures", "size", ApiRequest.list(new Object[]{"original", "middle", "small", "large"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", "type", ApiRequest.list(new Object[]{"name", "_id"})),
+        }, new ApiRequest("usersById", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.fields(new String[]{"original", "large", "middle", "small"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.fields(new String[]{"_id"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, ApiRequest.fields(new String[]{"location", "type", "airport"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, ApiRequest.fields(new String[]{"time", "customData"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "picture", "size", ApiRequest.fields(new String[]{"original", "middle", "small", "large"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "titleImage", "size", ApiRequest.fields(new String[]{"original", "middle", "small", "large"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "user", ApiRequest.fields(new String[]{"_id", "firstname", "lastname", "status"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "user", "picture", "size", ApiRequest.fields(new String[]{"original", "middle", "small", "large"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", ApiRequest.fields(new String[]{"_id", "name", "city"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", "pictures", "size", ApiRequest.fields(new String[]{"original", "middle", "small", "large"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", "type", ApiRequest.fields(new String[]{"name", "_id"})),
                 new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "place", "isCrashpad"),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "hangout", ApiRequest.list(new Object[]{"_id", "time", "title"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "hangout", "place", ApiRequest.list(new Object[]{"_id", "name", "street", "city"})),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "hangout", "place", "pictures", "size", ApiRequest.list(new Object[]{"original", "small", "middle", "large"}))
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "hangout", ApiRequest.fields(new String[]{"_id", "time", "title"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "hangout", "place", ApiRequest.fields(new String[]{"_id", "name", "street", "city"})),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "cockpitEvents", limit, "hangout", "place", "pictures", "size", ApiRequest.fields(new String[]{"original", "small", "middle", "large"}))
         );
 
     }
@@ -171,7 +171,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
 
     @Override
     public void onCancel() {
-        if (loadRequest != null) loadRequest.cancel();
+        if (loadRequest != null) loadRequest.dispose();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
     @Override
     public void onDestroy() {
         // Cancelled before teardown so no result is delivered to a destroyed fragment.
-        if (loadRequest != null) loadRequest.cancel();
+        if (loadRequest != null) loadRequest.dispose();
         super.onDestroy();
     }
 

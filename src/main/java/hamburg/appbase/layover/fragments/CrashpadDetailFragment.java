@@ -60,7 +60,7 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
 
     private int crashpadId;
     private Place crashpad;
-    private final HashMap<String, org.a.b_2<Void, Exception, Void>> pendingRequests = new HashMap<String, org.a.b_2<Void, Exception, Void>>();
+    private final HashMap<String, org.jdeferred.Deferred<Void, Exception, Void>> pendingRequests = new HashMap<String, org.jdeferred.Deferred<Void, Exception, Void>>();
 
     /**
      * Root key for every request in onCreate and for reading the Place back from the response.
@@ -102,16 +102,16 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
         editView.setVisibility(SessionManager.instance.getUserId() != crashpad.user.id ? View.GONE : View.VISIBLE);
         descriptionView.setText(crashpad.description);
 
-        imageSlider.c();
+        imageSlider.removeAllSliders();
         for (Picture picture : crashpad.pictures) {
 
-            com.daimajia.slider.library.b.b_2 textSliderView = new com.daimajia.slider.library.b.b_2(getContext());
+            com.daimajia.slider.library.SliderTypes.TextSliderView textSliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
             textSliderView
-                    .a("https://app.service.example" + picture.getSizeValue("original"))
-                    .a(com.daimajia.slider.library.b.a_2.c_2.CenterCrop).a(new Bundle())
-                    .a(new com.daimajia.slider.library.b.a_2.b_2() {
+                    .image("https://app.service.example" + picture.getSizeValue("original"))
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle())
+                    .setOnSliderClickListener(new com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener() {
                         @Override
-                        public void a(com.daimajia.slider.library.b.a_2 baseSliderView) {
+                        public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView baseSliderView) {
 
                             // Reads crashpad at click time and passes all of its pictures in
                             // "original" size, not only the tapped slide.
@@ -132,16 +132,16 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
                         }
                     });
 
-            textSliderView.f()
+            textSliderView.getBundle()
                     .putInt("id", picture.id);
-            imageSlider.a(textSliderView);
+            imageSlider.addSlider(textSliderView);
         }
         if (crashpad.pictures.size() > 2) {
             logDebug("startAutoCycle");
-            imageSlider.a();
+            imageSlider.startAutoCycle();
 
         } else {
-            imageSlider.b();
+            imageSlider.stopAutoCycle();
             logDebug("stopAutoCycle");
         }
 
@@ -225,14 +225,14 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
                     params.put("contentId", crashpadId);
                     params.put("contentType", "hangout");
 
-                    SessionManager.instance.connection.call(new ApiRequest("reportContent"), params).a(new org.a.d_2<Object>() {
+                    SessionManager.instance.connection.request(new ApiRequest("reportContent"), params).then(new org.jdeferred.DoneCallback<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onDone(Object result) {
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.report_succses).replace("_", getString(R.string.hangout)));
                         }
-                    }).a(new org.a.f<Exception>() {
+                    }).fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception error) {
+                        public void onFail(Exception error) {
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                             error.printStackTrace();
                         }
@@ -270,9 +270,9 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
                     final String phone = matcher2.group();
                     new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + phone));
 
-                    ((MainActivity) getActivity()).requestPermissions(false, new String[]{Manifest.permission.CALL_PHONE}).b(new org.a.d_2<Void>() {
+                    ((MainActivity) getActivity()).requestPermissions(false, new String[]{Manifest.permission.CALL_PHONE}).done(new org.jdeferred.DoneCallback<Void>() {
                         @Override
-                        public void a(Void result) {
+                        public void onDone(Void result) {
                             Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
                             // ACTION_CALL without CALL_PHONE throws SecurityException, so nothing
                             // is started unless the grant is present.
@@ -300,7 +300,7 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void onResult(ApiResponses data) {
-                crashpad = data.get(Place.class, placesKey, crashpadId);
+                crashpad = data.getObject(Place.class, placesKey, crashpadId);
                 // Dereferences pictures, so the response must contain them before bindCrashpad
                 // runs.
                 logDebug("pics", data, crashpad.pictures.size());
@@ -310,11 +310,11 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
             @Override
             public void onError(Exception exception) {
             }
-        }, new ApiRequest(placesKey, crashpadId, ApiRequest.list("_id", "name", "street", "streetNumber", "zip", "city", "state", "country", "description", "location", "averageRating", "ratingCount", "website", "phoneNumber")),
-                new ApiRequest(placesKey, crashpadId, "type", ApiRequest.list("name")),
+        }, new ApiRequest(placesKey, crashpadId, ApiRequest.fields("_id", "name", "street", "streetNumber", "zip", "city", "state", "country", "description", "location", "averageRating", "ratingCount", "website", "phoneNumber")),
+                new ApiRequest(placesKey, crashpadId, "type", ApiRequest.fields("name")),
                 new ApiRequest(placesKey, crashpadId, "ratingByUserId", SessionManager.instance.getUserId()),
-                new ApiRequest(placesKey, crashpadId, "pictures", "size", ApiRequest.list(new Object[]{"original", "tiny", "small", "middle"})),
-                new ApiRequest(placesKey, crashpadId, "user", ApiRequest.list(new Object[]{"_id"}))
+                new ApiRequest(placesKey, crashpadId, "pictures", "size", ApiRequest.fields(new String[]{"original", "tiny", "small", "middle"})),
+                new ApiRequest(placesKey, crashpadId, "user", ApiRequest.fields(new String[]{"_id"}))
         );
 
     }
@@ -365,14 +365,14 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
             data.put("placeId", crashpadId);
             data.put("rating", rating);
 
-            SessionManager.instance.connection.call(new ApiRequest("ratePlace"), data).b(new org.a.d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("ratePlace"), data).done(new org.jdeferred.DoneCallback<Object>() {
                 @Override
-                public void a(Object result) {
+                public void onDone(Object result) {
                     logDebug(result);
                 }
-            }).a(new org.a.f<Exception>() {
+            }).fail(new org.jdeferred.FailCallback<Exception>() {
                 @Override
-                public void a(Exception error) {
+                public void onFail(Exception error) {
                     error.printStackTrace();
                 }
             });

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.b.a_2;
-import com.daimajia.slider.library.b.b_2;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 import com.google.android.gms.maps.model.LatLng;
 
 import hamburg.appbase.layover.R;
@@ -115,26 +115,26 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
             emailField.setText(crashpad.website);
             descriptionField.setTextContent(crashpad.description);
 
-            pictureSlider.c();
+            pictureSlider.removeAllSliders();
             // Local URIs take precedence; server pictures are shown only while no local picture
             // was picked.
             if(pictureUris.isEmpty()) {
                 for (Picture picture : pictures) {
-                    b_2 sliderView = new b_2(getContext());
+                    TextSliderView sliderView = new TextSliderView(getContext());
                     // The id put in the slide's bundle is what deleteSelectedPicture reads back as
                     // "id".
-                    sliderView.a("https://backend.example"+ picture.getSizeValue("original"))
-                            .a(a_2.c_2.CenterCrop).a(new Bundle()).f().putInt("id", picture.id);
+                    sliderView.image("https://backend.example"+ picture.getSizeValue("original"))
+                            .setScaleType(BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle()).getBundle().putInt("id", picture.id);
 
-                    pictureSlider.a(sliderView);
+                    pictureSlider.addSlider(sliderView);
                 }
                 // The branch is logged as auto-cycling only from three pictures on; one or two
                 // pictures take the else branch.
                 if(pictures.size() > 2) {
                     log("startAutoCycle");
-                    pictureSlider.a();
+                    pictureSlider.startAutoCycle();
                 } else {
-                    pictureSlider.b();
+                    pictureSlider.stopAutoCycle();
                     log("stopAutoCycle");
                 }
                 // The edit button appears on this branch, whether or not any pictures exist. The
@@ -153,17 +153,17 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
             }else {
 
                 for (Uri uri : pictureUris) {
-                    b_2 sliderView = new b_2(getContext());
-                    sliderView.a(uri.toString()).a(a_2.c_2.CenterCrop).a(new Bundle());
+                    TextSliderView sliderView = new TextSliderView(getContext());
+                    sliderView.image(uri.toString()).setScaleType(BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle());
 
-                    pictureSlider.a(sliderView);
+                    pictureSlider.addSlider(sliderView);
                 }
 
                 if(pictureUris.size() > 2) {
                     log("startAutoCycle");
-                    pictureSlider.a();
+                    pictureSlider.startAutoCycle();
                 } else {
-                    pictureSlider.b();
+                    pictureSlider.stopAutoCycle();
                     log("stopAutoCycle");
                 }
 
@@ -204,28 +204,28 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
     private void deleteSelectedPicture() {
         // Removes only the first local URI that matches the current slide.
         if(isNew)  {
-            a_2 currentSlider = pictureSlider.getCurrentSlider();
+            BaseSliderView currentSlider = pictureSlider.getCurrentSlider();
 
             for (int i = 0; i < pictureUris.size(); ++ i) {
-                if(pictureUris.get(i).toString().equals(currentSlider.f().getString("uri"))) {
+                if(pictureUris.get(i).toString().equals(currentSlider.getBundle().getString("uri"))) {
                     pictureUris.remove(i);
                     break;
                 }
             }
-            pictureSlider.a(pictureSlider.getCurrentPosition());
+            pictureSlider.removeSliderAt(pictureSlider.getCurrentPosition());
             return;
         }else if(pictures.size()>=0){
             // A slide without a stored id sends -1 as the pictureId.
-            Bundle bundle = pictureSlider.getCurrentSlider().f();
+            Bundle bundle = pictureSlider.getCurrentSlider().getBundle();
             try {
 
                 JSONObject msg = new JSONObject();
                 msg.put("pictureId", bundle.getInt("id", -1));
                 msg.put("placeId", placeId);
 
-                SessionManager.instance.connection.send(new ApiRequest("removePlacePicture"), msg).a(new org.a.f<Exception>() {
+                SessionManager.instance.connection.request(new ApiRequest("removePlacePicture"), msg).fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         e.printStackTrace();
                     }
                 });
@@ -289,11 +289,11 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
 
         // The address string is built from crashpad, not from the form. The first geocoding result
         // becomes the stored location, replacing any location set from the current position.
-        GeocodingClient.geocodeAddress(getAddressString()).a(new org.a.d_2<List<GeocodingClient.PlaceResult>>(){
+        GeocodingClient.geocodeAddress(getAddressString()).then(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>(){
 
 
             @Override
-            public void a(List<GeocodingClient.PlaceResult> placeResults) {
+            public void onDone(List<GeocodingClient.PlaceResult> placeResults) {
                 try {
                     crashpad.location = placeResults.get(0).toLocation();
                     JSONObject msg = crashpad.toJson();
@@ -314,25 +314,25 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                         request = "addPlace";
                     }
 
-                    SessionManager.instance.connection.send(new ApiRequest(request), msg)
-                            .a(new org.a.e<Object, Object, Exception, Object>() {
+                    SessionManager.instance.connection.request(new ApiRequest(request), msg)
+                            .then(new org.jdeferred.DonePipe<Object, Object, Exception, Object>() {
                                 @Override
-                                public org.a.j<Object, Exception, Object> a(Object o) {
+                                public org.jdeferred.Promise<Object, Exception, Object> pipeDone(Object o) {
                                     log("save result",o);
                                     // Both branches leave the screen. A new crashpad passes the
                                     // server result on, while an update passes a plain Object.
                                     if(isNew){
                                         getActivity().onBackPressed();
-                                        return new org.a.a.d_2().a(o);
+                                        return new org.jdeferred.impl.DeferredObject().resolve(o);
                                     }else {
                                         getActivity().onBackPressed();
-                                        return new org.a.a.d_2().a(new Object());
+                                        return new org.jdeferred.impl.DeferredObject().resolve(new Object());
                                     }
                                 }
                             })
-                            .a(new org.a.f<Exception>() {
+                            .fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFail(Exception e) {
                                     e.printStackTrace();
                                 }
                             });
@@ -344,9 +344,9 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                     e.printStackTrace();
                 }
             }
-        }).a(new org.a.f<Exception>() {
+        }).fail(new org.jdeferred.FailCallback<Exception>() {
             @Override
-            public void a(Exception e) {
+            public void onFail(Exception e) {
                 e.printStackTrace();
                 ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
             }
@@ -403,7 +403,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                     JSONObject msg = new JSONObject();
                     msg.put("ticketId",urls[0]);
                     msg.put("placeId",placeId);
-                    SessionManager.instance.connection.send(new ApiRequest("addPlacePicture"),msg);
+                    SessionManager.instance.connection.request(new ApiRequest("addPlacePicture"),msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -443,9 +443,9 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                 // through a listener.
                 Location location = GpsHelper.INSTANCE.getLastLocation();
                 if(location != null) {
-                    GeocodingClient.reverseGeocode(new LatLng(location.getLatitude(), location.getLongitude())).b(new org.a.d_2<GeocodingClient.PlaceResult>() {
+                    GeocodingClient.reverseGeocode(new LatLng(location.getLatitude(), location.getLongitude())).done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
                         @Override
-                        public void a(GeocodingClient.PlaceResult placeResult) {
+                        public void onDone(GeocodingClient.PlaceResult placeResult) {
                             setLoading(false);
                             crashpad.location = placeResult.toLocation();
                             showPlaceDetails(placeResult);
@@ -454,13 +454,13 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                 } else {
                     GpsHelper.INSTANCE.addListenerWithPermission(new GpsHelper.LocationListener() {
                         @Override
-                        public void onLocationReceived(Location location) {
+                        public void onLocationChanged(Location location) {
                             // Removed on the first fix, so each click triggers at most one reverse
                             // geocode.
                             GpsHelper.INSTANCE.removeListener(this);
-                            GeocodingClient.reverseGeocode(new LatLng(location.getLatitude(), location.getLongitude())).b(new org.a.d_2<GeocodingClient.PlaceResult>() {
+                            GeocodingClient.reverseGeocode(new LatLng(location.getLatitude(), location.getLongitude())).done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
                                 @Override
-                                public void a(GeocodingClient.PlaceResult placeResult) {
+                                public void onDone(GeocodingClient.PlaceResult placeResult) {
                                     log("onDone");
                                     setLoading(false);
                                     crashpad.location = placeResult.toLocation();
@@ -561,7 +561,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                         // Pictures are parsed into a throwaway Place, so crashpad from the other
                         // load is left untouched.
                         Place place = new Place();
-                        place.fromResponses(new ApiResponses(data.get("placesById", placeId)));
+                        place.deserialize(new ApiResponses(data.get("placesById", placeId)));
                         pictures.clear();
                         pictures.addAll(place.pictures);
                         populateFields(null);

@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * Shows the signed-in user's friends with a live name filter. Tapping a friend opens their
  * profile, and the floating button opens a dialog for searching all users.
  */
-public class CrewFragment extends BaseFragment implements View.OnClickListener, ViewBinder<User>, Callback {
+public class CrewFragment extends BaseFragment implements View.OnClickListener, ViewBinder, Callback {
     /**
      * Full friend list from the last load result. It is refilled in place, so it is never
      * reassigned.
@@ -208,10 +208,10 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
                      e.printStackTrace();
                  }
              },
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.keys("original", "middle", "small")),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "userFriends", ApiRequest.keys("_id", "firstname", "lastname", "status", "lastLocationUpdate", "locationName")),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "userFriends", "picture", "size", ApiRequest.keys("original", "tiny", "small")),
-                new ApiRequest("usersById", SessionManager.instance.getUserId(), "userFriends", "gender", ApiRequest.keys("_id", "name")));
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.fields("original", "middle", "small")),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "userFriends", ApiRequest.fields("_id", "firstname", "lastname", "status", "lastLocationUpdate", "locationName")),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "userFriends", "picture", "size", ApiRequest.fields("original", "tiny", "small")),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "userFriends", "gender", ApiRequest.fields("_id", "name")));
         // The adapter starts on the empty filteredUsers. A result arriving before any view exists
         // returns early in applyFilter, so the adapter is never touched before this assignment.
         adapter = new ContactListAdapter(filteredUsers, this);

@@ -17,8 +17,8 @@ import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.lib.data.RequestOptions;
 
 import org.json.JSONObject;
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Asks for an airline to be registered for the domain passed in. The typed airline name is kept in
@@ -70,9 +70,9 @@ public class DomainRequestFragment extends Fragment implements View.OnClickListe
                         params.put("airline", airlineName.getTextContent());
                         params.put("domain", getArguments().getString("airlineDomain"));
                         params.put("requesterMail", getArguments().getString("mail"));
-                        SessionManager.instance.connection.sendWithOptions(new ApiRequest("requestDomain"), params, RequestOptions.create().setCaching(false)).a(new d_2<Object>() {
+                        SessionManager.instance.connection.request(new ApiRequest("requestDomain"), params, RequestOptions.create().setAuthRequired(false)).then(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void onDone(Object o) {
                                 // A reply containing "airline exists" gets the exists message, and
                                 // any other reply the success message. Both paths then go back
                                 // twice.
@@ -84,9 +84,9 @@ public class DomainRequestFragment extends Fragment implements View.OnClickListe
                                 getActivity().onBackPressed();
                                 getActivity().onBackPressed();
                             }
-                        }).a(new f<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 // Failures are only logged, and the user sees no message.
                                 SessionManager.log("DomainRequestError", e.getMessage());
                             }

@@ -89,17 +89,17 @@ public class GroupChatEditFragment extends ImagePickerFragment implements View.O
                 if(ticketId!= null)
                 msg.put("ticketId",ticketId);
 
-                SessionManager.instance.connection.send(new ApiRequest("addGroupChat"), msg).a(new org.a.d_2<Object>() {
+                SessionManager.instance.connection.request(new ApiRequest("addGroupChat"), msg).then(new org.jdeferred.DoneCallback<Object>() {
                     @Override
-                    public void a(Object data) {
+                    public void onDone(Object data) {
                         // The screen is closed first. The response, cast to Integer, is then
                         // passed as the third argument when opening the chat.
                         getActivity().onBackPressed();
                         ((MainActivity) getActivity()).showFragment(ChatFragment.newInstance(-1, -1, (Integer) data), 2);
                     }
-                }).a(new org.a.f<Exception>() {
+                }).fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFail(Exception e) {
                         ((MainActivity)getActivity()).showSnackbar(getString(R.string.unknown_error));
                     }
                 });
@@ -164,7 +164,7 @@ public class GroupChatEditFragment extends ImagePickerFragment implements View.O
             @Override
             public void onResult(ApiResponses data) {
                 users.clear();
-                users.addAll(data.getList(User.class, "usersById", SessionManager.instance.getUserId(), "userFriends"));
+                users.addAll(data.getList(new ArrayList<User>(), User.class, "usersById", SessionManager.instance.getUserId(), "userFriends"));
                 refreshList(null);
             }
 

@@ -26,14 +26,14 @@ import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Edits a group chat's name, picture and members, and can delete the chat. Its data is loaded once
  * in onCreate.
  */
-public class GroupChatEditFragment2 extends ImagePickerFragment implements View.OnClickListener, ViewBinder<User>, Callback {
+public class GroupChatEditFragment2 extends ImagePickerFragment implements View.OnClickListener, ViewBinder, Callback {
     private PictureView groupPicture;
     private PictureView backgroundPicture;
     private TextContentHolder groupName;
@@ -82,14 +82,14 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
             JSONObject params = new JSONObject();
             params.put("ticketId", ticket);
             params.put("conversationId", conversationId);
-            SessionManager.instance.connection.send(new ApiRequest("updateGroupChatPicture"), params).b(new d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("updateGroupChatPicture"), params).done(new DoneCallback<Object>() {
                 @Override
-                public void a(Object o) {
+                public void onDone(Object o) {
                     logDebug("update Picture", o);
                 }
-            }).a(new f<Exception>() {
+            }).fail(new FailCallback<Exception>() {
                 @Override
-                public void a(Exception e) {
+                public void onFail(Exception e) {
                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                     e.printStackTrace();
                 }
@@ -119,17 +119,17 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
                             try {
                                 JSONObject params = new JSONObject();
                                 params.put("conversationId", conversationId);
-                                SessionManager.instance.connection.send(new ApiRequest("deleteGroupChat"), params).
-                                        b(new d_2<Object>() {
+                                SessionManager.instance.connection.request(new ApiRequest("deleteGroupChat"), params).
+                                        done(new DoneCallback<Object>() {
                                             @Override
-                                            public void a(Object o) {
+                                            public void onDone(Object o) {
                                                 // Deleting the chat leaves the screen only after the
                                                 // request succeeds.
                                                 getActivity().onBackPressed();
                                             }
-                                        }).a(new f<Exception>() {
+                                        }).fail(new FailCallback<Exception>() {
                                     @Override
-                                    public void a(Exception e) {
+                                    public void onFail(Exception e) {
                                         e.printStackTrace();
                                     }
                                 });
@@ -153,9 +153,9 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
         try {
             params.put("conversationId", conversation.conversationId);
             params.put("userId", userId);
-            SessionManager.instance.connection.send(new ApiRequest("addUserToGroupChat"), params).a(new f<Exception>() {
+            SessionManager.instance.connection.request(new ApiRequest("addUserToGroupChat"), params).fail(new FailCallback<Exception>() {
                 @Override
-                public void a(Exception e) {
+                public void onFail(Exception e) {
                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                 }
             });
@@ -174,14 +174,14 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
             JSONObject params = new JSONObject();
             params.put("name", name);
             params.put("conversationId", conversationId);
-            SessionManager.instance.connection.send(new ApiRequest("updateGroupChat"), params).a(new d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("updateGroupChat"), params).then(new DoneCallback<Object>() {
                 @Override
-                public void a(Object o) {
+                public void onDone(Object o) {
                     getActivity().onBackPressed();
                 }
-            }).a(new f<Exception>() {
+            }).fail(new FailCallback<Exception>() {
                 @Override
-                public void a(Exception e) {
+                public void onFail(Exception e) {
                     e.printStackTrace();
                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                 }
@@ -269,11 +269,11 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
                      e.printStackTrace();
                  }
              },
-                new ApiRequest("conversationsById", conversationId, ApiRequest.keys("name", "_id", "creatorId")),
-                new ApiRequest("conversationsById", conversationId, "picture", "size", ApiRequest.keys("small")),
-                new ApiRequest("conversationsById", conversationId, "users", ApiRequest.keys("firstname", "lastname", "_id")),
-                new ApiRequest("conversationsById", conversationId, "users", "gender", ApiRequest.keys("_id", "name")),
-                new ApiRequest("conversationsById", conversationId, "users", "picture", "size", ApiRequest.keys("small", "tiny")));
+                new ApiRequest("conversationsById", conversationId, ApiRequest.fields("name", "_id", "creatorId")),
+                new ApiRequest("conversationsById", conversationId, "picture", "size", ApiRequest.fields("small")),
+                new ApiRequest("conversationsById", conversationId, "users", ApiRequest.fields("firstname", "lastname", "_id")),
+                new ApiRequest("conversationsById", conversationId, "users", "gender", ApiRequest.fields("_id", "name")),
+                new ApiRequest("conversationsById", conversationId, "users", "picture", "size", ApiRequest.fields("small", "tiny")));
     }
 
     @Override

@@ -28,8 +28,8 @@ import hamburg.appbase.lib.picturetools.PictureView;
 
 import java.util.ArrayList;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -89,15 +89,15 @@ public class GroupChatInfoFragment extends BaseFragment implements View.OnClickL
 
             // Sends only the conversation id. On success two back stack entries are popped. On
             // failure a generic error snackbar is shown.
-            SessionManager.instance.connection.call(new ApiRequest("hideConversation"), json).a(new d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("hideConversation"), json).then(new DoneCallback<Object>() {
                 @Override
-                public void a(Object result) {
+                public void onDone(Object result) {
                     getFragmentManager().popBackStack();
                     getFragmentManager().popBackStack();
                 }
-            }).a(new f<Exception>() {
+            }).fail(new FailCallback<Exception>() {
                 @Override
-                public void a(Exception e) {
+                public void onFail(Exception e) {
                     ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.unknown_error));
                 }
             });
@@ -180,8 +180,8 @@ public class GroupChatInfoFragment extends BaseFragment implements View.OnClickL
         final int conversationId = getArguments().getInt("conversationId");
         load(new QueryListener() {
                  @Override
-                 public void onSuccess(ApiResponses object) {
-                     conversation = object.get(Conversation.class, "conversationsById", conversationId);
+                 public void onResult(ApiResponses object) {
+                     conversation = object.getObject(Conversation.class, "conversationsById", conversationId);
                      users.clear();
                      // The users are copied into the adapter's own list. bindViews then notifies
                      // the adapter.
@@ -194,10 +194,10 @@ public class GroupChatInfoFragment extends BaseFragment implements View.OnClickL
                      e.printStackTrace();
                  }
              },
-                new ApiRequest("conversationsById", conversationId, "picture", "size", ApiRequest.keys("small", "middle", "large")),
-                new ApiRequest("conversationsById", conversationId, ApiRequest.keys("name", "_id")),
-                new ApiRequest("conversationsById", conversationId, "users", ApiRequest.keys("firstname", "lastname", "_id")),
-                new ApiRequest("conversationsById", conversationId, "users", "picture", "size", ApiRequest.keys("small", "tiny", "middle")));
+                new ApiRequest("conversationsById", conversationId, "picture", "size", ApiRequest.fields("small", "middle", "large")),
+                new ApiRequest("conversationsById", conversationId, ApiRequest.fields("name", "_id")),
+                new ApiRequest("conversationsById", conversationId, "users", ApiRequest.fields("firstname", "lastname", "_id")),
+                new ApiRequest("conversationsById", conversationId, "users", "picture", "size", ApiRequest.fields("small", "tiny", "middle")));
     }
 
     @Override

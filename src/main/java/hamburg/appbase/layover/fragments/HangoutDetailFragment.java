@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.b.a_2;
-import com.daimajia.slider.library.b.b_2;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import hamburg.appbase.layover.LayoverApplication;
 import hamburg.appbase.layover.R;
@@ -109,9 +109,9 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
         // and the screen stays empty.
         load(new QueryListener() {
                  @Override
-                 public void onSuccess(ApiResponses data) {
+                 public void onResult(ApiResponses data) {
                      if (hangoutId != -1) {
-                         hangout = data.get(Hangout.class, "hangoutsById", hangoutId);
+                         hangout = data.getObject(Hangout.class, "hangoutsById", hangoutId);
                          // isHost and isAttending are only ever set to true here. They must be set
                          // before the refresh calls below so the buttons and FABs match the user's
                          // role.
@@ -233,7 +233,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
 
     /**
      * This accepts a null view from the network callback. It returns early until both the view and
-     * the hangout exist, so either onCreateView or onSuccess can call it.
+     * the hangout exist, so either onCreateView or onResult can call it.
      */
     private void updateUi(View view) {
         view = view == null ? getView() : view;
@@ -241,7 +241,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
         if (hangout == null) return;
 
         // The host gets the two-entry menu: the first entry opens chat, the second opens edit,
-        // matching onFabMenuItemClick. A non-host sees only the chat FAB, and only while
+        // matching onFabClicked. A non-host sees only the chat FAB, and only while
         // attending.
         if (isHost) {
             chatFab.setVisibility(View.GONE);
@@ -274,29 +274,29 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
             descriptionView.setTextContent(hangout.description);
 
         setupShareAction();
-        slider.c();
+        slider.removeAllSliders();
 
         // There is one slide per place picture, using the "original" size path on the server host.
         // Tapping any slide opens the place detail, and the picture id is put under "id".
         for (Picture picture : hangout.place.pictures) {
-            b_2 textSliderView = new b_2(getContext());
+            TextSliderView textSliderView = new TextSliderView(getContext());
             textSliderView
-                    .a("https://server.example" + picture.getSizeValue("original"))
-                    .a(com.daimajia.slider.library.b.a_2.c_2.CenterCrop)
-                    .a(new Bundle())
-                    .a(new a_2.b_2() {
+                    .image("https://server.example" + picture.getSizeValue("original"))
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop)
+                    .bundle(new Bundle())
+                    .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                         @Override
-                        public void a(a_2 slider) {
+                        public void onSliderClick(BaseSliderView slider) {
                             ((MainActivity) getActivity()).showFragment(LocationDetailFragment.newInstance(placeId), 3);
                         }
                     })
-                    .f().putInt("id", picture.id);
-            slider.a(textSliderView);
+                    .getBundle().putInt("id", picture.id);
+            slider.addSlider(textSliderView);
         }
         if (hangout.place.pictures.size() > 2) {
-            slider.a();
+            slider.startAutoCycle();
         } else {
-            slider.b();
+            slider.stopAutoCycle();
         }
         // INVISIBLE rather than GONE keeps the space reserved, so the layout does not jump when
         // the slider and placeholder swap.
@@ -375,8 +375,8 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
                                         JSONObject object = new JSONObject();
                                         try {
                                             object.put("hangoutId", hangoutId);
-                                            SessionManager.instance.connection.send(new ApiRequest("leaveHangout"), object);
-                                            ((MainActivity) getActivity()).navigateBack();
+                                            SessionManager.instance.connection.request(new ApiRequest("leaveHangout"), object);
+                                            ((MainActivity) getActivity()).onBackPressed();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
@@ -392,9 +392,9 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
                     } else if (placeId != -1 && hangout != null && hangout.conversationId != -1) {
                         JSONObject object = new JSONObject();
                         object.put("hangoutId", hangout.id);
-                        SessionManager.instance.connection.send(new ApiRequest("joinHangout"), object).a(new org.a.d_2<Object>() {
+                        SessionManager.instance.connection.request(new ApiRequest("joinHangout"), object).then(new org.jdeferred.DoneCallback<Object>() {
                             @Override
-                            public void a(Object result) {
+                            public void onDone(Object result) {
                                 openChat();
                             }
                         });
@@ -406,14 +406,14 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
                     JSONObject reportObj = new JSONObject();
                     reportObj.put("contentId", hangoutId);
                     reportObj.put("contentType", "hangout");
-                    SessionManager.instance.connection.send(new ApiRequest("reportContent"), reportObj).a(new org.a.d_2<Object>() {
+                    SessionManager.instance.connection.request(new ApiRequest("reportContent"), reportObj).then(new org.jdeferred.DoneCallback<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onDone(Object result) {
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.report_succses).replace("_", getString(R.string.hangout)));
                         }
-                    }).a(new org.a.f<Exception>() {
+                    }).fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFail(Exception e) {
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                             e.printStackTrace();
                         }
@@ -434,7 +434,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
      * Each FAB and its text label trigger the same action.
      */
     @Override
-    public void onFabMenuItemClick(View v) {
+    public void onFabClicked(View v) {
         switch (v.getId()) {
             case R.id.fab_first:
             case R.id.text_first:
@@ -461,14 +461,14 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
             JSONObject data = new JSONObject();
             data.put("receiverId", user.id);
             data.put("hangoutId", hangoutId);
-            SessionManager.instance.connection.send(new ApiRequest("addHangoutInvite"), data).b(new org.a.d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("addHangoutInvite"), data).done(new org.jdeferred.DoneCallback<Object>() {
                 @Override
-                public void a(Object result) {
+                public void onDone(Object result) {
                     getActivity().onBackPressed();
                 }
-            }).a(new org.a.f<Exception>() {
+            }).fail(new org.jdeferred.FailCallback<Exception>() {
                 @Override
-                public void a(Exception e) {
+                public void onFail(Exception e) {
                     e.printStackTrace();
                 }
             });

@@ -16,8 +16,8 @@ import android.widget.RatingBar;
 import android.widget.TimePicker;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.b.a_2;
-import com.daimajia.slider.library.b.b_2;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import hamburg.appbase.layover.LayoverApplication;
 import hamburg.appbase.layover.R;
@@ -40,8 +40,8 @@ import hamburg.appbase.lib.data.QueryListener;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -154,11 +154,11 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
             if (placeId != -1)
                 json.put("placeId", placeId);
 
-            SessionManager.instance.connection.call(
+            SessionManager.instance.connection.request(
                     new ApiRequest(hangoutId != -1? "updateHangout" : "addHangout"), json
-            ).b(new d_2<Object>() {
+            ).done(new DoneCallback<Object>() {
                 @Override
-                public void a(Object result) {
+                public void onDone(Object result) {
                     // After a create, the result is cast to int as the new hangout's id and its
                     // detail fragment is shown. An edit, or a missing view, only goes back.
                     if (getView() == null || hangoutId != -1) { //edit hangout
@@ -169,9 +169,9 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
                                 HangoutDetailFragment.newInstance(placeId, (int) result), 1); //int ID from callback
                     }
                 }
-            }).a(new f<Exception>() {
+            }).fail(new FailCallback<Exception>() {
                 @Override
-                public void a(Exception e) {
+                public void onFail(Exception e) {
                     e.printStackTrace();
                     ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                 }
@@ -241,20 +241,20 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
         }
 
 
-        slider.c();
+        slider.removeAllSliders();
 
         for (Picture pic : place.pictures) {
-            b_2 sliderView = new b_2(getContext());
+            TextSliderView sliderView = new TextSliderView(getContext());
 
             sliderView
-                    .a("https://images.host.example" + pic.getSizeValue("original"))
-                    .a(a_2.c_2.CenterCrop)
-                    .a(new Bundle()).f().putInt("id", pic.id);
-            slider.a(sliderView);
+                    .image("https://images.host.example" + pic.getSizeValue("original"))
+                    .setScaleType(BaseSliderView.ScaleType.CenterCrop)
+                    .bundle(new Bundle()).getBundle().putInt("id", pic.id);
+            slider.addSlider(sliderView);
         }if (place.pictures.size() > 2) {
-            slider.a();
+            slider.startAutoCycle();
         } else {
-            slider.b();
+            slider.stopAutoCycle();
         }
 
         // When the place has no pictures, the placeholder takes the slider's place. INVISIBLE
@@ -308,8 +308,8 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
         // The place is always loaded. The hangout is loaded only when editing an existing one.
         load(new QueryListener() {
                  @Override
-                 public void onSuccess(ApiResponses object) {
-                     place = object.get(Place.class, "placesById", placeId);
+                 public void onResult(ApiResponses object) {
+                     place = object.getObject(Place.class, "placesById", placeId);
                      populate(getView());
                  }
 
@@ -318,16 +318,16 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
                      e.printStackTrace();
                  }
              },
-                new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.keys("small", "middle", "original"))
+                new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original"))
         );
 
         if(this.hangoutId != -1) { //hangoutId is -1 when a new hangout is created
 
             load(new QueryListener() {
                      @Override
-                     public void onSuccess(ApiResponses object) {
+                     public void onResult(ApiResponses object) {
 
-                         hangout = object.get(Hangout.class, "hangoutsById", hangoutId);
+                         hangout = object.getObject(Hangout.class, "hangoutsById", hangoutId);
                          populate(getView());
                      }
 
@@ -336,8 +336,8 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
                          e.printStackTrace();
                      }
                  },
-                    new ApiRequest("hangoutsById", hangoutId, ApiRequest.keys("_id", "title", "description", "time")),
-                    new ApiRequest("hangoutsById", hangoutId, "place", "pictures", "size", ApiRequest.keys("original", "tiny", "small", "middle"))
+                    new ApiRequest("hangoutsById", hangoutId, ApiRequest.fields("_id", "title", "description", "time")),
+                    new ApiRequest("hangoutsById", hangoutId, "place", "pictures", "size", ApiRequest.fields("original", "tiny", "small", "middle"))
             );
         } else { //new hangout
             // A new hangout is built locally so setDate and save have an object to fill.

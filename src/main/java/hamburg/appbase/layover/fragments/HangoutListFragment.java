@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.daimajia.slider.library.b.a_2;
-import com.daimajia.slider.library.b.b_2;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import hamburg.appbase.layover.R;
 import hamburg.appbase.layover.activities.MainActivity;
@@ -69,13 +69,13 @@ public class HangoutListFragment extends BaseFragment implements View.OnClickLis
         // well.
         load(new QueryListener() {
                  @Override
-                 public void onSuccess(ApiResponses data) {
-                     log("testing", data.raw);
+                 public void onResult(ApiResponses data) {
+                     log("testing", data.json);
                      // The adapter holds this same list instance, so it is cleared and refilled in
                      // place. Clearing first keeps a repeated response from duplicating entries.
                      hangouts.clear();
                      hangouts.addAll(data.getList(hangouts, Hangout.class, "groupedHangoutsByPlaceId", placeId));
-                     place = data.get(Place.class, "placesById", placeId);
+                     place = data.getObject(Place.class, "placesById", placeId);
                      log("testing", place != null, place, "hangout", hangouts.size());
 
                      bindViews(null);
@@ -131,25 +131,25 @@ public class HangoutListFragment extends BaseFragment implements View.OnClickLis
         hangoutsAdapter.notifyDataSetChanged();
         ratingBar.setRating(place.averageRating);
 
-        slider.c();
+        slider.removeAllSliders();
 
         for (Picture picture : place.pictures) {
-            b_2 textSliderView = new b_2(getContext());
+            TextSliderView textSliderView = new TextSliderView(getContext());
             textSliderView
-                    .a("https://server.example" + picture.getSizeValue("original"))
-                    .a(a_2.c_2.CenterCrop)
-                    .a(new a_2.b_2() {
+                    .image("https://server.example" + picture.getSizeValue("original"))
+                    .setScaleType(BaseSliderView.ScaleType.CenterCrop)
+                    .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                         @Override
-                        public void a(a_2 slider) {
+                        public void onSliderClick(BaseSliderView slider) {
                             ((MainActivity) getActivity()).showFragment(LocationDetailFragment.newInstance(placeId), 1);
                         }
-                    }).a(new Bundle()).f().putInt("id", picture.id);
-            slider.a(textSliderView);
+                    }).bundle(new Bundle()).getBundle().putInt("id", picture.id);
+            slider.addSlider(textSliderView);
         }
         if (place.pictures.size() > 2) {
-            slider.a();
+            slider.startAutoCycle();
         } else {
-            slider.b();
+            slider.stopAutoCycle();
         }
         // INVISIBLE keeps the header space reserved when the slider and picture swap.
         if (place.pictures.size() > 0) {

@@ -46,7 +46,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         MainActivity mainActivity = ((MainActivity) getActivity());
         // The navigation is reset before every tile's selection, so each tile starts from the same
         // state.
-        mainActivity.resetNavigation();
+        mainActivity.closeFullscreen();
         switch (view.getId()) {
             case R.id.feed:
                 mainActivity.setSelectedItem(R.id.cockpit);

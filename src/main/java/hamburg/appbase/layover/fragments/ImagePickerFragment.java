@@ -14,8 +14,8 @@ import hamburg.appbase.lib.upload.FileUploader;
 
 import java.util.Random;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Base for fragments that let the user pick an image and upload it. The caller's id is passed
@@ -72,15 +72,15 @@ public abstract class ImagePickerFragment extends BaseFragment {
                 SessionManager.instance.connection.uploadUrl,
                 1000,
                 FileUploader.getFileName(fileUri, LayoverApplication.instance.getApplicationContext())
-            ).a(new d_2<String>() {
+            ).then(new DoneCallback<String>() {
                 @Override
-                public void a(String result) {
+                public void onDone(String result) {
                     logDebug("uploadImage - done ", result);
                     finishUpload(id, result);
                 }
-            }).a(new f<Exception>() {
+            }).fail(new FailCallback<Exception>() {
             @Override
-            public void a(Exception result) {
+            public void onFail(Exception result) {
                 result.printStackTrace();
             }
         });
@@ -130,9 +130,9 @@ public abstract class ImagePickerFragment extends BaseFragment {
 
         ((MainActivity)getActivity())
             .requestPermissions(false, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-            .b(new d_2<Void>() {
+            .done(new DoneCallback<Void>() {
                 @Override
-                public void a(Void result) {
+                public void onDone(Void result) {
                     logDebug("selectPicture", "done", id);
 
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

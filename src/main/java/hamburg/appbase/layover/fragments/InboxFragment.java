@@ -27,8 +27,8 @@ import hamburg.appbase.lib.data.QueryListener;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -127,15 +127,15 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
 
         getFragmentManager().popBackStackImmediate();
 
-        SessionManager.instance.connection.send(new ApiRequest(
+        SessionManager.instance.connection.get(new ApiRequest(
                 "usersById",
                 SessionManager.instance.getUserId(),
                 "conversationWith",
                 userId,
                 "_id"
-        )).b(new d_2<JSONObject>() {
+        )).done(new DoneCallback<JSONObject>() {
             @Override
-            public void a(JSONObject result) {
+            public void onDone(JSONObject result) {
                 // The path must match the request path above, or the id is not found.
                 int id = ApiResponses.getInt(result,
                         "usersById",
@@ -146,9 +146,9 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                 );
                 ((MainActivity) getActivity()).showFragment(ChatFragment.newInstance(-1, userId, id), 3);
             }
-        }).a(new f<Exception>() {
+        }).fail(new FailCallback<Exception>() {
             @Override
-            public void a(Exception result) {
+            public void onFail(Exception result) {
                 result.printStackTrace();
             }
         });
@@ -165,7 +165,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
         super.onCreate(savedInstanceState);
         load(new QueryListener() {
             @Override
-            public void onResponse(ApiResponses response) {
+            public void onResult(ApiResponses response) {
                 // Clearing first makes a repeated response replace the feed rather than append to
                 // it.
                 items.clear();
@@ -175,7 +175,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                 ArrayList<Conversation> conversations = new ArrayList();
 
                 friendRequests.clear();
-                friendRequests.addAll(response.getAll(friendRequests,
+                friendRequests.addAll(response.getList(friendRequests,
                     FriendRequest.class,
                     "usersById",
                     SessionManager.instance.getUserId(),
@@ -183,14 +183,14 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                 );
 
                 hangoutInvites.clear();
-                hangoutInvites.addAll(response.getAll(hangoutInvites,
+                hangoutInvites.addAll(response.getList(hangoutInvites,
                         HangoutInvitation.class,
                         "usersById",
                         SessionManager.instance.getUserId(),
                         "userHangoutInvites")
                 );
 
-                conversations.addAll(response.getAll(conversations,
+                conversations.addAll(response.getList(conversations,
                     Conversation.class,
                     "userConversations",
                     SessionManager.instance.getUserId()));
@@ -211,7 +211,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                     items.add(new FeedItem(conversation));
                 }
 
-                profile = response.getOne(User.class,
+                profile = response.getObject(User.class,
                         "usersById", SessionManager.instance.getUserId());
                 // refresh(null) uses getView(). If the view does not exist yet, onCreateView draws
                 // the filled list later.
@@ -373,7 +373,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
         this.fabMenu = (CustomFabMenu)view.findViewById(R.id.fab_menu);
         fabMenu.setFabMenuClickListener(new CustomFabMenu.FabMenuClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onFabClicked(View v) {
                 MainActivity activity = (MainActivity) getActivity();
 
                 // The FAB button and its text label trigger the same action.

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LocationDetailFragment extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, com.daimajia.slider.library.b.a_2.b_2, Callback {
+public class LocationDetailFragment extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, com.daimajia.slider.library.SliderTypes.BaseSliderView.OnSliderClickListener, Callback {
 
     private final String debugTag = "LocDetail_Frag_Debug:";
 
@@ -98,25 +98,25 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
         // the owner id.
         outdatedButton.setText(getString(isOwner ? R.string.location_edit : R.string.wrong_information_or_outdated));
         // Render slider
-        slider.c();
+        slider.removeAllSliders();
 
         // Each slide's bundle carries the picture id under "id". The slide click handler below
         // still opens every picture, not just the tapped one.
         for (Picture picture1 : place.pictures) {
-            com.daimajia.slider.library.b.b_2 tmp = new com.daimajia.slider.library.b.b_2(getContext());
+            com.daimajia.slider.library.SliderTypes.TextSliderView tmp = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
             String originalUrl = picture1.getSizeValue("original");
-            tmp.a("https://app.placeshare.example" + originalUrl)
-                    .a(com.daimajia.slider.library.b.a_2.c_2.CenterCrop)
-                    .a(new Bundle()).a(this).f().putInt("id", picture1.id);
-            slider.a(tmp);
+            tmp.image("https://app.placeshare.example" + originalUrl)
+                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop)
+                    .bundle(new Bundle()).setOnSliderClickListener(this).getBundle().putInt("id", picture1.id);
+            slider.addSlider(tmp);
         }
         // Only three or more pictures take the first branch, and one or two take the second. The
         // log entries name each branch.
         if (place.pictures.size() > 2) {
             log("startAutoCycle");
-            slider.a();
+            slider.startAutoCycle();
         } else {
-            slider.b();
+            slider.stopAutoCycle();
             log("stopAutoCycle");
         }
 
@@ -169,7 +169,7 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void a(com.daimajia.slider.library.b.a_2 slider) {
+    public void onSliderClick(com.daimajia.slider.library.SliderTypes.BaseSliderView slider) {
         // With no pictures nothing is opened. The full URL list goes to ImageActivity under the
         // extra key "uriArray".
         if (place == null || place.pictures == null || place.pictures.isEmpty()) return;
@@ -206,15 +206,15 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
                     // The success text has its "_" replaced by the hangout label string.
                     queryParams.put("contentType", "hangout");
                     SessionManager.instance.connection.request(new ApiRequest("reportContent"), queryParams)
-                            .a(new org.a.d_2<Object>() {
+                            .then(new org.jdeferred.DoneCallback<Object>() {
                                 @Override
-                                public void a(Object o) {
+                                public void onDone(Object o) {
                                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.report_succses).replace("_", getString(R.string.hangout)));
                                 }
                             })
-                            .a(new org.a.f<Exception>() {
+                            .fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFail(Exception e) {
                                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                                     e.printStackTrace();
 
@@ -269,8 +269,8 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
         if (placeId != -1) {
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses responses) {
-                    place = responses.get(Place.class, queryName, placeId);
+                public void onResult(ApiResponses responses) {
+                    place = responses.getObject(Place.class, queryName, placeId);
                     log("data", responses, place.price);
                     // isOwner is set before bindData so the outdated button label and the edit
                     // target match ownership.
@@ -374,15 +374,15 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
                     queryParams.put("rating", rating);
 
                     SessionManager.instance.connection.request(new ApiRequest("ratePlace"), queryParams)
-                            .b(new org.a.d_2<Object>() {
+                            .done(new org.jdeferred.DoneCallback<Object>() {
                                 @Override
-                                public void a(Object o) {
+                                public void onDone(Object o) {
                                     log(o);
                                 }
                             })
-                            .a(new org.a.f<Exception>() {
+                            .fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception e) {
+                                public void onFail(Exception e) {
                                     e.printStackTrace();
                                 }
                             });

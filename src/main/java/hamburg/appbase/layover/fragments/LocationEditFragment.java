@@ -119,24 +119,24 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         websiteView.setTextContent(place.website);
         ratingBar.setRating(place.price);
         fillFields();
-        sliderLayout.c();
+        sliderLayout.removeAllSliders();
         // Locally picked picture URIs, which survive recreation through saved state, take
         // precedence over the pictures loaded from the server.
         if (pictureUris.isEmpty()) {
             for (Picture p : placePictures) {
-                com.daimajia.slider.library.b.b_2 sliderView = new com.daimajia.slider.library.b.b_2(getContext());
+                com.daimajia.slider.library.SliderTypes.TextSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
                 // Server picture paths are relative, so the API host is prepended; the "original"
                 // size is used.
-                sliderView.a("https://api.placeshare.example" + p.getSizeValue("original"))
-                        .a(com.daimajia.slider.library.b.a_2.c_2.CenterCrop).a(new Bundle()).f().putInt("id", p.id);
-                sliderLayout.a(sliderView);
+                sliderView.image("https://api.placeshare.example" + p.getSizeValue("original"))
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle()).getBundle().putInt("id", p.id);
+                sliderLayout.addSlider(sliderView);
             }
             // Three or more pictures take the auto-cycle branch; one or two take the other.
             if (placePictures.size() > 2) {
                 log("startAutoCycle");
-                sliderLayout.a();
+                sliderLayout.startAutoCycle();
             } else {
-                sliderLayout.b();
+                sliderLayout.stopAutoCycle();
                 log("stopAutoCycle");
             }
             // With no pictures the picture view is shown in place of the slider, and the delete
@@ -151,16 +151,16 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             }
         } else {
             for (Uri uri : pictureUris) {
-                com.daimajia.slider.library.b.b_2 sliderView = new com.daimajia.slider.library.b.b_2(getContext());
-                sliderView.a(uri.toString())
-                        .a(com.daimajia.slider.library.b.a_2.c_2.CenterCrop).a(new Bundle());
-                sliderLayout.a(sliderView);
+                com.daimajia.slider.library.SliderTypes.TextSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
+                sliderView.image(uri.toString())
+                        .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle());
+                sliderLayout.addSlider(sliderView);
             }
             if (pictureUris.size() > 2) {
                 log("startAutoCycle");
-                sliderLayout.a();
+                sliderLayout.startAutoCycle();
             } else {
-                sliderLayout.b();
+                sliderLayout.stopAutoCycle();
                 log("stopAutoCycle");
             }
             if (pictureUris.size() <= 0){
@@ -258,9 +258,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         log("onStop isNew", isNew, saved);
         // Uses the first geocoding result for the place location and relies on the geocoder
         // returning at least one result.
-        GeocodingClient.geocodeAddress(buildAddress()).a(new org.a.d_2<List<GeocodingClient.PlaceResult>>() {
+        GeocodingClient.geocodeAddress(buildAddress()).then(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
             @Override
-            public void a(List<GeocodingClient.PlaceResult> placeResults) {
+            public void onDone(List<GeocodingClient.PlaceResult> placeResults) {
                 // readFields does not copy the city, so place.city comes only from the conditional
                 // copy above; every other field is then overwritten from the views, empty values
                 // included.
@@ -277,22 +277,22 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                     if(googlePlaceId != null)
                         jsonObject.put("googlePlaceId", googlePlaceId);
                     log("save jsonObject", jsonObject);
-                    SessionManager.instance.connection.send(new ApiRequest(placeId != -1 ? (changeExisting ? "addNewPlaceinformation" : "updatePlace") : "addPlace"), jsonObject)
-                            .a(new org.a.e<Object, Object, Exception, Object>() {
+                    SessionManager.instance.connection.request(new ApiRequest(placeId != -1 ? (changeExisting ? "addNewPlaceinformation" : "updatePlace") : "addPlace"), jsonObject)
+                            .then(new org.jdeferred.DonePipe<Object, Object, Exception, Object>() {
                                 @Override
-                                public org.a.j<Object, Exception, Object> a(Object o) {
+                                public org.jdeferred.Promise<Object, Exception, Object> pipeDone(Object o) {
                                     // For new places the server reply is passed on as the new id.
                                     // For updates it becomes null, because the next step only
                                     // reads it when isNew.
                                     if (isNew)
-                                        return new org.a.a.d_2<Object, Exception, Object>().a(o);
+                                        return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve(o);
                                     else
-                                        return new org.a.a.d_2<Object, Exception, Object>().a((Object) null);
+                                        return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve((Object) null);
                                 }
                             })
-                            .a(new org.a.d_2<Object>() {
+                            .then(new org.jdeferred.DoneCallback<Object>() {
                                 @Override
-                                public void a(Object o) {
+                                public void onDone(Object o) {
                                     if (isNew) {
                                         // The reply for a new place must be an Integer id;
                                         // anything else fails the cast.
@@ -328,9 +328,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                     }
                                 }
                             })
-                            .a(new org.a.f<Exception>() {
+                            .fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
-                                public void a(Exception error) {
+                                public void onFail(Exception error) {
                                     error.printStackTrace();
                                     ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                                 }
@@ -340,9 +340,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                     ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                 }
             }
-        }).a(new org.a.f<Exception>() {
+        }).fail(new org.jdeferred.FailCallback<Exception>() {
             @Override
-            public void a(Exception error) {
+            public void onFail(Exception error) {
                 error.printStackTrace();
                 ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
             }
@@ -461,7 +461,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 JSONObject picture = new JSONObject();
                 picture.put("ticketId", urls[0]);
                 picture.put("placeId", placeId);
-                SessionManager.instance.connection.send(new ApiRequest("addPlacePicture"), picture);
+                SessionManager.instance.connection.request(new ApiRequest("addPlacePicture"), picture);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -473,9 +473,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         // The result is refreshed before binding, and the fields are filled only once the refresh
         // completes.
         searchPending = false;
-        location.refresh().b(new org.a.d_2<GeocodingClient.PlaceResult>() {
+        location.refresh().done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
             @Override
-            public void a(GeocodingClient.PlaceResult refreshedLocation) {
+            public void onDone(GeocodingClient.PlaceResult refreshedLocation) {
                 bindLocation(refreshedLocation);
             }
         });
@@ -558,9 +558,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 final Location l = GpsHelper.INSTANCE.getLastLocation();
                 if (l != null) {
                     GeocodingClient.reverseGeocode(new LatLng(l.getLatitude(), l.getLongitude()))
-                            .b(new org.a.d_2<GeocodingClient.PlaceResult>() {
+                            .done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
                                 @Override
-                                public void a(GeocodingClient.PlaceResult placeResult) {
+                                public void onDone(GeocodingClient.PlaceResult placeResult) {
                                     setLoading(false);
                                     // The reverse-geocoded location is stored on the place, but
                                     // save() replaces it with the location geocoded from the
@@ -575,9 +575,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                         public void onLocationChanged(final Location location) {
                             GpsHelper.INSTANCE.removeListener(this);
                             GeocodingClient.reverseGeocode(new LatLng(location.getLatitude(), location.getLongitude()))
-                                    .b(new org.a.d_2<GeocodingClient.PlaceResult>() {
+                                    .done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
                                         @Override
-                                        public void a(GeocodingClient.PlaceResult placeResult) {
+                                        public void onDone(GeocodingClient.PlaceResult placeResult) {
                                             log("onDone");
                                             setLoading(false);
                                             place.location = placeResult.toLocation();
@@ -624,8 +624,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             ApiRequest typesRequest = new ApiRequest("allPlaceTypes", ApiRequest.fields("_id", "name"));
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses response) {
-                    List<JSONObject> places = ApiResponses.getList(response.data, "allPlaceTypes");
+                public void onResult(ApiResponses response) {
+                    List<JSONObject> places = ApiResponses.getList(response.json, "allPlaceTypes");
                     if (places != null) {
                         typeNames.clear();
                         typeIds.clear();
@@ -654,7 +654,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         if (!isNew && savedInstanceState == null) {
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses response) {
+                public void onResult(ApiResponses response) {
                     // The place and its pictures are loaded by two independent requests. Each one
                     // calls populateFields, which does nothing until the place is set.
                     place = response.getObject(Place.class, "placesById", placeId);
@@ -670,9 +670,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                     "averageRating", "ratingCount")), new ApiRequest("placesById", placeId, "type", ApiRequest.fields("name", "_id")));
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses response) {
+                public void onResult(ApiResponses response) {
                     Place loadedPlace = new Place();
-                    loadedPlace.parse(new ApiResponses(response.get("placesById", placeId)));
+                    loadedPlace.deserialize(new ApiResponses(response.get("placesById", placeId)));
                     placePictures.clear();
                     // The loaded list replaces the field; the clear only affects the previous
                     // list.

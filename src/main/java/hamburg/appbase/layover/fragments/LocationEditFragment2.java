@@ -25,13 +25,13 @@ import hamburg.appbase.layover.model.AppSetup;
 import hamburg.appbase.layover.model.Picture;
 import hamburg.appbase.layover.model.Place;
 import hamburg.appbase.layover.model.SessionManager;
-import hamburg.appbase.layover.places.PlaceLookup.PlaceResult;
+import hamburg.appbase.layover.geocoding.GeocodingClient.PlaceResult;
 import hamburg.appbase.layover.views.HeadlinedEditTextView;
 import hamburg.appbase.lib.androidutilities.Callback;
 import hamburg.appbase.lib.androidutilities.ViewConfig;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.lib.data.ApiResponses;
-import hamburg.appbase.lib.api.ResponseListener;
+import hamburg.appbase.lib.data.QueryListener;
 import hamburg.appbase.lib.picturetools.PictureView;
 
 import java.util.ArrayList;
@@ -79,10 +79,10 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         // The type list loads on every creation, including after a restore. typeNames and typeIds
         // are parallel lists: the same index is the same type, which is why entries are skipped in
         // both together.
-        load(new ResponseListener() {
+        load(new QueryListener() {
             @Override
-            public void onResponse(ApiResponses caches) {
-                List<JSONObject> tmp = ApiResponses.getList(caches.data, "allPlaceTypes");
+            public void onResult(ApiResponses caches) {
+                List<JSONObject> tmp = ApiResponses.getList(caches.json, "allPlaceTypes");
                 if (tmp != null) {
                     typeNames.clear();
                     typeIds.clear();
@@ -106,13 +106,13 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         }, new ApiRequest("allPlaceTypes", ApiRequest.fields("_id", "name")));
         // Place data and pictures load only on a fresh start, not when restoring from saved state.
         if (savedInstanceState == null) {
-            load(new ResponseListener() {
+            load(new QueryListener() {
                 @Override
-                public void onResponse(ApiResponses caches) {
+                public void onResult(ApiResponses caches) {
                     // The fields request and the nested "type" request fill one Place.
                     // refreshViews(null) falls back to getView(), so a response that arrives
                     // before onCreateView draws nothing. onCreateView then redraws.
-                    place = caches.getAs(Place.class, "placesById", placeId);
+                    place = caches.getObject(Place.class, "placesById", placeId);
                     Log.d("NavigatorLocationEdit", "place null " + String.valueOf(place));
                     refreshViews(null);
                 }
@@ -125,13 +125,13 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
                     new ApiRequest("placesById", placeId, "type", ApiRequest.fields("name", "_id")));
             // The two loads may return in either order. Each calls refreshViews, which draws only
             // once place is set.
-            load(new ResponseListener() {
+            load(new QueryListener() {
                 @Override
-                public void onResponse(ApiResponses caches) {
+                public void onResult(ApiResponses caches) {
                     // This local Place only carries the parsed pictures. The field of the same
                     // name is not touched.
                     Place place = new Place();
-                    place.parse(new ApiResponses(caches.select("placesById", placeId)));
+                    place.deserialize(new ApiResponses(caches.get("placesById", placeId)));
                     pictures.clear();
                     // The clear() empties the previous list, then the field takes this place's
                     // list itself.
@@ -189,19 +189,19 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         if (view == null) view = getView();
         if (view != null && place != null) {
             populateViews();
-            slider.c();
+            slider.removeAllSliders();
             for (Picture picture : pictures) {
-                com.daimajia.slider.library.b.b_2 article = new com.daimajia.slider.library.b.b_2(LocationEditFragment2.this.getContext());
+                com.daimajia.slider.library.SliderTypes.TextSliderView article = new com.daimajia.slider.library.SliderTypes.TextSliderView(LocationEditFragment2.this.getContext());
                 // Each slide uses the "original" size and keeps the picture id under "id" in its
                 // bundle.
-                article.a("https://app.example" + picture.getSizeValue("original")).a(com.daimajia.slider.library.b.a_2.c_2.CenterCrop).a(new Bundle()).f().putInt("id", picture.id);
-                slider.a(article);
+                article.image("https://app.example" + picture.getSizeValue("original")).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle()).getBundle().putInt("id", picture.id);
+                slider.addSlider(article);
             }
             // only cycle automatically when there are more than two pictures
             if (pictures.size() > 2) {
-                slider.a();
+                slider.startAutoCycle();
             } else {
-                slider.b();
+                slider.stopAutoCycle();
             }
             // With one or more pictures the slider replaces the single picture view. INVISIBLE
             // keeps the hidden view's layout space.
@@ -327,9 +327,9 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
     public void onResultSelected(PlaceResult place) {
         // The fields are filled from the refreshed result handed to the callback, not from the
         // selected entry.
-        place.refresh().b(new org.a.d_2<PlaceResult>() {
+        place.refresh().done(new org.jdeferred.DoneCallback<PlaceResult>() {
             @Override
-            public void a(PlaceResult result) {
+            public void onDone(PlaceResult result) {
                 populateFields(result);
             }
         });
@@ -355,7 +355,7 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
             // The id is added only when editing an existing place, not for -1.
             if (placeId != -1) object.put("placeIdToChange", placeId);
             logEvent(object);
-            SessionManager.instance.connection.send(new ApiRequest("updatePlace"), object);
+            SessionManager.instance.connection.request(new ApiRequest("updatePlace"), object);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -15,8 +15,8 @@ import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 import hamburg.appbase.lib.androidutilities.EmailValidator;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Login screen. The typed mail and password are stored in SessionManager under the key
@@ -68,10 +68,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                SessionManager.instance.repository.getApi().login(mail, password, null)
-                    .b(new d_2<Object>() {
+                SessionManager.instance.repository.getDefaultProvider().loginWithCredentials(mail, password, null)
+                    .done(new DoneCallback<Object>() {
                         @Override
-                        public void a(Object r) {
+                        public void onDone(Object r) {
                             // Clearing the fields on success means the next onPause stores empty
                             // strings, not the credentials.
                             usernameField.setTextContent("");
@@ -79,9 +79,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             ((MainActivity) getActivity()).createBadge((int)r);
                         }
                     })
-                    .a(new f<Exception>() {
+                    .fail(new FailCallback<Exception>() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFail(Exception e) {
                             // Errors are told apart by substrings of the message. Any other
                             // message is shown as a wrong password.
                             if (e.getMessage().contains("authIdentifier not found")) {

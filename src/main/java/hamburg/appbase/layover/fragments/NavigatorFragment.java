@@ -64,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NavigatorFragment extends BaseFragment implements View.OnClickListener,
-        GoogleMap.b_2, GoogleMap.c_3, OnMapReadyCallback, CustomFabMenu.FabMenuClickListener, Callback, GpsHelper.LocationListener {
+        GoogleMap.OnCameraMoveListener, GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback, CustomFabMenu.FabMenuClickListener, Callback, GpsHelper.LocationListener {
     private final List<Place> allPlaces = new ArrayList<>();
     /**
      * visiblePlaces is the same list the adapter was built with, so it is only ever changed in
@@ -99,7 +99,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     private JSONObject nearLocations = null;
     /**
      * Gates both moveCamera and onLocationChanged. It is turned off by a category pick, a search
-     * and e_(). It is turned on again by the clear and own-location buttons.
+     * and onCameraMove(). It is turned on again by the clear and own-location buttons.
      */
     private boolean followMyLocation = true;
     private static float defaultZoom = 15;
@@ -160,17 +160,17 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
 
             // The response is kept in nearLocations and turned into places by loadNearLocations.
             // Errors are only printed.
-            SessionManager.instance.connection.send(new ApiRequest("getNearLocations"), data)
-                    .b(new org.a.d_2<Object>() {
+            SessionManager.instance.connection.request(new ApiRequest("getNearLocations"), data)
+                    .done(new org.jdeferred.DoneCallback<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onDone(Object result) {
                             nearLocations = (JSONObject) result;
                             loadNearLocations();
                         }
                     })
-                    .a(new org.a.f<Exception>() {
+                    .fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
-                        public void a(Exception error) {
+                        public void onFail(Exception error) {
                             error.printStackTrace();
                         }
                     });
@@ -187,13 +187,13 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     private void updateMarkers(List<Place> places) {
         log("update markers");
         if (this.map != null) {
-            map.a();
+            map.clear();
 
             if (lastLocation != null) {
                 map.addMarker(new MarkerOptions()
-                        .a(0.5f, 0.5f)
+                        .anchor(0.5f, 0.5f)
                         .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
-                        .a("me")
+                        .title("me")
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_dot))
                 );
             }
@@ -204,11 +204,11 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                     Place place = places.get(i);
                     if (place.location != null) {
                         MarkerOptions options = new MarkerOptions()
-                                .a(0.5f, 0.5f)
+                                .anchor(0.5f, 0.5f)
                                 .position(new LatLng(place.location.getLatitude(), place.location.getLongitude()))
                                 .icon(BitmapDescriptorFactory.fromResource(PlaceCategory.getMapIconRes(place.typeId)))
-                                .b(place.typeName)
-                                .a(place.name);
+                                .snippet(place.typeName)
+                                .title(place.name);
 
                         markerPlaces.put(map.addMarker(options), place);
                     }
@@ -296,7 +296,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                 // Only the latest request may fill visiblePlaces, so any earlier one still running
                 // is cancelled first.
                 if (placesRequest != null) {
-                    placesRequest.cancel();
+                    placesRequest.dispose();
                 }
 
                 placesRequest = request(new QueryListener() {
@@ -355,7 +355,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         if (lastLocation != null) {
             map.addMarker(new MarkerOptions()
                     .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
-                    .a("me")
+                    .title("me")
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.map_dot))
             );
             moveCamera(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
@@ -431,7 +431,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                             getActivity().onBackPressed();
                         }
                     })
-                    .setTitle(userProfile != null && userProfile.getPictureJson() != null ? userProfile.getPictureJson() : null)
+                    .setData(userProfile != null && userProfile.getPictureJson() != null ? userProfile.getPictureJson() : null)
                     .setTransitionType(userProfile != null && userProfile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
                     .setThirdClickListener(new View.OnClickListener() {
                         @Override
@@ -483,7 +483,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onFabClick(View v) {
+    public void onFabClicked(View v) {
         switch (v.getId()) {
             case R.id.text_first:
             case R.id.fab_first:
@@ -504,8 +504,8 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.a((GoogleMap.c_3) this);
-        this.map.a((GoogleMap.b_2) this);
+        this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
+        this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
 
         if (lastLocation != null) {
             onLocationChanged(lastLocation);
@@ -525,7 +525,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
      * callback.
      */
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         final Place place = markerPlaces.get(marker);
 
         if (place != null && getView() != null) {
@@ -545,11 +545,11 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Detaches the GoogleMap.b_2 listener set in onMapReady and stops following the GPS position.
+     * Detaches the GoogleMap.OnCameraMoveListener set in onMapReady and stops following the GPS position.
      */
     @Override
-    public void e_() {
-        this.map.a((GoogleMap.b_2) null);
+    public void onCameraMove() {
+        this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) null);
         this.followMyLocation = false;
     }
 
@@ -648,7 +648,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         load(new QueryListener() {
             @Override
             public void onResult(ApiResponses data) {
-                userProfile = data.getItem(User.class, "usersById", SessionManager.instance.getUserId());
+                userProfile = data.getObject(User.class, "usersById", SessionManager.instance.getUserId());
                 placeTypes.clear();
                 placeTypes.add(new PlaceCategory(-2, "All"));
                 placeTypes.addAll(data.getList(placeTypes, PlaceCategory.class, "allPlaceTypes"));
@@ -709,9 +709,9 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                 if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 0 || keyCode == 23 || keyCode == 66)) {
                     GeocodingClient
                             .geocodeAddress(searchField.getText().toString().trim())
-                            .b(new org.a.d_2<List<GeocodingClient.PlaceResult>>() {
+                            .done(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
                                 @Override
-                                public void a(List<GeocodingClient.PlaceResult> result) {
+                                public void onDone(List<GeocodingClient.PlaceResult> result) {
                                     lastSearchResult = result.get(0);
                                     // A result with an empty name falls back to navigatorHint.
                                     searchField.setHint(lastSearchResult.name.isEmpty() ? navigatorHint : lastSearchResult.name);
@@ -770,7 +770,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onDestroy() {
         if (placesRequest != null) {
-            placesRequest.cancel();
+            placesRequest.dispose();
         }
         super.onDestroy();
     }
@@ -806,8 +806,8 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
             outState.putString("mylocationresult", myLocationResult.toString());
         }
         if (searchLatLng != null) {
-            outState.putDouble("searchLocationLng", searchLatLng.b);
-            outState.putDouble("searchLocationLat", searchLatLng.a);
+            outState.putDouble("searchLocationLng", searchLatLng.longitude);
+            outState.putDouble("searchLocationLat", searchLatLng.latitude);
         }
         if (searchLocationResult != null) {
             outState.putString("searchlocationresult", searchLocationResult.toString());

@@ -41,9 +41,9 @@ public class PasswordResetFragment extends Fragment {
                 }
                 // The reply is treated as a String. "notfound" keeps the user on this screen; any
                 // other reply shows the info message and goes back.
-                SessionManager.instance.connection.sendWithOptions(new ApiRequest("pwreset"), mail, RequestOptions.create().withFlag(false)).b(new org.a.d_2<Object>() {
+                SessionManager.instance.connection.request(new ApiRequest("pwreset"), mail, RequestOptions.create().setAuthRequired(false)).done(new org.jdeferred.DoneCallback<Object>() {
                     @Override
-                    public void a(Object result) {
+                    public void onDone(Object result) {
                         String answer = (String) result;
                         if (answer.contains("notfound")){
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.pw_reset_not_found).replace("XXX", mail));

@@ -43,8 +43,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -117,7 +117,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
         }
 
         // With no picture loaded, a null url shows the placeholder.
-        profilePicture.loadUrl(profileImage == null ? null : profileImage.json, R.drawable.profile_placeholder);
+        profilePicture.loadJson(profileImage == null ? null : profileImage.json, R.drawable.profile_placeholder);
 
     }
 
@@ -147,7 +147,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
             return;
         }
 
-        backgroundPicture.loadUrl(titleImage == null ? null : titleImage.json, R.mipmap.placeholder_profilebackground);
+        backgroundPicture.loadJson(titleImage == null ? null : titleImage.json, R.mipmap.placeholder_profilebackground);
 
     }
 
@@ -255,9 +255,9 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
             logDebug("searchLocation", "using lastlocation");
             GeocodingClient
                     .reverseGeocode(new LatLng(lastPlace.getLatitude(), lastPlace.getLongitude()))
-                    .b(new d_2<GeocodingClient.PlaceResult>() {
+                    .done(new DoneCallback<GeocodingClient.PlaceResult>() {
                         @Override
-                        public void a(GeocodingClient.PlaceResult placeResult) {
+                        public void onDone(GeocodingClient.PlaceResult placeResult) {
                             logDebug("searchLocation", "got data w. lastlocation");
 
                             user.location = placeResult.toLocation();
@@ -273,9 +273,9 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                     GpsHelper.INSTANCE.removeListener(this);
                     GeocodingClient
                             .reverseGeocode(new LatLng(place.getLatitude(), place.getLongitude()))
-                            .b(new d_2<GeocodingClient.PlaceResult>() {
+                            .done(new DoneCallback<GeocodingClient.PlaceResult>() {
                                 @Override
-                                public void a(GeocodingClient.PlaceResult placeResult) {
+                                public void onDone(GeocodingClient.PlaceResult placeResult) {
                                     logDebug("searchLocation", "got data w new location");
 
                                     user.location = placeResult.toLocation();
@@ -401,15 +401,15 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                     break;
                 }
                 logDebug("userJson", userJson);
-                SessionManager.instance.connection.send(new ApiRequest("updateUser"), userJson).b(new d_2<Object>() {
+                SessionManager.instance.connection.request(new ApiRequest("updateUser"), userJson).done(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void onDone(Object o) {
                         // The edit screen closes only after the server accepts the update.
                         getFragmentManager().popBackStackImmediate();
                     }
-                }).a(new f<Exception>() {
+                }).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                     }
                 });
@@ -521,7 +521,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
 
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses responses) {
+                public void onResult(ApiResponses responses) {
                     logDebug(responses);
                     genders.clear();
                     genders.addAll(responses.getList(genders, NamedItem.class, "allGenders"));
@@ -538,15 +538,15 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                 public void onError(Exception e) {
                     e.printStackTrace();
                 }
-            }, new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.listOf("_id", "firstname", "lastname", "birthday", "isOnline", "status", "basedIn", "zip", "state", "country")),
-                    new ApiRequest("usersById", SessionManager.instance.getUserId(), "gender", ApiRequest.listOf("_id", "name")),
-                    new ApiRequest("allGenders", ApiRequest.listOf("_id", "name")),
-                    new ApiRequest(ApiRequest.listOf("allPositions"), ApiRequest.listOf("_id", "name"))
+            }, new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.fields("_id", "firstname", "lastname", "birthday", "isOnline", "status", "basedIn", "zip", "state", "country")),
+                    new ApiRequest("usersById", SessionManager.instance.getUserId(), "gender", ApiRequest.fields("_id", "name")),
+                    new ApiRequest("allGenders", ApiRequest.fields("_id", "name")),
+                    new ApiRequest(ApiRequest.fields("allPositions"), ApiRequest.fields("_id", "name"))
             );
 
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses responses) {
+                public void onResult(ApiResponses responses) {
                     logDebug("profilImg", responses);
                     // If the user response has not arrived yet, the picture is held only in
                     // profileImage and not attached to user.
@@ -562,11 +562,11 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                 public void onError(Exception e) {
                     e.printStackTrace();
                 }
-            }, new ApiRequest("usersById", userId, "picture", "size", ApiRequest.listOf("original", "tiny", "small", "middle")));
+            }, new ApiRequest("usersById", userId, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
 
             load(new QueryListener() {
                 @Override
-                public void onSuccess(ApiResponses responses) {
+                public void onResult(ApiResponses responses) {
                     logDebug("titleImag", responses);
                     // Same as the profile picture: it is attached to user only if the user has
                     // already loaded.
@@ -581,7 +581,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                 public void onError(Exception e) {
                     e.printStackTrace();
                 }
-            }, new ApiRequest("usersById", userId, "titleImage", "size", ApiRequest.listOf("original", "tiny", "small", "middle")));
+            }, new ApiRequest("usersById", userId, "titleImage", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
         }
 
     }
@@ -597,14 +597,14 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                     if (imageUrls.length == 1) {
                         ticketJson = new JSONObject();
                         ticketJson.put("ticketId", imageUrls[0]);
-                        SessionManager.instance.connection.send(new ApiRequest("updateUserPicture"), ticketJson).b(new d_2<Object>() {
+                        SessionManager.instance.connection.request(new ApiRequest("updateUserPicture"), ticketJson).done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void onDone(Object o) {
                                 logDebug("upload done img");
                             }
-                        }).a(new f<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 e.printStackTrace();
                                 logDebug("upload failed img", e.getCause());
                             }
@@ -621,14 +621,14 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                     if (imageUrls.length == 1) {
                         ticketJson = new JSONObject();
                         ticketJson.put("ticketId", imageUrls[0]);
-                        SessionManager.instance.connection.send(new ApiRequest("updateUserTitleImage"), ticketJson).b(new d_2<Object>() {
+                        SessionManager.instance.connection.request(new ApiRequest("updateUserTitleImage"), ticketJson).done(new DoneCallback<Object>() {
                             @Override
-                            public void a(Object o) {
+                            public void onDone(Object o) {
                                 logDebug("upload done title");
                             }
-                        }).a(new f<Exception>() {
+                        }).fail(new FailCallback<Exception>() {
                             @Override
-                            public void a(Exception e) {
+                            public void onFail(Exception e) {
                                 e.printStackTrace();
                                 logDebug("upload failed title", e.getCause());
                             }

@@ -33,8 +33,8 @@ import hamburg.appbase.lib.picturetools.PictureView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -204,14 +204,14 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onVisible() {
+    public void onConfirm() {
         // Reapplied whenever this fragment becomes visible so the title and share action belong to
         // this profile.
         setupShareAction();
     }
 
     @Override
-    public void onFabMenuClick(View v) {
+    public void onFabClicked(View v) {
         switch (v.getId()) {
             case R.id.fab_second:
             case R.id.text_second:
@@ -223,9 +223,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     SessionManager.instance.connection.get(
                             new ApiRequest("usersById", SessionManager.instance.getUserId(), "conversationWith",
                                     userId, "_id")
-                    ).b(new d_2<JSONObject>() {
+                    ).done(new DoneCallback<JSONObject>() {
                         @Override
-                        public void a(JSONObject jsonObject) {
+                        public void onDone(JSONObject jsonObject) {
                             log("con id result", jsonObject);
 
                             int conversationId = ApiResponses.getInt(jsonObject, "usersById", SessionManager.instance.getUserId(), "conversationWith",
@@ -234,9 +234,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             ((MainActivity) getActivity()).showFragment(ChatFragment.newInstance(-1, userId, conversationId), 6);
 
                         }
-                    }).a(new f<Exception>() {
+                    }).fail(new FailCallback<Exception>() {
                         @Override
-                        public void a(Exception e) {
+                        public void onFail(Exception e) {
                             e.printStackTrace();
                         }
                     });
@@ -253,9 +253,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     try {
                                         JSONObject params = new JSONObject();
                                         params.put("receiverId", profile.id);
-                                        SessionManager.instance.connection.call(new ApiRequest("addFriendRequest"), params).b(new d_2<Object>() {
+                                        SessionManager.instance.connection.request(new ApiRequest("addFriendRequest"), params).done(new DoneCallback<Object>() {
                                             @Override
-                                            public void a(Object result) {
+                                            public void onDone(Object result) {
 
 
                                                 // The call's result is cast to String. The exact
@@ -268,9 +268,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                 } else ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.send_crew_requests));
 
                                             }
-                                        }).a(new f<Exception>() {
+                                        }).fail(new FailCallback<Exception>() {
                                             @Override
-                                            public void a(Exception e) {
+                                            public void onFail(Exception e) {
                                                 ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                                             }
                                         });
@@ -300,15 +300,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         // one element.
                                         array.put(profile.id);
                                         params.put("userIds", array);
-                                        SessionManager.instance.connection.call(new ApiRequest("removeFriends"), params).b(new d_2<Object>() {
+                                        SessionManager.instance.connection.request(new ApiRequest("removeFriends"), params).done(new DoneCallback<Object>() {
                                             @Override
-                                            public void a(Object result) {
+                                            public void onDone(Object result) {
 
 
                                             }
-                                        }).a(new f<Exception>() {
+                                        }).fail(new FailCallback<Exception>() {
                                             @Override
-                                            public void a(Exception e) {
+                                            public void onFail(Exception e) {
                                                 ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                                             }
                                         });
@@ -335,9 +335,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                             params.put("receiverId", profile.id);
                                             // Same request and result handling as the add-crew
                                             // dialog on the second button.
-                                            SessionManager.instance.connection.call(new ApiRequest("addFriendRequest"), params).b(new d_2<Object>() {
+                                            SessionManager.instance.connection.request(new ApiRequest("addFriendRequest"), params).done(new DoneCallback<Object>() {
                                                 @Override
-                                                public void a(Object result) {
+                                                public void onDone(Object result) {
 
 
                                                     String msg = (String) result;
@@ -346,9 +346,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                     } else ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.send_crew_requests));
 
                                                 }
-                                            }).a(new f<Exception>() {
+                                            }).fail(new FailCallback<Exception>() {
                                                 @Override
-                                                public void a(Exception e) {
+                                                public void onFail(Exception e) {
                                                     ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
                                                 }
                                             });
@@ -368,7 +368,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onHidden() {
+    public void onCancel() {
 
     }
 
@@ -382,7 +382,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 if (profile.picture != null) {
 
                     Intent intent = new Intent(v.getContext(), ImageActivity.class);
-                    intent.putExtra("uri", profile.picture.getUrl("original"));
+                    intent.putExtra("uri", profile.picture.getSizeValue("original"));
                     v.getContext().startActivity(intent);
                 }
                 break;
@@ -392,9 +392,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     params.put("contentId", userId);
                     params.put("contentType", "profile");
                     // contentType tells the server that contentId is a user id.
-                    SessionManager.instance.connection.call(new ApiRequest("reportContent"),params).a(new d_2<Object>() {
+                    SessionManager.instance.connection.request(new ApiRequest("reportContent"),params).then(new DoneCallback<Object>() {
                         @Override
-                        public void a(Object result) {
+                        public void onDone(Object result) {
 
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.report_succses).
                                     replace("_", getString(R.string.profile)));
@@ -433,12 +433,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     profile = response.getObject(User.class, new Object[]{"usersById", userId});
                     log("Profile", "user", profile.toString());
                     // A missing isFriend value counts as not a friend.
-                    profile.setFriend(response.getValue(false, new Object[]{"usersById", SessionManager.instance.getUserId(), "isFriend", userId}).booleanValue());
+                    profile.setFriendOverride(response.getValue(false, new Object[]{"usersById", SessionManager.instance.getUserId(), "isFriend", userId}).booleanValue());
                     Boolean hasPendingFriend = response.getValue(false, new Object[]{"usersById", SessionManager.instance.getUserId(), "hasPendingFriendRequestWith", userId});
                     // The pending-request flag is only applied when the response holds a value.
                     if (hasPendingFriend != null) {
                         log("hasPendingFriend " + "hasPendingFriendRequestWith " + hasPendingFriend);
-                        profile.setPendingRequest(hasPendingFriend);
+                        profile.setSelected(hasPendingFriend);
                     }
                     // Keeps the previous value, initially -1, when there is no conversation with
                     // this user.
@@ -454,13 +454,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 public void onError(Exception e) {
                     e.printStackTrace();
                 }
-            }, new ApiRequest[]{new ApiRequest("usersById", userId, ApiRequest.keys("_id", "firstname", "lastname", "birthday", "locationName", "status", "friendIds", "basedIn", "zip", "state", "country", "lastOnline")),
-                    new ApiRequest("usersById", userId, "gender", ApiRequest.keys("_id", "name")),
-                    new ApiRequest("usersById", userId, "position", ApiRequest.keys("_id", "name")),
-                    new ApiRequest("usersById", userId, "picture", "size", ApiRequest.keys("original", "tiny", "small", "middle", "large")),
-                    new ApiRequest("usersById", userId, "titleImage", "size", ApiRequest.keys("original", "tiny", "small", "middle")),
-                    new ApiRequest("usersById", userId, "airline", ApiRequest.keys("_id", "name")),
-                    new ApiRequest("usersById", userId, "airline", "picture", "size", ApiRequest.keys("original", "tiny", "small", "middle")),
+            }, new ApiRequest[]{new ApiRequest("usersById", userId, ApiRequest.fields("_id", "firstname", "lastname", "birthday", "locationName", "status", "friendIds", "basedIn", "zip", "state", "country", "lastOnline")),
+                    new ApiRequest("usersById", userId, "gender", ApiRequest.fields("_id", "name")),
+                    new ApiRequest("usersById", userId, "position", ApiRequest.fields("_id", "name")),
+                    new ApiRequest("usersById", userId, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle", "large")),
+                    new ApiRequest("usersById", userId, "titleImage", "size", ApiRequest.fields("original", "tiny", "small", "middle")),
+                    new ApiRequest("usersById", userId, "airline", ApiRequest.fields("_id", "name")),
+                    new ApiRequest("usersById", userId, "airline", "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")),
                     new ApiRequest("usersById", SessionManager.instance.getUserId(), "conversationWith", userId, "_id"),
                     new ApiRequest("usersById", SessionManager.instance.getUserId(), "isFriend", userId),
                     new ApiRequest("usersById", SessionManager.instance.getUserId(), "hasPendingFriendRequestWith", userId)});
@@ -486,37 +486,37 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
         }, new ApiRequest[]{new ApiRequest("usersById", userId, "ownCockpitEvents",
                 ApiRequest.range(0, eventLimit),
-                ApiRequest.keys("location", "time", "airport", "type", "_id", "customData")),
+                ApiRequest.fields("location", "time", "airport", "type", "_id", "customData")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "picture", "size", ApiRequest.keys("original", "large", "middle", "tiny", "small")),
+                        "picture", "size", ApiRequest.fields("original", "large", "middle", "tiny", "small")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "titleImage", "size", ApiRequest.keys("original", "large", "middle", "tiny", "small")),
+                        "titleImage", "size", ApiRequest.fields("original", "large", "middle", "tiny", "small")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "place", ApiRequest.keys("name", "_id")),
+                        "place", ApiRequest.fields("name", "_id")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "place", "pictures", "size", ApiRequest.keys("large", "middle", "small", "tiny", "original")),
+                        "place", "pictures", "size", ApiRequest.fields("large", "middle", "small", "tiny", "original")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "hangout", ApiRequest.keys("_id", "time", "title")),
+                        "hangout", ApiRequest.fields("_id", "time", "title")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
                         "hangout", "place", "name"),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "hangout", "place", "pictures", "size", ApiRequest.keys("large", "middle", "small", "tiny", "original")),
+                        "hangout", "place", "pictures", "size", ApiRequest.fields("large", "middle", "small", "tiny", "original")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "user", ApiRequest.keys("_id", "firstname", "lastname", "status")),
+                        "user", ApiRequest.fields("_id", "firstname", "lastname", "status")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "user", "picture", "size", ApiRequest.keys("original", "middle", "small", "large")),
+                        "user", "picture", "size", ApiRequest.fields("original", "middle", "small", "large")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
-                        "place", "type", ApiRequest.keys("name", "_id")),
+                        "place", "type", ApiRequest.fields("name", "_id")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents", ApiRequest.range(0, eventLimit), "place", "isCrashpad")});
 
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import hamburg.appbase.layover.R;
 import hamburg.appbase.layover.activities.MainActivity;
-import hamburg.appbase.layover.extras.EmailValidator;
+import hamburg.appbase.lib.androidutilities.EmailValidator;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.views.HeadlinedEditTextView;
 import hamburg.appbase.layover.views2.TextContentHolder;
@@ -141,7 +141,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         Bundle formData = collectFormData();
 
         // always put data in the session manager so it can be restored later
-        SessionManager.sessionManager.putBundle(formData, "RegisterFragment");
+        SessionManager.instance.putBundle(formData, "RegisterFragment");
 
         super.onPause();
     }
@@ -158,7 +158,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         Bundle formData = collectFormData();
 
         // always put data in the session manager so it can be restored later
-        SessionManager.sessionManager.putBundle(formData, "RegisterFragment");
+        SessionManager.instance.putBundle(formData, "RegisterFragment");
     }
 
 
@@ -168,7 +168,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         super.onViewStateRestored(savedInstanceState);
 
         // getBundle() returns null if there is no Bundle with that name
-        Bundle restoredFormData = SessionManager.sessionManager.getBundle("RegisterFragment");
+        Bundle restoredFormData = SessionManager.instance.getBundle("RegisterFragment");
 
         logDebug("onRestore");
 
@@ -226,20 +226,20 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        // Domains are fetched once per creation with useCache(false). If the request or the
+        // Domains are fetched once per creation with setAuthRequired(false). If the request or the
         // parsing fails, the lists stay empty and every registration takes the domain request
         // path.
         super.onCreate(savedInstanceState);
 
         // load the mail domains of all airlines
-        loadWithOptions
+        load
         (
             new QueryListener()
             {
                 @Override
-                public void done(ApiResponses result)
+                public void onResult(ApiResponses result)
                 {
-                    JSONObject response = result.result;
+                    JSONObject response = result.json;
                     try
                     {
                         JSONArray allAirlines = response.getJSONArray("allAirlines");
@@ -272,13 +272,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 @Override
-                public void fail(Exception e)
+                public void onError(Exception e)
                 {
                     e.printStackTrace();
                 }
             },
 
-            RequestOptions.create().useCache(false),
+            RequestOptions.create().setAuthRequired(false),
 
             new ApiRequest
             (
@@ -306,9 +306,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             Bundle formData = collectFormData();
 
             // always put data in the session manager so it can be restored later
-            SessionManager.sessionManager.putBundle(formData, "RegisterFragment");
+            SessionManager.instance.putBundle(formData, "RegisterFragment");
 
-            ((MainActivity) getActivity()).replaceFragment
+            ((MainActivity) getActivity()).showFullscreenFragment
             (
                 LegalTermsFragment.newInstance(),
                 true,
@@ -355,7 +355,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         {
             errorStringId = R.string.error_empty_fields;
             mainActivity = (MainActivity) getActivity();
-            mainActivity.showMessage(getString(errorStringId));
+            mainActivity.showSnackbar(getString(errorStringId));
 
             return false;
         }
@@ -367,7 +367,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             // passes.
             errorStringId = R.string.password_min;
             mainActivity = (MainActivity) getActivity();
-            mainActivity.showMessage(getString(errorStringId));
+            mainActivity.showSnackbar(getString(errorStringId));
 
             return false;
         }
@@ -377,7 +377,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         {
             errorStringId = R.string.error_password_missmatch;
             mainActivity = (MainActivity) getActivity();
-            mainActivity.showMessage(getString(errorStringId));
+            mainActivity.showSnackbar(getString(errorStringId));
 
             return false;
         }
@@ -387,7 +387,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         {
             errorStringId = R.string.error_mail_invalid;
             mainActivity = (MainActivity) getActivity();
-            mainActivity.showMessage(getString(errorStringId));
+            mainActivity.showSnackbar(getString(errorStringId));
 
             return false;
         }
@@ -426,11 +426,11 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 final Bundle formData = collectFormData();
 
                 // always put data in the session manager so it can be restored later
-                SessionManager.sessionManager.putBundle(formData, "RegisterFragment");
+                SessionManager.instance.putBundle(formData, "RegisterFragment");
 
-                ((MainActivity) getActivity()).showMessage(getString(R.string.register_airline_info));
+                ((MainActivity) getActivity()).showSnackbar(getString(R.string.register_airline_info));
 
-                ((MainActivity) getActivity()).addFragment
+                ((MainActivity) getActivity()).showFragmentWithoutBack
                 (
                     DomainRequestFragment.newInstance(mail.split("@")[1], mail),
                     new View[] {}
@@ -451,10 +451,10 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             // The first callback shows a confirmation dialog. The Exception callback turns the
             // error message into a user-facing text.
-            SessionManager.sessionManager.repository.getAccountService().register(mailNameField.getTextContent(), passwordField.getTextContent(), userdata)
-                .a(new org.a.d_2<Object>() {
+            SessionManager.instance.repository.getDefaultProvider().register(mailNameField.getTextContent(), passwordField.getTextContent(), userdata)
+                .then(new org.jdeferred.DoneCallback<Object>() {
                     @Override
-                    public void a(Object param) {
+                    public void onDone(Object param) {
                         AlertDialog.Builder builder =
                                 new AlertDialog.Builder(getActivity());
                         builder.setTitle(getString(R.string.register_dialog_title))
@@ -463,21 +463,21 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Logs in with the same field values that were used to
                                         // register.
-                                        SessionManager.sessionManager.repository.getAccountService()
-                                                .login(mailNameField.getTextContent(), passwordField.getTextContent(), new JSONObject())
-                                                .a(new org.a.d_2<Object>() {
+                                        SessionManager.instance.repository.getDefaultProvider()
+                                                .loginWithCredentials(mailNameField.getTextContent(), passwordField.getTextContent(), new JSONObject())
+                                                .then(new org.jdeferred.DoneCallback<Object>() {
                                                     @Override
-                                                    public void a(Object param) {
+                                                    public void onDone(Object param) {
                                                         // The login result must be an Integer, or this
                                                         // unboxing cast throws.
                                                         int userId = (int) param;
-                                                        SessionManager.sessionManager.setUserId(userId);
-                                                        ((MainActivity) getActivity()).replaceFragment(HomeFragment.newInstance(), false, false, 5, new View[0]);
+                                                        SessionManager.instance.setUserId(userId);
+                                                        ((MainActivity) getActivity()).showFullscreenFragment(HomeFragment.newInstance(), false, false, 5, new View[0]);
                                                     }
                                                 })
-                                                .a(new org.a.f<Exception>() {
+                                                .fail(new org.jdeferred.FailCallback<Exception>() {
                                                     @Override
-                                                    public void a(Exception exception) {
+                                                    public void onFail(Exception exception) {
                                                         exception.printStackTrace();
                                                     }
                                                 });
@@ -495,19 +495,19 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                         builder.show();
                     }
                 })
-                .a(new org.a.f<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception exception) {
+                    public void onFail(Exception exception) {
                         exception.printStackTrace();
                         String message = exception.getMessage();
                         switch (message) {
                             // Matched literally, including case, spacing and the trailing space.
                             // Any other message shows the generic error.
                             case "error | error user exitsts ":
-                                ((MainActivity) getActivity()).showMessage(getString(R.string.registration_error_user_exists));
+                                ((MainActivity) getActivity()).showSnackbar(getString(R.string.registration_error_user_exists));
                                 break;
                             default:
-                                ((MainActivity) getActivity()).showMessage(getString(R.string.unknown_error));
+                                ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                                 break;
                         }
                     }

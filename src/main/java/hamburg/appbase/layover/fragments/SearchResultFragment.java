@@ -57,17 +57,17 @@ public class SearchResultFragment extends Fragment
         if (!searchString.equals(""))
         {
             GeocodingClient.geocodeAddress(searchString)
-                .b(new org.a.d_2<List<GeocodingClient.PlaceResult>>() {
+                .done(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
                     @Override
-                    public void a(List<GeocodingClient.PlaceResult> param) {
+                    public void onDone(List<GeocodingClient.PlaceResult> param) {
                         logDebug("suche", searchString, param);
                         // resultsAdapter is only assigned in onCreateView.
                         resultsAdapter.setResults(param);
                     }
                 })
-                .a(new org.a.f<Exception>() {
+                .fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception exception) {
+                    public void onFail(Exception exception) {
                         exception.printStackTrace();
                     }
                 });

@@ -163,22 +163,22 @@ public class SelectCrewFragment extends BaseFragment
         load (
             new QueryListener() {
                 @Override
-                public void done(ApiResponses result) {
+                public void onResult(ApiResponses result) {
                     allUsers.clear();
                     // Read with the same usersById / current user id / userFriends path as the
                     // requests below.
-                    allUsers.addAll(result.getList(allUsers, hamburg.appbase.layover.model.User.class, "usersById", SessionManager.sessionManager.getUserId(), "userFriends"));
+                    allUsers.addAll(result.getList(allUsers, hamburg.appbase.layover.model.User.class, "usersById", SessionManager.instance.getUserId(), "userFriends"));
                     refreshList(getView());
                 }
 
                 @Override
-                public void fail(Exception exception) {
+                public void onError(Exception exception) {
                     exception.printStackTrace();
                 }
             },
             new ApiRequest (
                 "usersById",
-                SessionManager.sessionManager.getUserId(),
+                SessionManager.instance.getUserId(),
                 "userFriends",
                 ApiRequest.fields(
                 "_id",
@@ -190,7 +190,7 @@ public class SelectCrewFragment extends BaseFragment
             ),
             new ApiRequest (
                 "usersById",
-                SessionManager.sessionManager.getUserId(),
+                SessionManager.instance.getUserId(),
                 "userFriends",
                 "picture",
                 "size",
@@ -201,7 +201,7 @@ public class SelectCrewFragment extends BaseFragment
             ),
             new ApiRequest(
                 "usersById",
-                SessionManager.sessionManager.getUserId(),
+                SessionManager.instance.getUserId(),
                 "userFriends",
                 "gender", ApiRequest.fields(
                 "_id",

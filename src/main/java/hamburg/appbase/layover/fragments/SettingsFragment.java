@@ -25,8 +25,8 @@ import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 import hamburg.appbase.lib.androidutilities.ViewConfig;
 import hamburg.appbase.lib.data.ApiRequest;
 
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 import org.json.JSONObject;
 
 /**
@@ -65,7 +65,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      */
     private void showActionBarTitle() {
         MainActivity mainActivity = (MainActivity) getActivity();
-        mainActivity.showFragment(this, new ViewConfig().setTitle(getString(R.string.settings)));
+        mainActivity.applyFragmentConfig(this, new ViewConfig().setTitle(getString(R.string.settings)));
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                     // Empty text only shows a message and sends nothing. The
                                     // dialog is still dismissed below.
                                     if (feedback.isEmpty()) {
-                                        ((MainActivity) getActivity()).showMessage(getString(R.string.empty_message));
+                                        ((MainActivity) getActivity()).showSnackbar(getString(R.string.empty_message));
                                     } else {
                                         JSONObject data = new JSONObject();
                                         data.put("os", "android");
@@ -151,17 +151,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                         // The callback that receives a value shows
                                         // feedback_snackbar. The one that receives an Exception
                                         // shows unknown_error.
-                                        SessionManager.instance.connection.send(new ApiRequest("feedback"), data)
-                                                .a(new d_2<Object>() {
+                                        SessionManager.instance.connection.request(new ApiRequest("feedback"), data)
+                                                .then(new DoneCallback<Object>() {
                                                     @Override
-                                                    public void a(Object value) {
-                                                        ((MainActivity) getActivity()).showMessage(getString(R.string.feedback_snackbar));
+                                                    public void onDone(Object value) {
+                                                        ((MainActivity) getActivity()).showSnackbar(getString(R.string.feedback_snackbar));
                                                     }
                                                 })
-                                                .a(new f<Exception>() {
+                                                .fail(new FailCallback<Exception>() {
                                                     @Override
-                                                    public void a(Exception error) {
-                                                        ((MainActivity) getActivity()).showMessage(getActivity().getString(R.string.unknown_error));
+                                                    public void onFail(Exception error) {
+                                                        ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.unknown_error));
                                                     }
                                                 });
                                     }
@@ -227,7 +227,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         super.onResume();
         // The null checks cover onResume running without a created view.
         if (foregroundSwitch != null)
-            foregroundSwitch.setChecked(SessionManager.instance.isShowMyTypeForeground());
+            foregroundSwitch.setChecked(SessionManager.instance.isUseGpsForeground());
         if (backgroundSwitch != null)
             backgroundSwitch.setChecked(SessionManager.instance.isUseGpsBackground());
     }

@@ -117,37 +117,37 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
             unknownQuery.put("searchString", searchtext);
 
             // Two stages: searchUsers returns ids, then usersById loads the details for those ids.
-            SessionManager.sessionManager.connection.query (
+            SessionManager.instance.connection.request (
                     new ApiRequest (
                             "searchUsers"
                     ),
                     unknownQuery
             )
-            .a(new org.a.e<Object, List, Exception, Object>() {
+            .then(new org.jdeferred.DonePipe<Object, List, Exception, Object>() {
                  @Override
-                 public org.a.j<List, Exception, Object> a(Object param) {
+                 public org.jdeferred.Promise<List, Exception, Object> pipeDone(Object param) {
                      logDebug("result1:"+param.toString());
-                     org.a.a.d_2<List, Exception, Object> deferred = new org.a.a.d_2<>();
+                     org.jdeferred.impl.DeferredObject<List, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
                      ApiResponses response = new ApiResponses((JSONObject) param);
                      // The "userIds" list becomes param for the next stage.
-                     List users = response.getJsonList("userIds");
-                     return deferred.a(users);
+                     List users = response.getIntList("userIds");
+                     return deferred.resolve(users);
                  }
              }
             )
-            .a(new org.a.d_2<List>() {
+            .then(new org.jdeferred.DoneCallback<List>() {
                 @Override
-                public void a(List param) {
+                public void onDone(List param) {
                     // Three requests for the same ids: base fields, the picture in three sizes,
                     // and gender with _id and name.
                     load(
                             new QueryListener() {
                                 @Override
-                                public void done(ApiResponses result) {
+                                public void onResult(ApiResponses result) {
                                     logDebug("result", result);
                                     // Replaces earlier results instead of appending to them.
                                     users.clear();
-                                    users.addAll(result.getAllValues(users, hamburg.appbase.layover.model.User.class, "usersById"));
+                                    users.addAll(result.getList(users, hamburg.appbase.layover.model.User.class, "usersById"));
                                     logDebug("users", users.size());
                                     // If the view is already gone, getView() is null and
                                     // refreshList does nothing.
@@ -155,7 +155,7 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                                 }
 
                                 @Override
-                                public void fail(Exception exception) {
+                                public void onError(Exception exception) {
                                     exception.printStackTrace();
                                 }
                             },
@@ -190,9 +190,9 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                     );
                 }
             })
-            .a(new org.a.f<Exception>() {
+            .fail(new org.jdeferred.FailCallback<Exception>() {
                 @Override
-                public void a(Exception exception) {
+                public void onFail(Exception exception) {
                     exception.printStackTrace();
                 }
             });

@@ -11,9 +11,9 @@ import hamburg.appbase.lib.data.ApiRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.d_2;
-import org.a.b_2;
-import org.a.j;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Deferred;
+import org.jdeferred.Promise;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -22,9 +22,9 @@ import org.json.JSONObject;
  */
 public class GeocodingClient {
 
-    public static j<PlaceResult, Exception, Void> reverseGeocode(final LatLng latLng)
+    public static Promise<PlaceResult, Exception, Void> reverseGeocode(final LatLng latLng)
     {
-        final b_2<PlaceResult, Exception, Void> deferred = new d_2<>();
+        final Deferred<PlaceResult, Exception, Void> deferred = new DeferredObject<>();
 
         // Coordinates are sent as strings. If putting them fails, the error is only printed and
         // the request still goes out.
@@ -37,10 +37,10 @@ public class GeocodingClient {
         {
             ex.printStackTrace();
         }
-        SessionManager.instance.connection.call(new ApiRequest("getGoogleAddressFromLatLng"), obj)
-        .b(new org.a.d_2<Object>() {
+        SessionManager.instance.connection.request(new ApiRequest("getGoogleAddressFromLatLng"), obj)
+        .done(new org.jdeferred.DoneCallback<Object>() {
             @Override
-            public void a(Object o) {
+            public void onDone(Object o) {
                 try{
                     logDebug("result ", o);
                     JSONObject json = (JSONObject)o;
@@ -94,30 +94,30 @@ public class GeocodingClient {
                     // has no place id to look up. Coordinates are the requested ones, not values
                     // from the response.
                     PlaceResult res = new PlaceResult(name, formattedAddress, "", zip, city, country, state, number, route, null, latLng.longitude, latLng.latitude);
-                    deferred.a(res);
+                    deferred.resolve(res);
                 }
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
-                    deferred.b(ex);
+                    deferred.reject(ex);
                 }
             }
         });
-        return deferred.a();
+        return deferred.promise();
     }
 
-    public static j<List<PlaceResult>, Exception, Void> geocodeAddress(String address)
+    public static Promise<List<PlaceResult>, Exception, Void> geocodeAddress(String address)
     {
-        final b_2<List<PlaceResult>, Exception, Void> deferred = new d_2<>();
-        SessionManager.instance.connection.call(new ApiRequest("getGoogleLocationFromAddress"), address)
-        .b(new org.a.d_2<Object>() {
+        final Deferred<List<PlaceResult>, Exception, Void> deferred = new DeferredObject<>();
+        SessionManager.instance.connection.request(new ApiRequest("getGoogleLocationFromAddress"), address)
+        .done(new org.jdeferred.DoneCallback<Object>() {
             @Override
-            public void a(Object o) {
+            public void onDone(Object o) {
                 try{
                     List<PlaceResult> result = new ArrayList<>();
                     JSONObject resobj = (JSONObject)o;
                     // The try covers the whole loop: one result lacking geometry or location ends
-                    // parsing before deferred.a(result), so no partial list is produced.
+                    // parsing before deferred.resolve(result), so no partial list is produced.
                     JSONArray resultsarr = resobj.getJSONArray("results");
                     for(int i=0;i<resultsarr.length(); i++)
                     {
@@ -134,18 +134,18 @@ public class GeocodingClient {
                         // add to result
                         result.add(res);
                     }
-                    deferred.a(result);
+                    deferred.resolve(result);
                 }
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
-                    deferred.b(ex);
+                    deferred.reject(ex);
                 }
             }
         });
 
 
-        return deferred.a();
+        return deferred.promise();
     }
 
 
@@ -175,13 +175,13 @@ public class GeocodingClient {
             this.state = state;
         }
 
-        public static j<PlaceResult, Exception, Void> lookupByPlaceId(String placeId)
+        public static Promise<PlaceResult, Exception, Void> lookupByPlaceId(String placeId)
         {
-            final b_2<PlaceResult, Exception, Void> deferred = new d_2<>();
-            SessionManager.instance.connection.call(new ApiRequest("getGooglePlaceDetailsByPlaceId"), placeId)
-            .b(new org.a.d_2<Object>() {
+            final Deferred<PlaceResult, Exception, Void> deferred = new DeferredObject<>();
+            SessionManager.instance.connection.request(new ApiRequest("getGooglePlaceDetailsByPlaceId"), placeId)
+            .done(new org.jdeferred.DoneCallback<Object>() {
                 @Override
-                public void a(Object o) {
+                public void onDone(Object o) {
                     try{
                         List<String> hours = new ArrayList<String>();
                         JSONObject one = (JSONObject)o;
@@ -250,17 +250,17 @@ public class GeocodingClient {
                         }
 
                         PlaceResult res = new PlaceResult(name, address, placeId, postalCode, city, country, state, streetNumber, route, hours, location.getDouble("lng"), location.getDouble("lat"));
-                        deferred.a(res);
+                        deferred.resolve(res);
                     }
                     catch(Exception ex)
                     {
                         ex.printStackTrace();
-                        deferred.b(ex);
+                        deferred.reject(ex);
                     }
                 }
             });
 
-            return deferred.a();
+            return deferred.promise();
         }
 
 
@@ -322,7 +322,7 @@ public class GeocodingClient {
          * Uses placeId, which is empty for reverseGeocode results and "NO placeId" when the
          * response had none.
          */
-        public j<PlaceResult, Exception, Void> refresh()
+        public Promise<PlaceResult, Exception, Void> refresh()
         {
             return lookupByPlaceId(placeId);
         }

@@ -51,14 +51,14 @@ public class CockpitEvent implements ApiResponses.JsonModel, Comparable {
 
     @Override
     public void deserialize(ApiResponses json) {
-        user = json.readObject(User.class, "user");
+        user = json.getObject(User.class, "user");
         location = json.read("", "location");
         airport = json.read(airport, "airport");
 
-        place = json.readObject(Place.class, "place");
+        place = json.getObject(Place.class, "place");
 
         type = json.read(type, "type");
-        hangout = json.readObject(Hangout.class, "hangout");
+        hangout = json.getObject(Hangout.class, "hangout");
 
         time = json.read(time, "time");
         // time is epoch milliseconds. The -1 sentinel leaves datetime null.
@@ -66,9 +66,9 @@ public class CockpitEvent implements ApiResponses.JsonModel, Comparable {
             datetime = new GregorianCalendar();
             datetime.setTimeInMillis((long) time);
         }
-        picture = json.readObject(Picture.class, "picture");
-        titleImage = json.readObject(Picture.class, "titleImage");
-        customData = json.readJson("customData");
+        picture = json.getObject(Picture.class, "picture");
+        titleImage = json.getObject(Picture.class, "titleImage");
+        customData = json.get("customData");
     }
 
     public JSONObject getTitleImageJson() {

@@ -41,13 +41,13 @@ public class Conversation implements ApiResponses.JsonModel, Comparable {
         type = json.read(type, "type");
         name = json.read(name, "name");
 
-        hangout = json.readObject(Hangout.class, "hangout");
-        lastMessage = json.readObject(Message.class, "lastMessage");
+        hangout = json.getObject(Hangout.class, "hangout");
+        lastMessage = json.getObject(Message.class, "lastMessage");
 
-        picture = json.readObject(Picture.class, "picture");
-        users = json.readList(users, User.class, "users");
+        picture = json.getObject(Picture.class, "picture");
+        users = json.getList(users, User.class, "users");
         // Taken from messages.length, and stays 0 when absent.
-        messagesLength = json.readNested("messages", "length", 0);
+        messagesLength = json.read(0, "messages", "length");
         isOnline = json.read(isOnline, "isOnline");
         // The flag is looked up under the current user's id, so SessionManager.instance must be
         // set before deserializing.

@@ -20,6 +20,6 @@ public class FriendRequest implements ApiResponses.JsonModel {
         }
         id = json.read(id, "_id");
 
-        sender = json.readObject(User.class, "sender");
+        sender = json.getObject(User.class, "sender");
     }
 }

@@ -53,7 +53,7 @@ public class Hangout implements ApiResponses.JsonModel {
         } else {
             AppSetup.log("time not set " ,time);
         }
-        place = json.readObject(Place.class, "place");
+        place = json.getObject(Place.class, "place");
         // Without a place object, placeId keeps its previous value.
         placeId = place != null ? place.id : placeId;
         AppSetup.log("placeId", placeId);

@@ -21,8 +21,8 @@ public class HangoutInvitation implements ApiResponses.JsonModel {
             datetime = new GregorianCalendar();
             datetime.setTimeInMillis((long) timestamp);
         }
-        sender = json.readObject(User.class, "sender");
-        hangout = json.readObject(Hangout.class, "hangout");
+        sender = json.getObject(User.class, "sender");
+        hangout = json.getObject(Hangout.class, "hangout");
     }
 
     /**

@@ -72,10 +72,10 @@ public class Message implements ApiResponses.JsonModel {
             datetime.setTimeInMillis((long) time);
         }
         // sender comes from userFrom, and senderId is read separately from userFromId.
-        sender = json.readObject(User.class, "userFrom");
+        sender = json.getObject(User.class, "userFrom");
         senderId = json.read(senderId, "userFromId");
 
-        picture = json.readObject(Picture.class, "picture");
+        picture = json.getObject(Picture.class, "picture");
     }
 
     /**

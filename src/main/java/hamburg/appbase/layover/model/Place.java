@@ -127,13 +127,13 @@ public class Place implements ApiResponses.JsonModel {
         iconId = json.read(iconId, "type", "iconId");
         isCrashpad = json.read(isCrashpad, "isCrashpad");
 
-        pictures = json.readList(pictures, Picture.class, "pictures");
+        pictures = json.getList(pictures, Picture.class, "pictures");
 
         // The rating is looked up under the current user's id, so SessionManager.instance must be
         // set before deserializing.
         ownRating = (int) json.read(ownRating, "ratingByUserId", SessionManager.instance.getUserId());
 
-        user = json.readObject(User.class, "user");
+        user = json.getObject(User.class, "user");
     }
 
     /**

@@ -13,7 +13,7 @@ import hamburg.appbase.lib.auth.CredentialAuthProvider;
 import hamburg.appbase.lib.auth.PrefsStore;
 import hamburg.appbase.lib.data.ApiClient;
 import hamburg.appbase.lib.data.ApiRequest;
-import hamburg.appbase.lib.http.HttpClient;
+import hamburg.appbase.lib.upload.FileUploader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,8 +22,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.a.d_2;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
 
 /**
  * Process-wide session state: the API connection, auth manager, current user and filter ids,
@@ -38,7 +38,7 @@ public class SessionManager {
   }
 
   public int pendingId = -1;
-  public HttpClient httpClient;
+  public FileUploader httpClient;
   public ApiClient connection;
   public AuthManager repository;
   private final PrefsStore store;
@@ -57,7 +57,7 @@ public class SessionManager {
 
   public SessionManager() {
     store = new PrefsStore(LayoverApplication.instance.getPreferences());
-    httpClient = new HttpClient("https://api.service.example");
+    httpClient = new FileUploader(ApiClient.resolveUrl("https://api.service.example"));
     extraManager = new TokenRouteManager();
     // A failure here is only printed. Any field assigned after the failing step stays null for the
     // rest of the process.
@@ -71,14 +71,14 @@ public class SessionManager {
             return;
           }
           repository.login(new JSONObject())
-              .a(new d_2<Object>() {
+              .then(new DoneCallback<Object>() {
                 @Override
-                public void a(Object result) {
+                public void onDone(Object result) {
                   userId = (Integer) result;
                 }
-              }).a(new f<Exception>() {
+              }).fail(new FailCallback<Exception>() {
             @Override
-            public void a(Exception result) {
+            public void onFail(Exception result) {
               result.printStackTrace();
             }
           });
@@ -107,18 +107,18 @@ public class SessionManager {
     try {
       params.put("latitude", location.getLatitude());
       params.put("longitude", location.getLongitude());
-      connection.call(new ApiRequest("updateLocation"), params)
-          .a(new d_2<Object>() {
+      connection.request(new ApiRequest("updateLocation"), params)
+          .then(new DoneCallback<Object>() {
             @Override
-            public void a(Object result) {
+            public void onDone(Object result) {
               // The reference point and time move only after the server accepts the call. After a
               // failed send, the next fix is compared with the old point and retried.
               lastLocation = location;
               lastLocationUpdate = now;
             }
-          }).a(new f<Exception>() {
+          }).fail(new FailCallback<Exception>() {
         @Override
-        public void a(Exception result) {
+        public void onFail(Exception result) {
           result.printStackTrace();
         }
       });

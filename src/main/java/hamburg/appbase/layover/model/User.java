@@ -16,9 +16,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Client-side user filled by parse(). Equality and hash use the id alone.
+ * Client-side user filled by deserialize(). Equality and hash use the id alone.
  */
-public class User implements ApiResponses.ResponseParser {
+public class User implements ApiResponses.JsonModel {
 
     private final String logTag = "User_Debug:";
 
@@ -105,46 +105,46 @@ public class User implements ApiResponses.ResponseParser {
     private Boolean friendOverride = false;
 
     @Override
-    public void parse(ApiResponses responses) {
+    public void deserialize(ApiResponses responses) {
         // Each getter receives the field's current value as its default, so a missing key leaves
         // that field unchanged.
-        id = responses.getInt(id, "_id");
+        id = responses.read(id, "_id");
         // Always replaced with a non-null Location. Missing coordinates become -1.0 rather than
         // null.
         location = new Location("Store");
-        location.setLatitude(responses.getDouble(-1.0, "location", "lat"));
-        location.setLongitude(responses.getDouble(-1.0, "location", "lng"));
-        locationName = responses.getString(locationName, "locationName");
-        locationDistance = responses.getString(locationDistance, "locationDistance");
-        lastLocationUpdate = responses.getLong(lastLocationUpdate, "lastLocationUpdate");
+        location.setLatitude(responses.read(-1.0, "location", "lat"));
+        location.setLongitude(responses.read(-1.0, "location", "lng"));
+        locationName = responses.read(locationName, "locationName");
+        locationDistance = responses.read(locationDistance, "locationDistance");
+        lastLocationUpdate = responses.read(lastLocationUpdate, "lastLocationUpdate");
         // The calendar is set only when a timestamp is present. Otherwise it keeps its earlier
         // value, which may be null.
         if(lastLocationUpdate != -1) {
             lastLocationCalendar = new GregorianCalendar();
             lastLocationCalendar.setTimeInMillis(lastLocationUpdate);
         }
-        firstname = responses.getString(firstname, "firstname");
-        lastname = responses.getString(lastname, "lastname");
-        positionId = responses.getInt(positionId, "position", "_id");
+        firstname = responses.read(firstname, "firstname");
+        lastname = responses.read(lastname, "lastname");
+        positionId = responses.read(positionId, "position", "_id");
         // Replaced only when the list is present, so an absent list keeps the earlier one.
         if(responses.getIntList("friendIds") != null) {
             friendIds = responses.getIntList("friendIds");
         }
-        genderName = responses.getString(genderName, "gender", "name");
-        genderId = responses.getInt(genderId, "gender", "_id");
-        positionName = responses.getString(positionName, "position", "name");
-        airlineId = responses.getInt(airlineId, "airline", "_id");
-        airlineName = responses.getString(airlineName, "airline", "name");
+        genderName = responses.read(genderName, "gender", "name");
+        genderId = responses.read(genderId, "gender", "_id");
+        positionName = responses.read(positionName, "position", "name");
+        airlineId = responses.read(airlineId, "airline", "_id");
+        airlineName = responses.read(airlineName, "airline", "name");
         airlinePicture = responses.getObject(Picture.class, "airline", "picture");
-        isOnline = responses.getBoolean(isOnline, "isOnline");
-        basedIn = responses.getString(basedIn, "basedIn");
-        zip = responses.getString(zip, "zip");
-        state = responses.getString(state, "state");
-        country = responses.getString(country, "country");
-        setBirthday(responses.getLong(-1L, "birthday"));
-        status = responses.getString(status, "status");
+        isOnline = responses.read(isOnline, "isOnline");
+        basedIn = responses.read(basedIn, "basedIn");
+        zip = responses.read(zip, "zip");
+        state = responses.read(state, "state");
+        country = responses.read(country, "country");
+        setBirthday(responses.read(-1L, "birthday"));
+        status = responses.read(status, "status");
         picture = responses.getObject(Picture.class, "picture");
-        lastOnline = responses.getString(lastOnline, "lastOnline");
+        lastOnline = responses.read(lastOnline, "lastOnline");
         titleImage = responses.getObject(Picture.class, "titleImage");
     }
 

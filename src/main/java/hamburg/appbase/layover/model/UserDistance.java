@@ -5,15 +5,15 @@ import hamburg.appbase.lib.data.ApiResponses;
 /**
  * Distance and link id come from "info", the user from "user". Missing numbers stay -1.
  */
-public class UserDistance implements ApiResponses.ResponseParser {
+public class UserDistance implements ApiResponses.JsonModel {
   public User user;
   public double distance = -1;
   public int id = -1;
 
   @Override
-  public void parse(ApiResponses responses) {
-    distance = responses.getDouble(distance, "info", "distance");
-    id = responses.getInt(id, "info", "_id");
+  public void deserialize(ApiResponses responses) {
+    distance = responses.read(distance, "info", "distance");
+    id = responses.read(id, "info", "_id");
     user = responses.getObject(User.class, "user");
   }
 }

@@ -21,10 +21,10 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.a.a_2;
-import org.a.d_2;
-import org.a.f;
-import org.a.j;
+import org.jdeferred.AlwaysCallback;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 
 /**
@@ -112,9 +112,9 @@ public class LocationBackgroundService extends Service
         if (connection != null) {
             if (json != null) {
                 final ApiRequest request = new ApiRequest("updateLocation");
-                connection.send(request, json).a(new a_2<Object, Exception>() {
+                connection.request(request, json).always(new AlwaysCallback<Object, Exception>() {
                     @Override
-                    public void a(j.a_2 state, Object output, Exception error)
+                    public void onAlways(Promise.State state, Object output, Exception error)
                     {
                         if (error != null)
                             error.printStackTrace();
@@ -167,14 +167,14 @@ public class LocationBackgroundService extends Service
                 // Removed before logging in so that later state changes on this connection do not
                 // start a second login and send.
                 connection.removeStateListener(this);
-                session.login(null).b(new d_2<Object>() {
+                session.login(null).done(new DoneCallback<Object>() {
                     @Override
-                    public void a(Object output) {
+                    public void onDone(Object output) {
                         sendLocation();
                     }
-                }).a(new f<Exception>() {
+                }).fail(new FailCallback<Exception>() {
                     @Override
-                    public void a(Exception error) {
+                    public void onFail(Exception error) {
                         // A failed login drops the connection; the next location update builds a
                         // new one.
                         if (connection != null) {

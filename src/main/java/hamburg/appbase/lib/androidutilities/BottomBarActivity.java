@@ -66,23 +66,23 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
     private ImageView titleImage = null;
     private FrameLayout actionBarContainer;
     private int defaultTab;
-    private SparseArray<d.a.a.a_2> badges = new SparseArray<>();
+    private SparseArray<q.rorbin.badgeview.Badge> badges = new SparseArray<>();
     private int previousHeight = -1;
     private int navigationBarHeight = -1;
     private int statusBarColor = 0;
     private final ArrayList<KeyboardListener> keyboardListeners = new ArrayList<>();
-    private d.a.a.a_2 createBadge(int tabId) {
+    private q.rorbin.badgeview.Badge createBadge(int tabId) {
         log("initBadge");
 
         // widthPixels / getMaxItemCount() is integer division before the float divide, e.g. 1080
         // px and 5 items gives 216, then 54.0 px. Needs bottomNavigation to be set already.
         float margin = (getResources().getDisplayMetrics().widthPixels / bottomNavigation.getMaxItemCount()) / 4.0F;
 
-        return new d.a.a.e(this)
-                .a(findViewById(tabId))
-                .a(margin, 0, false)
-                .d(Gravity.END | Gravity.TOP)
-                .a(0);
+        return new q.rorbin.badgeview.QBadgeView(this)
+                .bindTarget(findViewById(tabId))
+                .setGravityOffset(margin, 0, false)
+                .setBadgeGravity(Gravity.END | Gravity.TOP)
+                .setBadgeNumber(0);
     }
 
     /**
@@ -450,11 +450,11 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         // -666 means "not given". A yMargin is applied only when an xMargin is given too. tab must
         // be a key of the tabClasses passed to setupTabs, or the SparseArray returns null.
         if(xMargin != -666 && yMargin != -666) {
-            badges.get(tab).a(count).b(xMargin).c(yMargin);
+            badges.get(tab).setBadgeNumber(count).setBadgeBackgroundColor(xMargin).setBadgeTextColor(yMargin);
         } else if(xMargin != -666) {
-            badges.get(tab).a(count).b(xMargin);
+            badges.get(tab).setBadgeNumber(count).setBadgeBackgroundColor(xMargin);
         } else {
-            badges.get(tab).a(count);
+            badges.get(tab).setBadgeNumber(count);
         }
 
 
@@ -851,7 +851,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         showFullscreenFragment(fragment, true, false, -1, sharedContainer);
     }
 
-    protected abstract org.a.j<Boolean, Void, Void> confirmExit();
+    protected abstract org.jdeferred.Promise<Boolean, Void, Void> confirmExit();
 
     public void setSelectedItem(int id) {
         log("setSelectedItem", id);
@@ -938,10 +938,10 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
                     super.onBackPressed();
                 } else {
 
-                    confirmExit().b(new org.a.d_2<Boolean>(){
+                    confirmExit().done(new org.jdeferred.DoneCallback<Boolean>(){
 
                         @Override
-                        public void a(Boolean value) {
+                        public void onDone(Boolean value) {
                             if(value) {
                                 closeApplication();
                             }
@@ -956,10 +956,10 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
                     log("onBackPressed", "closeFullscreen");
                     closeFullscreen();
                 } else {
-                    confirmExit().b(new org.a.d_2<Boolean>(){
+                    confirmExit().done(new org.jdeferred.DoneCallback<Boolean>(){
 
                         @Override
-                        public void a(Boolean value) {
+                        public void onDone(Boolean value) {
                             if(value) {
                                 closeApplication();
                             }

@@ -58,9 +58,9 @@ public class GpsHelper {
     private LocationRequest createRequest(Integer id) {
         LocationRequest locationRequest = new LocationRequest();
         LocationConfig conf = configs.get(id);
-        locationRequest.a(conf.intervalMillis);
-        locationRequest.b(conf.fastestIntervalMillis);
-        locationRequest.a(conf.priority);
+        locationRequest.setInterval(conf.intervalMillis);
+        locationRequest.setFastestInterval(conf.fastestIntervalMillis);
+        locationRequest.setPriority(conf.priority);
         return locationRequest;
     }
 
@@ -76,7 +76,7 @@ public class GpsHelper {
                     public void onLocationResult(LocationResult locationResult) {
                         super.onLocationResult(locationResult);
                         // lastLocation is shared by all config ids.
-                        lastLocation = locationResult.a();
+                        lastLocation = locationResult.getLastLocation();
                         lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                         // A listener that throws is printed, and the rest still get the location.
                         for (LocationListener listener : listeners.get(id)) {
@@ -89,7 +89,7 @@ public class GpsHelper {
                     }
                 });
             }
-            FusedLocationProviderClient mLocationClient = LocationServices.a(context);
+            FusedLocationProviderClient mLocationClient = LocationServices.getFusedLocationProviderClient(context);
             mLocationClient.requestLocationUpdates(createRequest(id), callbacks.get(id), Looper.myLooper());
             clients.put(id,mLocationClient);
         }
@@ -100,14 +100,14 @@ public class GpsHelper {
      */
     private void requestPermissionAndStart(final Integer id,final Context context,PermissionRequester permissionRequester) {
         permissionRequester.requestPermissions(false,ACCESS_FINE_LOCATION)
-                .b(new org.a.d_2<Void>() {
+                .done(new org.jdeferred.DoneCallback<Void>() {
                     @Override
-                    public void a(Void result) {
+                    public void onDone(Void result) {
                         startUpdates(id,context);
                     }
-                }).a(new org.a.f<Exception>() {
+                }).fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override
-                    public void a(Exception result) {
+                    public void onFail(Exception result) {
                         result.printStackTrace();
                         log("Permission denied");
                     }

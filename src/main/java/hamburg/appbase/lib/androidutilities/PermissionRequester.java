@@ -4,5 +4,5 @@ public interface PermissionRequester {
     /**
      * GpsHelper starts location updates only from the returned object's success handler.
      */
-    org.a.j<Void, Exception, Void> requestPermissions(boolean explain, String... permission);
+    org.jdeferred.Promise<Void, Exception, Void> requestPermissions(boolean explain, String... permission);
 }

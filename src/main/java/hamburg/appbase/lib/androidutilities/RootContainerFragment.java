@@ -35,7 +35,7 @@ public class RootContainerFragment extends Fragment {
         Fragment frag = fragmentManager.findFragmentByTag(tag);
         if (frag == null) {
             try {
-                @SuppressWarnings("unchecked") Fragment f = ((BottomBarActivity)getActivity())
+                @SuppressWarnings("unchecked") Fragment f = (Fragment) ((BottomBarActivity)getActivity())
                         .tabClasses.get(Integer.parseInt(tag)).newInstance();
                 FragmentReplacer.replace(R.id.rootContent,fragmentManager,getActivity(),f,tag,false, FragmentReplacer.AnimationType.NO_ANIMATION,-1);
                 // Attaches the child before the view is returned.

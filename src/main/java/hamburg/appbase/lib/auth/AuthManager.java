@@ -9,9 +9,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.a.a.d_2;
-import org.a.f;
-import org.a.j;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +40,7 @@ public class AuthManager {
 		}
 	}
 
-	public j<Object, Exception, Object> loginWithStoredData(final List<String> remaining, final JSONObject data) {
+	public Promise<Object, Exception, Object> loginWithStoredData(final List<String> remaining, final JSONObject data) {
 		Iterator<String> i = remaining.iterator();
 		// only try providers that have stored login data
 		while (i.hasNext()) {
@@ -50,31 +50,31 @@ public class AuthManager {
 			// ArrayList copy.
 			i.remove();
 			if (providers.containsKey(authProviderName) && providers.get(authProviderName).isLoggedIn()) {
-				final d_2<Object, Exception, Object> deferred = new d_2<>();
-				providers.get(authProviderName).login(data).b(new org.a.d_2<Object>() {
+				final DeferredObject<Object, Exception, Object> deferred = new DeferredObject<>();
+				providers.get(authProviderName).login(data).done(new org.jdeferred.DoneCallback<Object>() {
 					@Override
-					public void a (Object result) {deferred.a(result);}
-				}).a(new f<Exception>(){@Override public void a(final Exception error) {
+					public void onDone (Object result) {deferred.resolve(result);}
+				}).fail(new FailCallback<Exception>(){@Override public void onFail(final Exception error) {
 					error.printStackTrace();
 					// On failure the next provider with stored data is tried. Only when none
 					// remain does the last error reach the caller.
-					loginWithStoredData(remaining, data).b(new org.a.d_2<Object>() {
+					loginWithStoredData(remaining, data).done(new org.jdeferred.DoneCallback<Object>() {
 						@Override
-						public void a (Object result) {deferred.a(result);}
-					}).a(new f<Exception>() {@Override public void a (Exception error) { deferred.b(error);}});
+						public void onDone (Object result) {deferred.resolve(result);}
+					}).fail(new FailCallback<Exception>() {@Override public void onFail (Exception error) { deferred.reject(error);}});
 				}});
-				return deferred.a();
+				return deferred.promise();
 			}
 		}
-		return new d_2<Object, Exception, Object>().b(new Exception("no valid authProvider set or no stored login data found!"));
+		return new DeferredObject<Object, Exception, Object>().reject(new Exception("no valid authProvider set or no stored login data found!"));
 	}
 
-	public j<Object, Exception, Object> login(JSONObject customData) {
+	public Promise<Object, Exception, Object> login(JSONObject customData) {
 		if (store != null) {
 			// Copies the order list so each call starts with all names and providerOrder itself is
 			// never shortened.
 			return loginWithStoredData(new ArrayList<>(providerOrder), customData);
-		} else return new d_2<Object, Exception, Object>().b(new Exception("no sharedPreferences set"));
+		} else return new DeferredObject<Object, Exception, Object>().reject(new Exception("no sharedPreferences set"));
 	}
 
 	public void logout() {

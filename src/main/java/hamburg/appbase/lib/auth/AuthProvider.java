@@ -2,7 +2,7 @@ package hamburg.appbase.lib.auth;
 
 import hamburg.appbase.lib.data.ApiClient;
 
-import org.a.j;
+import org.jdeferred.Promise;
 import org.json.JSONObject;
 
 /**
@@ -34,7 +34,7 @@ public interface AuthProvider {
 	 * @param customData application specific data sent with register/login
 	 * @return customData as delivered from server
 	 */
-	j<Object, Exception, Object> login(JSONObject customData);
+	Promise<Object, Exception, Object> login(JSONObject customData);
 	/**
 	 * CredentialAuthProvider removes its stored login data here, so its isLoggedIn then returns
 	 * false.

@@ -13,9 +13,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-import org.a.a.d_2;
-import org.a.e;
-import org.a.j;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.DonePipe;
+import org.jdeferred.Promise;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,7 +79,7 @@ public class CredentialAuthProvider implements AuthProvider {
 		return hash != null ? encoder.encode(hash.getEncoded()) : null;
 	}
 
-	private j<Object, Exception, Object> performLogin (final String identifier, final String password, final JSONObject customData, final String precomputedHash) {
+	private Promise<Object, Exception, Object> performLogin (final String identifier, final String password, final JSONObject customData, final String precomputedHash) {
 		try {
 			JSONObject goStep1 = new JSONObject();
 			goStep1.put("authIdentifier", identifier);
@@ -88,9 +88,9 @@ public class CredentialAuthProvider implements AuthProvider {
 			// authSalt when no precomputed hash is given. A missing key throws, and the failure is
 			// returned.
 			return apiClient.request(new ApiRequest("loginStep1"), goStep1, RequestOptions.create().setAuthRequired(false))
-					.a(new e<Object, Object, Exception, Object>() {
+					.then(new DonePipe<Object, Object, Exception, Object>() {
 						@Override
-						public j<Object, Exception, Object> a(Object result) {
+						public Promise<Object, Exception, Object> pipeDone(Object result) {
 							try {
 								if (result instanceof JSONObject) {
 									JSONObject goStep1Response = (JSONObject) result;
@@ -105,9 +105,9 @@ public class CredentialAuthProvider implements AuthProvider {
 									goStep2.put("customData", customData != null ? customData : new JSONObject());
 
 									return apiClient.request(new ApiRequest("loginStep2"), goStep2, RequestOptions.create().setAuthRequired(false))
-											.a(new e<Object, Object, Exception, Object>() {
+											.then(new DonePipe<Object, Object, Exception, Object>() {
 												@Override
-												public j<Object, Exception, Object> a(Object result) {
+												public Promise<Object, Exception, Object> pipeDone(Object result) {
 													try {
 														if (result instanceof JSONObject) {
 															JSONObject goStep2Response = (JSONObject) result;
@@ -121,22 +121,22 @@ public class CredentialAuthProvider implements AuthProvider {
 															// stored.
 															apiClient.setAuthenticated(true);
 
-															return new d_2<Object, Exception, Object>().a(goStep2Response.get("customData"));
+															return new DeferredObject<Object, Exception, Object>().resolve(goStep2Response.get("customData"));
 														} else throw new Exception("no valid json");
 													} catch (Exception e) {
-														return new d_2<Object, Exception, Object>().b(e);
+														return new DeferredObject<Object, Exception, Object>().reject(e);
 													}
 												}
 											});
 								} else throw new Exception("no valid JSON");
 							} catch (Exception e) {
-								return new d_2<Object, Exception, Object>().b(e);
+								return new DeferredObject<Object, Exception, Object>().reject(e);
 							}
 						}
 					});
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return new d_2<Object, Exception, Object>().b(e);
+			return new DeferredObject<Object, Exception, Object>().reject(e);
 		}
 	}
 
@@ -170,13 +170,13 @@ public class CredentialAuthProvider implements AuthProvider {
 	 * @param customData user related data the server needs to know
 	 * @return promise drived from login on server
 	 */
-	public j<Object, Exception, Object> loginWithCredentials(String identifier, String password, JSONObject customData) {
+	public Promise<Object, Exception, Object> loginWithCredentials(String identifier, String password, JSONObject customData) {
 		try {
 			// Only the double SHA-256 of the password reaches performLogin, which derives the
 			// login hash from it.
 			return performLogin(identifier, doubleSha256(password), customData, null);
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
-			return new d_2<Object, Exception, Object>().b(e);
+			return new DeferredObject<Object, Exception, Object>().reject(e);
 		}
 	}
 
@@ -186,7 +186,7 @@ public class CredentialAuthProvider implements AuthProvider {
 	 * @return promise derived from login on server
 	 */
 	@Override
-	public j<Object, Exception, Object> login(JSONObject customData) {
+	public Promise<Object, Exception, Object> login(JSONObject customData) {
 		if (store != null) {
 			String identifier = store.getString("authIdentifier");
 			String cleartextPW = store.getString("login");
@@ -197,7 +197,7 @@ public class CredentialAuthProvider implements AuthProvider {
 			if (identifier != null && (cleartextPW != null || simplyHashedPW != null))
 				return performLogin(identifier, simplyHashedPW, customData, cleartextPW);
 		}
-		return new d_2<Object, Exception, Object>().b(
+		return new DeferredObject<Object, Exception, Object>().reject(
 				new Exception((store==null)?"no sharedPreferences set":"ne login data found"));
 	}
 
@@ -224,7 +224,7 @@ public class CredentialAuthProvider implements AuthProvider {
 	 * @param customData application specific data to be stored with this user
 	 * @return promise delivered from call
 	 */
-	public j<Object, Exception, Object> register(final String identifier, final String password, JSONObject customData) {
+	public Promise<Object, Exception, Object> register(final String identifier, final String password, JSONObject customData) {
 		try {
 			final JSONObject registerData = new JSONObject();
 			registerData.put("authIdentifier", identifier);
@@ -233,9 +233,9 @@ public class CredentialAuthProvider implements AuthProvider {
 			registerData.put("customData", (customData != null) ? customData : new JSONObject());
 
 			return apiClient.request(new ApiRequest(registerEndpoint), registerData, RequestOptions.create().setAuthRequired(false))
-					.a(new e<Object, Object, Exception, Object>() {
+					.then(new DonePipe<Object, Object, Exception, Object>() {
 						@Override
-						public j<Object, Exception, Object> a(Object result) {
+						public Promise<Object, Exception, Object> pipeDone(Object result) {
 							if (result instanceof JSONObject) {
 								JSONObject registerResponse = (JSONObject) result;
 								try {
@@ -244,17 +244,17 @@ public class CredentialAuthProvider implements AuthProvider {
 									// identifier and the double SHA-256 are stored, and the next
 									// stored login derives from them.
 									if (!withValidation) storeLoginData(identifier, doubleSha256(password), null);
-									return new d_2<Object, Exception, Object>().a(registerResponse.get("customData"));
+									return new DeferredObject<Object, Exception, Object>().resolve(registerResponse.get("customData"));
 								} catch (Exception e) { e.printStackTrace();}
 							}
 							// Also reached when storing or reading customData throws, since that
 							// exception is caught above.
-							return new d_2<Object, Exception, Object>().b(new Exception("no valid json"));
+							return new DeferredObject<Object, Exception, Object>().reject(new Exception("no valid json"));
 						}
 					});
 		} catch (JSONException | NoSuchAlgorithmException | UnsupportedEncodingException e) {
 			e.printStackTrace();
-			return new d_2<Object, Exception, Object>().b(e);
+			return new DeferredObject<Object, Exception, Object>().reject(e);
 		}
 	}
 

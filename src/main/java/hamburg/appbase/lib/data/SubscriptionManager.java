@@ -42,7 +42,7 @@ public class SubscriptionManager {
         };
     }
 
-    public org.a.j<String, Exception, Object> loadSubscriptions(Set<Integer> subscriptionIds) {
+    public org.jdeferred.Promise<String, Exception, Object> loadSubscriptions(Set<Integer> subscriptionIds) {
         // Groups the requested ids by the endpoint of their subscription. Ids no longer
         // registered, for example after dispose, are skipped.
         Map<String, ItemList<Integer>> endpointGroups = new HashMap<>();
@@ -58,8 +58,8 @@ public class SubscriptionManager {
             }
         }
 
-        final org.a.c_2 all = new org.a.a.c_2();
-        List<org.a.j<String, Exception, Object>> promises = new ArrayList<>();
+        final org.jdeferred.DeferredManager all = new org.jdeferred.impl.DefaultDeferredManager();
+        List<org.jdeferred.Promise<String, Exception, Object>> promises = new ArrayList<>();
         for(ItemList<Integer> group : endpointGroups.values()) {
             // The group's first id picks the subscription that is loaded. The whole group decides
             // which of its bindings are fetched.
@@ -71,20 +71,20 @@ public class SubscriptionManager {
 
         // With no known ids, the empty-string value is returned at once.
         if(promises.size() > 0) {
-            return all.a(promises.toArray(new org.a.j[promises.size()])).a(new org.a.e<org.a.b.c_2, String, Exception, Object>() {
+            return all.when(promises.toArray(new org.jdeferred.Promise[promises.size()])).then(new org.jdeferred.DonePipe<org.jdeferred.multiple.MultipleResults, String, Exception, Object>() {
                 @Override
-                public org.a.j<String, Exception, Object> a(org.a.b.c_2 result) {
-                    return new org.a.a.d_2<String, Exception, Object>().a("");
+                public org.jdeferred.Promise<String, Exception, Object> pipeDone(org.jdeferred.multiple.MultipleResults result) {
+                    return new org.jdeferred.impl.DeferredObject<String, Exception, Object>().resolve("");
                 }
             });
         }
         else {
-            return new org.a.a.d_2<String, Exception, Object>().a("");
+            return new org.jdeferred.impl.DeferredObject<String, Exception, Object>().resolve("");
         }
     }
 
-    private org.a.j<String, Exception, Object> loadEntries(final Subscription subscription, ItemList<Integer> subscribeBindings) {
-        List<org.a.j<JSONObject, Exception, Object>> bindings = new ArrayList<>();
+    private org.jdeferred.Promise<String, Exception, Object> loadEntries(final Subscription subscription, ItemList<Integer> subscribeBindings) {
+        List<org.jdeferred.Promise<JSONObject, Exception, Object>> bindings = new ArrayList<>();
 
         // Only bindings named in subscribeBindings are fetched, and their result is stored in
         // binding.data. The others contribute their last data, or an empty object, so the merged
@@ -92,32 +92,32 @@ public class SubscriptionManager {
         for(final Binding binding : subscription.bindings.values()) {
             if(!subscribeBindings.contains(binding.id)) {
                 if (binding.data != null) {
-                    bindings.add(new org.a.a.d_2<JSONObject, Exception, Object>().a(binding.data));
+                    bindings.add(new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(binding.data));
                 } else {
-                    bindings.add(new org.a.a.d_2<JSONObject, Exception, Object>().a(new JSONObject()));
+                    bindings.add(new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(new JSONObject()));
                 }
             }
             else {
-                bindings.add(dispatcher.fetch(subscription.resource, ItemList.of(binding.path)).a(new org.a.e<JSONObject, JSONObject, Exception, Object>() {
+                bindings.add(dispatcher.fetch(subscription.resource, ItemList.of(binding.path)).then(new org.jdeferred.DonePipe<JSONObject, JSONObject, Exception, Object>() {
                     @Override
-                    public org.a.j<JSONObject, Exception, Object> a(JSONObject result) {
+                    public org.jdeferred.Promise<JSONObject, Exception, Object> pipeDone(JSONObject result) {
                         binding.data = result;
-                        return new org.a.a.d_2<JSONObject, Exception, Object>().a(result);
+                        return new org.jdeferred.impl.DeferredObject<JSONObject, Exception, Object>().resolve(result);
                     }
                 }));
             }
         }
 
-        final org.a.c_2 all = new org.a.a.c_2();
+        final org.jdeferred.DeferredManager all = new org.jdeferred.impl.DefaultDeferredManager();
 
-        final org.a.a.d_2<String, Exception, Object> result = new org.a.a.d_2<String, Exception, Object>();
+        final org.jdeferred.impl.DeferredObject<String, Exception, Object> result = new org.jdeferred.impl.DeferredObject<String, Exception, Object>();
         if(bindings.size() == 0) {
-            result.a("");
+            result.resolve("");
         }
         else {
-            all.a(bindings.toArray(new org.a.j[bindings.size()])).a(new org.a.d_2<org.a.b.c_2>() {
+            all.when(bindings.toArray(new org.jdeferred.Promise[bindings.size()])).then(new org.jdeferred.DoneCallback<org.jdeferred.multiple.MultipleResults>() {
                 @Override
-                public void a(org.a.b.c_2 results) {
+                public void onDone(org.jdeferred.multiple.MultipleResults results) {
                     // process the response on the background executor
                     ApiClient.executor.submit(new Callable<Void>() {
                         @Override
@@ -174,7 +174,7 @@ public class SubscriptionManager {
                                         ApiClient.executor.submit(new Callable<Object>() {
                                             @Override
                                             public Object call() {
-                                                result.a("");
+                                                result.resolve("");
                                                 return null;
                                             }
                                         });
@@ -182,15 +182,15 @@ public class SubscriptionManager {
                                 });
                             }
                             else {
-                                result.a("no subscription anymore");
+                                result.resolve("no subscription anymore");
                             }
                             return null;
                         }
                     });
                 }
-            }).a(new org.a.f<org.a.b.e>() {
+            }).fail(new org.jdeferred.FailCallback<org.jdeferred.multiple.OneReject>() {
                 @Override
-                public void a(final org.a.b.e e) {
+                public void onFail(final org.jdeferred.multiple.OneReject e) {
                     // Same registration check as the success path. A disposed subscription gets
                     // "no subscription anymore" through the same call as success, instead of the
                     // exception.
@@ -211,7 +211,7 @@ public class SubscriptionManager {
                                 ApiClient.executor.submit(new Callable<Object>() {
                                     @Override
                                     public Object call() {
-                                        result.b(new Exception(e.toString()));
+                                        result.reject(new Exception(e.toString()));
                                         return null;
                                     }
                                 });
@@ -219,12 +219,12 @@ public class SubscriptionManager {
                         });
                     }
                     else {
-                        result.a("no subscription anymore");
+                        result.resolve("no subscription anymore");
                     }
                 }
             });
         }
-        return result.a();
+        return result.promise();
     }
 
     /**

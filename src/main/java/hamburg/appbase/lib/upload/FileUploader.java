@@ -24,8 +24,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a.d_2;
-import org.a.j;
+import org.jdeferred.impl.DeferredObject;
+import org.jdeferred.Promise;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,8 +70,8 @@ public class FileUploader {
 	}
 
 	private static class UploadTask extends AsyncTask {
-		org.a.b_2<String,Exception,Void> deferred = new d_2<>();
-		public j<String, Exception, Void> promise;
+		org.jdeferred.Deferred<String,Exception,Void> deferred = new DeferredObject<>();
+		public Promise<String, Exception, Void> promise;
 
 		private String baseUrl, sessionId = "-1", mediaType = "";
 		private Context context;
@@ -96,7 +96,7 @@ public class FileUploader {
 			this.context = context;
 			this.mediaType = mediaType;
 			this.fileName = fileName;
-			this.promise = deferred.a();
+			this.promise = deferred.promise();
 		}
 
 		private InputStream openStream(Uri file) {
@@ -219,13 +219,13 @@ public class FileUploader {
 
 					final String migId = responseJSON.getString("ticketId");
 					handler.post(new Runnable() {@Override public void run() {
-						deferred.a(migId);
+						deferred.resolve(migId);
 					}});
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				handler.post(new Runnable() {@Override public void run() {
-					deferred.b(e);
+					deferred.reject(e);
 				}});
 			}
 			// The return value only reaches onUploadDone, which does nothing.
@@ -242,7 +242,7 @@ public class FileUploader {
 	private final String baseUrl;
 	public FileUploader(String apiUrl) { baseUrl = apiUrl; }
 
-	public j<String, Exception, Void> upload(Context context, Uri with, String sessionId, int maxWidth, String fileName) {
+	public Promise<String, Exception, Void> upload(Context context, Uri with, String sessionId, int maxWidth, String fileName) {
 		// The media type is always "image".
 		UploadTask uploadTask = new UploadTask(context, baseUrl, with, sessionId, maxWidth, "image", fileName);
 		// The promise is available at once. The upload itself runs in doInBackground.

@@ -1,0 +1,35 @@
+// A replacement of the app's server for this machine: things that are only stored (api.md §4.2, §4.6):
+// content reports, feedback, and requests for a new airline mail domain.
+package hamburg.appbase.stubserver;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+
+final class MiscCalls {
+	private MiscCalls() {}
+
+	static void install(Map<String, Calls.Call> m) {
+		m.put("reportContent", (c, p) -> {
+			JSONObject o = Calls.obj(p);
+			c.store.reports.add(Json.obj("reporterId", c.uid, "contentId", o.optInt("contentId", -1),
+					"contentType", o.optString("contentType"), "time", Store.now()));
+			return "ok";
+		});
+		m.put("feedback", (c, p) -> {
+			JSONObject o = new JSONObject(Calls.obj(p).toString());
+			c.store.feedback.add(o.put("userId", c.uid).put("time", Store.now()));
+			return "ok";
+		});
+		m.put("requestDomain", MiscCalls::requestDomain);
+	}
+
+	/** "airline exists" when an airline of that name is known (the suggestion is kept anyway), else "ok". */
+	private static Object requestDomain(Calls.Ctx c, Object params) throws Exception {
+		JSONObject o = new JSONObject(Calls.obj(params).toString());
+		boolean exists = false;
+		for (Store.Airline a : c.store.airlines.values()) exists |= a.name.trim().equalsIgnoreCase(o.optString("airline").trim());
+		c.store.domainRequests.add(o.put("airlineExists", exists).put("time", Store.now()));
+		return exists ? "airline exists" : "ok";
+	}
+}
