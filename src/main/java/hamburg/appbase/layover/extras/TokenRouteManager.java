@@ -50,6 +50,8 @@ public class TokenRouteManager {
 
     public void setToken(String token)
     {
+        // A new token (after a refresh) has no route yet.
+        if (!token.equals(this.token)) registered = false;
         this.token = token;
     }
 

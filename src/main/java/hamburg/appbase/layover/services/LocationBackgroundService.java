@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.IBinder;
+import android.os.Process;
 import android.support.annotation.Nullable;
 
 import hamburg.appbase.layover.model.AppSetup;
@@ -50,7 +51,7 @@ public class LocationBackgroundService extends Service
 
         // Without fine location permission no listener is registered, so the service never
         // connects or sends anything.
-        if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 0, 0) ==
+        if (checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, Process.myPid(), Process.myUid()) ==
                 PackageManager.PERMISSION_GRANTED) {
             GpsHelper.INSTANCE.addListener(this, getApplicationContext(), -1);
         }
