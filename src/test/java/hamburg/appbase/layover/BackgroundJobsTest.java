@@ -28,7 +28,6 @@ import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.services.LocationBackgroundService;
 import hamburg.appbase.lib.androidutilities.GpsHelper;
-import hamburg.appbase.lib.auth.AuthProvider;
 import hamburg.appbase.lib.auth.CredentialAuthProvider;
 import hamburg.appbase.lib.auth.PrefsStore;
 import hamburg.appbase.lib.data.ApiClient;
@@ -38,6 +37,8 @@ import hamburg.appbase.stubserver.Store;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Issue 11: push messages (jobs 85–87), background location (88), its start after boot (89) and at app start (90). */
 public class BackgroundJobsTest extends LayoverTestBase {
@@ -69,7 +71,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
         Peer anna = new Peer("Anna", "Berg");
         launchLoggedIn(anna);
         String token = runTokenService();
-        assertEquals(java.util.Collections.singletonList(token), routesOf(anna.id));
+        assertEquals(Collections.singletonList(token), routesOf(anna.id));
     }
 
     @Test
@@ -239,7 +241,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
 
     private static Map<String, Integer> routes() {
         synchronized (server.store()) {
-            return new java.util.HashMap<>(server.store().pushRoutes);
+            return new HashMap<>(server.store().pushRoutes);
         }
     }
 
@@ -271,7 +273,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
         Robolectric.buildService(GCMMessageService.class, intent).create().startCommand(0, 1);
     }
 
-    private static org.robolectric.shadows.ShadowNotificationManager notificationManager() {
+    private static ShadowNotificationManager notificationManager() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
