@@ -12,6 +12,9 @@ final class MiscCalls {
 	static void install(Map<String, Calls.Call> m) {
 		m.put("reportContent", (c, p) -> {
 			JSONObject o = Calls.obj(p);
+			for (JSONObject r : c.store.reports)
+				Calls.require(r.optInt("reporterId") != c.uid || r.optInt("contentId") != o.optInt("contentId", -1)
+						|| !r.optString("contentType").equals(o.optString("contentType")), "already reported");
 			c.store.reports.add(Json.obj("reporterId", c.uid, "contentId", o.optInt("contentId", -1),
 					"contentType", o.optString("contentType"), "time", Store.now()));
 			return "ok";

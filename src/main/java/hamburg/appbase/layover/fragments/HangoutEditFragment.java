@@ -164,8 +164,9 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
                     if (getView() == null || hangoutId != -1) { //edit hangout
                         getActivity().onBackPressed();
                     } else { //create new hangout
-                        getActivity().onBackPressed();
-                        ((MainActivity) getActivity()).showFragment(
+                        MainActivity activity = (MainActivity) getActivity();
+                        activity.onBackPressed();
+                        activity.showFragment(
                                 HangoutDetailFragment.newInstance(placeId, (int) result), 1); //int ID from callback
                     }
                 }
