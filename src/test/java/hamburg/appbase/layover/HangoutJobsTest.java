@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -42,7 +43,8 @@ public class HangoutJobsTest extends LayoverTestBase {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         hangout(host, place, "Brunch", "Eggs and coffee", inDays(2));
-        int later = hangout(host, place, "Harbour walk", "", inDays(3));
+        long later = inDays(3);
+        int walk = hangout(host, place, "Harbour walk", "", later);
         MainActivity activity = launchAs(new Peer("Vera", "Viewer"));
         tabs(activity);
         activity.showFragment(LocationDetailFragment.newInstance(place));
@@ -58,11 +60,11 @@ public class HangoutJobsTest extends LayoverTestBase {
         assertEquals("Elbe Cafe", title(activity));
         assertEquals("Brunch", text(rows.getChildAt(0), R.id.title));
         assertEquals("Eggs and coffee", text(rows.getChildAt(0), R.id.description));
-        assertTrue(text(rows.getChildAt(1), R.id.hfdate).length() > 0);
+        assertEquals(dateTime(later), text(rows.getChildAt(1), R.id.hfdate));
         click(rows.getChildAt(1));
         HangoutDetailFragment detail = awaitFragment(activity, HangoutDetailFragment.class);
         assertEquals(place, detail.getArguments().getInt("placeId"));
-        assertEquals(later, detail.getArguments().getInt("hangoutId"));
+        assertEquals(walk, detail.getArguments().getInt("hangoutId"));
     }
 
     @Test
@@ -106,7 +108,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         });
         type(edit, R.id.hangout_title, "Late brunch");
         click(edit.getView().findViewById(R.id.save));
-        awaitFragment(activity, HangoutDetailFragment.class);
+        assertTrue(awaitFragment(activity, HangoutDetailFragment.class) == detail);   // back; it loaded once, in onCreate
         open(activity, place, id, "Late brunch");
         assertEquals("Eggs", ((HeadlinedTextView) shown(activity).getView().findViewById(R.id.hangout_description)).getTextContent());
     }
@@ -131,9 +133,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         assertEquals(View.GONE, attendee.findViewById(R.id.fab_menu).getVisibility());
         assertEquals(View.VISIBLE, attendee.findViewById(R.id.chat_fab).getVisibility());
         assertEquals("Leave hangout", ((TextView) attendee.findViewById(R.id.hangout_attend)).getText().toString());
-        Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(time);
-        assertEquals(DateUtils.formatWith(cal, LayoverApplication.instance.dateTimeFormat), content(attendee, R.id.hangout_date));
+        assertEquals(dateTime(time), content(attendee, R.id.hangout_date));
         assertEquals("Eggs and coffee", content(attendee, R.id.hangout_description));
         assertEquals("Elbe Cafe\nElbchaussee, 1, 22763, Hamburg, Germany", content(attendee, R.id.hangout_location));
         RecyclerView attendees = (RecyclerView) attendee.findViewById(R.id.hangout_friendslist);
@@ -408,7 +408,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         });
     }
 
-    static void type(android.support.v4.app.Fragment f, int id, String text) {
+    static void type(Fragment f, int id, String text) {
         ((HeadlinedEditTextView) f.getView().findViewById(id)).setTextContent(text);
     }
 
@@ -421,6 +421,13 @@ public class HangoutJobsTest extends LayoverTestBase {
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(hour, minute);
         click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** A time as the app shows date and time. */
+    static String dateTime(long ms) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(ms);
+        return DateUtils.formatWith(cal, LayoverApplication.instance.dateTimeFormat);
     }
 
     static String text(View row, int id) {
@@ -449,7 +456,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         b.call("handleFriendRequest", "friendRequestId", request, "accept", true);
     }
 
-    static String field(android.support.v4.app.Fragment f, int id) {
+    static String field(Fragment f, int id) {
         return ((HeadlinedEditTextView) f.getView().findViewById(id)).getTextContent();
     }
 
@@ -467,7 +474,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         });
     }
 
-    static void awaitText(final android.support.v4.app.Fragment f, final int id, final String text) {
+    static void awaitText(final Fragment f, final int id, final String text) {
         await(text, new Callable<Boolean>() {
             @Override
             public Boolean call() {

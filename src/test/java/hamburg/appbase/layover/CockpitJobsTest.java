@@ -1,0 +1,183 @@
+package hamburg.appbase.layover;
+
+import static hamburg.appbase.layover.HangoutJobsTest.befriend;
+import static hamburg.appbase.layover.HangoutJobsTest.hangout;
+import static hamburg.appbase.layover.HangoutJobsTest.inDays;
+import static hamburg.appbase.layover.HangoutJobsTest.place;
+import static hamburg.appbase.layover.HangoutJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import hamburg.appbase.layover.activities.ImageActivity;
+import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.fragments.CockpitFragment;
+import hamburg.appbase.layover.fragments.CrashpadDetailFragment;
+import hamburg.appbase.layover.fragments.HangoutDetailFragment;
+import hamburg.appbase.layover.fragments.LocationDetailFragment;
+import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.stubserver.Store;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 77-78: the cockpit feed as the server records it while users act. Job 77 runs first: the
+ * feed's page size is static and grows when a test scrolls to the end.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CockpitJobsTest extends LayoverTestBase {
+    private Peer me, fritz;
+    private int cafe, pad, brunch;
+
+    @Test
+    public void job77_feedNewestFirstAndMoreAtTheEnd() {
+        actInTheCrew();
+        new Peer("Sam", "Stranger").call("updateUser", "status", "not in my crew");   // not in the feed
+        RecyclerView feed = feed(launchAs(me));
+        assertEquals(11, feed.getAdapter().getItemCount());                // index 0 to pageSize 10
+        String[] expected = {
+            "Fritz Friend has a birthday today. Let's wish a happy birthday!",
+            "Fritz Friend has landed",
+            "Fritz Friend changed the title picture",
+            "Fritz Friend changed the status",
+            "Fritz Friend changed the profile picture",
+            "Me attends a hangout at Elbe Cafe",
+            "Fritz Friend plans a hangout at Elbe Cafe",
+            "Fritz Friend added a new crashpad at Koje",
+            "Fritz Friend added a new place at Elbe Cafe",
+            "Fritz Friend has landed",
+            "Fritz Friend is new on Layover",
+        };
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], text(row(feed, i), R.id.name_and_content));
+        }
+        assertEquals("Berlin Brandenburg Airport (BER)", text(row(feed, 1), R.id.big_text));
+        assertEquals("Berlin, Germany", text(row(feed, 1), R.id.small_text));
+        assertEquals("Off to Rome", text(row(feed, 3), R.id.profile_status));
+        assertEquals("Hamburg", text(row(feed, 6), R.id.place));
+
+        final RecyclerView list = feed;
+        for (int i = 0; i < 20 && list.getAdapter().getItemCount() == 11; i++) {
+            list.scrollBy(0, 2000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        await("the next page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 12;
+            }
+        });
+        assertEquals("Me is new on Layover", text(row(feed, 11), R.id.name_and_content));
+    }
+
+    @Test
+    public void job78_openThingsFromFeedItems() {
+        actInTheCrew();
+        MainActivity activity = launchAs(me);
+
+        click(row(feed(activity), 6).findViewById(R.id.cockpit_picture));            // plans a hangout
+        HangoutDetailFragment hangout = awaitFragment(activity, HangoutDetailFragment.class);
+        assertEquals(cafe, hangout.getArguments().getInt("placeId"));
+        assertEquals(brunch, hangout.getArguments().getInt("hangoutId"));
+        HangoutJobsTest.awaitText(hangout, R.id.hangout_title, "Brunch");
+
+        activity.onBackPressed();
+        click(row(feed(activity), 7).findViewById(R.id.cockpit_picture));            // a new crashpad
+        assertEquals(pad, awaitFragment(activity, CrashpadDetailFragment.class).getArguments().getInt("crashpadId"));
+
+        activity.onBackPressed();
+        click(row(feed(activity), 8).findViewById(R.id.cockpit_picture));            // a new place
+        assertEquals(cafe, awaitFragment(activity, LocationDetailFragment.class).getArguments().getInt("placeId"));
+
+        activity.onBackPressed();
+        click(row(feed(activity), 4).findViewById(R.id.cockpit_picture));            // a new profile picture
+        assertEquals(fritz.id, awaitFragment(activity, ProfileFragment.class).getArguments().getInt("userId"));
+
+        activity.onBackPressed();
+        click(row(feed(activity), 5).findViewById(R.id.profile_picture));            // the poster
+        assertEquals(me.id, awaitFragment(activity, ProfileFragment.class).getArguments().getInt("userId"));
+
+        activity.onBackPressed();
+        click(row(feed(activity), 2).findViewById(R.id.cockpit_titlepicture));       // a new title picture
+        Intent image = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
+        synchronized (server.store()) {
+            Store.User u = server.store().users.get(fritz.id);
+            assertEquals("/media/" + server.store().pictures.get(u.titleImageId).file, image.getStringExtra("uri"));
+        }
+    }
+
+    /** Me, and my friend Fritz doing one thing of each kind (oldest first). */
+    private void actInTheCrew() {
+        me = new Peer("Mia", "Meyer");                                          // new user
+        fritz = new Peer("Fritz", "Friend");                                    // new user
+        try {
+            befriend(me, fritz);
+            fritz.call("updateLocation", "latitude", 53.55, "longitude", 9.99);  // landed in Hamburg
+            cafe = place(fritz, "Elbe Cafe");                                    // a new place
+            pad = (Integer) fritz.call("addPlace", "name", "Koje", "city", "Hamburg", "typeId", 0,
+                    "location", params("lat", 53.56, "lng", 9.98));             // a new crashpad
+            brunch = hangout(fritz, cafe, "Brunch", "", inDays(2));              // plans a hangout
+            me.call("joinHangout", "hangoutId", brunch);                         // attends it
+            fritz.call("updateUserPicture", "ticketId", upload());
+            fritz.call("updateUser", "status", "Off to Rome");
+            fritz.call("updateUserTitleImage", "ticketId", upload());
+            fritz.call("updateLocation", "latitude", 52.52, "longitude", 13.40); // landed in Berlin
+            Calendar birthday = Calendar.getInstance();
+            birthday.add(Calendar.YEAR, -30);
+            fritz.call("updateUser", "birthday", birthday.getTimeInMillis());    // the feed makes it a birthday
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A picture upload as FileUploader makes it: the server's ticket for the stored bytes. */
+    private static String upload() throws Exception {
+        byte[] jpeg;
+        try (InputStream in = new URL(server.baseUrl() + "/media/default-user.jpg").openStream()) {
+            jpeg = in.readAllBytes();
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/media").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(jpeg);
+        try (InputStream in = post.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("ticketId");
+        }
+    }
+
+    /** The cockpit tab, from Home's feed tile (or as it is after going back), once its events are in. */
+    private static RecyclerView feed(MainActivity activity) {
+        if (activity.isFullscreen()) {
+            click(activity.getCurrentFragment().getView().findViewById(R.id.feed));
+        }
+        final RecyclerView list = (RecyclerView) awaitFragment(activity, CockpitFragment.class).getView().findViewById(R.id.recyclerview);
+        await("the feed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() >= 11;
+            }
+        });
+        return list;
+    }
+
+    /** The row at the position, scrolled into view. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
