@@ -94,8 +94,9 @@ public class GroupChatEditFragment extends ImagePickerFragment implements View.O
                     public void onDone(Object data) {
                         // The screen is closed first. The response, cast to Integer, is then
                         // passed as the third argument when opening the chat.
-                        getActivity().onBackPressed();
-                        ((MainActivity) getActivity()).showFragment(ChatFragment.newInstance(-1, -1, (Integer) data), 2);
+                        MainActivity activity = (MainActivity) getActivity();
+                        activity.onBackPressed();
+                        activity.showFragment(ChatFragment.newInstance(-1, -1, (Integer) data), 2);
                     }
                 }).fail(new org.jdeferred.FailCallback<Exception>() {
                     @Override

@@ -194,7 +194,7 @@ public class GroupChatInfoFragment extends BaseFragment implements View.OnClickL
                      e.printStackTrace();
                  }
              },
-                new ApiRequest("conversationsById", conversationId, "picture", "size", ApiRequest.fields("small", "middle", "large")),
+                new ApiRequest("conversationsById", conversationId, "picture", "size", ApiRequest.fields("original", "small", "middle", "large")),
                 new ApiRequest("conversationsById", conversationId, ApiRequest.fields("name", "_id")),
                 new ApiRequest("conversationsById", conversationId, "users", ApiRequest.fields("firstname", "lastname", "_id")),
                 new ApiRequest("conversationsById", conversationId, "users", "picture", "size", ApiRequest.fields("small", "tiny", "middle")));

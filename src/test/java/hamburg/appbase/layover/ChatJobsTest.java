@@ -1,0 +1,445 @@
+package hamburg.appbase.layover;
+
+import static hamburg.appbase.layover.InboxJobsTest.awaitSnackbar;
+import static hamburg.appbase.layover.InboxJobsTest.befriend;
+import static hamburg.appbase.layover.InboxJobsTest.group;
+import static hamburg.appbase.layover.InboxJobsTest.jpeg;
+import static hamburg.appbase.layover.InboxJobsTest.openInbox;
+import static hamburg.appbase.layover.InboxJobsTest.say;
+import static hamburg.appbase.layover.InboxJobsTest.start;
+import static hamburg.appbase.layover.InboxJobsTest.startChat;
+import static hamburg.appbase.layover.InboxJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.fragments.ChatFragment;
+import hamburg.appbase.layover.fragments.GroupChatEditFragment;
+import hamburg.appbase.layover.fragments.GroupChatEditFragment2;
+import hamburg.appbase.layover.fragments.GroupChatInfoFragment;
+import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.layover.fragments.SelectCrewFragment;
+import hamburg.appbase.layover.views2.TextContentHolder;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** Issue 8, jobs 32–34 and 36–43: reading and writing in a chat, and group chats. */
+public class ChatJobsTest extends LayoverTestBase {
+
+    /** Opens a screen the way other tests reach it (inbox row or picture taps, job 28). */
+    static <F extends Fragment> F open(MainActivity activity, Fragment screen, Class<F> type) {
+        activity.closeFullscreen();
+        activity.showFragment(screen);
+        return awaitFragment(activity, type);
+    }
+
+    /** The shown chat's message list once it holds n messages. */
+    static RecyclerView messages(MainActivity activity, final int n) {
+        final RecyclerView list = (RecyclerView) awaitFragment(activity, ChatFragment.class).getView().findViewById(R.id.recyclerview);
+        await(n + " messages", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == n;
+            }
+        });
+        return list;
+    }
+
+    /** The bubble layout and text of the last message shown. */
+    static String lastBubble(RecyclerView list) {
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View bubble = list.getLayoutManager().findViewByPosition(last);
+        View textView = bubble.findViewById(R.id.messageText);
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(list.getAdapter().getItemViewType(last))
+                + (textView != null ? ":" + text(bubble, R.id.messageText) : "");
+    }
+
+    static void type(View field, String text) {
+        while (!(field instanceof EditText)) {
+            field = ((ViewGroup) field).getChildAt(((ViewGroup) field).getChildCount() - 1);
+        }
+        ((EditText) field).setText(text);
+    }
+
+    static JSONObject conversation(Peer reader, int id, Object... path) {
+        Object[] full = new Object[path.length + 2];
+        full[0] = "conversationsById";
+        full[1] = id;
+        System.arraycopy(path, 0, full, 2, path.length);
+        return reader.get(full).optJSONObject("conversationsById").optJSONObject(String.valueOf(id));
+    }
+
+    /** What a member's later read shows of a conversation: name, members, picture, last message. */
+    static String stored(Peer reader, int id) {
+        JSONObject c = conversation(reader, id, hamburg.appbase.lib.data.ApiRequest.fields("name", "users", "picture", "lastMessage"));
+        if (c == null) {
+            return "gone";
+        }
+        StringBuilder users = new StringBuilder();
+        for (int i = 0; i < c.optJSONArray("users").length(); i++) {
+            users.append(users.length() == 0 ? "" : ",").append(c.optJSONArray("users").optJSONObject(i).optString("firstname"));
+        }
+        JSONObject last = c.optJSONObject("lastMessage");
+        return c.optString("name") + " [" + users + "]" + (c.has("picture") ? " picture" : "")
+                + (last == null ? "" : " " + last.optString("type") + ":" + last.optString("text") + (last.has("picture") ? " picture" : ""));
+    }
+
+    /** Waits until the picked picture's upload has reached the app (the server holds one more file). */
+    static void awaitUpload(final int filesBefore) {
+        await("the upload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (server.store()) {
+                    return server.store().files.size() > filesBefore;
+                }
+            }
+        });
+        InboxJobsTest.settle();
+    }
+
+    static int files() {
+        synchronized (server.store()) {
+            return server.store().files.size();
+        }
+    }
+
+    static View row(RecyclerView list, final String name) {
+        await("row " + name, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowOrNull(list, name) != null;
+            }
+        });
+        return rowOrNull(list, name);
+    }
+
+    static View rowOrNull(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.profile_name).equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void awaitLeft(final MainActivity activity, final Class<?> screen) {
+        await("back from " + screen.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !screen.isInstance(shown(activity));
+            }
+        });
+    }
+
+    /** Waits for n "unknown error" snackbars, and no other. */
+    static void awaitSnackbars(MainActivity activity, final int n) {
+        final java.util.List<String> expected = java.util.Collections.nCopies(n, activity.getString(R.string.unknown_error));
+        await(n + " error snackbars", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return InboxJobsTest.snackbars.equals(expected);
+            }
+        });
+    }
+
+    static String names(RecyclerView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.profile_name));
+        }
+        return names.toString();
+    }
+
+    static GroupChatEditFragment2 editGroup(MainActivity activity, int group, final String name) {
+        final GroupChatEditFragment2 edit = open(activity, GroupChatEditFragment2.newInstance(group), GroupChatEditFragment2.class);
+        await("the group loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextContentHolder) edit.getView().findViewById(R.id.hfgroupchatname)).getTextContent().equals(name);
+            }
+        });
+        return edit;
+    }
+
+    /** Answers the picker the fragment started with a picture file, as the gallery would. */
+    static void pickImage(MainActivity activity, File image) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+    }
+
+    @Test
+    public void job32ReadAPrivateChatLoadsFiftyMoreAtTheTopAndMarksItRead() {
+        final Peer anna = new Peer("Anna", "Berg");
+        Peer dora = new Peer("Dora", "Lind");
+        final int chat = startChat(dora, anna, "Message 1");
+        for (int i = 2; i <= 60; i++) {
+            say(dora, chat, "Message " + i);
+        }
+        MainActivity activity = launchAs(anna);
+        open(activity, ChatFragment.newInstance(-1, dora.id, chat), ChatFragment.class);
+        RecyclerView list = messages(activity, 51);
+        assertEquals("list_item_message_text_headless_receive:Message 60", lastBubble(list));
+        // The first arrival at the top is let pass (atStartPending); the user scrolls up again.
+        list.scrollToPosition(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        list.scrollToPosition(1);
+        list.scrollToPosition(0);
+        messages(activity, 60);
+        assertEquals("Dora  Lind", text(activity.getWindow().getDecorView(), R.id.actionbarTitle));
+        await("the chat read on the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return conversation(anna, chat, "hasUnreadMessagesForUserId", anna.id).toString().contains("false");
+            }
+        });
+        click(activity.findViewById(R.id.actionbarRightProfileImage));
+        assertEquals(dora.id, awaitFragment(activity, ProfileFragment.class).getArguments().getInt("userId"));
+    }
+
+    @Test
+    public void job32GroupChatHeaderOpensEditForTheCreatorAndInfoForOthers() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        int own = say(anna, group(anna, "Layover", bob), "Hi all");
+        int bobs = say(bob, group(bob, "Crew night", anna), "Pizza");
+        MainActivity activity = launchAs(anna);
+        open(activity, ChatFragment.newInstance(-1, -1, own), ChatFragment.class);
+        assertEquals("list_item_message_text_headless_send:Hi all", lastBubble(messages(activity, 1)));
+        assertEquals("Layover", text(activity.getWindow().getDecorView(), R.id.actionbarTitle));
+        click(activity.findViewById(R.id.actionbarImageButton));
+        assertEquals(own, awaitFragment(activity, GroupChatEditFragment2.class).getArguments().getInt("conversationId"));
+        open(activity, ChatFragment.newInstance(-1, -1, bobs), ChatFragment.class);
+        assertEquals("list_item_message_text_receive:Pizza", lastBubble(messages(activity, 1)));
+        click(activity.findViewById(R.id.actionbarImageButton));
+        assertEquals(bobs, awaitFragment(activity, GroupChatInfoFragment.class).getArguments().getInt("conversationId"));
+    }
+
+    @Test
+    public void job33SendATextButNotAnEmptyOneAndStartAConversationWithTheFirst() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer dora = new Peer("Dora", "Lind");
+        int chat = startChat(dora, anna, "Hi Anna");
+        MainActivity activity = launchAs(anna);
+        ChatFragment fragment = open(activity, ChatFragment.newInstance(-1, dora.id, chat), ChatFragment.class);
+        messages(activity, 1);
+        type(fragment.getView().findViewById(R.id.message_input), "  ");
+        click(fragment.getView().findViewById(R.id.message_send));
+        type(fragment.getView().findViewById(R.id.message_input), "Hi Dora");
+        click(fragment.getView().findViewById(R.id.message_send));
+        assertEquals("list_item_message_text_headless_send:Hi Dora", lastBubble(messages(activity, 2)));
+        assertEquals("Anna Berg [Dora,Anna] picture standard:Hi Dora", stored(dora, chat));
+        assertEquals(2, conversation(dora, chat, "messages", "length").optJSONObject("messages").optInt("length"));
+
+        fragment = open(activity, ChatFragment.newInstance(-1, bob.id, -1), ChatFragment.class);
+        type(fragment.getView().findViewById(R.id.message_input), "Hello Bob");
+        click(fragment.getView().findViewById(R.id.message_send));
+        assertEquals("list_item_message_text_headless_send:Hello Bob", lastBubble(messages(activity, 1)));
+        int started = bob.get("usersById", bob.id, "conversationWith", anna.id, "_id").optJSONObject("usersById")
+                .optJSONObject(String.valueOf(bob.id)).optJSONObject("conversationWith").optJSONObject(String.valueOf(anna.id)).optInt("_id");
+        assertEquals("Anna Berg [Anna,Bob] picture standard:Hello Bob", stored(bob, started));
+    }
+
+    @Test
+    public void job34SendAPictureFromTheGallery() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer dora = new Peer("Dora", "Lind");
+        int chat = startChat(dora, anna, "Show me");
+        MainActivity activity = launchAs(anna);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ChatFragment fragment = open(activity, ChatFragment.newInstance(-1, dora.id, chat), ChatFragment.class);
+        messages(activity, 1);
+        click(fragment.getView().findViewById(R.id.send_image));
+        pickImage(activity, jpeg("harbour.jpg"));
+        assertEquals("list_item_message_image_headless_send", lastBubble(messages(activity, 2)));
+        assertTrue(stored(dora, chat).endsWith("image: picture"));
+    }
+
+    @Test
+    public void job36CreateAGroupChatAfterTheNameAndMemberChecks() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer dora = new Peer("Dora", "Lind");
+        befriend(bob, anna);
+        befriend(dora, anna);
+        MainActivity activity = start(anna);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openInbox(activity, 0);
+        View fab = shown(activity).getView().findViewById(R.id.fab_menu);
+        click(fab.findViewById(R.id.fab_main));
+        click(fab.findViewById(R.id.fab_first));
+        View screen = awaitFragment(activity, GroupChatEditFragment.class).getView();
+        View bobRow = row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
+        click(screen.findViewById(R.id.save));
+        awaitSnackbar(activity.getString(R.string.no_title));
+        type(screen.findViewById(R.id.hfgroupchatname), "Layover crew");
+        click(screen.findViewById(R.id.save));
+        awaitSnackbar(activity.getString(R.string.no_user_selected));
+        int before = files();
+        click(screen.findViewById(R.id.group_picture_edit));
+        pickImage(activity, jpeg("crew.jpg"));
+        awaitUpload(before);
+        click(bobRow.findViewById(R.id.create_group_checkbox));
+        click(screen.findViewById(R.id.save));
+        int created = awaitFragment(activity, ChatFragment.class).getArguments().getInt("conversationId");
+        assertEquals("Layover crew [Anna,Bob] picture", stored(anna, created));
+    }
+
+    @Test
+    public void job37RenameAGroupChat() {
+        final Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        int group = group(anna, "Layover", bob);
+        MainActivity activity = launchAs(anna);
+        View screen = editGroup(activity, group, "Layover").getView();
+        type(screen.findViewById(R.id.hfgroupchatname), "Layover Tokyo");
+        click(screen.findViewById(R.id.save));
+        awaitLeft(activity, GroupChatEditFragment2.class);
+        assertEquals("Layover Tokyo [Anna,Bob]", stored(bob, group));
+    }
+
+    @Test
+    public void job38ChangeAGroupChatPicture() {
+        final Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        final int group = group(anna, "Layover", bob);
+        MainActivity activity = launchAs(anna);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(editGroup(activity, group, "Layover").getView().findViewById(R.id.group_picture));
+        pickImage(activity, jpeg("group.jpg"));
+        await("the picture stored", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(anna, group).equals("Layover [Anna,Bob] picture");
+            }
+        });
+    }
+
+    @Test
+    public void job39AddAMemberButNotOneAlreadyInTheGroup() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer dora = new Peer("Dora", "Lind");
+        befriend(bob, anna);
+        befriend(dora, anna);
+        int group = group(anna, "Layover", bob);
+        MainActivity activity = start(anna);
+        click(editGroup(activity, group, "Layover").getView().findViewById(R.id.add_fab));
+        RecyclerView crew = (RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview);
+        click(row(crew, "Bob Stein"));
+        awaitSnackbar(activity.getString(R.string.user_already_part_of_group));
+        click(row(crew, "Dora Lind"));
+        awaitFragment(activity, GroupChatEditFragment2.class);
+        assertEquals("Layover [Anna,Bob,Dora]", stored(anna, group));
+    }
+
+    @Test
+    public void job40RemoveAMember() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer dora = new Peer("Dora", "Lind");
+        int group = group(anna, "Layover", bob, dora);
+        MainActivity activity = start(anna);
+        RecyclerView members = (RecyclerView) editGroup(activity, group, "Layover").getView().findViewById(R.id.group_list);
+        assertEquals(View.GONE, row(members, "Me").findViewById(R.id.remove_button).getVisibility());
+        click(row(members, "Bob Stein").findViewById(R.id.remove_button));
+        awaitSnackbar(activity.getString(R.string.user_removed));
+        assertEquals("Layover [Anna,Dora]", stored(anna, group));
+    }
+
+    @Test
+    public void job41DeleteAGroupChat() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        int group = group(anna, "Layover", bob);
+        MainActivity activity = launchAs(anna);
+        editGroup(activity, group, "Layover");
+        click(activity.findViewById(R.id.actionbarImageButton));
+        awaitLeft(activity, GroupChatEditFragment2.class);
+        assertEquals("gone", stored(bob, group));
+    }
+
+    @Test
+    public void job42GroupChatInfoShowsNamePictureAndMembers() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer dora = new Peer("Dora", "Lind");
+        int group = (Integer) bob.call("addGroupChat", "userIds", new org.json.JSONArray().put(anna.id).put(dora.id), "name", "Crew night",
+                "ticketId", InboxJobsTest.upload(bob, jpeg("night.jpg")));
+        MainActivity activity = launchAs(anna);
+        View screen = open(activity, GroupChatInfoFragment.newInstance(group), GroupChatInfoFragment.class).getView();
+        RecyclerView members = (RecyclerView) screen.findViewById(R.id.group_list);
+        row(members, "Dora Lind");
+        assertEquals("Crew night", text(screen, R.id.hfgroupchatname));
+        assertEquals("[Bob Stein, Me, Dora Lind]", names(members));
+        click(screen.findViewById(R.id.group_picture));
+        Intent image = shadowOf(activity).getNextStartedActivity();
+        assertTrue(image.getStringExtra("uri").startsWith("/media/"));
+        click(row(members, "Dora Lind"));
+        assertEquals(dora.id, awaitFragment(activity, ProfileFragment.class).getArguments().getInt("userId"));
+    }
+
+    @Test
+    public void job43LeaveAGroupChatFromItsInfo() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        int group = say(bob, group(bob, "Crew night", anna), "Pizza");
+        MainActivity activity = launchAs(anna);
+        open(activity, ChatFragment.newInstance(-1, -1, group), ChatFragment.class);
+        messages(activity, 1);
+        click(activity.findViewById(R.id.actionbarImageButton));
+        click(awaitFragment(activity, GroupChatInfoFragment.class).getView().findViewById(R.id.fab));
+        click(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        awaitFragment(activity, hamburg.appbase.layover.fragments.CockpitFragment.class);
+        assertEquals("Crew night [Bob] standard:Pizza", stored(bob, group));
+    }
+
+    @Test
+    public void groupChangesAfterTheGroupIsGoneShowAnError() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer dora = new Peer("Dora", "Lind");
+        befriend(dora, anna);
+        int own = group(anna, "Layover", bob);
+        int bobs = group(bob, "Crew night", anna);
+        MainActivity activity = start(anna);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View info = open(activity, GroupChatInfoFragment.newInstance(bobs), GroupChatInfoFragment.class).getView();
+        row((RecyclerView) info.findViewById(R.id.group_list), "Bob Stein");
+        bob.call("deleteGroupChat", "conversationId", bobs);
+        click(info.findViewById(R.id.fab));
+        click(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        awaitSnackbars(activity, 1);
+
+        View edit = editGroup(activity, own, "Layover").getView();
+        anna.call("deleteGroupChat", "conversationId", own);
+        click(row((RecyclerView) edit.findViewById(R.id.group_list), "Bob Stein").findViewById(R.id.remove_button));
+        awaitSnackbars(activity, 2);
+        click(edit.findViewById(R.id.save));
+        awaitSnackbars(activity, 3);
+        click(edit.findViewById(R.id.group_picture));
+        pickImage(activity, jpeg("late.jpg"));
+        awaitSnackbars(activity, 4);
+        click(edit.findViewById(R.id.add_fab));
+        click(row((RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview), "Dora Lind"));
+        awaitSnackbars(activity, 5);
+    }
+}
