@@ -233,7 +233,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job33SendATextButNotAnEmptyOneAndStartAConversationWithTheFirst() {
+    public void job33SendATextAndStartAConversationWithTheFirst() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -241,13 +241,10 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         ChatFragment fragment = open(activity, ChatFragment.newInstance(-1, dora.id, chat), ChatFragment.class);
         messages(activity, 1);
-        type(fragment.getView().findViewById(R.id.message_input), "  ");
-        click(fragment.getView().findViewById(R.id.message_send));
         type(fragment.getView().findViewById(R.id.message_input), "Hi Dora");
         click(fragment.getView().findViewById(R.id.message_send));
         assertEquals("list_item_message_text_headless_send:Hi Dora", lastBubble(messages(activity, 2)));
         assertEquals("Anna Berg [Dora,Anna] picture standard:Hi Dora", stored(dora, chat));
-        assertEquals(2, conversation(dora, chat, "messages", "length").optJSONObject("messages").optInt("length"));
 
         fragment = open(activity, ChatFragment.newInstance(-1, bob.id, -1), ChatFragment.class);
         type(fragment.getView().findViewById(R.id.message_input), "Hello Bob");
@@ -274,7 +271,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job36CreateAGroupChatAfterTheNameAndMemberChecks() {
+    public void job36CreateAGroupChatWithAPicture() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -288,11 +285,7 @@ public class ChatJobsTest extends LayoverTestBase {
         click(fab.findViewById(R.id.fab_first));
         View screen = awaitFragment(activity, GroupChatEditFragment.class).getView();
         View bobRow = row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
-        click(screen.findViewById(R.id.save));
-        awaitSnackbar(activity.getString(R.string.no_title));
         type(screen.findViewById(R.id.hfgroupchatname), "Layover crew");
-        click(screen.findViewById(R.id.save));
-        awaitSnackbar(activity.getString(R.string.no_user_selected));
         int before = files();
         click(screen.findViewById(R.id.group_picture_edit));
         pickImage(activity, jpeg("crew.jpg"));
@@ -334,7 +327,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job39AddAMemberButNotOneAlreadyInTheGroup() {
+    public void job39AddAMember() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -344,8 +337,6 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = start(anna);
         click(editGroup(activity, group, "Layover").getView().findViewById(R.id.add_fab));
         RecyclerView crew = (RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview);
-        click(row(crew, "Bob Stein"));
-        awaitSnackbar(activity.getString(R.string.user_already_part_of_group));
         click(row(crew, "Dora Lind"));
         awaitFragment(activity, GroupChatEditFragment2.class);
         assertEquals("Layover [Anna,Bob,Dora]", stored(anna, group));
@@ -410,6 +401,36 @@ public class ChatJobsTest extends LayoverTestBase {
         click(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitFragment(activity, hamburg.appbase.layover.fragments.CockpitFragment.class);
         assertEquals("Crew night [Bob] standard:Pizza", stored(bob, group));
+    }
+
+    @Test
+    public void inputChecksEmptyTextNoNameNoMemberAndAlreadyAMember() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        befriend(bob, anna);
+        int chat = startChat(bob, anna, "Hi Anna");
+        int group = group(anna, "Layover", bob);
+        MainActivity activity = start(anna);
+        View screen = open(activity, ChatFragment.newInstance(-1, bob.id, chat), ChatFragment.class).getView();
+        messages(activity, 1);
+        type(screen.findViewById(R.id.message_input), "  ");
+        click(screen.findViewById(R.id.message_send));
+        assertEquals("  ", text(screen, R.id.message_input));
+        assertEquals(View.GONE, screen.findViewById(R.id.sendLoader).getVisibility());
+
+        screen = open(activity, GroupChatEditFragment.newInstance(), GroupChatEditFragment.class).getView();
+        row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
+        click(screen.findViewById(R.id.save));
+        awaitSnackbar(activity.getString(R.string.no_title));
+        type(screen.findViewById(R.id.hfgroupchatname), "Layover crew");
+        click(screen.findViewById(R.id.save));
+        awaitSnackbar(activity.getString(R.string.no_user_selected));
+
+        click(editGroup(activity, group, "Layover").getView().findViewById(R.id.add_fab));
+        click(row((RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview), "Bob Stein"));
+        awaitSnackbar(activity.getString(R.string.user_already_part_of_group));
+        assertEquals(1, conversation(anna, chat, "messages", "length").optJSONObject("messages").optInt("length"));
+        assertEquals("Layover [Anna,Bob]", stored(anna, group));
     }
 
     @Test
