@@ -14,6 +14,13 @@ public class Launcher {
         ReplacementServer server = ReplacementServer.start(0);
         System.setProperty("layover.server", server.baseUrl());
         System.out.println("replacement server: " + server.baseUrl());
+        String arch = System.getProperty("os.arch");
+        boolean linuxArm = System.getProperty("os.name").startsWith("Linux") && (arch.equals("aarch64") || arch.startsWith("arm"));
+        if (!linuxArm) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        } else {
+            System.out.println("no native graphics library for Linux on Arm: the picture stays empty");
+        }
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());

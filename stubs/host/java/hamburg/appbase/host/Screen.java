@@ -1,7 +1,8 @@
 // Part of the host stand-in (see Launcher): launches LayoverApplication and MainActivity under
 // Robolectric as a device would, optionally with a stored login (-Dapp.login=mail:password,
 // registered first if new) and clicks on views by id name (-Dapp.clicks=login,forgot_password),
-// then draws the window into target/screen.png and prints that path.
+// then draws the window into target/screen.png and prints that path. Drawing needs Robolectric's
+// native graphics, which Launcher turns on where its library exists (not on Linux on Arm).
 package hamburg.appbase.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,11 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Screen {
 
     @Test
