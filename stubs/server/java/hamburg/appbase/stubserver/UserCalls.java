@@ -24,9 +24,10 @@ final class UserCalls {
 		m.put("searchUsers", UserCalls::searchUsers);
 	}
 
-	/** Overwrites the keys sent; birthday -1 clears it; a new non-empty status makes cockpit event 5. */
+	/** Overwrites the keys sent (a first name is required); birthday -1 clears it; a new non-empty status makes cockpit event 5. */
 	private static Object updateUser(Calls.Ctx c, Object params) {
 		JSONObject p = Calls.obj(params);
+		Calls.require(!p.has("firstname") || !p.optString("firstname").trim().isEmpty(), "firstname required");
 		Store.User u = c.me();
 		String oldStatus = u.status;
 		if (p.has("firstname")) u.firstname = p.optString("firstname");

@@ -548,6 +548,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         StaggeredGridLayoutManager slm = new StaggeredGridLayoutManager(calculateSpanCount(), StaggeredGridLayoutManager.VERTICAL);
         activitiesList.setLayoutManager(slm);
         pictureView.setOnClickListener(this);
+        view.findViewById(R.id.report).setOnClickListener(this);
         setupShareAction();
 
         // Binds data that is already loaded, for example when the view is recreated after the

@@ -79,7 +79,7 @@ public class GpsHelper {
                         lastLocation = locationResult.getLastLocation();
                         lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                         // A listener that throws is printed, and the rest still get the location.
-                        for (LocationListener listener : listeners.get(id)) {
+                        for (LocationListener listener : new ArrayList<>(listeners.get(id))) {
                             try {
                                 listener.onLocationChanged(lastLocation);
                             } catch (Exception e) {

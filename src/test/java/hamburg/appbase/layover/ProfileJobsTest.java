@@ -1,0 +1,496 @@
+package hamburg.appbase.layover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+
+import hamburg.appbase.layover.activities.ImageActivity;
+import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.fragments.CrewFragment;
+import hamburg.appbase.layover.fragments.LocationDetailFragment;
+import hamburg.appbase.layover.fragments.ProfileEditFragment;
+import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.layover.views.HeadlinedEditTextView;
+import hamburg.appbase.stubserver.Store;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 7, jobs 12-18: profiles, from MainActivity against the replacement server. */
+public class ProfileJobsTest extends LayoverTestBase {
+
+    // ---- helpers shared with CrewJobsTest
+
+    /** The texts of the shown TextViews under the view. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    static void awaitText(final View v, final String text) {
+        await("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(v).contains(text);
+            }
+        });
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view holding the shown text (a list row, a label). */
+    static void clickText(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        click(v);
+    }
+
+    /** Waits for the snackbar MainActivity shows with this text. */
+    static void awaitSnackbar(final MainActivity activity, final String text) {
+        await("snackbar " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView t = activity.findViewById(android.support.design.R.id.snackbar_text);
+                return t != null && t.getText().toString().equals(text);
+            }
+        });
+    }
+
+    /** The dialog that shows next (a tap may first play a button animation). */
+    static android.app.Dialog awaitDialog() {
+        final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        await("a dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the button of the dialog shown. */
+    static void clickDialog(int which) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        click(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which));
+    }
+
+    static <F extends android.support.v4.app.Fragment> F tapHome(MainActivity activity, int tile, Class<F> screen) {
+        click(shown(activity).getView().findViewById(tile));
+        return awaitFragment(activity, screen);
+    }
+
+    /** a asks b into the crew and b accepts, through the server's calls. */
+    static void befriend(Peer a, Peer b) {
+        a.call("addFriendRequest", "receiverId", b.id);
+        b.call("handleFriendRequest", "accept", true, "friendRequestId", pendingRequest(a, b));
+    }
+
+    static int pendingRequest(Peer from, Peer to) {
+        synchronized (server.store()) {
+            Store.Invite r = server.store().pendingFriendRequest(from.id, to.id);
+            return r == null ? -1 : r.id;
+        }
+    }
+
+    static Store.User stored(Peer p) {
+        synchronized (server.store()) {
+            return server.store().users.get(p.id);
+        }
+    }
+
+    static byte[] jpeg(int rgb, int width, int height) throws Exception {
+        java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) im.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(im, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a picture of one colour as FileUploader does (POST /media); the ticket. */
+    static String upload(int rgb, int width, int height) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/media").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(jpeg(rgb, width, height));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getString("ticketId");
+    }
+
+    /** Whether the image view shows a loaded picture whose middle has about this colour. */
+    static boolean shows(ImageView view, int rgb) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) return false;
+        Bitmap b = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2), rgb);
+    }
+
+    static boolean near(int color, int rgb) {
+        return Math.abs(Color.red(color) - Color.red(rgb)) < 24 && Math.abs(Color.green(color) - Color.green(rgb)) < 24
+                && Math.abs(Color.blue(color) - Color.blue(rgb)) < 24;
+    }
+
+    static void awaitPicture(final ImageView view, final int rgb) {
+        await("picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(view, rgb);
+            }
+        });
+    }
+
+    // ---- job helpers
+
+    /** Anna's profile, through the toolbar picture of the Crew tab. */
+    private static ProfileFragment ownProfile(MainActivity activity) {
+        click(activity.findViewById(R.id.actionbarLeftProfileImage));
+        return awaitFragment(activity, ProfileFragment.class);
+    }
+
+    /** Bob, a crew member of Anna's, through the Crew tab. */
+    private static ProfileFragment crewProfile(MainActivity activity, String name) {
+        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
+        awaitText(crew.getView(), name);
+        clickText(crew.getView(), name);
+        return awaitFragment(activity, ProfileFragment.class);
+    }
+
+    private static ProfileEditFragment editor(MainActivity activity) {
+        ProfileFragment own = ownProfile(activity);
+        awaitText(own.getView(), "Report");
+        click(own.getView().findViewById(R.id.edit_fab));
+        final ProfileEditFragment edit = awaitFragment(activity, ProfileEditFragment.class);
+        await("the user in the form", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !field(edit, R.id.hffirstname).getTextContent().isEmpty();
+            }
+        });
+        return edit;
+    }
+
+    private static HeadlinedEditTextView field(ProfileEditFragment edit, int id) {
+        return (HeadlinedEditTextView) edit.getView().findViewById(id);
+    }
+
+    private static void birthday(ProfileEditFragment edit, String day, String month, String year) {
+        ((TextView) edit.getView().findViewById(R.id.birthday)).setText(day);
+        ((TextView) edit.getView().findViewById(R.id.birthmonth)).setText(month);
+        ((TextView) edit.getView().findViewById(R.id.birthyear)).setText(year);
+    }
+
+    private static void save(MainActivity activity, ProfileEditFragment edit) {
+        click(edit.getView().findViewById(R.id.save));
+    }
+
+    private static int age(int year, int month, int day) {
+        Calendar born = Calendar.getInstance();
+        born.set(year, month, day);
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - year;
+        if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) age--;
+        return age;
+    }
+
+    // ---- the jobs
+
+    /** Job 12: another's profile with its fields and recent activity, then one's own. */
+    @Test
+    public void viewProfile() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        bob.call("updateUser", "firstname", "Bob", "lastname", "Stein", "status", "Off to Lisbon", "basedIn", "Bremen",
+                "genderId", 1, "positionId", 0, "birthday", new java.util.GregorianCalendar(1990, 0, 1).getTimeInMillis());
+        bob.call("updateLocation", "latitude", 53.56, "longitude", 10.0);
+        befriend(anna, bob);
+        MainActivity activity = launchAs(anna);
+
+        ProfileFragment profile = crewProfile(activity, "Bob Stein");
+        awaitText(profile.getView(), "Bremen");
+        List<String> shown = texts(profile.getView());
+        for (String s : new String[] {"Off to Lisbon", "Pilot", "male", "Hamburg", age(1990, 0, 1) + " years", "Bob Stein changed the status"})
+            assertTrue(s + " in " + shown, shown.contains(s));
+        assertEquals("Bob Stein", ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString());
+        assertEquals(View.VISIBLE, profile.getView().findViewById(R.id.fab_menu).getVisibility());
+        assertEquals(View.GONE, profile.getView().findViewById(R.id.edit_fab).getVisibility());
+
+        ProfileFragment own = ownProfile(activity);
+        awaitText(own.getView(), "Me is new on Layover");
+        assertEquals(View.VISIBLE, own.getView().findViewById(R.id.edit_fab).getVisibility());
+        assertEquals(View.GONE, own.getView().findViewById(R.id.fab_menu).getVisibility());
+    }
+
+    /** Job 13: the profile picture full screen (Picasso), then a place's pictures in the slider. */
+    @Test
+    public void viewPictureFullScreen() throws Exception {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        bob.call("updateUserPicture", "ticketId", upload(0x2060c0, 40, 40));
+        befriend(anna, bob);
+        anna.call("addPlacePicture", "placeId", -1, "ticketId", upload(0xd02020, 40, 30));
+        anna.call("addPlacePicture", "placeId", -1, "ticketId", upload(0x20a040, 30, 40));
+        int place = (Integer) anna.call("addPlace", "name", "Cafe Elbe", "city", "Hamburg", "location", params("lat", 53.55, "lng", 9.99));
+        MainActivity activity = launchAs(anna);
+
+        ProfileFragment profile = crewProfile(activity, "Bob Stein");
+        awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_picture), 0x2060c0);
+        click(profile.getView().findViewById(R.id.profile_picture));
+        ImageActivity single = Robolectric.buildActivity(ImageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        awaitPicture((ImageView) single.findViewById(R.id.single_imageView), 0x2060c0);
+        assertEquals(View.GONE, single.findViewById(R.id.slider_header_location).getVisibility());
+
+        activity.showFragment(LocationDetailFragment.newInstance(place));
+        LocationDetailFragment detail = awaitFragment(activity, LocationDetailFragment.class);
+        final ViewGroup pager = detail.getView().findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
+        await("the slides", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getChildCount() > 0;
+            }
+        });
+        click(pager.getChildAt(0));
+        ImageActivity several = Robolectric.buildActivity(ImageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, several.findViewById(R.id.single_imageView).getVisibility());
+        final SliderLayout slider = several.findViewById(R.id.slider_header_location);
+        // legacy graphics keep no pixels of scaled bitmaps: the two pictures differ in shape
+        await("both pictures in the slider", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                boolean wide = false, tall = false;
+                ViewGroup slides = slider.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_viewpager);
+                for (int i = 0; i < slides.getChildCount(); i++) {
+                    ImageView image = slides.getChildAt(i).findViewById(com.daimajia.slider.library.R.id.daimajia_slider_image);
+                    if (image.getDrawable() instanceof BitmapDrawable) {
+                        Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                        wide |= b.getWidth() * 3 == b.getHeight() * 4;
+                        tall |= b.getWidth() * 4 == b.getHeight() * 3;
+                    }
+                }
+                return wide && tall;
+            }
+        });
+    }
+
+    /** Job 14: the toolbar's share icon sends the profile link. */
+    @Test
+    public void shareProfileLink() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        befriend(anna, bob);
+        MainActivity activity = launchAs(anna);
+        crewProfile(activity, "Bob Stein");
+        click(activity.findViewById(R.id.actionbarImageButton));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals("Check out the profile", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("https://social.example/share/profile/" + bob.id, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Job 15: Report on a profile reports it to the server and thanks the user. */
+    @Test
+    public void reportProfile() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        befriend(anna, bob);
+        MainActivity activity = launchAs(anna);
+        ProfileFragment profile = crewProfile(activity, "Bob Stein");
+        click(profile.getView().findViewById(R.id.report));
+        awaitSnackbar(activity, "Thank you. Profile reported.");
+        synchronized (server.store()) {
+            JSONObject report = server.store().reports.get(server.store().reports.size() - 1);
+            assertEquals(anna.id, report.optInt("reporterId"));
+            assertEquals(bob.id, report.optInt("contentId"));
+            assertEquals("profile", report.optString("contentType"));
+        }
+    }
+
+    /** Job 16: edit one's profile (position dialog, gender, birthday); the profile shows it afterwards. */
+    @Test
+    public void editProfile() {
+        Peer anna = new Peer("Anna", "Berg");
+        MainActivity activity = launchAs(anna);
+        tapHome(activity, R.id.crew, CrewFragment.class);
+        ProfileEditFragment edit = editor(activity);
+        field(edit, R.id.hffirstname).setTextContent("Annika");
+        field(edit, R.id.hfstatus).setTextContent("Layover in Tokyo");
+        assertEquals("16/200", ((TextView) edit.getView().findViewById(R.id.max_characters_status_line)).getText().toString());
+        field(edit, R.id.profile_city).setTextContent("Kiel");
+        birthday(edit, "24", "5", "1988");
+        click(edit.getView().findViewById(R.id.checkBox_female));
+        click(edit.getView().findViewById(R.id.change_job));
+        android.widget.ListView positions = ((AlertDialog) awaitDialog()).getListView();
+        positions.performItemClick(positions.getAdapter().getView(1, null, positions), 1, 1);
+        save(activity, edit);
+        awaitFragment(activity, ProfileFragment.class);
+
+        ProfileFragment profile = ownProfile(activity);
+        awaitText(profile.getView(), "Layover in Tokyo");
+        List<String> shown = texts(profile.getView());
+        for (String s : new String[] {"Cabin Crew", "female", "Kiel", age(1988, 5, 24) + " years", "Me changed the status"})
+            assertTrue(s + " in " + shown, shown.contains(s));
+        Store.User u = stored(anna);
+        assertEquals("Annika", u.firstname);
+        Calendar born = Calendar.getInstance();
+        born.setTimeInMillis(u.birthday);
+        assertEquals(1988, born.get(Calendar.YEAR));
+        assertEquals(Calendar.JUNE, born.get(Calendar.MONTH));
+        assertEquals(24, born.get(Calendar.DATE));
+    }
+
+    /** Job 17: "current position" fills the home address from the device's location. */
+    @Test
+    public void homeFromCurrentPosition() {
+        Peer anna = new Peer("Anna", "Berg");
+        MainActivity activity = launchAs(anna);
+        tapHome(activity, R.id.crew, CrewFragment.class);
+        ProfileEditFragment edit = editor(activity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.137);
+        here.setLongitude(11.575);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        click(edit.getView().findViewById(R.id.button_current_position));
+        final HeadlinedEditTextView city = field(edit, R.id.profile_city);
+        await("the city", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return city.getTextContent().equals("Munich");
+            }
+        });
+        assertEquals("Bavaria", field(edit, R.id.profile_state).getTextContent());
+        assertEquals("Germany", field(edit, R.id.profile_country).getTextContent());
+        assertFalse(field(edit, R.id.profile_zip).getTextContent().isEmpty());
+    }
+
+    /** Job 18: a picked picture is uploaded as the profile picture and as the title image. */
+    @Test
+    public void changeProfilePictures() throws Exception {
+        Peer anna = new Peer("Anna", "Berg");
+        MainActivity activity = launchAs(anna);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tapHome(activity, R.id.crew, CrewFragment.class);
+        ProfileEditFragment edit = editor(activity);
+        pick(activity, edit, R.id.profile_picture_edit, 0xe08020, 1200);
+        await("the new picture", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.store().files.get(server.store().pictures.get(stored(anna).pictureId).file) != null
+                        && stored(anna).pictureId != -1 && !server.store().pictures.get(stored(anna).pictureId).file.startsWith("default");
+            }
+        });
+        java.awt.image.BufferedImage kept = ImageIO.read(new ByteArrayInputStream(server.store().files.get(server.store().pictures.get(stored(anna).pictureId).file)));
+        assertEquals(1000, kept.getWidth());
+        pick(activity, edit, R.id.title_picture_edit, 0x3080e0, 600);
+        await("the new title image", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stored(anna).titleImageId != -1;
+            }
+        });
+
+        ProfileFragment profile = ownProfile(activity);
+        awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_picture), 0xe08020);
+        awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_pic_blurred), 0x3080e0);
+    }
+
+    /** Taps the edit icon, grants the picker result: a picture file in the app's cache. */
+    private static void pick(MainActivity activity, ProfileEditFragment edit, int button, int rgb, int width) throws Exception {
+        File file = new File(activity.getCacheDir(), "picked-" + rgb + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg(rgb, width, width / 2));
+        }
+        click(edit.getView().findViewById(button));
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The checks of the edit form: birthday fields, gender as one choice, and a failed update. */
+    @Test
+    public void editChecks() {
+        Peer anna = new Peer("Anna", "Berg");
+        MainActivity activity = launchAs(anna);
+        tapHome(activity, R.id.crew, CrewFragment.class);
+        ProfileEditFragment edit = editor(activity);
+        CheckBox female = edit.getView().findViewById(R.id.checkBox_female);
+        CheckBox male = edit.getView().findViewById(R.id.checkBox_male);
+        CheckBox other = edit.getView().findViewById(R.id.checkBox_other_gender);
+        click(male);
+        click(other);
+        assertTrue(other.isChecked());
+        assertFalse(male.isChecked() || female.isChecked());
+
+        // an empty first name is refused: the form stays with update_error
+        field(edit, R.id.hffirstname).setTextContent("");
+        save(activity, edit);
+        awaitSnackbar(activity, "Saving failed. Please try again.");
+        assertTrue(shown(activity) instanceof ProfileEditFragment);
+        assertEquals("Anna", stored(anna).firstname);
+
+        // too large parts are clamped: month to December, day to 31, year to this year
+        field(edit, R.id.hffirstname).setTextContent("Anna");
+        birthday(edit, "40", "14", "3000");
+        save(activity, edit);
+        awaitFragment(activity, ProfileFragment.class);
+        Calendar born = Calendar.getInstance();
+        born.setTimeInMillis(stored(anna).birthday);
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), born.get(Calendar.YEAR));
+        assertEquals(Calendar.DECEMBER, born.get(Calendar.MONTH));
+        assertEquals(31, born.get(Calendar.DATE));
+        assertEquals(2, stored(anna).genderId);
+
+        // an empty part clears the birthday
+        edit = editor(activity);
+        birthday(edit, "", "3", "1990");
+        save(activity, edit);
+        awaitFragment(activity, ProfileFragment.class);
+        assertEquals(-1, stored(anna).birthday);
+    }
+}
