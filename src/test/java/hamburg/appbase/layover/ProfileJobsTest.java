@@ -104,9 +104,10 @@ public class ProfileJobsTest extends LayoverTestBase {
         });
     }
 
-    /** The dialog that shows next (a tap may first play a button animation). */
-    static android.app.Dialog awaitDialog() {
+    /** Clicks the view and waits for the dialog that shows (a button may first play its animation). */
+    static android.app.Dialog dialogFrom(View view) {
         final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        click(view);
         await("a dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -363,8 +364,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         field(edit, R.id.profile_city).setTextContent("Kiel");
         birthday(edit, "24", "5", "1988");
         click(edit.getView().findViewById(R.id.checkBox_female));
-        click(edit.getView().findViewById(R.id.change_job));
-        android.widget.ListView positions = ((AlertDialog) awaitDialog()).getListView();
+        android.widget.ListView positions = ((AlertDialog) dialogFrom(edit.getView().findViewById(R.id.change_job))).getListView();
         positions.performItemClick(positions.getAdapter().getView(1, null, positions), 1, 1);
         save(activity, edit);
         awaitFragment(activity, ProfileFragment.class);

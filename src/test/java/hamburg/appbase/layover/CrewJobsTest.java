@@ -1,0 +1,366 @@
+package hamburg.appbase.layover;
+
+import static hamburg.appbase.layover.ProfileJobsTest.dialogFrom;
+import static hamburg.appbase.layover.ProfileJobsTest.awaitSnackbar;
+import static hamburg.appbase.layover.ProfileJobsTest.awaitText;
+import static hamburg.appbase.layover.ProfileJobsTest.befriend;
+import static hamburg.appbase.layover.ProfileJobsTest.clickDialog;
+import static hamburg.appbase.layover.ProfileJobsTest.clickText;
+import static hamburg.appbase.layover.ProfileJobsTest.find;
+import static hamburg.appbase.layover.ProfileJobsTest.pendingRequest;
+import static hamburg.appbase.layover.ProfileJobsTest.stored;
+import static hamburg.appbase.layover.ProfileJobsTest.tapHome;
+import static hamburg.appbase.layover.ProfileJobsTest.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.fragments.AviatorsFragment;
+import hamburg.appbase.layover.fragments.ChatFragment;
+import hamburg.appbase.layover.fragments.CockpitFragment;
+import hamburg.appbase.layover.fragments.CrewFragment;
+import hamburg.appbase.layover.fragments.InboxFragment;
+import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.layover.fragments.SelectCrewFragment;
+import hamburg.appbase.layover.fragments.UserSearchFragment;
+import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.layover.views.HeadlinedEditTextView;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Issue 7, jobs 19-26: aviators and crew, from MainActivity against the replacement server. */
+public class CrewJobsTest extends LayoverTestBase {
+
+    /** Puts the peer at the point (km north of it), as the app's location updates do. */
+    private static void locate(Peer p, double lat, double lng, double kmNorth) {
+        p.call("updateLocation", "latitude", lat + kmNorth / 6371.0 * 180 / Math.PI, "longitude", lng);
+    }
+
+    /** The texts of the list rows shown, once the list holds the name. */
+    private static List<String> rows(View screen, String name) {
+        awaitText(screen, name);
+        return texts(screen.findViewById(R.id.recyclerview));
+    }
+
+    private static void awaitRows(final View screen, final String... names) {
+        await("rows " + String.join(", ", names), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> shown = texts(screen.findViewById(R.id.recyclerview));
+                for (String n : names) if (!shown.contains(n)) return false;
+                return true;
+            }
+        });
+    }
+
+    /** Crew FAB, the search dialog with the text; the dialog's search button. */
+    private static DialogInterface search(CrewFragment crew, String text) {
+        click(crew.getView().findViewById(R.id.add_fab));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((HeadlinedEditTextView) dialog.findViewById(R.id.search_title)).setTextContent(text);
+        return dialog;
+    }
+
+    /** A user found by name through the Crew FAB's search, and the profile opened from the result. */
+    private static ProfileFragment searchedProfile(MainActivity activity, String name) {
+        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
+        search(crew, name);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
+        awaitText(found.getView(), name);
+        clickText(found.getView(), name);
+        return awaitFragment(activity, ProfileFragment.class);
+    }
+
+    /** Opens the profile's FAB menu; the item's view. */
+    private static View fabItem(ProfileFragment profile, int item) {
+        awaitText(profile.getView(), "Report");
+        click(profile.getView().findViewById(R.id.fab_main));
+        return profile.getView().findViewById(item);
+    }
+
+    /** A tab of the bottom bar. */
+    private static <F extends android.support.v4.app.Fragment> F tab(MainActivity activity, int id, Class<F> screen) {
+        click(activity.findViewById(R.id.bottomBar).findViewById(id));
+        return awaitFragment(activity, screen);
+    }
+
+    /** Job 19: nearby aviators with their distance; the default 15 km hides farther ones. */
+    @Test
+    public void browseAviators() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Nord");
+        Peer carl = new Peer("Carl", "Fern");
+        bob.call("updateUser", "firstname", "Bob", "lastname", "Nord", "status", "Coffee at the harbour");
+        locate(anna, 53.5511, 9.9937, 0);
+        locate(bob, 53.5511, 9.9937, 5);
+        locate(carl, 53.5511, 9.9937, 30);
+        MainActivity activity = launchAs(anna);
+        AviatorsFragment aviators = tapHome(activity, R.id.who, AviatorsFragment.class);
+        List<String> shown = rows(aviators.getView(), "Bob Nord");
+        assertTrue(shown.toString(), shown.contains("Coffee at the harbour"));
+        assertTrue(shown.toString(), shown.contains("3.1 mi"));
+        assertFalse(shown.toString(), shown.contains("Carl Fern"));
+        clickText(aviators.getView().findViewById(R.id.recyclerview), "Bob Nord");
+        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        awaitText(profile.getView(), "Coffee at the harbour");
+    }
+
+    /** Job 20: distance, crew only, my type and my airline; the list refilters at each change. */
+    @Test
+    public void aviatorFilters() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer ben = new Peer("Ben", "Crew");
+        Peer cora = new Peer("Cora", "Other");
+        Peer dan = new Peer("Dan", "Same");
+        Peer eva = new Peer("Eva", "Far");
+        anna.call("updateUser", "positionId", 0);
+        ben.call("updateUser", "positionId", 1);
+        for (Peer p : new Peer[] {cora, dan, eva}) p.call("updateUser", "positionId", 0);
+        synchronized (server.store()) {
+            stored(cora).airlineId = 2;
+        }
+        befriend(anna, ben);
+        double lat = 52.52, lng = 13.405;
+        locate(anna, lat, lng, 0);
+        locate(ben, lat, lng, 2);
+        locate(cora, lat, lng, 3);
+        locate(dan, lat, lng, 4);
+        locate(eva, lat, lng, 40);
+        MainActivity activity = launchAs(anna);
+        AviatorsFragment aviators = tapHome(activity, R.id.who, AviatorsFragment.class);
+        View screen = aviators.getView();
+        awaitRows(screen, "Ben Crew", "Cora Other", "Dan Same");
+        assertFalse(texts(screen).contains("Eva Far"));
+
+        clickText(screen, "More options");
+        awaitText(screen, "Pilot only");
+        awaitText(screen, "Hanseatic Air " + activity.getString(R.string.settings_show_airline));
+        ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(50000);
+        assertEquals("50 miles", ((TextView) screen.findViewById(R.id.aviator_distance)).getText().toString());
+        awaitRows(screen, "Eva Far");
+        click(screen.findViewById(R.id.settings_show_crew));
+        awaitNames(screen, "Ben Crew");
+        click(screen.findViewById(R.id.settings_show_crew));
+        click(screen.findViewById(R.id.settings_show_ground));
+        awaitNames(screen, "Cora Other", "Dan Same", "Eva Far");
+        click(screen.findViewById(R.id.settings_show_airline));
+        awaitNames(screen, "Dan Same", "Eva Far");
+        assertEquals(50000f, SessionManager.instance.getDistance(), 0);
+        assertTrue(SessionManager.instance.isShowMyType() && SessionManager.instance.isShowAirline());
+        assertFalse(SessionManager.instance.isShowCrew());
+    }
+
+    /** Waits until the list shows exactly these names, in order. */
+    private static void awaitNames(final View screen, String... names) {
+        final List<String> expected = List.of(names);
+        await("names " + expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<String> out = new java.util.ArrayList<>();
+                android.view.ViewGroup list = screen.findViewById(R.id.recyclerview);
+                for (int i = 0; i < list.getChildCount(); i++)
+                    out.add(((TextView) list.getChildAt(i).findViewById(R.id.profile_name)).getText().toString());
+                return out.equals(expected);
+            }
+        });
+    }
+
+    /** Job 21: my crew with the live name filter, which resets when the screen is left. */
+    @Test
+    public void crewWithNameFilter() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer carla = new Peer("Carla", "Moor");
+        befriend(anna, bob);
+        befriend(carla, anna);
+        MainActivity activity = launchAs(anna);
+        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
+        View screen = crew.getView();
+        awaitRows(screen, "Bob Stein", "Carla Moor");
+        EditText filter = screen.findViewById(R.id.search_input);
+        filter.setText("CAR");
+        awaitNames(screen, "Carla Moor");
+        filter.setText("zzz");
+        assertEquals(View.GONE, screen.findViewById(R.id.recyclerview).getVisibility());
+        filter.setText("bob");
+        awaitNames(screen, "Bob Stein");
+        clickText(screen.findViewById(R.id.recyclerview), "Bob Stein");
+        awaitFragment(activity, ProfileFragment.class);
+        activity.onBackPressed();
+        crew = awaitFragment(activity, CrewFragment.class);
+        assertEquals("", ((EditText) crew.getView().findViewById(R.id.search_input)).getText().toString());
+        awaitRows(crew.getView(), "Bob Stein", "Carla Moor");
+    }
+
+    /** Job 22: the Crew FAB's search finds users by name; a result opens the profile. */
+    @Test
+    public void searchUsers() {
+        Peer anna = new Peer("Anna", "Berg");
+        new Peer("Quentin", "Zander");
+        new Peer("Rita", "Zander");
+        MainActivity activity = launchAs(anna);
+        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
+        search(crew, "zander");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
+        awaitRows(found.getView(), "Quentin Zander", "Rita Zander");
+        clickText(found.getView(), "Rita Zander");
+        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        awaitText(profile.getView(), "Report");
+        assertEquals("Rita Zander", ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString());
+    }
+
+    /** The search dialog: an empty text opens nothing; Enter searches like the button. */
+    @Test
+    public void searchDialogChecks() {
+        Peer anna = new Peer("Anna", "Berg");
+        new Peer("Sven", "Yilmaz");
+        MainActivity activity = launchAs(anna);
+        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
+        search(crew, "");
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        await("idle", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        assertTrue(shown(activity) instanceof CrewFragment);
+        DialogInterface dialog = search(crew, "yilmaz");
+        ((android.app.Dialog) dialog).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
+        awaitRows(found.getView(), "Sven Yilmaz");
+        assertFalse(((android.app.Dialog) dialog).isShowing());
+    }
+
+    /** Job 23: the crew picker (Inbox, new chat) filters my crew; a pick goes to the screen that asked. */
+    @Test
+    public void pickCrewMember() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer carla = new Peer("Carla", "Moor");
+        befriend(anna, bob);
+        befriend(anna, carla);
+        MainActivity activity = launchAs(anna);
+        tapHome(activity, R.id.feed, CockpitFragment.class);
+        InboxFragment inbox = tab(activity, R.id.inbox, InboxFragment.class);
+        click(inbox.getView().findViewById(R.id.fab_main));
+        click(inbox.getView().findViewById(R.id.fab_second));
+        SelectCrewFragment picker = awaitFragment(activity, SelectCrewFragment.class);
+        awaitRows(picker.getView(), "Bob Stein", "Carla Moor");
+        ((EditText) picker.getView().findViewById(R.id.search_input)).setText("moor");
+        awaitNames(picker.getView(), "Carla Moor");
+        clickText(picker.getView().findViewById(R.id.recyclerview), "Carla Moor");
+        ChatFragment chat = awaitFragment(activity, ChatFragment.class);
+        assertEquals(carla.id, chat.getArguments().getInt("receiverId"));
+    }
+
+    /** Job 24: a crew request from another's profile. */
+    @Test
+    public void sendCrewRequest() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Ulrich");
+        MainActivity activity = launchAs(anna);
+        ProfileFragment profile = searchedProfile(activity, "Bob Ulrich");
+        TextView question = dialogFrom(fabItem(profile, R.id.fab_first)).findViewById(android.R.id.message);
+        assertEquals("Add Bob Ulrich to your crew?", question.getText().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitSnackbar(activity, "Crew request sent.");
+        assertTrue(pendingRequest(anna, bob) != -1);
+    }
+
+    /** Check of job 24: a request already pending is not sent again, on either menu item. */
+    @Test
+    public void crewRequestAlreadyExists() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Vogel");
+        bob.call("addFriendRequest", "receiverId", anna.id);
+        int pending = pendingRequest(bob, anna);
+        MainActivity activity = launchAs(anna);
+        ProfileFragment profile = searchedProfile(activity, "Bob Vogel");
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        click(fabItem(profile, R.id.fab_first));
+        awaitSnackbar(activity, "A crew request to this user is already pending.");
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).setText("");
+        dialogFrom(fabItem(profile, R.id.fab_second));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitSnackbar(activity, "A crew request to this user is already pending.");
+        assertEquals(pending, pendingRequest(bob, anna));
+        synchronized (server.store()) {
+            assertEquals(1, server.store().friendRequests.values().stream()
+                    .filter(r -> r.senderId == anna.id && r.receiverId == bob.id || r.senderId == bob.id && r.receiverId == anna.id).count());
+        }
+    }
+
+    /** Job 25: remove a crew member from the profile's menu. */
+    @Test
+    public void removeFromCrew() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        befriend(anna, bob);
+        MainActivity activity = launchAs(anna);
+        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
+        awaitText(crew.getView(), "Bob Stein");
+        clickText(crew.getView(), "Bob Stein");
+        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        TextView question = dialogFrom(fabItem(profile, R.id.fab_first)).findViewById(android.R.id.message);
+        assertEquals("Remove Bob Stein from your crew?", question.getText().toString());
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        await("the crew to shrink", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !server.store().areFriends(anna.id, bob.id);
+            }
+        });
+        assertFalse(bob.get("usersById", bob.id, "isFriend", anna.id).toString().contains("true"));
+    }
+
+    /** Job 26: accept one crew request and decline another in the Inbox. */
+    @Test
+    public void acceptOrDeclineCrewRequest() {
+        Peer anna = new Peer("Anna", "Berg");
+        Peer bob = new Peer("Bob", "Stein");
+        Peer carl = new Peer("Carl", "Fern");
+        bob.call("addFriendRequest", "receiverId", anna.id);
+        carl.call("addFriendRequest", "receiverId", anna.id);
+        MainActivity activity = launchAs(anna);
+        tapHome(activity, R.id.feed, CockpitFragment.class);
+        View screen = tab(activity, R.id.inbox, InboxFragment.class).getView();
+        awaitRows(screen, "Bob Stein", "Carl Fern");
+        click(row(screen, "Bob Stein").findViewById(R.id.accept));
+        click(row(screen, "Carl Fern").findViewById(R.id.decline));
+        await("both answered", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pendingRequest(bob, anna) == -1 && pendingRequest(carl, anna) == -1;
+            }
+        });
+        assertTrue(bob.get("usersById", bob.id, "userFriends", "_id").toString().contains("\"_id\":" + anna.id));
+        assertFalse(server.store().areFriends(anna.id, carl.id));
+        CrewFragment crew = tab(activity, R.id.crew, CrewFragment.class);
+        awaitRows(crew.getView(), "Bob Stein");
+        assertFalse(texts(crew.getView()).contains("Carl Fern"));
+    }
+
+    /** The list row that shows the name. */
+    private static View row(View screen, String name) {
+        View v = find(screen.findViewById(R.id.recyclerview), name);
+        while (v.getParent() != screen.findViewById(R.id.recyclerview)) v = (View) v.getParent();
+        return v;
+    }
+}
