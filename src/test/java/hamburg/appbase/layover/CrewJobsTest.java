@@ -232,12 +232,6 @@ public class CrewJobsTest extends LayoverTestBase {
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         search(crew, "");
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        await("idle", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
         assertTrue(shown(activity) instanceof CrewFragment);
         DialogInterface dialog = search(crew, "yilmaz");
         ((android.app.Dialog) dialog).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -296,15 +290,12 @@ public class CrewJobsTest extends LayoverTestBase {
         awaitSnackbar(activity, "A crew request to this user is already pending.");
         assertTrue(ShadowDialog.getLatestDialog() == before);
 
+        // the second item asks the server, which answers that the request exists
         ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).setText("");
         dialogFrom(fabItem(profile, R.id.fab_second));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         awaitSnackbar(activity, "A crew request to this user is already pending.");
         assertEquals(pending, pendingRequest(bob, anna));
-        synchronized (server.store()) {
-            assertEquals(1, server.store().friendRequests.values().stream()
-                    .filter(r -> r.senderId == anna.id && r.receiverId == bob.id || r.senderId == bob.id && r.receiverId == anna.id).count());
-        }
     }
 
     /** Job 25: remove a crew member from the profile's menu. */

@@ -147,6 +147,12 @@ public class ProfileJobsTest extends LayoverTestBase {
         }
     }
 
+    static String storedFile(int pictureId) {
+        synchronized (server.store()) {
+            return server.store().pictures.get(pictureId).file;
+        }
+    }
+
     static byte[] jpeg(int rgb, int width, int height) throws Exception {
         java.awt.image.BufferedImage im = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < width; x++) for (int y = 0; y < height; y++) im.setRGB(x, y, rgb);
@@ -186,13 +192,13 @@ public class ProfileJobsTest extends LayoverTestBase {
 
     // ---- job helpers
 
-    /** Anna's profile, through the toolbar picture of the Crew tab. */
+    /** One's own profile, through the toolbar picture. */
     private static ProfileFragment ownProfile(MainActivity activity) {
         click(activity.findViewById(R.id.actionbarLeftProfileImage));
         return awaitFragment(activity, ProfileFragment.class);
     }
 
-    /** Bob, a crew member of Anna's, through the Crew tab. */
+    /** A crew member's profile, through the Crew tab. */
     private static ProfileFragment crewProfile(MainActivity activity, String name) {
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         awaitText(crew.getView(), name);
@@ -224,7 +230,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         ((TextView) edit.getView().findViewById(R.id.birthyear)).setText(year);
     }
 
-    private static void save(MainActivity activity, ProfileEditFragment edit) {
+    private static void save(ProfileEditFragment edit) {
         click(edit.getView().findViewById(R.id.save));
     }
 
@@ -366,7 +372,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         click(edit.getView().findViewById(R.id.checkBox_female));
         android.widget.ListView positions = ((AlertDialog) dialogFrom(edit.getView().findViewById(R.id.change_job))).getListView();
         positions.performItemClick(positions.getAdapter().getView(1, null, positions), 1, 1);
-        save(activity, edit);
+        save(edit);
         awaitFragment(activity, ProfileFragment.class);
 
         ProfileFragment profile = ownProfile(activity);
@@ -406,10 +412,10 @@ public class ProfileJobsTest extends LayoverTestBase {
         });
         assertEquals("Bavaria", field(edit, R.id.profile_state).getTextContent());
         assertEquals("Germany", field(edit, R.id.profile_country).getTextContent());
-        assertFalse(field(edit, R.id.profile_zip).getTextContent().isEmpty());
+        assertEquals("80331", field(edit, R.id.profile_zip).getTextContent());
     }
 
-    /** Job 18: a picked picture is uploaded as the profile picture and as the title image. */
+    /** Job 18: a picked picture is uploaded as the profile picture and as the title image; a cancelled pick sends nothing. */
     @Test
     public void changeProfilePictures() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
@@ -417,23 +423,23 @@ public class ProfileJobsTest extends LayoverTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tapHome(activity, R.id.crew, CrewFragment.class);
         ProfileEditFragment edit = editor(activity);
+        final int uploads = server.store().tickets.size();
+        click(edit.getView().findViewById(R.id.profile_picture_edit));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         pick(activity, edit, R.id.profile_picture_edit, 0xe08020, 1200);
-        await("the new picture", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.store().files.get(server.store().pictures.get(stored(anna).pictureId).file) != null
-                        && stored(anna).pictureId != -1 && !server.store().pictures.get(stored(anna).pictureId).file.startsWith("default");
-            }
-        });
-        java.awt.image.BufferedImage kept = ImageIO.read(new ByteArrayInputStream(server.store().files.get(server.store().pictures.get(stored(anna).pictureId).file)));
-        assertEquals(1000, kept.getWidth());
         pick(activity, edit, R.id.title_picture_edit, 0x3080e0, 600);
-        await("the new title image", new Callable<Boolean>() {
+        await("both pictures stored", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return stored(anna).titleImageId != -1;
+                return stored(anna).titleImageId != -1 && storedFile(stored(anna).pictureId).startsWith("upload");
             }
         });
+        assertEquals(uploads + 2, server.store().tickets.size());
+        byte[] kept;
+        synchronized (server.store()) {
+            kept = server.store().files.get(storedFile(stored(anna).pictureId));
+        }
+        assertEquals(1000, ImageIO.read(new ByteArrayInputStream(kept)).getWidth());
 
         ProfileFragment profile = ownProfile(activity);
         awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_picture), 0xe08020);
@@ -469,7 +475,7 @@ public class ProfileJobsTest extends LayoverTestBase {
 
         // an empty first name is refused: the form stays with update_error
         field(edit, R.id.hffirstname).setTextContent("");
-        save(activity, edit);
+        save(edit);
         awaitSnackbar(activity, "Saving failed. Please try again.");
         assertTrue(shown(activity) instanceof ProfileEditFragment);
         assertEquals("Anna", stored(anna).firstname);
@@ -477,7 +483,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         // too large parts are clamped: month to December, day to 31, year to this year
         field(edit, R.id.hffirstname).setTextContent("Anna");
         birthday(edit, "40", "14", "3000");
-        save(activity, edit);
+        save(edit);
         awaitFragment(activity, ProfileFragment.class);
         Calendar born = Calendar.getInstance();
         born.setTimeInMillis(stored(anna).birthday);
@@ -489,7 +495,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         // an empty part clears the birthday
         edit = editor(activity);
         birthday(edit, "", "3", "1990");
-        save(activity, edit);
+        save(edit);
         awaitFragment(activity, ProfileFragment.class);
         assertEquals(-1, stored(anna).birthday);
     }
