@@ -81,8 +81,10 @@ public class DomainRequestFragment extends Fragment implements View.OnClickListe
                                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.request_domain_exists));
                                 else
                                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.domain_request_succsess));
-                                getActivity().onBackPressed();
-                                getActivity().onBackPressed();
+                                // The first back removes this fragment, and getActivity() is null after it.
+                                MainActivity activity = (MainActivity) getActivity();
+                                activity.onBackPressed();
+                                activity.onBackPressed();
                             }
                         }).fail(new FailCallback<Exception>() {
                             @Override

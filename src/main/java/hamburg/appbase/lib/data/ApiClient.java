@@ -11,11 +11,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -94,6 +96,10 @@ public class ApiClient {
 
     // guarded by this
     private final List<Pending> queue = new ArrayList<>();
+    /**
+     * The sends under way, so that disconnect() closes the session only after they reached the server.
+     */
+    private final List<Future<?>> sending = new ArrayList<>();
     private State state = State.DISCONNECTED;
     private boolean authenticated = false;
     private boolean hadSession = false;
@@ -193,11 +199,14 @@ public class ApiClient {
      */
     public void disconnect() {
         final String session;
+        final List<Future<?>> before;
         synchronized(this) {
             if(state == State.DISCONNECTED) {
                 return;
             }
             session = state == State.READY ? uploadUrl : null;
+            before = new ArrayList<>(sending);
+            sending.clear();
             generation++;
             authenticated = false;
             setState(State.DISCONNECTED);
@@ -206,6 +215,14 @@ public class ApiClient {
             io.submit(new Runnable() {
                 @Override
                 public void run() {
+                    for(Future<?> send : before) {
+                        try {
+                            send.get();
+                        }
+                        catch(Exception e) {
+                            // answered with its error
+                        }
+                    }
                     close(session);
                 }
             });
@@ -517,15 +534,20 @@ public class ApiClient {
             return;
         }
         final String session = uploadUrl;
+        for(Iterator<Future<?>> i = sending.iterator(); i.hasNext(); ) {
+            if(i.next().isDone()) {
+                i.remove();
+            }
+        }
         for(final Pending pending : new ArrayList<>(queue)) {
             if(!pending.authRequired || authenticated) {
                 queue.remove(pending);
-                io.submit(new Runnable() {
+                sending.add(io.submit(new Runnable() {
                     @Override
                     public void run() {
                         send(pending, session);
                     }
-                });
+                }));
             }
         }
     }
