@@ -3,6 +3,7 @@ package hamburg.appbase.layover;
 import static hamburg.appbase.layover.SignInJobsTest.answerDialog;
 import static hamburg.appbase.layover.SignInJobsTest.awaitDialog;
 import static hamburg.appbase.layover.SignInJobsTest.awaitSnackbar;
+import static hamburg.appbase.layover.SignInJobsTest.dialogMessage;
 import static hamburg.appbase.layover.SignInJobsTest.serverSession;
 import static hamburg.appbase.layover.SignInJobsTest.tap;
 import static hamburg.appbase.layover.SignInJobsTest.text;
@@ -131,6 +132,8 @@ public class SettingsJobsTest extends LayoverTestBase {
         Intent restart = shadowOf(activity).getNextStartedActivity();
         MainActivity next = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         awaitFragment(next, WelcomeFragment.class);
+        next.onBackPressed();
+        assertEquals(next.getString(R.string.exit_dialog_message), dialogMessage());
     }
 
     // ---- helpers

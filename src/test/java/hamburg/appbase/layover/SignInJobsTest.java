@@ -75,12 +75,12 @@ public class SignInJobsTest extends LayoverTestBase {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         awaitFragment(controller.get(), HomeFragment.class);
         String session = SessionManager.instance.connection.uploadUrl;
-        controller.pause();
+        controller.pause();                          // a screen resumes within 10 s: the session stays
         idle(5000);
         controller.resume();
         idle(6000);
         assertEquals(anna.id, serverSession(session).userId);
-        controller.pause();
+        controller.pause();                          // none does: closed after 10 s, a new one on resume
         await("the disconnect 10 s after the pause", new Callable<Boolean>() {
             @Override
             public Boolean call() {

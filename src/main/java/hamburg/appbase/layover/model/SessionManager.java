@@ -264,6 +264,7 @@ public class SessionManager {
     lastLocation = null;
     lastLocationUpdate = -1;
     repository.logout();
+    userId = -1;
     connection.disconnect();
   }
 
