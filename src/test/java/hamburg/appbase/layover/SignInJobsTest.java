@@ -160,7 +160,7 @@ public class SignInJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void resetPasswordFromLoginAndFromProfileEditor() {
+    public void resetPasswordFromLogin() {
         Peer emma = new Peer("Emma", "Falk");
         MainActivity activity = openLogin();
         LoginFragment login = awaitFragment(activity, LoginFragment.class);
@@ -172,13 +172,16 @@ public class SignInJobsTest extends LayoverTestBase {
         awaitSnackbar(activity, activity.getString(R.string.pw_reset_info).replace("XXX", emma.mail));
         awaitFragment(activity, LoginFragment.class);
         assertEquals(1, outbox(emma.mail, "pwreset"));
+    }
 
+    @Test
+    public void changePasswordFromProfileEditor() {
         Peer finn = new Peer("Finn", "Gold");
-        activity = launchAs(finn);
+        MainActivity activity = launchAs(finn);
         activity.closeFullscreen();
         activity.showFragment(ProfileEditFragment.newInstance(finn.id));
         tap(awaitFragment(activity, ProfileEditFragment.class), R.id.change_password);
-        reset = awaitFragment(activity, PasswordResetFragment.class);
+        PasswordResetFragment reset = awaitFragment(activity, PasswordResetFragment.class);
         type(reset, R.id.username_or_mail, finn.mail);
         tap(reset, R.id.send);
         awaitSnackbar(activity, activity.getString(R.string.pw_reset_info).replace("XXX", finn.mail));
@@ -289,14 +292,10 @@ public class SignInJobsTest extends LayoverTestBase {
     @Test
     public void homeTilesSwitchTabsAndBackAsksBeforeClosing() {
         MainActivity activity = launchAs(new Peer("Mia", "Nord"));
-        int[][] tiles = {{R.id.feed, R.id.cockpit}, {R.id.who, R.id.aviators}, {R.id.to_do, R.id.navigatior}, {R.id.crew, R.id.crew}};
-        Class<?>[] screens = {CockpitFragment.class, AviatorsFragment.class, NavigatorFragment.class, CrewFragment.class};
-        for (int i = 0; i < tiles.length; i++) {
-            tap(awaitFragment(activity, HomeFragment.class), tiles[i][0]);
-            awaitFragment(activity, screens[i].asSubclass(Fragment.class));
-            assertEquals(tiles[i][1], ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).getSelectedItemId());
-            activity.onBackPressed();
-        }
+        tapTileAndBack(activity, R.id.feed, R.id.cockpit, CockpitFragment.class);
+        tapTileAndBack(activity, R.id.who, R.id.aviators, AviatorsFragment.class);
+        tapTileAndBack(activity, R.id.to_do, R.id.navigatior, NavigatorFragment.class);
+        tapTileAndBack(activity, R.id.crew, R.id.crew, CrewFragment.class);
         tap(awaitFragment(activity, HomeFragment.class), R.id.settings);
         awaitFragment(activity, SettingsFragment.class);
         activity.onBackPressed();
@@ -308,6 +307,14 @@ public class SignInJobsTest extends LayoverTestBase {
         answerDialog(DialogInterface.BUTTON_NEGATIVE);
         awaitFragment(activity, HomeFragment.class);
         assertFalse(activity.isFinishing());
+    }
+
+    /** The tile opens its tab; Back at the tab's root shows Home again. */
+    private static void tapTileAndBack(MainActivity activity, int tile, int tab, Class<? extends Fragment> screen) {
+        tap(awaitFragment(activity, HomeFragment.class), tile);
+        awaitFragment(activity, screen);
+        assertEquals(tab, ((BottomNavigationView) activity.findViewById(R.id.bottomBar)).getSelectedItemId());
+        activity.onBackPressed();
     }
 
     @Test
