@@ -120,7 +120,6 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         if (index == -1 || index >= placeTypes.size()) {
             return;
         }
-        followMyLocation = false;
 
         PlaceCategory placeCategory = placeTypes.get(index);
         log("selected type index", index, "type", placeCategory.name, placeCategory.id);
@@ -304,6 +303,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                             public void onResult(ApiResponses data) {
                                 visiblePlaces.clear();
                                 visiblePlaces.addAll(data.getList(visiblePlaces, Place.class, "placesById", placeIds));
+                                updateLayout(null);
                             }
 
                             @Override
@@ -661,9 +661,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                 if (searchLatLng != null) {
                     moveCamera(searchLatLng);
                 }
-                // Reapplies the saved category, which is index 0 ("All") by default. Because
-                // selectPlaceType also clears followMyLocation, following the GPS position stops
-                // once this data arrives.
+                // Reapplies the saved category, which is index 0 ("All") by default.
                 selectPlaceType(placeTypeIndex);
             }
 
@@ -834,6 +832,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                     .setAdapter(adapter, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            ((NavigatorFragment) getTargetFragment()).followMyLocation = false;
                             ((NavigatorFragment) getTargetFragment()).selectPlaceType(which);
                         }
                     });

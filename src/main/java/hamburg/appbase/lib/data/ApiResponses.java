@@ -11,9 +11,9 @@ import org.json.JSONObject;
 /**
  * Read access to an answer graph by the same path that was requested. A path is a list of keys:
  * Strings, and Integers or Longs that match the decimal-string keys of an object or the indices of
- * a JSON array. An absent key or a JSON null gives the default. List readers accept a JSON array
- * or an object whose numeric keys are taken in ascending order (other keys, such as "length", are
- * skipped).
+ * a JSON array, or a List of such keys. An absent key or a JSON null gives the default. List
+ * readers accept a JSON array or an object whose numeric keys are taken in ascending order (other
+ * keys, such as "length", are skipped).
  */
 public class ApiResponses {
 
@@ -161,7 +161,18 @@ public class ApiResponses {
     private Object find(Object... path) {
         Object node = json;
         for(Object key : path) {
-            if(node instanceof JSONObject) {
+            if(node instanceof JSONObject && key instanceof List) {
+                // A list of keys (e.g. place ids) gives the values of those keys, in list order.
+                JSONArray values = new JSONArray();
+                for(Object one : (List<?>) key) {
+                    Object value = ((JSONObject) node).opt(String.valueOf(one));
+                    if(value != null) {
+                        values.put(value);
+                    }
+                }
+                node = values;
+            }
+            else if(node instanceof JSONObject) {
                 node = ((JSONObject) node).opt(String.valueOf(key));
             }
             else if(node instanceof JSONArray && key instanceof Number) {
