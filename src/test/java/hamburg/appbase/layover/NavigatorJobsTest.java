@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +16,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -45,6 +42,7 @@ import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.NavigatorFragment;
 import hamburg.appbase.layover.model.PlaceCategory;
 import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.androidutilities.GpsHelper;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.lib.upload.FileUploader;
@@ -65,6 +63,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 44–56: the navigator's map and list, and the details of places and crashpads. */
 public class NavigatorJobsTest extends LayoverTestBase {
@@ -72,16 +71,20 @@ public class NavigatorJobsTest extends LayoverTestBase {
     static final double LAT = 53.5530, LNG = 9.9930;
     private static long fixes;
 
-    /** The app's process-wide GPS and location-throttle state starts afresh, as in a new process. */
     @Before
     public void freshLocation() throws Exception {
+        resetLocation();
+    }
+
+    /** The app's process-wide GPS and location-throttle state starts afresh, as in a new process. */
+    static void resetLocation() throws Exception {
         SessionManager.instance.clear();
         for (String name : new String[] {"clients", "callbacks", "listeners"}) {
             ((Map<?, ?>) gpsField(name).get(GpsHelper.INSTANCE)).clear();
         }
         gpsField("lastLocation").set(GpsHelper.INSTANCE, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.CALL_PHONE);
+                Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private static Field gpsField(String name) throws Exception {
@@ -243,7 +246,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         awaitMarker(map, "Bar Two");
 
         click(navigator.getView().findViewById(R.id.filter));
-        pick(navigator.getFragmentManager(), "wellness");
+        pick("wellness");
         assertEquals("Spa One", awaitMarker(map, "Spa One").getTitle());
         assertNull(marker(map, "Bar Two"));
         await("only wellness places listed", new Callable<Boolean>() {
@@ -254,10 +257,15 @@ public class NavigatorJobsTest extends LayoverTestBase {
         });
     }
 
-    /** Clicks the item with this text in the shown list dialog. */
-    static void pick(FragmentManager fragments, String item) {
-        Dialog dialog = ((DialogFragment) fragments.findFragmentByTag("dialog")).getDialog();
-        ListView list = ((android.support.v7.app.AlertDialog) dialog).getListView();
+    /** Clicks the item with this text in the list dialog shown last. */
+    static void pick(String item) {
+        await("a list dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ListView list = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
@@ -324,11 +332,17 @@ public class NavigatorJobsTest extends LayoverTestBase {
         awaitText(awaitFragment(activity, LocationDetailFragment.class).getView(), R.id.location_street, "Gymweg");
     }
 
-    /** A detail screen, opened as from the navigator (job 48), once its data is shown. */
-    static <F extends Fragment> F show(MainActivity activity, F detail, int streetId, String street) {
+    /** A screen opened as from the navigator (jobs 48, 57, 61), in the shown tab. */
+    static <F extends Fragment> F open(MainActivity activity, F screen) {
         activity.closeFullscreen();
-        activity.showFragment(detail, 1);
-        @SuppressWarnings("unchecked") F shown = (F) awaitFragment(activity, detail.getClass());
+        activity.showFragment(screen, 1);
+        @SuppressWarnings("unchecked") F shown = (F) awaitFragment(activity, screen.getClass());
+        return shown;
+    }
+
+    /** A detail screen once its data is shown. */
+    static <F extends Fragment> F show(MainActivity activity, F detail, int streetId, String street) {
+        F shown = open(activity, detail);
         awaitText(shown.getView(), streetId, street);
         return shown;
     }
@@ -337,13 +351,18 @@ public class NavigatorJobsTest extends LayoverTestBase {
         await(text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text.equals(((TextView) root.findViewById(id)).getText().toString());
+                return text.equals(content(root.findViewById(id)));
             }
         });
     }
 
     static String text(Fragment f, int id) {
-        return ((TextView) f.getView().findViewById(id)).getText().toString();
+        return content(f.getView().findViewById(id));
+    }
+
+    /** The text a field or label shows. */
+    static String content(View view) {
+        return view instanceof TextContentHolder ? ((TextContentHolder) view).getTextContent() : ((TextView) view).getText().toString();
     }
 
     @Test

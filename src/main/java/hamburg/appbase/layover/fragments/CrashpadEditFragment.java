@@ -280,6 +280,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
             if (!countryField.getText().toString().isEmpty()) crashpad.country = countryField.getText().toString();
             if (!emailField.getText().toString().isEmpty()) crashpad.website = emailField.getText().toString();
             if (!phoneField.getText().toString().isEmpty()) crashpad.phoneNumber = phoneField.getText().toString();
+            crashpad.description = descriptionField.getTextContent();
 
 
             crashpad.typeId = 0;

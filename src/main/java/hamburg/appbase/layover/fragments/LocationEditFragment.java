@@ -304,6 +304,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                         // new id opens 500 ms later; the wait runs on a plain
                                         // thread so the UI thread stays free, and showFragment is
                                         // posted back to the UI thread.
+                                        final MainActivity activity = (MainActivity) getActivity();
                                         getFragmentManager().popBackStackImmediate();
                                         new Thread() {
                                             @Override
@@ -313,10 +314,10 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                                 } catch (InterruptedException e) {
                                                     e.printStackTrace();
                                                 }
-                                                getActivity().runOnUiThread(new Runnable() {
+                                                activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        ((MainActivity) getActivity()).showFragment(
+                                                        activity.showFragment(
                                                                 LocationDetailFragment.newInstance(id),
                                                                 1);
                                                     }
@@ -543,10 +544,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.no_placetype));
                     return;
                 }
-                // save() only starts async work and returns. Leaving right away is fine because
-                // saved is already true, so onStop shows no prompt.
+                // save() only starts async work and returns; its result leaves the screen (a new
+                // place then opens its detail), and saved is already true, so onStop shows no prompt.
                 save();
-                getActivity().onBackPressed();
                 break;
             case R.id.location_picture_edit:
                 selectPicture(45);

@@ -79,7 +79,8 @@ public class GpsHelper {
                         lastLocation = locationResult.getLastLocation();
                         lastUpdateTime = DateFormat.getTimeInstance().format(new Date());
                         // A listener that throws is printed, and the rest still get the location.
-                        for (LocationListener listener : listeners.get(id)) {
+                        // The loop runs over a copy, as a listener may remove itself when called.
+                        for (LocationListener listener : new ArrayList<>(listeners.get(id))) {
                             try {
                                 listener.onLocationChanged(lastLocation);
                             } catch (Exception e) {
