@@ -660,6 +660,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
 
                 if (searchLatLng != null) {
                     moveCamera(searchLatLng);
+                    followMyLocation = false;
                 }
                 // Reapplies the saved category, which is index 0 ("All") by default.
                 selectPlaceType(placeTypeIndex);
