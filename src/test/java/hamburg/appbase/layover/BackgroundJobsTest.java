@@ -75,6 +75,29 @@ public class BackgroundJobsTest extends LayoverTestBase {
     }
 
     @Test
+    public void aLoginAfterLogOutRegistersTheRouteForTheNewUser() {
+        Peer anna = new Peer("Anna", "Berg");
+        launchLoggedIn(anna);
+        final String token = runTokenService();
+        SessionManager.instance.clear();
+        await("the route removed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return routes().get(token) == null;
+            }
+        });
+        Peer bob = new Peer("Bob", "Kahn");
+        launchLoggedIn(bob);
+        await("the route of the new user", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return routes().get(token) != null;
+            }
+        });
+        assertEquals(bob.id, (int) routes().get(token));
+    }
+
+    @Test
     public void refreshedTokenIsRegistered() {
         Peer anna = new Peer("Anna", "Berg");
         launchLoggedIn(anna);

@@ -63,6 +63,8 @@ public class TokenRouteManager {
             obj.put("token", token);
             // The call's result is not observed.
             SessionManager.instance.connection.request(new ApiRequest("androidRemoveRoute"), obj);
+            // The next login registers the route again.
+            registered = false;
         }
         catch(Exception ex)
         {
