@@ -1,6 +1,5 @@
 package hamburg.appbase.layover;
 
-import static hamburg.appbase.layover.InboxJobsTest.awaitSnackbar;
 import static hamburg.appbase.layover.InboxJobsTest.befriend;
 import static hamburg.appbase.layover.InboxJobsTest.group;
 import static hamburg.appbase.layover.InboxJobsTest.jpeg;
@@ -59,6 +58,16 @@ public class ChatJobsTest extends LayoverTestBase {
             }
         });
         return list;
+    }
+
+    /** Waits until n messages show and the last one is this bubble (its sender's users may load later). */
+    static void awaitBubble(final MainActivity activity, final int n, final String bubble) {
+        await(bubble, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lastBubble(messages(activity, n)).equals(bubble);
+            }
+        });
     }
 
     /** The bubble layout and text of the last message shown. */
@@ -158,6 +167,7 @@ public class ChatJobsTest extends LayoverTestBase {
                 return InboxJobsTest.snackbars.equals(expected);
             }
         });
+        snackbarGone();
     }
 
     static String names(RecyclerView list) {
@@ -222,12 +232,12 @@ public class ChatJobsTest extends LayoverTestBase {
         int bobs = say(bob, group(bob, "Crew night", anna), "Pizza");
         MainActivity activity = launchAs(anna);
         open(activity, ChatFragment.newInstance(-1, -1, own), ChatFragment.class);
-        assertEquals("list_item_message_text_headless_send:Hi all", lastBubble(messages(activity, 1)));
+        awaitBubble(activity, 1, "list_item_message_text_headless_send:Hi all");
         assertEquals("Layover", text(activity.getWindow().getDecorView(), R.id.actionbarTitle));
         click(activity.findViewById(R.id.actionbarImageButton));
         assertEquals(own, awaitFragment(activity, GroupChatEditFragment2.class).getArguments().getInt("conversationId"));
         open(activity, ChatFragment.newInstance(-1, -1, bobs), ChatFragment.class);
-        assertEquals("list_item_message_text_receive:Pizza", lastBubble(messages(activity, 1)));
+        awaitBubble(activity, 1, "list_item_message_text_receive:Pizza");
         click(activity.findViewById(R.id.actionbarImageButton));
         assertEquals(bobs, awaitFragment(activity, GroupChatInfoFragment.class).getArguments().getInt("conversationId"));
     }
@@ -243,13 +253,13 @@ public class ChatJobsTest extends LayoverTestBase {
         messages(activity, 1);
         type(fragment.getView().findViewById(R.id.message_input), "Hi Dora");
         click(fragment.getView().findViewById(R.id.message_send));
-        assertEquals("list_item_message_text_headless_send:Hi Dora", lastBubble(messages(activity, 2)));
+        awaitBubble(activity, 2, "list_item_message_text_headless_send:Hi Dora");
         assertEquals("Anna Berg [Dora,Anna] picture standard:Hi Dora", stored(dora, chat));
 
         fragment = open(activity, ChatFragment.newInstance(-1, bob.id, -1), ChatFragment.class);
         type(fragment.getView().findViewById(R.id.message_input), "Hello Bob");
         click(fragment.getView().findViewById(R.id.message_send));
-        assertEquals("list_item_message_text_headless_send:Hello Bob", lastBubble(messages(activity, 1)));
+        awaitBubble(activity, 1, "list_item_message_text_headless_send:Hello Bob");
         int started = bob.get("usersById", bob.id, "conversationWith", anna.id, "_id").optJSONObject("usersById")
                 .optJSONObject(String.valueOf(bob.id)).optJSONObject("conversationWith").optJSONObject(String.valueOf(anna.id)).optInt("_id");
         assertEquals("Anna Berg [Anna,Bob] picture standard:Hello Bob", stored(bob, started));
@@ -266,7 +276,7 @@ public class ChatJobsTest extends LayoverTestBase {
         messages(activity, 1);
         click(fragment.getView().findViewById(R.id.send_image));
         pickImage(activity, jpeg("harbour.jpg"));
-        assertEquals("list_item_message_image_headless_send", lastBubble(messages(activity, 2)));
+        awaitBubble(activity, 2, "list_item_message_image_headless_send");
         assertTrue(stored(dora, chat).endsWith("image: picture"));
     }
 
@@ -352,7 +362,7 @@ public class ChatJobsTest extends LayoverTestBase {
         RecyclerView members = (RecyclerView) editGroup(activity, group, "Layover").getView().findViewById(R.id.group_list);
         assertEquals(View.GONE, row(members, "Me").findViewById(R.id.remove_button).getVisibility());
         click(row(members, "Bob Stein").findViewById(R.id.remove_button));
-        awaitSnackbar(activity.getString(R.string.user_removed));
+        InboxJobsTest.awaitSnackbar(activity.getString(R.string.user_removed));
         assertEquals("Layover [Anna,Dora]", stored(anna, group));
     }
 
@@ -421,14 +431,14 @@ public class ChatJobsTest extends LayoverTestBase {
         screen = open(activity, GroupChatEditFragment.newInstance(), GroupChatEditFragment.class).getView();
         row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
         click(screen.findViewById(R.id.save));
-        awaitSnackbar(activity.getString(R.string.no_title));
+        InboxJobsTest.awaitSnackbar(activity.getString(R.string.no_title));
         type(screen.findViewById(R.id.hfgroupchatname), "Layover crew");
         click(screen.findViewById(R.id.save));
-        awaitSnackbar(activity.getString(R.string.no_user_selected));
+        InboxJobsTest.awaitSnackbar(activity.getString(R.string.no_user_selected));
 
         click(editGroup(activity, group, "Layover").getView().findViewById(R.id.add_fab));
         click(row((RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview), "Bob Stein"));
-        awaitSnackbar(activity.getString(R.string.user_already_part_of_group));
+        InboxJobsTest.awaitSnackbar(activity.getString(R.string.user_already_part_of_group));
         assertEquals(1, conversation(anna, chat, "messages", "length").optJSONObject("messages").optInt("length"));
         assertEquals("Layover [Anna,Bob]", stored(anna, group));
     }

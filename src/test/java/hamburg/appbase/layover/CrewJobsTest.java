@@ -1,7 +1,6 @@
 package hamburg.appbase.layover;
 
 import static hamburg.appbase.layover.ProfileJobsTest.dialogFrom;
-import static hamburg.appbase.layover.ProfileJobsTest.awaitSnackbar;
 import static hamburg.appbase.layover.ProfileJobsTest.awaitText;
 import static hamburg.appbase.layover.ProfileJobsTest.befriend;
 import static hamburg.appbase.layover.ProfileJobsTest.clickDialog;
@@ -291,7 +290,6 @@ public class CrewJobsTest extends LayoverTestBase {
         assertTrue(ShadowDialog.getLatestDialog() == before);
 
         // the second item asks the server, which answers that the request exists
-        ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).setText("");
         dialogFrom(fabItem(profile, R.id.fab_second));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         awaitSnackbar(activity, "A crew request to this user is already pending.");

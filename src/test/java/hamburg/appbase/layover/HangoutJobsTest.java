@@ -464,16 +464,6 @@ public class HangoutJobsTest extends LayoverTestBase {
         return ((HeadlinedTextView) view.findViewById(id)).getTextContent();
     }
 
-    static void awaitSnackbar(final MainActivity activity, final String text) {
-        await("snackbar " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView bar = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
-                return bar != null && bar.getText().toString().equals(text);
-            }
-        });
-    }
-
     static void awaitText(final Fragment f, final int id, final String text) {
         await(text, new Callable<Boolean>() {
             @Override

@@ -62,6 +62,7 @@ public class InboxJobsTest extends LayoverTestBase {
                 return snackbars.contains(shown);
             }
         });
+        snackbarGone();
     }
 
     /** Leaves Home by its feed tile and taps the Inbox tab; waits for n rows. */

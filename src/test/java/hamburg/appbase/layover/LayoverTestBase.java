@@ -3,10 +3,13 @@ package hamburg.appbase.layover;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.model.SessionManager;
@@ -230,6 +233,41 @@ public abstract class LayoverTestBase {
             }
         });
         return type.cast(shown(activity));
+    }
+
+    /**
+     * Waits for a snackbar with the text, then lets its time run out. The support library holds a
+     * bar that waits behind another one only weakly (a collection can drop it), so a test shows
+     * the next one only after this one is gone.
+     */
+    public static void awaitSnackbar(final Activity activity, final String text) {
+        await("snackbar " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return snackbarShows(activity.getWindow().getDecorView(), text);
+            }
+        });
+        snackbarGone();
+    }
+
+    public static void snackbarGone() {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+    }
+
+    private static boolean snackbarShows(View view, String text) {
+        if (view.getId() == android.support.design.R.id.snackbar_text && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (snackbarShows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static void click(View view) {

@@ -427,17 +427,6 @@ public class NavigatorJobsTest extends LayoverTestBase {
         assertEquals(id, report.optInt("contentId"));
     }
 
-    /** Waits until a snackbar in the activity shows the text. */
-    static void awaitSnackbar(final MainActivity activity, final String text) {
-        await("snackbar " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView bar = activity.findViewById(android.support.design.R.id.snackbar_text);
-                return bar != null && text.equals(bar.getText().toString());
-            }
-        });
-    }
-
     @Test
     public void job52_navigateToAPlaceWithTheMapsApp() {
         Peer owner = new Peer("Olaf", "Owner");

@@ -1,6 +1,5 @@
 package hamburg.appbase.layover;
 
-import static hamburg.appbase.layover.NavigatorJobsTest.awaitSnackbar;
 import static hamburg.appbase.layover.NavigatorJobsTest.awaitText;
 import static hamburg.appbase.layover.NavigatorJobsTest.fix;
 import static hamburg.appbase.layover.NavigatorJobsTest.jpeg;

@@ -93,17 +93,6 @@ public class ProfileJobsTest extends LayoverTestBase {
         click(v);
     }
 
-    /** Waits for the snackbar MainActivity shows with this text. */
-    static void awaitSnackbar(final MainActivity activity, final String text) {
-        await("snackbar " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                TextView t = activity.findViewById(android.support.design.R.id.snackbar_text);
-                return t != null && t.getText().toString().equals(text);
-            }
-        });
-    }
-
     /** Clicks the view and waits for the dialog that shows (a button may first play its animation). */
     static android.app.Dialog dialogFrom(View view) {
         final android.app.Dialog before = ShadowDialog.getLatestDialog();

@@ -2,7 +2,6 @@ package hamburg.appbase.layover;
 
 import static hamburg.appbase.layover.SignInJobsTest.answerDialog;
 import static hamburg.appbase.layover.SignInJobsTest.awaitDialog;
-import static hamburg.appbase.layover.SignInJobsTest.awaitSnackbar;
 import static hamburg.appbase.layover.SignInJobsTest.dialogMessage;
 import static hamburg.appbase.layover.SignInJobsTest.serverSession;
 import static hamburg.appbase.layover.SignInJobsTest.tap;

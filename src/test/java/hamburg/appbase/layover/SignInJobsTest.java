@@ -460,28 +460,4 @@ public class SignInJobsTest extends LayoverTestBase {
     static void tap(Fragment fragment, int id) {
         click(fragment.getView().findViewById(id));
     }
-
-    /** Waits until a snackbar in the activity shows the text. */
-    static void awaitSnackbar(final Activity activity, final String text) {
-        await("snackbar " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return snackbarShows(activity.getWindow().getDecorView(), text);
-            }
-        });
-    }
-
-    private static boolean snackbarShows(View view, String text) {
-        if (view.getId() == android.support.design.R.id.snackbar_text && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (snackbarShows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }
