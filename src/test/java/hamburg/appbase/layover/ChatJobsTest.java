@@ -48,6 +48,20 @@ public class ChatJobsTest extends LayoverTestBase {
         return awaitFragment(activity, type);
     }
 
+    /** Taps the action bar button once the chat titled so has put its own header there (it loads with the users). */
+    static void clickChatHeader(final MainActivity activity, final String title) {
+        final View button = activity.findViewById(R.id.actionbarImageButton);
+        await("the header of " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View.OnClickListener listener = shadowOf(button).getOnClickListener();
+                return title.equals(text(activity.getWindow().getDecorView(), R.id.actionbarTitle))
+                        && listener != null && listener.getClass().getName().startsWith(ChatFragment.class.getName());
+            }
+        });
+        click(button);
+    }
+
     /** The shown chat's message list once it holds n messages. */
     static RecyclerView messages(MainActivity activity, final int n) {
         final RecyclerView list = (RecyclerView) awaitFragment(activity, ChatFragment.class).getView().findViewById(R.id.recyclerview);
@@ -233,12 +247,11 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         open(activity, ChatFragment.newInstance(-1, -1, own), ChatFragment.class);
         awaitBubble(activity, 1, "list_item_message_text_headless_send:Hi all");
-        assertEquals("Layover", text(activity.getWindow().getDecorView(), R.id.actionbarTitle));
-        click(activity.findViewById(R.id.actionbarImageButton));
+        clickChatHeader(activity, "Layover");
         assertEquals(own, awaitFragment(activity, GroupChatEditFragment2.class).getArguments().getInt("conversationId"));
         open(activity, ChatFragment.newInstance(-1, -1, bobs), ChatFragment.class);
         awaitBubble(activity, 1, "list_item_message_text_receive:Pizza");
-        click(activity.findViewById(R.id.actionbarImageButton));
+        clickChatHeader(activity, "Crew night");
         assertEquals(bobs, awaitFragment(activity, GroupChatInfoFragment.class).getArguments().getInt("conversationId"));
     }
 
@@ -406,7 +419,7 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         open(activity, ChatFragment.newInstance(-1, -1, group), ChatFragment.class);
         messages(activity, 1);
-        click(activity.findViewById(R.id.actionbarImageButton));
+        clickChatHeader(activity, "Crew night");
         click(awaitFragment(activity, GroupChatInfoFragment.class).getView().findViewById(R.id.fab));
         click(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
         awaitFragment(activity, hamburg.appbase.layover.fragments.CockpitFragment.class);
