@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -23,7 +22,6 @@ import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.extras.GCMMessageService;
 import hamburg.appbase.layover.extras.GCMTokenListenerService;
 import hamburg.appbase.layover.extras.GCMTokenService;
-import hamburg.appbase.layover.fragments.HomeFragment;
 import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.services.LocationBackgroundService;
@@ -35,7 +33,6 @@ import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.stubserver.Sessions;
 import hamburg.appbase.stubserver.Store;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,13 +45,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Issue 11: push messages (jobs 85–87), background location (88), its start after boot (89) and at app start (90). */
 public class BackgroundJobsTest extends LayoverTestBase {
     private final List<LocationBackgroundService> services = new ArrayList<>();
-    private ActivityController<MainActivity> controller;
 
     /** GpsHelper is static: drop this test's service so the next test's gets a fresh client. */
     @After
@@ -69,7 +64,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
     @Test
     public void loginRegistersPushRouteOnce() {
         Peer anna = new Peer("Anna", "Berg");
-        launchLoggedIn(anna);
+        launchAs(anna);
         String token = runTokenService();
         assertEquals(Collections.singletonList(token), routesOf(anna.id));
     }
@@ -77,7 +72,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
     @Test
     public void aLoginAfterLogOutRegistersTheRouteForTheNewUser() {
         Peer anna = new Peer("Anna", "Berg");
-        launchLoggedIn(anna);
+        launchAs(anna);
         final String token = runTokenService();
         SessionManager.instance.clear();
         await("the route removed", new Callable<Boolean>() {
@@ -87,7 +82,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
             }
         });
         Peer bob = new Peer("Bob", "Kahn");
-        launchLoggedIn(bob);
+        launchAs(bob);
         await("the route of the new user", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -100,7 +95,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
     @Test
     public void refreshedTokenIsRegistered() {
         Peer anna = new Peer("Anna", "Berg");
-        launchLoggedIn(anna);
+        launchAs(anna);
         String old = runTokenService();
         // the instance id drops its token; Play services then start the listener service
         RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
@@ -115,7 +110,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
     public void pushInBackgroundNotifiesAndOpensInbox() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Kahn");
-        MainActivity activity = launchLoggedIn(anna);
+        MainActivity activity = launchAs(anna);
         String token = runTokenService();
         controller.pause().stop();
 
@@ -136,7 +131,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
     @Test
     public void pushInForegroundShowsNoNotification() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
-        launchLoggedIn(anna);
+        launchAs(anna);
         String token = runTokenService();
         new Peer("Bob", "Kahn").call("startConversationWithMessage", "receiverId", anna.id,
                 "message", params("type", "standard", "text", "Hi Anna", "time", System.currentTimeMillis()));
@@ -229,14 +224,6 @@ public class BackgroundJobsTest extends LayoverTestBase {
     }
 
     // ---- helpers
-
-    private MainActivity launchLoggedIn(Peer peer) {
-        storeLogin(peer);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        awaitFragment(activity, HomeFragment.class);
-        return activity;
-    }
 
     /** Runs the GCMTokenService the app started (as Android would) and waits until its route is stored. */
     private String runTokenService() {
@@ -369,17 +356,5 @@ public class BackgroundJobsTest extends LayoverTestBase {
             }
         }
         return n;
-    }
-
-    private static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (System.currentTimeMillis() < end);
     }
 }

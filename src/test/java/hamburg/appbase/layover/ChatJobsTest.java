@@ -1,26 +1,22 @@
 package hamburg.appbase.layover;
 
-import static hamburg.appbase.layover.InboxJobsTest.befriend;
 import static hamburg.appbase.layover.InboxJobsTest.group;
-import static hamburg.appbase.layover.InboxJobsTest.jpeg;
 import static hamburg.appbase.layover.InboxJobsTest.openInbox;
 import static hamburg.appbase.layover.InboxJobsTest.say;
 import static hamburg.appbase.layover.InboxJobsTest.start;
 import static hamburg.appbase.layover.InboxJobsTest.startChat;
-import static hamburg.appbase.layover.InboxJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.ChatFragment;
@@ -29,7 +25,6 @@ import hamburg.appbase.layover.fragments.GroupChatEditFragment2;
 import hamburg.appbase.layover.fragments.GroupChatInfoFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
 import hamburg.appbase.layover.fragments.SelectCrewFragment;
-import hamburg.appbase.layover.views2.TextContentHolder;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -55,7 +50,7 @@ public class ChatJobsTest extends LayoverTestBase {
             @Override
             public Boolean call() {
                 View.OnClickListener listener = shadowOf(button).getOnClickListener();
-                return title.equals(text(activity.getWindow().getDecorView(), R.id.actionbarTitle))
+                return title.equals(title(activity))
                         && listener != null && listener.getClass().getName().startsWith(ChatFragment.class.getName());
             }
         });
@@ -95,13 +90,6 @@ public class ChatJobsTest extends LayoverTestBase {
                 + (textView != null ? ":" + text(bubble, R.id.messageText) : "");
     }
 
-    static void type(View field, String text) {
-        while (!(field instanceof EditText)) {
-            field = ((ViewGroup) field).getChildAt(((ViewGroup) field).getChildCount() - 1);
-        }
-        ((EditText) field).setText(text);
-    }
-
     static JSONObject conversation(Peer reader, int id, Object... path) {
         Object[] full = new Object[path.length + 2];
         full[0] = "conversationsById";
@@ -135,32 +123,13 @@ public class ChatJobsTest extends LayoverTestBase {
                 }
             }
         });
-        InboxJobsTest.settle();
+        idle(1000);
     }
 
     static int files() {
         synchronized (server.store()) {
             return server.store().files.size();
         }
-    }
-
-    static View row(RecyclerView list, final String name) {
-        await("row " + name, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rowOrNull(list, name) != null;
-            }
-        });
-        return rowOrNull(list, name);
-    }
-
-    static View rowOrNull(RecyclerView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.profile_name).equals(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     static void awaitLeft(final MainActivity activity, final Class<?> screen) {
@@ -184,22 +153,9 @@ public class ChatJobsTest extends LayoverTestBase {
         snackbarGone();
     }
 
-    static String names(RecyclerView list) {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(text(list.getChildAt(i), R.id.profile_name));
-        }
-        return names.toString();
-    }
-
-    static GroupChatEditFragment2 editGroup(MainActivity activity, int group, final String name) {
-        final GroupChatEditFragment2 edit = open(activity, GroupChatEditFragment2.newInstance(group), GroupChatEditFragment2.class);
-        await("the group loaded", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((TextContentHolder) edit.getView().findViewById(R.id.hfgroupchatname)).getTextContent().equals(name);
-            }
-        });
+    static GroupChatEditFragment2 editGroup(MainActivity activity, int group, String name) {
+        GroupChatEditFragment2 edit = open(activity, GroupChatEditFragment2.newInstance(group), GroupChatEditFragment2.class);
+        awaitText(edit, R.id.hfgroupchatname, name);
         return edit;
     }
 
@@ -227,7 +183,7 @@ public class ChatJobsTest extends LayoverTestBase {
         list.scrollToPosition(1);
         list.scrollToPosition(0);
         messages(activity, 60);
-        assertEquals("Dora  Lind", text(activity.getWindow().getDecorView(), R.id.actionbarTitle));
+        assertEquals("Dora  Lind", title(activity));
         await("the chat read on the server", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -264,14 +220,14 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         ChatFragment fragment = open(activity, ChatFragment.newInstance(-1, dora.id, chat), ChatFragment.class);
         messages(activity, 1);
-        type(fragment.getView().findViewById(R.id.message_input), "Hi Dora");
-        click(fragment.getView().findViewById(R.id.message_send));
+        type(fragment, R.id.message_input, "Hi Dora");
+        tap(fragment, R.id.message_send);
         awaitBubble(activity, 2, "list_item_message_text_headless_send:Hi Dora");
         assertEquals("Anna Berg [Dora,Anna] picture standard:Hi Dora", stored(dora, chat));
 
         fragment = open(activity, ChatFragment.newInstance(-1, bob.id, -1), ChatFragment.class);
-        type(fragment.getView().findViewById(R.id.message_input), "Hello Bob");
-        click(fragment.getView().findViewById(R.id.message_send));
+        type(fragment, R.id.message_input, "Hello Bob");
+        tap(fragment, R.id.message_send);
         awaitBubble(activity, 1, "list_item_message_text_headless_send:Hello Bob");
         int started = bob.get("usersById", bob.id, "conversationWith", anna.id, "_id").optJSONObject("usersById")
                 .optJSONObject(String.valueOf(bob.id)).optJSONObject("conversationWith").optJSONObject(String.valueOf(anna.id)).optInt("_id");
@@ -287,7 +243,7 @@ public class ChatJobsTest extends LayoverTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         ChatFragment fragment = open(activity, ChatFragment.newInstance(-1, dora.id, chat), ChatFragment.class);
         messages(activity, 1);
-        click(fragment.getView().findViewById(R.id.send_image));
+        tap(fragment, R.id.send_image);
         pickImage(activity, jpeg("harbour.jpg"));
         awaitBubble(activity, 2, "list_item_message_image_headless_send");
         assertTrue(stored(dora, chat).endsWith("image: picture"));
@@ -303,12 +259,10 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = start(anna);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openInbox(activity, 0);
-        View fab = shown(activity).getView().findViewById(R.id.fab_menu);
-        click(fab.findViewById(R.id.fab_main));
-        click(fab.findViewById(R.id.fab_first));
+        tapFab(shown(activity), R.id.fab_first);
         View screen = awaitFragment(activity, GroupChatEditFragment.class).getView();
         View bobRow = row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
-        type(screen.findViewById(R.id.hfgroupchatname), "Layover crew");
+        type(screen, R.id.hfgroupchatname, "Layover crew");
         int before = files();
         click(screen.findViewById(R.id.group_picture_edit));
         pickImage(activity, jpeg("crew.jpg"));
@@ -326,7 +280,7 @@ public class ChatJobsTest extends LayoverTestBase {
         int group = group(anna, "Layover", bob);
         MainActivity activity = launchAs(anna);
         View screen = editGroup(activity, group, "Layover").getView();
-        type(screen.findViewById(R.id.hfgroupchatname), "Layover Tokyo");
+        type(screen, R.id.hfgroupchatname, "Layover Tokyo");
         click(screen.findViewById(R.id.save));
         awaitLeft(activity, GroupChatEditFragment2.class);
         assertEquals("Layover Tokyo [Anna,Bob]", stored(bob, group));
@@ -339,7 +293,7 @@ public class ChatJobsTest extends LayoverTestBase {
         final int group = group(anna, "Layover", bob);
         MainActivity activity = launchAs(anna);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        click(editGroup(activity, group, "Layover").getView().findViewById(R.id.group_picture));
+        tap(editGroup(activity, group, "Layover"), R.id.group_picture);
         pickImage(activity, jpeg("group.jpg"));
         await("the picture stored", new Callable<Boolean>() {
             @Override
@@ -358,7 +312,7 @@ public class ChatJobsTest extends LayoverTestBase {
         befriend(dora, anna);
         int group = group(anna, "Layover", bob);
         MainActivity activity = start(anna);
-        click(editGroup(activity, group, "Layover").getView().findViewById(R.id.add_fab));
+        tap(editGroup(activity, group, "Layover"), R.id.add_fab);
         RecyclerView crew = (RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview);
         click(row(crew, "Dora Lind"));
         awaitFragment(activity, GroupChatEditFragment2.class);
@@ -397,7 +351,7 @@ public class ChatJobsTest extends LayoverTestBase {
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
         int group = (Integer) bob.call("addGroupChat", "userIds", new org.json.JSONArray().put(anna.id).put(dora.id), "name", "Crew night",
-                "ticketId", InboxJobsTest.upload(bob, jpeg("night.jpg")));
+                "ticketId", upload(bob, jpeg("night.jpg")));
         MainActivity activity = launchAs(anna);
         View screen = open(activity, GroupChatInfoFragment.newInstance(group), GroupChatInfoFragment.class).getView();
         RecyclerView members = (RecyclerView) screen.findViewById(R.id.group_list);
@@ -420,8 +374,8 @@ public class ChatJobsTest extends LayoverTestBase {
         open(activity, ChatFragment.newInstance(-1, -1, group), ChatFragment.class);
         messages(activity, 1);
         clickChatHeader(activity, "Crew night");
-        click(awaitFragment(activity, GroupChatInfoFragment.class).getView().findViewById(R.id.fab));
-        click(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        tap(awaitFragment(activity, GroupChatInfoFragment.class), R.id.fab);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitFragment(activity, hamburg.appbase.layover.fragments.CockpitFragment.class);
         assertEquals("Crew night [Bob] standard:Pizza", stored(bob, group));
     }
@@ -436,7 +390,7 @@ public class ChatJobsTest extends LayoverTestBase {
         MainActivity activity = start(anna);
         View screen = open(activity, ChatFragment.newInstance(-1, bob.id, chat), ChatFragment.class).getView();
         messages(activity, 1);
-        type(screen.findViewById(R.id.message_input), "  ");
+        type(screen, R.id.message_input, "  ");
         click(screen.findViewById(R.id.message_send));
         assertEquals("  ", text(screen, R.id.message_input));
         assertEquals(View.GONE, screen.findViewById(R.id.sendLoader).getVisibility());
@@ -445,11 +399,11 @@ public class ChatJobsTest extends LayoverTestBase {
         row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
         click(screen.findViewById(R.id.save));
         InboxJobsTest.awaitSnackbar(activity.getString(R.string.no_title));
-        type(screen.findViewById(R.id.hfgroupchatname), "Layover crew");
+        type(screen, R.id.hfgroupchatname, "Layover crew");
         click(screen.findViewById(R.id.save));
         InboxJobsTest.awaitSnackbar(activity.getString(R.string.no_user_selected));
 
-        click(editGroup(activity, group, "Layover").getView().findViewById(R.id.add_fab));
+        tap(editGroup(activity, group, "Layover"), R.id.add_fab);
         click(row((RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview), "Bob Stein"));
         InboxJobsTest.awaitSnackbar(activity.getString(R.string.user_already_part_of_group));
         assertEquals(1, conversation(anna, chat, "messages", "length").optJSONObject("messages").optInt("length"));
@@ -470,7 +424,7 @@ public class ChatJobsTest extends LayoverTestBase {
         row((RecyclerView) info.findViewById(R.id.group_list), "Bob Stein");
         bob.call("deleteGroupChat", "conversationId", bobs);
         click(info.findViewById(R.id.fab));
-        click(((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitSnackbars(activity, 1);
 
         View edit = editGroup(activity, own, "Layover").getView();

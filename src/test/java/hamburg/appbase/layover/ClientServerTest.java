@@ -86,14 +86,7 @@ public class ClientServerTest extends LayoverTestBase {
         subscription.dispose();
         Peer carl = new Peer("Carl", "Hahn");
         carl.call("addFriendRequest", "receiverId", anna.id);
-        await("a quiet moment", new Callable<Boolean>() {
-            long end = System.currentTimeMillis() + 1500;
-
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > end;
-            }
-        });
+        idle(1500);     // a quiet moment
         assertEquals(2, counts.size());
     }
 

@@ -1,10 +1,8 @@
 package hamburg.appbase.layover;
 
-import static hamburg.appbase.layover.HangoutJobsTest.befriend;
 import static hamburg.appbase.layover.HangoutJobsTest.hangout;
 import static hamburg.appbase.layover.HangoutJobsTest.inDays;
 import static hamburg.appbase.layover.HangoutJobsTest.place;
-import static hamburg.appbase.layover.HangoutJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,14 +20,9 @@ import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
 import hamburg.appbase.stubserver.Store;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
-import org.json.JSONObject;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -93,7 +86,7 @@ public class CockpitJobsTest extends LayoverTestBase {
         HangoutDetailFragment hangout = awaitFragment(activity, HangoutDetailFragment.class);
         assertEquals(cafe, hangout.getArguments().getInt("placeId"));
         assertEquals(brunch, hangout.getArguments().getInt("hangoutId"));
-        HangoutJobsTest.awaitText(hangout, R.id.hangout_title, "Brunch");
+        awaitText(hangout, R.id.hangout_title, "Brunch");
 
         activity.onBackPressed();
         click(row(feed(activity), 7).findViewById(R.id.cockpit_picture));            // a new crashpad
@@ -125,44 +118,26 @@ public class CockpitJobsTest extends LayoverTestBase {
     private void actInTheCrew() {
         me = new Peer("Mia", "Meyer");                                          // new user
         fritz = new Peer("Fritz", "Friend");                                    // new user
-        try {
-            befriend(me, fritz);
-            fritz.call("updateLocation", "latitude", 53.55, "longitude", 9.99);  // landed in Hamburg
-            cafe = place(fritz, "Elbe Cafe");                                    // a new place
-            pad = (Integer) fritz.call("addPlace", "name", "Koje", "city", "Hamburg", "typeId", 0,
-                    "location", params("lat", 53.56, "lng", 9.98));             // a new crashpad
-            brunch = hangout(fritz, cafe, "Brunch", "", inDays(2));              // plans a hangout
-            me.call("joinHangout", "hangoutId", brunch);                         // attends it
-            fritz.call("updateUserPicture", "ticketId", upload());
-            fritz.call("updateUser", "status", "Off to Rome");
-            fritz.call("updateUserTitleImage", "ticketId", upload());
-            fritz.call("updateLocation", "latitude", 52.52, "longitude", 13.40); // landed in Berlin
-            Calendar birthday = Calendar.getInstance();
-            birthday.add(Calendar.YEAR, -30);
-            fritz.call("updateUser", "birthday", birthday.getTimeInMillis());    // the feed makes it a birthday
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** A picture upload as FileUploader makes it: the server's ticket for the stored bytes. */
-    private static String upload() throws Exception {
-        byte[] jpeg;
-        try (InputStream in = new URL(server.baseUrl() + "/media/default-user.jpg").openStream()) {
-            jpeg = in.readAllBytes();
-        }
-        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/media").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(jpeg);
-        try (InputStream in = post.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("ticketId");
-        }
+        befriend(me, fritz);
+        fritz.call("updateLocation", "latitude", 53.55, "longitude", 9.99);  // landed in Hamburg
+        cafe = place(fritz, "Elbe Cafe");                                    // a new place
+        pad = (Integer) fritz.call("addPlace", "name", "Koje", "city", "Hamburg", "typeId", 0,
+                "location", params("lat", 53.56, "lng", 9.98));             // a new crashpad
+        brunch = hangout(fritz, cafe, "Brunch", "", inDays(2));              // plans a hangout
+        me.call("joinHangout", "hangoutId", brunch);                         // attends it
+        fritz.call("updateUserPicture", "ticketId", upload(fritz, jpeg("fritz.jpg")));
+        fritz.call("updateUser", "status", "Off to Rome");
+        fritz.call("updateUserTitleImage", "ticketId", upload(fritz, jpeg("fritz-title.jpg")));
+        fritz.call("updateLocation", "latitude", 52.52, "longitude", 13.40); // landed in Berlin
+        Calendar birthday = Calendar.getInstance();
+        birthday.add(Calendar.YEAR, -30);
+        fritz.call("updateUser", "birthday", birthday.getTimeInMillis());    // the feed makes it a birthday
     }
 
     /** The cockpit tab, from Home's feed tile (or as it is after going back), once its events are in. */
     private static RecyclerView feed(MainActivity activity) {
         if (activity.isFullscreen()) {
-            click(activity.getCurrentFragment().getView().findViewById(R.id.feed));
+            tapHome(activity, R.id.feed, CockpitFragment.class);
         }
         final RecyclerView list = (RecyclerView) awaitFragment(activity, CockpitFragment.class).getView().findViewById(R.id.recyclerview);
         await("the feed", new Callable<Boolean>() {

@@ -1,20 +1,15 @@
 package hamburg.appbase.layover;
 
+import static hamburg.appbase.layover.ProfileJobsTest.crewProfile;
 import static hamburg.appbase.layover.ProfileJobsTest.dialogFrom;
-import static hamburg.appbase.layover.ProfileJobsTest.awaitText;
-import static hamburg.appbase.layover.ProfileJobsTest.befriend;
-import static hamburg.appbase.layover.ProfileJobsTest.clickDialog;
-import static hamburg.appbase.layover.ProfileJobsTest.clickText;
-import static hamburg.appbase.layover.ProfileJobsTest.find;
 import static hamburg.appbase.layover.ProfileJobsTest.pendingRequest;
 import static hamburg.appbase.layover.ProfileJobsTest.stored;
-import static hamburg.appbase.layover.ProfileJobsTest.tapHome;
-import static hamburg.appbase.layover.ProfileJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -66,7 +61,7 @@ public class CrewJobsTest extends LayoverTestBase {
 
     /** Crew FAB, the search dialog with the text; the dialog's search button. */
     private static DialogInterface search(CrewFragment crew, String text) {
-        click(crew.getView().findViewById(R.id.add_fab));
+        tap(crew, R.id.add_fab);
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((HeadlinedEditTextView) dialog.findViewById(R.id.search_title)).setTextContent(text);
         return dialog;
@@ -76,7 +71,7 @@ public class CrewJobsTest extends LayoverTestBase {
     private static ProfileFragment searchedProfile(MainActivity activity, String name) {
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         search(crew, name);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
         awaitText(found.getView(), name);
         clickText(found.getView(), name);
@@ -86,14 +81,8 @@ public class CrewJobsTest extends LayoverTestBase {
     /** Opens the profile's FAB menu; the item's view. */
     private static View fabItem(ProfileFragment profile, int item) {
         awaitText(profile.getView(), "Report");
-        click(profile.getView().findViewById(R.id.fab_main));
+        tap(profile, R.id.fab_main);
         return profile.getView().findViewById(item);
-    }
-
-    /** A tab of the bottom bar. */
-    private static <F extends android.support.v4.app.Fragment> F tab(MainActivity activity, int id, Class<F> screen) {
-        click(activity.findViewById(R.id.bottomBar).findViewById(id));
-        return awaitFragment(activity, screen);
     }
 
     /** Job 19: nearby aviators with their distance; the default 15 km hides farther ones. */
@@ -148,7 +137,7 @@ public class CrewJobsTest extends LayoverTestBase {
         awaitText(screen, "Pilot only");
         awaitText(screen, "Hanseatic Air " + activity.getString(R.string.settings_show_airline));
         ((SeekBar) screen.findViewById(R.id.seekbar)).setProgress(50000);
-        assertEquals("50 miles", ((TextView) screen.findViewById(R.id.aviator_distance)).getText().toString());
+        assertEquals("50 miles", text(screen, R.id.aviator_distance));
         awaitRows(screen, "Eva Far");
         click(screen.findViewById(R.id.settings_show_crew));
         awaitNames(screen, "Ben Crew");
@@ -168,11 +157,7 @@ public class CrewJobsTest extends LayoverTestBase {
         await("names " + expected, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<String> out = new java.util.ArrayList<>();
-                android.view.ViewGroup list = screen.findViewById(R.id.recyclerview);
-                for (int i = 0; i < list.getChildCount(); i++)
-                    out.add(((TextView) list.getChildAt(i).findViewById(R.id.profile_name)).getText().toString());
-                return out.equals(expected);
+                return names((RecyclerView) screen.findViewById(R.id.recyclerview)).equals(expected.toString());
             }
         });
     }
@@ -200,7 +185,7 @@ public class CrewJobsTest extends LayoverTestBase {
         awaitFragment(activity, ProfileFragment.class);
         activity.onBackPressed();
         crew = awaitFragment(activity, CrewFragment.class);
-        assertEquals("", ((EditText) crew.getView().findViewById(R.id.search_input)).getText().toString());
+        assertEquals("", text(crew, R.id.search_input));
         awaitRows(crew.getView(), "Bob Stein", "Carla Moor");
     }
 
@@ -213,13 +198,13 @@ public class CrewJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         search(crew, "zander");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
         awaitRows(found.getView(), "Quentin Zander", "Rita Zander");
         clickText(found.getView(), "Rita Zander");
         ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
         awaitText(profile.getView(), "Report");
-        assertEquals("Rita Zander", ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString());
+        assertEquals("Rita Zander", title(activity));
     }
 
     /** The search dialog: an empty text opens nothing; Enter searches like the button. */
@@ -230,7 +215,7 @@ public class CrewJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         search(crew, "");
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(activity) instanceof CrewFragment);
         DialogInterface dialog = search(crew, "yilmaz");
         ((android.app.Dialog) dialog).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -250,11 +235,10 @@ public class CrewJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         tapHome(activity, R.id.feed, CockpitFragment.class);
         InboxFragment inbox = tab(activity, R.id.inbox, InboxFragment.class);
-        click(inbox.getView().findViewById(R.id.fab_main));
-        click(inbox.getView().findViewById(R.id.fab_second));
+        tapFab(inbox, R.id.fab_second);
         SelectCrewFragment picker = awaitFragment(activity, SelectCrewFragment.class);
         awaitRows(picker.getView(), "Bob Stein", "Carla Moor");
-        ((EditText) picker.getView().findViewById(R.id.search_input)).setText("moor");
+        type(picker, R.id.search_input, "moor");
         awaitNames(picker.getView(), "Carla Moor");
         clickText(picker.getView().findViewById(R.id.recyclerview), "Carla Moor");
         ChatFragment chat = awaitFragment(activity, ChatFragment.class);
@@ -270,7 +254,7 @@ public class CrewJobsTest extends LayoverTestBase {
         ProfileFragment profile = searchedProfile(activity, "Bob Ulrich");
         TextView question = dialogFrom(fabItem(profile, R.id.fab_first)).findViewById(android.R.id.message);
         assertEquals("Add Bob Ulrich to your crew?", question.getText().toString());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitSnackbar(activity, "Crew request sent.");
         assertTrue(pendingRequest(anna, bob) != -1);
     }
@@ -291,7 +275,7 @@ public class CrewJobsTest extends LayoverTestBase {
 
         // the second item asks the server, which answers that the request exists
         dialogFrom(fabItem(profile, R.id.fab_second));
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitSnackbar(activity, "A crew request to this user is already pending.");
         assertEquals(pending, pendingRequest(bob, anna));
     }
@@ -303,13 +287,10 @@ public class CrewJobsTest extends LayoverTestBase {
         Peer bob = new Peer("Bob", "Stein");
         befriend(anna, bob);
         MainActivity activity = launchAs(anna);
-        CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
-        awaitText(crew.getView(), "Bob Stein");
-        clickText(crew.getView(), "Bob Stein");
-        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        ProfileFragment profile = crewProfile(activity, "Bob Stein");
         TextView question = dialogFrom(fabItem(profile, R.id.fab_first)).findViewById(android.R.id.message);
         assertEquals("Remove Bob Stein from your crew?", question.getText().toString());
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         await("the crew to shrink", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -331,8 +312,9 @@ public class CrewJobsTest extends LayoverTestBase {
         tapHome(activity, R.id.feed, CockpitFragment.class);
         View screen = tab(activity, R.id.inbox, InboxFragment.class).getView();
         awaitRows(screen, "Bob Stein", "Carl Fern");
-        click(row(screen, "Bob Stein").findViewById(R.id.accept));
-        click(row(screen, "Carl Fern").findViewById(R.id.decline));
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        click(row(list, "Bob Stein").findViewById(R.id.accept));
+        click(row(list, "Carl Fern").findViewById(R.id.decline));
         await("both answered", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -344,12 +326,5 @@ public class CrewJobsTest extends LayoverTestBase {
         CrewFragment crew = tab(activity, R.id.crew, CrewFragment.class);
         awaitRows(crew.getView(), "Bob Stein");
         assertFalse(texts(crew.getView()).contains("Carl Fern"));
-    }
-
-    /** The list row that shows the name. */
-    private static View row(View screen, String name) {
-        View v = find(screen.findViewById(R.id.recyclerview), name);
-        while (v.getParent() != screen.findViewById(R.id.recyclerview)) v = (View) v.getParent();
-        return v;
     }
 }

@@ -3,27 +3,21 @@ package hamburg.appbase.layover;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.ChatFragment;
+import hamburg.appbase.layover.fragments.CockpitFragment;
 import hamburg.appbase.layover.fragments.HangoutDetailFragment;
 import hamburg.appbase.layover.fragments.HangoutEditFragment;
 import hamburg.appbase.layover.fragments.HangoutListFragment;
-import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.SelectCrewFragment;
-import hamburg.appbase.layover.views.HeadlinedEditTextView;
-import hamburg.appbase.layover.views.HeadlinedTextView;
 import hamburg.appbase.lib.androidutilities.DateUtils;
 import hamburg.appbase.stubserver.Store;
 
@@ -32,7 +26,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 66-76: hangouts at a place, through MainActivity against the replacement server. */
@@ -46,17 +39,10 @@ public class HangoutJobsTest extends LayoverTestBase {
         long later = inDays(3);
         int walk = hangout(host, place, "Harbour walk", "", later);
         MainActivity activity = launchAs(new Peer("Vera", "Viewer"));
-        tabs(activity);
+        tapHome(activity, R.id.feed, CockpitFragment.class);
         activity.showFragment(LocationDetailFragment.newInstance(place));
-        click(awaitFragment(activity, LocationDetailFragment.class).getView().findViewById(R.id.fab));
-        final HangoutListFragment list = awaitFragment(activity, HangoutListFragment.class);
-        final RecyclerView rows = (RecyclerView) list.getView().findViewById(R.id.recyclerview);
-        await("two rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() == 2;
-            }
-        });
+        tap(awaitFragment(activity, LocationDetailFragment.class), R.id.fab);
+        RecyclerView rows = awaitList(awaitFragment(activity, HangoutListFragment.class), 2);
         assertEquals("Elbe Cafe", title(activity));
         assertEquals("Brunch", text(rows.getChildAt(0), R.id.title));
         assertEquals("Eggs and coffee", text(rows.getChildAt(0), R.id.description));
@@ -77,7 +63,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         type(edit, R.id.hangout_title, "Sundowner");
         type(edit, R.id.hangout_description, "On the roof");
         pickDateTime(edit, 2030, Calendar.MAY, 17, 19, 30);
-        click(edit.getView().findViewById(R.id.save));
+        tap(edit, R.id.save);
         HangoutDetailFragment detail = awaitFragment(activity, HangoutDetailFragment.class);
         int id = detail.getArguments().getInt("hangoutId");
         synchronized (server.store()) {
@@ -97,20 +83,15 @@ public class HangoutJobsTest extends LayoverTestBase {
         int id = hangout(host, place, "Brunch", "Eggs", inDays(2));
         MainActivity activity = launchAs(host);
         HangoutDetailFragment detail = open(activity, place, id, "Brunch");
-        click(detail.getView().findViewById(R.id.fab_main));
-        click(detail.getView().findViewById(R.id.fab_second));
-        final HangoutEditFragment edit = awaitFragment(activity, HangoutEditFragment.class);
-        await("the hangout in the form", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return field(edit, R.id.hangout_title).equals("Brunch") && field(edit, R.id.hangout_description).equals("Eggs");
-            }
-        });
+        tapFab(detail, R.id.fab_second);
+        HangoutEditFragment edit = awaitFragment(activity, HangoutEditFragment.class);
+        awaitText(edit, R.id.hangout_title, "Brunch");
+        awaitText(edit, R.id.hangout_description, "Eggs");
         type(edit, R.id.hangout_title, "Late brunch");
-        click(edit.getView().findViewById(R.id.save));
+        tap(edit, R.id.save);
         assertTrue(awaitFragment(activity, HangoutDetailFragment.class) == detail);   // back; it loaded once, in onCreate
         open(activity, place, id, "Late brunch");
-        assertEquals("Eggs", ((HeadlinedTextView) shown(activity).getView().findViewById(R.id.hangout_description)).getTextContent());
+        assertEquals("Eggs", text(shown(activity), R.id.hangout_description));
     }
 
     @Test
@@ -132,10 +113,10 @@ public class HangoutJobsTest extends LayoverTestBase {
         View attendee = open(activity, place, attended, "Brunch").getView();
         assertEquals(View.GONE, attendee.findViewById(R.id.fab_menu).getVisibility());
         assertEquals(View.VISIBLE, attendee.findViewById(R.id.chat_fab).getVisibility());
-        assertEquals("Leave hangout", ((TextView) attendee.findViewById(R.id.hangout_attend)).getText().toString());
-        assertEquals(dateTime(time), content(attendee, R.id.hangout_date));
-        assertEquals("Eggs and coffee", content(attendee, R.id.hangout_description));
-        assertEquals("Elbe Cafe\nElbchaussee, 1, 22763, Hamburg, Germany", content(attendee, R.id.hangout_location));
+        assertEquals("Leave hangout", text(attendee, R.id.hangout_attend));
+        assertEquals(dateTime(time), text(attendee, R.id.hangout_date));
+        assertEquals("Eggs and coffee", text(attendee, R.id.hangout_description));
+        assertEquals("Elbe Cafe\nElbchaussee, 1, 22763, Hamburg, Germany", text(attendee, R.id.hangout_location));
         RecyclerView attendees = (RecyclerView) attendee.findViewById(R.id.hangout_friendslist);
         assertEquals(2, attendees.getChildCount());
         assertEquals("Otto", text(attendees.getChildAt(0), R.id.profile_name).trim());      // attendees come without last names
@@ -144,7 +125,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         View foreignView = open(activity, place, foreign, "Walk").getView();
         assertEquals(View.GONE, foreignView.findViewById(R.id.fab_menu).getVisibility());
         assertEquals(View.GONE, foreignView.findViewById(R.id.chat_fab).getVisibility());
-        assertEquals("Attend", ((TextView) foreignView.findViewById(R.id.hangout_attend)).getText().toString());
+        assertEquals("Attend", text(foreignView, R.id.hangout_attend));
     }
 
     @Test
@@ -154,7 +135,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         int id = hangout(host, place, "Brunch", "", inDays(2));
         Peer guest = new Peer("Gina", "Guest");
         MainActivity activity = launchAs(guest);
-        click(open(activity, place, id, "Brunch").getView().findViewById(R.id.hangout_attend));
+        tap(open(activity, place, id, "Brunch"), R.id.hangout_attend);
         ChatFragment chat = awaitFragment(activity, ChatFragment.class);
         assertEquals(id, chat.getArguments().getInt("hangoutId"));
         synchronized (server.store()) {
@@ -172,25 +153,18 @@ public class HangoutJobsTest extends LayoverTestBase {
         final Peer guest = new Peer("Gina", "Guest");
         guest.call("joinHangout", "hangoutId", id);
         MainActivity activity = launchAs(guest);
-        tabs(activity);
+        tapHome(activity, R.id.feed, CockpitFragment.class);
         activity.showFragment(HangoutListFragment.newInstance(place));
-        final RecyclerView rows = (RecyclerView) awaitFragment(activity, HangoutListFragment.class).getView().findViewById(R.id.recyclerview);
-        await("the row", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() == 1;
-            }
-        });
-        click(rows.getChildAt(0));
+        click(awaitList(awaitFragment(activity, HangoutListFragment.class), 1).getChildAt(0));
         HangoutDetailFragment detail = awaitFragment(activity, HangoutDetailFragment.class);
         awaitText(detail, R.id.hangout_title, "Brunch");
 
-        click(detail.getView().findViewById(R.id.hangout_attend));
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
+        tap(detail, R.id.hangout_attend);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(shown(activity) == detail);
 
-        click(detail.getView().findViewById(R.id.hangout_attend));
-        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(detail, R.id.hangout_attend);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitFragment(activity, HangoutListFragment.class);
         await("the guest gone", new Callable<Boolean>() {
             @Override
@@ -214,11 +188,10 @@ public class HangoutJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(me);
 
         HangoutDetailFragment host = open(activity, place, hosted, "My party");
-        click(host.getView().findViewById(R.id.fab_main));
-        click(host.getView().findViewById(R.id.fab_first));
+        tapFab(host, R.id.fab_first);
         assertEquals(hosted, awaitFragment(activity, ChatFragment.class).getArguments().getInt("hangoutId"));
 
-        click(open(activity, place, attended, "Brunch").getView().findViewById(R.id.chat_fab));
+        tap(open(activity, place, attended, "Brunch"), R.id.chat_fab);
         ChatFragment chat = awaitFragment(activity, ChatFragment.class);
         assertEquals(attended, chat.getArguments().getInt("hangoutId"));
         synchronized (server.store()) {
@@ -234,14 +207,8 @@ public class HangoutJobsTest extends LayoverTestBase {
         int place = place(host, "Elbe Cafe");
         int id = hangout(host, place, "Brunch", "", inDays(2));
         MainActivity activity = launchAs(host);
-        click(open(activity, place, id, "Brunch").getView().findViewById(R.id.hangout_invite));
-        final RecyclerView crew = (RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview);
-        await("the crew", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return crew.getChildCount() == 1;
-            }
-        });
+        tap(open(activity, place, id, "Brunch"), R.id.hangout_invite);
+        RecyclerView crew = awaitList(awaitFragment(activity, SelectCrewFragment.class), 1);
         assertEquals("Fritz Friend", text(crew.getChildAt(0), R.id.profile_name));
         click(crew.getChildAt(0));
         awaitFragment(activity, HangoutDetailFragment.class);
@@ -279,13 +246,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         int id = hangout(host, place, "Brunch", "", inDays(2));
         MainActivity activity = launchAs(host);
         open(activity, place, id, "Brunch");
-        click(activity.findViewById(R.id.actionbarImageButton));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Join my hangout!", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("https://server.example/share/hangout/" + id + "/hangoutplaceid/" + place, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://server.example/share/hangout/" + id + "/hangoutplaceid/" + place, shared(activity, "Join my hangout!"));
     }
 
     @Test
@@ -298,15 +259,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         host.call("addHangoutInvite", "receiverId", guest.id, "hangoutId", brunch);
         host.call("addHangoutInvite", "receiverId", guest.id, "hangoutId", walk);
         MainActivity activity = launchAs(guest);
-        tabs(activity);
-        click(activity.findViewById(R.id.inbox));
-        final RecyclerView rows = (RecyclerView) awaitFragment(activity, InboxFragment.class).getView().findViewById(R.id.recyclerview);
-        await("two invitations", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows.getChildCount() == 2;
-            }
-        });
+        RecyclerView rows = InboxJobsTest.openInbox(activity, 2);
         // newest first
         assertEquals("Hanna Host invited you to the hangout Walk", text(rows.getChildAt(0), R.id.profile_name));
         assertEquals("Elbe Cafe", text(rows.getChildAt(0), R.id.place_info));
@@ -334,7 +287,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         click(rows.getChildAt(1));
         HangoutDetailFragment detail = awaitFragment(activity, HangoutDetailFragment.class);
         awaitText(detail, R.id.hangout_title, "Brunch");
-        assertEquals("Leave hangout", ((TextView) detail.getView().findViewById(R.id.hangout_attend)).getText().toString());
+        assertEquals("Leave hangout", text(detail, R.id.hangout_attend));
     }
 
     // ---- input checks and error paths
@@ -346,11 +299,11 @@ public class HangoutJobsTest extends LayoverTestBase {
         HangoutEditFragment edit = newHangoutScreen(activity, place(host, "Elbe Cafe"));
         awaitPlace(edit);
         type(edit, R.id.hangout_title, "Sundowner");
-        click(edit.getView().findViewById(R.id.save));
+        tap(edit, R.id.save);
         awaitSnackbar(activity, "Please enter a title and a time for the hangout.");
         type(edit, R.id.hangout_title, "");
         pickDateTime(edit, 2030, Calendar.MAY, 17, 19, 30);
-        click(edit.getView().findViewById(R.id.save));
+        tap(edit, R.id.save);
         awaitSnackbar(activity, "Please enter a title and a time for the hangout.");
         assertTrue(shown(activity) == edit);
         synchronized (server.store()) {
@@ -366,7 +319,7 @@ public class HangoutJobsTest extends LayoverTestBase {
         HangoutEditFragment edit = newHangoutScreen(activity, 999999);   // a place unknown to the server, e.g. from an old link
         type(edit, R.id.hangout_title, "Sundowner");
         pickDateTime(edit, 2030, Calendar.MAY, 17, 19, 30);
-        click(edit.getView().findViewById(R.id.save));
+        tap(edit, R.id.save);
         awaitSnackbar(activity, "Saving failed. Please try again.");
         assertTrue(shown(activity) == edit);
     }
@@ -386,15 +339,10 @@ public class HangoutJobsTest extends LayoverTestBase {
         return (Integer) host.call("addHangout", "placeId", place, "title", title, "description", description, "time", time);
     }
 
-    /** Leaves Home for the tabs, as its feed tile does. */
-    static void tabs(MainActivity activity) {
-        click(activity.getCurrentFragment().getView().findViewById(R.id.feed));
-    }
-
     static HangoutEditFragment newHangoutScreen(MainActivity activity, int place) {
-        tabs(activity);
+        tapHome(activity, R.id.feed, CockpitFragment.class);
         activity.showFragment(HangoutListFragment.newInstance(place));
-        click(awaitFragment(activity, HangoutListFragment.class).getView().findViewById(R.id.add_fab));
+        tap(awaitFragment(activity, HangoutListFragment.class), R.id.add_fab);
         return awaitFragment(activity, HangoutEditFragment.class);
     }
 
@@ -408,13 +356,9 @@ public class HangoutJobsTest extends LayoverTestBase {
         });
     }
 
-    static void type(Fragment f, int id, String text) {
-        ((HeadlinedEditTextView) f.getView().findViewById(id)).setTextContent(text);
-    }
-
     /** The date button, then the date and the time dialogs that follow it. */
     static void pickDateTime(HangoutEditFragment edit, int year, int month, int day, int hour, int minute) {
-        click(edit.getView().findViewById(R.id.hangout_date));
+        tap(edit, R.id.hangout_date);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(year, month, day);
         click(date.getButton(DialogInterface.BUTTON_POSITIVE));
@@ -430,46 +374,14 @@ public class HangoutJobsTest extends LayoverTestBase {
         return DateUtils.formatWith(cal, LayoverApplication.instance.dateTimeFormat);
     }
 
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString();
-    }
-
     /** Opens the hangout's screen, as the list, the feed or the inbox do, and waits for its title. */
     static HangoutDetailFragment open(MainActivity activity, int place, int id, String title) {
         if (activity.isFullscreen()) {
-            tabs(activity);
+            tapHome(activity, R.id.feed, CockpitFragment.class);
         }
         activity.showFragment(HangoutDetailFragment.newInstance(place, id));
-        final HangoutDetailFragment detail = awaitFragment(activity, HangoutDetailFragment.class);
+        HangoutDetailFragment detail = awaitFragment(activity, HangoutDetailFragment.class);
         awaitText(detail, R.id.hangout_title, title);
         return detail;
-    }
-
-    static void befriend(Peer a, Peer b) throws Exception {
-        a.call("addFriendRequest", "receiverId", b.id);
-        int request = b.get("usersById", b.id, "userFriendRequests", "_id").getJSONObject("usersById")
-                .getJSONObject(String.valueOf(b.id)).getJSONArray("userFriendRequests").getJSONObject(0).getInt("_id");
-        b.call("handleFriendRequest", "friendRequestId", request, "accept", true);
-    }
-
-    static String field(Fragment f, int id) {
-        return ((HeadlinedEditTextView) f.getView().findViewById(id)).getTextContent();
-    }
-
-    static String content(View view, int id) {
-        return ((HeadlinedTextView) view.findViewById(id)).getTextContent();
-    }
-
-    static void awaitText(final Fragment f, final int id, final String text) {
-        await(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((HeadlinedTextView) f.getView().findViewById(id)).getTextContent().equals(text);
-            }
-        });
     }
 }

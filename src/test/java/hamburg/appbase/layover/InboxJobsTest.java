@@ -14,11 +14,11 @@ import android.widget.TextView;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.ChatFragment;
+import hamburg.appbase.layover.fragments.CockpitFragment;
 import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
 import hamburg.appbase.layover.fragments.SelectCrewFragment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -67,24 +67,13 @@ public class InboxJobsTest extends LayoverTestBase {
 
     /** Leaves Home by its feed tile and taps the Inbox tab; waits for n rows. */
     static RecyclerView openInbox(MainActivity activity, int n) {
-        click(activity.findViewById(R.id.feed));
-        click(activity.findViewById(R.id.inbox));
+        tapHome(activity, R.id.feed, CockpitFragment.class);
+        tab(activity, R.id.inbox, InboxFragment.class);
         return inboxRows(activity, n);
     }
 
-    static RecyclerView inboxRows(MainActivity activity, final int n) {
-        final RecyclerView list = (RecyclerView) awaitFragment(activity, InboxFragment.class).getView().findViewById(R.id.recyclerview);
-        await(n + " rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getChildCount() == n;
-            }
-        });
-        return list;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    static RecyclerView inboxRows(MainActivity activity, int n) {
+        return awaitList(awaitFragment(activity, InboxFragment.class), n);
     }
 
     /** The badge QBadgeView put beside its target; "" when hidden. */
@@ -92,17 +81,6 @@ public class InboxJobsTest extends LayoverTestBase {
         ViewGroup frame = (ViewGroup) target.getParent();
         QBadgeView badge = (QBadgeView) frame.getChildAt(frame.getChildCount() - 1);
         return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
-    }
-
-    /** Lets the app finish the reloads that a change started (the tab badge is one of them). */
-    static void settle() {
-        final long until = System.currentTimeMillis() + 1000;
-        await("the app to settle", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() > until;
-            }
-        });
     }
 
     static void awaitTabBadge(final MainActivity activity, final String count) {
@@ -149,31 +127,6 @@ public class InboxJobsTest extends LayoverTestBase {
             ids.put(m.id);
         }
         return (Integer) creator.call("addGroupChat", "userIds", ids, "name", name);
-    }
-
-    static void befriend(Peer a, Peer b) {
-        a.call("addFriendRequest", "receiverId", b.id);
-        int request = b.get("usersById", b.id, "userFriendRequests", "_id").optJSONObject("usersById").optJSONObject(String.valueOf(b.id))
-                .optJSONArray("userFriendRequests").optJSONObject(0).optInt("_id");
-        b.call("handleFriendRequest", "friendRequestId", request, "accept", true);
-    }
-
-    /** An upload through the app's FileUploader, as another device of the peer; the ticket. */
-    static String upload(Peer peer, File image) {
-        return result(new hamburg.appbase.lib.upload.FileUploader(server.baseUrl()).upload(org.robolectric.RuntimeEnvironment.getApplication(),
-                android.net.Uri.fromFile(image), peer.client.uploadUrl, 1000, image.getName()));
-    }
-
-    /** A small JPEG file in the app's cache folder. */
-    static File jpeg(String name) {
-        try {
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), name);
-            javax.imageio.ImageIO.write(image, "jpg", file);
-            return file;
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test
@@ -279,7 +232,7 @@ public class InboxJobsTest extends LayoverTestBase {
         int single = startChat(anna, dora, "Hi Dora");
         int crew = say(bob, group(bob, "Crew night", anna), "Welcome");
         MainActivity activity = start(anna);
-        click(activity.findViewById(R.id.feed));
+        tapHome(activity, R.id.feed, CockpitFragment.class);
         awaitTabBadge(activity, "1");
 
         say(dora, single, "Are you at the hotel?");
@@ -307,13 +260,13 @@ public class InboxJobsTest extends LayoverTestBase {
 
         say(dora, withDora, "In the open chat");
         awaitTabBadge(activity, "1");
-        settle();
+        idle(1000);       // the reloads the message started run out
         bob.call("addMessageToConversation", "conversationId", withBob, "type", "image", "text", "", "data", upload(bob, jpeg("bob.jpg")));
         awaitTabBadge(activity, "2");
-        settle();
+        idle(1000);
         say(anna, withBob, "From my other phone");
         awaitTabBadge(activity, "1");
-        settle();
+        idle(1000);
         say(bob, withBob, "Last one");
         awaitSnackbar("Bob Stein|Last one");
         assertEquals("[Bob Stein|Last one]", snackbars.toString());
@@ -330,18 +283,9 @@ public class InboxJobsTest extends LayoverTestBase {
 
         MainActivity activity = launchAs(anna);
         RecyclerView list = openInbox(activity, 1);
-        View fab = awaitFragment(activity, InboxFragment.class).getView().findViewById(R.id.fab_menu);
-        click(fab.findViewById(R.id.fab_main));
-        click(fab.findViewById(R.id.fab_second));
-        final RecyclerView crew = (RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview);
-        await("two friends", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return crew.getChildCount() == 2;
-            }
-        });
-        View bobRow = text(crew.getChildAt(0), R.id.profile_name).equals("Bob Stein") ? crew.getChildAt(0) : crew.getChildAt(1);
-        click(bobRow);
+        tapFab(awaitFragment(activity, InboxFragment.class), R.id.fab_second);
+        RecyclerView crew = awaitList(awaitFragment(activity, SelectCrewFragment.class), 2);
+        click(row(crew, "Bob Stein"));
         ChatFragment chat = awaitFragment(activity, ChatFragment.class);
         assertEquals(bob.id, chat.getArguments().getInt("receiverId"));
         assertEquals(-1, chat.getArguments().getInt("conversationId"));
@@ -349,9 +293,7 @@ public class InboxJobsTest extends LayoverTestBase {
         activity.onBackPressed();
         list = inboxRows(activity, 1);
         click(list.getChildAt(0).findViewById(R.id.profile_picture));
-        View profileFab = awaitFragment(activity, ProfileFragment.class).getView().findViewById(R.id.fab_menu);
-        click(profileFab.findViewById(R.id.fab_main));
-        click(profileFab.findViewById(R.id.fab_second));
+        tapFab(awaitFragment(activity, ProfileFragment.class), R.id.fab_second);
         chat = awaitFragment(activity, ChatFragment.class);
         assertEquals(dora.id, chat.getArguments().getInt("receiverId"));
         assertEquals(withDora, chat.getArguments().getInt("conversationId"));

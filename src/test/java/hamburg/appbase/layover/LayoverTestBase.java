@@ -1,18 +1,26 @@
 package hamburg.appbase.layover;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.auth.AuthManager;
 import hamburg.appbase.lib.auth.AuthProvider;
 import hamburg.appbase.lib.auth.CredentialAuthProvider;
@@ -20,13 +28,20 @@ import hamburg.appbase.lib.auth.PrefsStore;
 import hamburg.appbase.lib.androidutilities.RootContainerFragment;
 import hamburg.appbase.lib.data.ApiClient;
 import hamburg.appbase.lib.data.ApiRequest;
+import hamburg.appbase.lib.upload.FileUploader;
 import hamburg.appbase.stubserver.ReplacementServer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import org.jdeferred.DoneCallback;
 import org.jdeferred.FailCallback;
@@ -40,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the replacement server once per test JVM (surefire forks one per class) and points the
@@ -151,14 +167,7 @@ public abstract class LayoverTestBase {
                 add(new CredentialAuthProvider(store, false));
             }});
             client.connect();
-            JSONObject data = new JSONObject();
-            try {
-                data.put("firstname", first);
-                data.put("lastname", last);
-                data.put("mail", mail);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+            JSONObject data = params("firstname", first, "lastname", last, "mail", mail);
             result(auth.getDefaultProvider().register(mail, password, data));
             id = (Integer) result(auth.getDefaultProvider().loginWithCredentials(mail, password, null));
         }
@@ -190,9 +199,12 @@ public abstract class LayoverTestBase {
         result(SessionManager.instance.repository.getDefaultProvider().loginWithCredentials(peer.mail, peer.password, null));
     }
 
+    /** The lifecycle of the activity launched last. */
+    public static ActivityController<MainActivity> controller;
+
     /** Launches the program as its host does and waits until its first screen is up. */
     public static MainActivity launch() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         final MainActivity activity = controller.get();
         await("the first screen", new Callable<Boolean>() {
             @Override
@@ -273,5 +285,217 @@ public abstract class LayoverTestBase {
     public static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void tap(Fragment screen, int id) {
+        click(screen.getView().findViewById(id));
+    }
+
+    /** Opens the screen's FAB menu and taps the item. */
+    public static void tapFab(Fragment screen, int item) {
+        tap(screen, R.id.fab_main);
+        tap(screen, item);
+    }
+
+    /** Taps a tile of Home and waits for the screen it opens. */
+    public static <F extends Fragment> F tapHome(MainActivity activity, int tile, Class<F> screen) {
+        tap(shown(activity), tile);
+        return awaitFragment(activity, screen);
+    }
+
+    /** A tab of the bottom bar. */
+    public static <F extends Fragment> F tab(MainActivity activity, int id, Class<F> screen) {
+        click(activity.findViewById(R.id.bottomBar).findViewById(id));
+        return awaitFragment(activity, screen);
+    }
+
+    public static void type(Fragment screen, int id, String text) {
+        type(screen.getView(), id, text);
+    }
+
+    /** Types into a headlined field or a plain EditText. */
+    public static void type(View parent, int id, String text) {
+        View field = parent.findViewById(id);
+        if (field instanceof TextContentHolder) {
+            ((TextContentHolder) field).setTextContent(text);
+        } else {
+            ((EditText) field).setText(text);
+        }
+    }
+
+    public static String text(Fragment screen, int id) {
+        return text(screen.getView(), id);
+    }
+
+    /** The text a field or label shows. */
+    public static String text(View parent, int id) {
+        View view = parent.findViewById(id);
+        return view instanceof TextContentHolder ? ((TextContentHolder) view).getTextContent() : ((TextView) view).getText().toString();
+    }
+
+    public static void awaitText(final Fragment screen, final int id, final String text) {
+        await(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(text(screen, id));
+            }
+        });
+    }
+
+    /** The action bar's title. */
+    public static String title(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString();
+    }
+
+    /** The texts of the shown TextViews under the view. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    public static void awaitText(final View v, final String text) {
+        await("text " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(v).contains(text);
+            }
+        });
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view holding the shown text (a list row, a label). */
+    public static void clickText(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        click(v);
+    }
+
+    /** The screen's list once it shows n rows. */
+    public static RecyclerView awaitList(Fragment screen, final int n) {
+        final RecyclerView list = (RecyclerView) screen.getView().findViewById(R.id.recyclerview);
+        await(n + " rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == n;
+            }
+        });
+        return list;
+    }
+
+    /** The row that shows the name, once it is there. */
+    public static View row(final RecyclerView list, final String name) {
+        await("row " + name, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rowOrNull(list, name) != null;
+            }
+        });
+        return rowOrNull(list, name);
+    }
+
+    private static View rowOrNull(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i), R.id.profile_name).equals(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The names in the list's rows, top to bottom. */
+    public static String names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.profile_name));
+        }
+        return names.toString();
+    }
+
+    public static Dialog awaitDialog() {
+        await("a dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses the button of the dialog shown. */
+    public static void answerDialog(int which) {
+        Dialog dialog = awaitDialog();
+        click(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which));
+    }
+
+    /** Taps the share icon in the action bar; the text of the link sent to the chooser. */
+    public static String shared(MainActivity activity, String subject) {
+        click(activity.findViewById(R.id.actionbarImageButton));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Runs the main looper for the time given. */
+    public static void idle(long ms) {
+        final long end = System.currentTimeMillis() + ms;
+        await(ms + " ms", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
+    }
+
+    /** a asks b into the crew and b accepts, through the server's calls. */
+    public static void befriend(Peer a, Peer b) {
+        a.call("addFriendRequest", "receiverId", b.id);
+        int request = b.get("usersById", b.id, "userFriendRequests", "_id").optJSONObject("usersById").optJSONObject(String.valueOf(b.id))
+                .optJSONArray("userFriendRequests").optJSONObject(0).optInt("_id");
+        b.call("handleFriendRequest", "friendRequestId", request, "accept", true);
+    }
+
+    /** A small JPEG file in the app's cache folder, as a picker hands it over. */
+    public static File jpeg(String name) {
+        try {
+            File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            return file;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The peer uploads a picture through the app's FileUploader, as its own device would; the ticket. */
+    public static String upload(Peer peer, File image) {
+        return result(new FileUploader(server.baseUrl()).upload(RuntimeEnvironment.getApplication(), Uri.fromFile(image), peer.client.uploadUrl, 1000, image.getName()));
     }
 }

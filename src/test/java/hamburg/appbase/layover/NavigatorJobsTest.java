@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -41,13 +39,8 @@ import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.NavigatorFragment;
 import hamburg.appbase.layover.model.PlaceCategory;
 import hamburg.appbase.layover.model.SessionManager;
-import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.androidutilities.GpsHelper;
 import hamburg.appbase.lib.data.ApiRequest;
-import hamburg.appbase.lib.upload.FileUploader;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -55,8 +48,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
-
-import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -120,11 +111,6 @@ public class NavigatorJobsTest extends LayoverTestBase {
         return (Integer) result(owner.client.request(new ApiRequest("addPlace"), p));
     }
 
-    static NavigatorFragment openNavigator(MainActivity activity) {
-        click(shown(activity).getView().findViewById(R.id.to_do));
-        return awaitFragment(activity, NavigatorFragment.class);
-    }
-
     static GoogleMap map(NavigatorFragment navigator) {
         final AtomicReference<GoogleMap> map = new AtomicReference<>();
         ((SupportMapFragment) navigator.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
@@ -166,7 +152,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         RecyclerView list = navigator.getView().findViewById(R.id.recyclerview);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.location_name)).getText().toString());
+            names.add(text(list.getChildAt(i), R.id.location_name));
         }
         return names;
     }
@@ -183,7 +169,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         place(owner, "Near Hotel", 61, 0, 15);
         place(owner, "Middle Pad", 0, 300, 0);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        final NavigatorFragment navigator = openNavigator(activity);
+        final NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
         GoogleMap map = map(navigator);
         Marker bar = awaitMarker(map, "Far Bar");
         assertEquals(BitmapDescriptorFactory.fromResource(PlaceCategory.getMapIconRes(1)), bar.getIcon());
@@ -211,7 +197,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         map.performCameraDrag(new LatLng(LAT + 0.05, LNG));   // I move the map: it stops following
         fix(0, 0);
         assertTrue(Math.abs(map.getCameraPosition().target.latitude - (LAT + 0.05)) < 1e-9);
-        click(navigator.getView().findViewById(R.id.use_own_location));   // following again, back to my last fix
+        tap(navigator, R.id.use_own_location);   // following again, back to my last fix
         assertTrue(near(map.getCameraPosition().target, 0, 1000));
     }
 
@@ -219,7 +205,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     public void job45_myPositionIsSentOnlyAfterMoreThan40mAnd30s() {
         Peer anna = new Peer("Anna", "Berg");
         MainActivity activity = launchAs(anna);
-        openNavigator(activity);
+        tapHome(activity, R.id.to_do, NavigatorFragment.class);
         fix(0, 0);
         assertTrue(near(serverPosition(anna), 0, 0));
         fix(0, 500);      // 500 m further, but within 30 s: not sent
@@ -239,11 +225,11 @@ public class NavigatorJobsTest extends LayoverTestBase {
         place(owner, "Spa One", 77, 8000, 0);
         place(owner, "Bar Two", 1, 8000, 100);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        final NavigatorFragment navigator = openNavigator(activity);
+        final NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
         final GoogleMap map = map(navigator);
         awaitMarker(map, "Bar Two");
 
-        click(navigator.getView().findViewById(R.id.filter));
+        tap(navigator, R.id.filter);
         pick("wellness");
         assertEquals("Spa One", awaitMarker(map, "Spa One").getTitle());
         assertNull(marker(map, "Bar Two"));
@@ -280,7 +266,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         owner.call("addPlace", "name", "Spree Lounge", "typeId", 1, "location", params("lat", 52.5210, "lng", 13.4060));
         place(owner, "Alster Cafe", 65, 3000, 0);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        final NavigatorFragment navigator = openNavigator(activity);
+        final NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
         final GoogleMap map = map(navigator);
         fix(0, 0);
         final EditText search = navigator.getView().findViewById(R.id.search);
@@ -298,7 +284,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         fix(0, 0);        // no longer following my position
         assertEquals(52.52, map.getCameraPosition().target.latitude, 0.01);
 
-        click(navigator.getView().findViewById(R.id.clear));
+        tap(navigator, R.id.clear);
         assertEquals(activity.getString(R.string.type_here), search.getHint().toString());
         assertTrue(near(map.getCameraPosition().target, 0, 0));
         assertEquals("Alster Cafe", marker(map, "Alster Cafe").getTitle());
@@ -310,11 +296,11 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int pad = place(owner, "Marker Pad", 0, 12000, 0, "street", "Padweg");
         place(owner, "Row Gym", 63, 12000, 50, "street", "Gymweg");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        final NavigatorFragment navigator = openNavigator(activity);
+        final NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
         GoogleMap map = map(navigator);
         map.performInfoWindowClick(awaitMarker(map, "Marker Pad"));
         CrashpadDetailFragment detail = awaitFragment(activity, CrashpadDetailFragment.class);
-        awaitText(detail.getView(), R.id.crashpad_street, "Padweg");
+        awaitText(detail, R.id.crashpad_street, "Padweg");
         assertEquals(pad, detail.getArguments().getInt("crashpadId"));
 
         activity.onBackPressed();
@@ -327,7 +313,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
             }
         });
         click(((RecyclerView) navigator.getView().findViewById(R.id.recyclerview)).getChildAt(0));
-        awaitText(awaitFragment(activity, LocationDetailFragment.class).getView(), R.id.location_street, "Gymweg");
+        awaitText(awaitFragment(activity, LocationDetailFragment.class), R.id.location_street, "Gymweg");
     }
 
     /** A screen opened as from the navigator (jobs 48, 57, 61), in the shown tab. */
@@ -341,26 +327,8 @@ public class NavigatorJobsTest extends LayoverTestBase {
     /** A detail screen once its data is shown. */
     static <F extends Fragment> F show(MainActivity activity, F detail, int streetId, String street) {
         F shown = open(activity, detail);
-        awaitText(shown.getView(), streetId, street);
+        awaitText(shown, streetId, street);
         return shown;
-    }
-
-    static void awaitText(final View root, final int id, final String text) {
-        await(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(content(root.findViewById(id)));
-            }
-        });
-    }
-
-    static String text(Fragment f, int id) {
-        return content(f.getView().findViewById(id));
-    }
-
-    /** The text a field or label shows. */
-    static String content(View view) {
-        return view instanceof TextContentHolder ? ((TextContentHolder) view).getTextContent() : ((TextView) view).getText().toString();
     }
 
     @Test
@@ -381,7 +349,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         assertEquals(4f, ((RatingBar) detail.getView().findViewById(R.id.hangout_ratingbar)).getRating(), 0);
         assertEquals(3f, ((ScaleRatingBar) detail.getView().findViewById(R.id.hangout_ratingbar_coins)).getRating(), 0);
         assertEquals(activity.getString(R.string.wrong_information_or_outdated), text(detail, R.id.outdated));
-        assertEquals("Elbe Bar", ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString());
+        assertEquals("Elbe Bar", title(activity));
     }
 
     @Test
@@ -421,10 +389,16 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int id = place(owner, "Loud Bar", 1, 22000, 0, "street", "Grosse Freiheit");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         LocationDetailFragment detail = show(activity, LocationDetailFragment.newInstance(id), R.id.location_street, "Grosse Freiheit");
-        click(detail.getView().findViewById(R.id.report));
+        tap(detail, R.id.report);
         awaitSnackbar(activity, "Thank you. Hangout reported.");
         JSONObject report = server.store().reports.get(server.store().reports.size() - 1);
         assertEquals(id, report.optInt("contentId"));
+    }
+
+    /** Taps the view on the crashpad's screen; the activity that starts, or null. */
+    static Intent tapOnCrashpad(MainActivity activity, int pad, String street, int view) {
+        tap(show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, street), view);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Test
@@ -433,9 +407,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int id = place(owner, "Far Away Bar", 1, 23000, 0, "street", "Elbchaussee");
         int pad = place(owner, "Far Away Pad", 0, 23000, 10, "street", "Padchaussee");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        CrashpadDetailFragment crashpad = show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, "Padchaussee");
-        click(crashpad.getView().findViewById(R.id.crashpad_google_icon));
-        assertNull("no maps app, nothing starts", shadowOf(activity).getNextStartedActivity());
+        assertNull("no maps app, nothing starts", tapOnCrashpad(activity, pad, "Padchaussee", R.id.crashpad_google_icon));
 
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -445,7 +417,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, filter);
         activity.onBackPressed();
         LocationDetailFragment detail = show(activity, LocationDetailFragment.newInstance(id), R.id.location_street, "Elbchaussee");
-        click(detail.getView().findViewById(R.id.location_google_icon));
+        tap(detail, R.id.location_google_icon);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("com.google.android.apps.maps", intent.getPackage());
@@ -460,30 +432,19 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int pad = place(owner, "Shared Pad", 0, 24000, 10, "street", "Padteilweg");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         show(activity, LocationDetailFragment.newInstance(id), R.id.location_street, "Teilweg");
-        assertEquals("https://app.placeshare.example/share/place/" + id, shared(activity));
+        assertEquals("https://app.placeshare.example/share/place/" + id, shared(activity, "Check out this Location!"));
         activity.onBackPressed();
         show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, "Padteilweg");
-        assertEquals("https://app.service.example/share/crashpad/" + pad, shared(activity));
-    }
-
-    /** Taps the share icon in the action bar; the text of the link sent to the chooser. */
-    static String shared(MainActivity activity) {
-        click(activity.findViewById(R.id.actionbarImageButton));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Check out this Location!", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        assertEquals("https://app.service.example/share/crashpad/" + pad, shared(activity, "Check out this Location!"));
     }
 
     @Test
-    public void job54_viewACrashpadsDetails() throws Exception {
+    public void job54_viewACrashpadsDetails() {
         Peer owner = new Peer("Olaf", "Owner");
         int pad = place(owner, "Crew Pad", 0, 25000, 0, "street", "Bahnhofstrasse", "streetNumber", "5", "zip", "20095",
                 "city", "Hamburg", "phoneNumber", "040 555 0101", "website", "www.crewpad.de", "description", "Six beds");
-        owner.call("addPlacePicture", "placeId", pad, "ticketId", upload(owner, "one.jpg"));
-        owner.call("addPlacePicture", "placeId", pad, "ticketId", upload(owner, "two.jpg"));
+        owner.call("addPlacePicture", "placeId", pad, "ticketId", upload(owner, jpeg("one.jpg")));
+        owner.call("addPlacePicture", "placeId", pad, "ticketId", upload(owner, jpeg("two.jpg")));
         owner.call("ratePlace", "placeId", pad, "rating", 5);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         CrashpadDetailFragment detail = show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, "Bahnhofstrasse");
@@ -498,19 +459,6 @@ public class NavigatorJobsTest extends LayoverTestBase {
         Intent images = shadowOf(activity).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), images.getComponent().getClassName());
         assertEquals(2, images.getStringArrayListExtra("uriArray").size());
-    }
-
-    /** A small JPEG in the app's cache folder, as a picker hands it over. */
-    static Uri jpeg(String name) throws Exception {
-        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        ImageIO.write(image, "jpg", file);
-        return Uri.fromFile(file);
-    }
-
-    /** The peer uploads a picture as the app does; its ticket. */
-    static String upload(Peer peer, String name) throws Exception {
-        return result(new FileUploader(server.baseUrl()).upload(RuntimeEnvironment.getApplication(), jpeg(name), peer.client.uploadUrl, 1000, name));
     }
 
     /** A tap on the slide shown in a picture slider. */
@@ -532,14 +480,10 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int pad = place(owner, "Phone Pad", 0, 26000, 0, "street", "Telefonweg", "phoneNumber", "Call +49 40 7654321");
         int none = place(owner, "Silent Pad", 0, 26000, 10, "street", "Stillweg", "phoneNumber", "ask at the bar");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        CrashpadDetailFragment detail = show(activity, CrashpadDetailFragment.newInstance(none), R.id.crashpad_street, "Stillweg");
-        click(detail.getView().findViewById(R.id.crashpad_phone_number));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(tapOnCrashpad(activity, none, "Stillweg", R.id.crashpad_phone_number));
 
         activity.onBackPressed();
-        detail = show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, "Telefonweg");
-        click(detail.getView().findViewById(R.id.crashpad_phone_number));
-        Intent call = shadowOf(activity).getNextStartedActivity();
+        Intent call = tapOnCrashpad(activity, pad, "Telefonweg", R.id.crashpad_phone_number);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+49 40 7654321", call.getDataString());
     }
@@ -550,14 +494,10 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int pad = place(owner, "Web Pad", 0, 27000, 0, "street", "Netzweg", "website", "www.webpad.de");
         int none = place(owner, "Offline Pad", 0, 27000, 10, "street", "Papierweg", "website", "none yet");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        CrashpadDetailFragment detail = show(activity, CrashpadDetailFragment.newInstance(none), R.id.crashpad_street, "Papierweg");
-        click(detail.getView().findViewById(R.id.crashpad_website));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(tapOnCrashpad(activity, none, "Papierweg", R.id.crashpad_website));
 
         activity.onBackPressed();
-        detail = show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, "Netzweg");
-        click(detail.getView().findViewById(R.id.crashpad_website));
-        Intent browser = shadowOf(activity).getNextStartedActivity();
+        Intent browser = tapOnCrashpad(activity, pad, "Netzweg", R.id.crashpad_website);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.webpad.de", browser.getDataString());
     }

@@ -1,14 +1,10 @@
 package hamburg.appbase.layover;
 
-import static hamburg.appbase.layover.NavigatorJobsTest.awaitText;
 import static hamburg.appbase.layover.NavigatorJobsTest.fix;
-import static hamburg.appbase.layover.NavigatorJobsTest.jpeg;
 import static hamburg.appbase.layover.NavigatorJobsTest.open;
-import static hamburg.appbase.layover.NavigatorJobsTest.openNavigator;
 import static hamburg.appbase.layover.NavigatorJobsTest.pick;
 import static hamburg.appbase.layover.NavigatorJobsTest.place;
 import static hamburg.appbase.layover.NavigatorJobsTest.show;
-import static hamburg.appbase.layover.NavigatorJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +13,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.EditText;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.CrashpadDetailFragment;
@@ -32,7 +27,6 @@ import hamburg.appbase.layover.fragments.LocationEditFragment2;
 import hamburg.appbase.layover.fragments.NavigatorFragment;
 import hamburg.appbase.layover.fragments.SearchResultFragment;
 import hamburg.appbase.layover.model.SessionManager;
-import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.stubserver.Store;
 
@@ -54,25 +48,12 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         NavigatorJobsTest.resetLocation();
     }
 
-    static void set(Fragment screen, int id, String text) {
-        View field = screen.getView().findViewById(id);
-        if (field instanceof TextContentHolder) {
-            ((TextContentHolder) field).setTextContent(text);
-        } else {
-            ((EditText) field).setText(text);
-        }
-    }
-
-    static void tap(Fragment screen, int id) {
-        click(screen.getView().findViewById(id));
-    }
-
     static void fillCrashpad(Fragment edit, String name) {
-        set(edit, R.id.chrashpad_name, name);
-        set(edit, R.id.chrashpad_street, "Hafenstrasse");
-        set(edit, R.id.chrashpad_number, "7");
-        set(edit, R.id.chrashpad_zip, "20359");
-        set(edit, R.id.chrashpad_city, "Hamburg");
+        type(edit, R.id.chrashpad_name, name);
+        type(edit, R.id.chrashpad_street, "Hafenstrasse");
+        type(edit, R.id.chrashpad_number, "7");
+        type(edit, R.id.chrashpad_zip, "20359");
+        type(edit, R.id.chrashpad_city, "Hamburg");
     }
 
     /** The place with this name, as the server holds it (-1: none). */
@@ -117,20 +98,19 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         tap(screen, button);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(jpeg(name)));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(name))));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void job57_createACrashpadFromTheNavigator() {
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        NavigatorFragment navigator = openNavigator(activity);
-        tap(navigator, R.id.fab_main);
-        tap(navigator, R.id.fab_first);
+        NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
+        tapFab(navigator, R.id.fab_first);
         CrashpadEditFragment edit = awaitFragment(activity, CrashpadEditFragment.class);
         fillCrashpad(edit, "Harbour Pad");
-        set(edit, R.id.chrashpad_phone_number, "040 7777777");
-        set(edit, R.id.description, "Bunk beds");
+        type(edit, R.id.chrashpad_phone_number, "040 7777777");
+        type(edit, R.id.description, "Bunk beds");
         tap(edit, R.id.save);
         awaitFragment(activity, NavigatorFragment.class);
         JSONObject pad = read(awaitPlace("Harbour Pad"), "street", "streetNumber", "phoneNumber", "description", "isCrashpad", "location");
@@ -145,7 +125,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     public void crashpadNeedsNameAndFullAddress_leavingCompleteAsksFirst() {
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         CrashpadEditFragment edit = open(activity, CrashpadEditFragment.newInstance(-1));
-        set(edit, R.id.chrashpad_name, "Half Pad");
+        type(edit, R.id.chrashpad_name, "Half Pad");
         tap(edit, R.id.save);
         awaitSnackbar(activity, activity.getString(R.string.name_and_address_name_must_be_fully_entered));
 
@@ -154,7 +134,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.leave_without_saving), shadowOf(ask).getTitle().toString());
         assertEquals(-1, placeNamed("Left Pad"));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitPlace("Left Pad");
     }
 
@@ -165,7 +145,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         CrashpadEditFragment edit = open(activity, CrashpadEditFragment.newInstance(-1));
         fix(0, 20);
         tap(edit, R.id.button_current_position);
-        awaitText(edit.getView(), R.id.chrashpad_street, "Bei den Muehren");
+        awaitText(edit, R.id.chrashpad_street, "Bei den Muehren");
         assertEquals("91", text(edit, R.id.chrashpad_number));
         assertEquals("20457", text(edit, R.id.chrashpad_zip));
         assertEquals("Hamburg", text(edit, R.id.chrashpad_city));
@@ -181,9 +161,9 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         CrashpadDetailFragment detail = show(activity, CrashpadDetailFragment.newInstance(pad), R.id.crashpad_street, "Alsterweg");
         tap(detail, R.id.edit_text);
         CrashpadEditFragment edit = awaitFragment(activity, CrashpadEditFragment.class);
-        awaitText(edit.getView(), R.id.chrashpad_phone_number, "040 1111111");
-        set(edit, R.id.chrashpad_phone_number, "040 2222222");
-        set(edit, R.id.description, "Three beds");
+        awaitText(edit, R.id.chrashpad_phone_number, "040 1111111");
+        type(edit, R.id.chrashpad_phone_number, "040 2222222");
+        type(edit, R.id.description, "Three beds");
         tap(edit, R.id.save);
         awaitFragment(activity, CrashpadDetailFragment.class);
         JSONObject read = read(pad, "phoneNumber", "description", "street");
@@ -212,7 +192,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
 
         activity.onBackPressed();
         edit = open(activity, CrashpadEditFragment.newInstance(pad));
-        awaitText(edit.getView(), R.id.chrashpad_street, "Hafenstrasse");
+        awaitText(edit, R.id.chrashpad_street, "Hafenstrasse");
         pickPicture(activity, edit, R.id.crashpad_picture_edit, "kitchen.jpg");
         awaitPictures(pad, 2);
         tap(edit, R.id.crashpad_picture_delete);     // the slide shown: the first picture
@@ -225,19 +205,18 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     public void job61_createALocationWithItsAddressFromTheCurrentPosition() {
         place(new Peer("Olaf", "Owner"), "Speicher Cafe", 65, 5000, 0, (Object[]) ADDRESS);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
-        NavigatorFragment navigator = openNavigator(activity);
-        tap(navigator, R.id.fab_main);
-        tap(navigator, R.id.fab_second);
+        NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
+        tapFab(navigator, R.id.fab_second);
         LocationEditFragment edit = awaitFragment(activity, LocationEditFragment.class);
         fix(5000, 10);
         tap(edit, R.id.current_position);
-        awaitText(edit.getView(), R.id.location_street, "Bei den Muehren");
-        set(edit, R.id.location_name, "Anna's Bar");
+        awaitText(edit, R.id.location_street, "Bei den Muehren");
+        type(edit, R.id.location_name, "Anna's Bar");
         tap(edit, R.id.location_type_header);
         pick("bar");
         tap(edit, R.id.save);
         LocationDetailFragment detail = awaitFragment(activity, LocationDetailFragment.class);
-        awaitText(detail.getView(), R.id.location_street, "Bei den Muehren");
+        awaitText(detail, R.id.location_street, "Bei den Muehren");
         assertEquals("91", text(detail, R.id.location_number));
         assertEquals(1, server.store().places.get(awaitPlace("Anna's Bar")).typeId);
     }
@@ -246,10 +225,10 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     public void locationNeedsANameAndAType() {
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         LocationEditFragment edit = open(activity, LocationEditFragment.newInstance(-1));
-        set(edit, R.id.location_street, "Typweg");
+        type(edit, R.id.location_street, "Typweg");
         tap(edit, R.id.save);
         awaitSnackbar(activity, activity.getString(R.string.name_and_address_name_must_be_fully_entered));
-        set(edit, R.id.location_name, "Typeless");
+        type(edit, R.id.location_name, "Typeless");
         tap(edit, R.id.save);
         awaitSnackbar(activity, activity.getString(R.string.no_placetype));
         assertEquals(-1, placeNamed("Typeless"));
@@ -261,19 +240,14 @@ public class PlaceEditJobsTest extends LayoverTestBase {
                 "zip", "20457", "city", "Hamburg", "state", "Hamburg", "country", "Germany");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         LocationEditFragment edit = open(activity, LocationEditFragment.newInstance(-1));
-        set(edit, R.id.search, "Speicher Hotel");
+        type(edit, R.id.search, "Speicher Hotel");
         tap(edit, R.id.search_button);
-        final SearchResultFragment results = awaitFragment(activity, SearchResultFragment.class);
-        await("the search results", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Speicher Hotel".equals(text(results, R.id.resulttextview));
-            }
-        });
+        SearchResultFragment results = awaitFragment(activity, SearchResultFragment.class);
+        awaitText(results, R.id.resulttextview, "Speicher Hotel");
         assertEquals("Am Sandtorkai 6, 20457 Hamburg, Germany", text(results, R.id.formattedAdress));
         click(((RecyclerView) results.getView().findViewById(R.id.recyclerview_results)).getChildAt(0));
         edit = awaitFragment(activity, LocationEditFragment.class);
-        awaitText(edit.getView(), R.id.location_street, "Am Sandtorkai");
+        awaitText(edit, R.id.location_street, "Am Sandtorkai");
         assertEquals("Speicher Hotel", text(edit, R.id.location_name));
         assertEquals("6", text(edit, R.id.location_number));
         assertEquals("20457", text(edit, R.id.location_zip));
@@ -291,8 +265,8 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals(activity.getString(R.string.location_edit), text(detail, R.id.outdated));
         tap(detail, R.id.outdated);
         LocationEditFragment edit = awaitFragment(activity, LocationEditFragment.class);
-        awaitText(edit.getView(), R.id.location_name, "Anna's Gym");
-        set(edit, R.id.location_description, "Big and new");
+        awaitText(edit, R.id.location_name, "Anna's Gym");
+        type(edit, R.id.location_description, "Big and new");
         tap(edit, R.id.save);
         awaitFragment(activity, LocationDetailFragment.class);
         JSONObject read = read(id, "description", "name");
@@ -306,7 +280,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         int id = place(anna, "Photo Spot", 64, 7500, 0, "street", "Bildweg");
         MainActivity activity = launchAs(anna);
         LocationEditFragment edit = open(activity, LocationEditFragment.newInstance(id));
-        awaitText(edit.getView(), R.id.location_name, "Photo Spot");
+        awaitText(edit, R.id.location_name, "Photo Spot");
         pickPicture(activity, edit, R.id.location_picture_edit, "view.jpg");
         awaitPictures(id, 1);
         assertEquals(1, read(id, "pictures").optJSONArray("pictures").length());
@@ -319,8 +293,8 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         LocationDetailFragment detail = show(activity, LocationDetailFragment.newInstance(id), R.id.location_street, "Altweg");
         tap(detail, R.id.outdated);
         LocationEditFragment2 edit = awaitFragment(activity, LocationEditFragment2.class);
-        awaitText(edit.getView(), R.id.location_name, "Old Name Bar");
-        set(edit, R.id.location_name, "New Name Bar");
+        awaitText(edit, R.id.location_name, "Old Name Bar");
+        type(edit, R.id.location_name, "New Name Bar");
         tap(edit, R.id.save);
         awaitFragment(activity, LocationDetailFragment.class);
         await("the suggestion stored", new Callable<Boolean>() {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 
@@ -30,7 +29,6 @@ import hamburg.appbase.layover.fragments.CrewFragment;
 import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.ProfileEditFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
-import hamburg.appbase.layover.views.HeadlinedEditTextView;
 import hamburg.appbase.stubserver.Store;
 
 import java.io.ByteArrayInputStream;
@@ -39,7 +37,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,42 +54,6 @@ public class ProfileJobsTest extends LayoverTestBase {
 
     // ---- helpers shared with CrewJobsTest
 
-    /** The texts of the shown TextViews under the view. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE) return out;
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return out;
-    }
-
-    static void awaitText(final View v, final String text) {
-        await("text " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(v).contains(text);
-            }
-        });
-    }
-
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** Clicks the nearest clickable view holding the shown text (a list row, a label). */
-    static void clickText(View root, String text) {
-        View v = find(root, text);
-        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
-        click(v);
-    }
-
     /** Clicks the view and waits for the dialog that shows (a button may first play its animation). */
     static android.app.Dialog dialogFrom(View view) {
         final android.app.Dialog before = ShadowDialog.getLatestDialog();
@@ -104,23 +65,6 @@ public class ProfileJobsTest extends LayoverTestBase {
             }
         });
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Presses the button of the dialog shown. */
-    static void clickDialog(int which) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        click(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((android.app.AlertDialog) d).getButton(which));
-    }
-
-    static <F extends android.support.v4.app.Fragment> F tapHome(MainActivity activity, int tile, Class<F> screen) {
-        click(shown(activity).getView().findViewById(tile));
-        return awaitFragment(activity, screen);
-    }
-
-    /** a asks b into the crew and b accepts, through the server's calls. */
-    static void befriend(Peer a, Peer b) {
-        a.call("addFriendRequest", "receiverId", b.id);
-        b.call("handleFriendRequest", "accept", true, "friendRequestId", pendingRequest(a, b));
     }
 
     static int pendingRequest(Peer from, Peer to) {
@@ -188,7 +132,7 @@ public class ProfileJobsTest extends LayoverTestBase {
     }
 
     /** A crew member's profile, through the Crew tab. */
-    private static ProfileFragment crewProfile(MainActivity activity, String name) {
+    static ProfileFragment crewProfile(MainActivity activity, String name) {
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         awaitText(crew.getView(), name);
         clickText(crew.getView(), name);
@@ -198,29 +142,21 @@ public class ProfileJobsTest extends LayoverTestBase {
     private static ProfileEditFragment editor(MainActivity activity) {
         ProfileFragment own = ownProfile(activity);
         awaitText(own.getView(), "Report");
-        click(own.getView().findViewById(R.id.edit_fab));
+        tap(own, R.id.edit_fab);
         final ProfileEditFragment edit = awaitFragment(activity, ProfileEditFragment.class);
         await("the user in the form", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !field(edit, R.id.hffirstname).getTextContent().isEmpty();
+                return !text(edit, R.id.hffirstname).isEmpty();
             }
         });
         return edit;
     }
 
-    private static HeadlinedEditTextView field(ProfileEditFragment edit, int id) {
-        return (HeadlinedEditTextView) edit.getView().findViewById(id);
-    }
-
     private static void birthday(ProfileEditFragment edit, String day, String month, String year) {
-        ((TextView) edit.getView().findViewById(R.id.birthday)).setText(day);
-        ((TextView) edit.getView().findViewById(R.id.birthmonth)).setText(month);
-        ((TextView) edit.getView().findViewById(R.id.birthyear)).setText(year);
-    }
-
-    private static void save(ProfileEditFragment edit) {
-        click(edit.getView().findViewById(R.id.save));
+        type(edit, R.id.birthday, day);
+        type(edit, R.id.birthmonth, month);
+        type(edit, R.id.birthyear, year);
     }
 
     private static int age(int year, int month, int day) {
@@ -250,7 +186,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         List<String> shown = texts(profile.getView());
         for (String s : new String[] {"Off to Lisbon", "Pilot", "male", "Hamburg", age(1990, 0, 1) + " years", "Bob Stein changed the status"})
             assertTrue(s + " in " + shown, shown.contains(s));
-        assertEquals("Bob Stein", ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString());
+        assertEquals("Bob Stein", title(activity));
         assertEquals(View.VISIBLE, profile.getView().findViewById(R.id.fab_menu).getVisibility());
         assertEquals(View.GONE, profile.getView().findViewById(R.id.edit_fab).getVisibility());
 
@@ -274,7 +210,7 @@ public class ProfileJobsTest extends LayoverTestBase {
 
         ProfileFragment profile = crewProfile(activity, "Bob Stein");
         awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_picture), 0x2060c0);
-        click(profile.getView().findViewById(R.id.profile_picture));
+        tap(profile, R.id.profile_picture);
         ImageActivity single = Robolectric.buildActivity(ImageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         awaitPicture((ImageView) single.findViewById(R.id.single_imageView), 0x2060c0);
         assertEquals(View.GONE, single.findViewById(R.id.slider_header_location).getVisibility());
@@ -336,7 +272,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         befriend(anna, bob);
         MainActivity activity = launchAs(anna);
         ProfileFragment profile = crewProfile(activity, "Bob Stein");
-        click(profile.getView().findViewById(R.id.report));
+        tap(profile, R.id.report);
         awaitSnackbar(activity, "Thank you. Profile reported.");
         synchronized (server.store()) {
             JSONObject report = server.store().reports.get(server.store().reports.size() - 1);
@@ -353,15 +289,15 @@ public class ProfileJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         tapHome(activity, R.id.crew, CrewFragment.class);
         ProfileEditFragment edit = editor(activity);
-        field(edit, R.id.hffirstname).setTextContent("Annika");
-        field(edit, R.id.hfstatus).setTextContent("Layover in Tokyo");
-        assertEquals("16/200", ((TextView) edit.getView().findViewById(R.id.max_characters_status_line)).getText().toString());
-        field(edit, R.id.profile_city).setTextContent("Kiel");
+        type(edit, R.id.hffirstname, "Annika");
+        type(edit, R.id.hfstatus, "Layover in Tokyo");
+        assertEquals("16/200", text(edit, R.id.max_characters_status_line));
+        type(edit, R.id.profile_city, "Kiel");
         birthday(edit, "24", "5", "1988");
-        click(edit.getView().findViewById(R.id.checkBox_female));
+        tap(edit, R.id.checkBox_female);
         android.widget.ListView positions = ((AlertDialog) dialogFrom(edit.getView().findViewById(R.id.change_job))).getListView();
         positions.performItemClick(positions.getAdapter().getView(1, null, positions), 1, 1);
-        save(edit);
+        tap(edit, R.id.save);
         awaitFragment(activity, ProfileFragment.class);
 
         ProfileFragment profile = ownProfile(activity);
@@ -391,17 +327,11 @@ public class ProfileJobsTest extends LayoverTestBase {
         here.setLongitude(11.575);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        click(edit.getView().findViewById(R.id.button_current_position));
-        final HeadlinedEditTextView city = field(edit, R.id.profile_city);
-        await("the city", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return city.getTextContent().equals("Munich");
-            }
-        });
-        assertEquals("Bavaria", field(edit, R.id.profile_state).getTextContent());
-        assertEquals("Germany", field(edit, R.id.profile_country).getTextContent());
-        assertEquals("80331", field(edit, R.id.profile_zip).getTextContent());
+        tap(edit, R.id.button_current_position);
+        awaitText(edit, R.id.profile_city, "Munich");
+        assertEquals("Bavaria", text(edit, R.id.profile_state));
+        assertEquals("Germany", text(edit, R.id.profile_country));
+        assertEquals("80331", text(edit, R.id.profile_zip));
     }
 
     /** Job 18: a picked picture is uploaded as the profile picture and as the title image; a cancelled pick sends nothing. */
@@ -413,7 +343,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         tapHome(activity, R.id.crew, CrewFragment.class);
         ProfileEditFragment edit = editor(activity);
         final int uploads = server.store().tickets.size();
-        click(edit.getView().findViewById(R.id.profile_picture_edit));
+        tap(edit, R.id.profile_picture_edit);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         pick(activity, edit, R.id.profile_picture_edit, 0xe08020, 1200);
         pick(activity, edit, R.id.title_picture_edit, 0x3080e0, 600);
@@ -441,7 +371,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(jpeg(rgb, width, width / 2));
         }
-        click(edit.getView().findViewById(button));
+        tap(edit, button);
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
@@ -463,16 +393,16 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertFalse(male.isChecked() || female.isChecked());
 
         // an empty first name is refused: the form stays with update_error
-        field(edit, R.id.hffirstname).setTextContent("");
-        save(edit);
+        type(edit, R.id.hffirstname, "");
+        tap(edit, R.id.save);
         awaitSnackbar(activity, "Saving failed. Please try again.");
         assertTrue(shown(activity) instanceof ProfileEditFragment);
         assertEquals("Anna", stored(anna).firstname);
 
         // too large parts are clamped: month to December, day to 31, year to this year
-        field(edit, R.id.hffirstname).setTextContent("Anna");
+        type(edit, R.id.hffirstname, "Anna");
         birthday(edit, "40", "14", "3000");
-        save(edit);
+        tap(edit, R.id.save);
         awaitFragment(activity, ProfileFragment.class);
         Calendar born = Calendar.getInstance();
         born.setTimeInMillis(stored(anna).birthday);
@@ -484,7 +414,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         // an empty part clears the birthday
         edit = editor(activity);
         birthday(edit, "", "3", "1990");
-        save(edit);
+        tap(edit, R.id.save);
         awaitFragment(activity, ProfileFragment.class);
         assertEquals(-1, stored(anna).birthday);
     }

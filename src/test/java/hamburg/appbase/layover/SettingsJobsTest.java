@@ -1,11 +1,7 @@
 package hamburg.appbase.layover;
 
-import static hamburg.appbase.layover.SignInJobsTest.answerDialog;
-import static hamburg.appbase.layover.SignInJobsTest.awaitDialog;
 import static hamburg.appbase.layover.SignInJobsTest.dialogMessage;
 import static hamburg.appbase.layover.SignInJobsTest.serverSession;
-import static hamburg.appbase.layover.SignInJobsTest.tap;
-import static hamburg.appbase.layover.SignInJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +16,6 @@ import android.widget.Switch;
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.extras.GCMTokenService;
 import hamburg.appbase.layover.fragments.CockpitFragment;
-import hamburg.appbase.layover.fragments.HomeFragment;
 import hamburg.appbase.layover.fragments.SettingsFragment;
 import hamburg.appbase.layover.fragments.WelcomeFragment;
 import hamburg.appbase.layover.model.SessionManager;
@@ -139,8 +134,7 @@ public class SettingsJobsTest extends LayoverTestBase {
 
     /** From Home through the Cockpit tab's settings icon. */
     private static SettingsFragment openSettings(MainActivity activity) {
-        tap(awaitFragment(activity, HomeFragment.class), R.id.feed);
-        awaitFragment(activity, CockpitFragment.class);
+        tapHome(activity, R.id.feed, CockpitFragment.class);
         click(activity.findViewById(AppResources.Id.actionbarImageButton));
         return awaitFragment(activity, SettingsFragment.class);
     }

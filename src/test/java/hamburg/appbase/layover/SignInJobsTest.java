@@ -10,20 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import hamburg.appbase.layover.activities.MainActivity;
@@ -47,7 +41,6 @@ import hamburg.appbase.layover.fragments.RegisterFragment;
 import hamburg.appbase.layover.fragments.WelcomeFragment;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.services.LocationBackgroundService;
-import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.lib.data.ApiResponses;
 import hamburg.appbase.lib.data.RequestOptions;
@@ -63,7 +56,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6, jobs 1–11: start, sign-in, registration, Home, links and permissions, through MainActivity. */
 public class SignInJobsTest extends LayoverTestBase {
@@ -71,9 +63,7 @@ public class SignInJobsTest extends LayoverTestBase {
     @Test
     public void connectionFollowsTheForeground() {
         Peer anna = new Peer("Anna", "Berg");
-        storeLogin(anna);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        awaitFragment(controller.get(), HomeFragment.class);
+        launchAs(anna);
         String session = SessionManager.instance.connection.uploadUrl;
         controller.pause();                          // a screen resumes within 10 s: the session stays
         idle(5000);
@@ -380,25 +370,8 @@ public class SignInJobsTest extends LayoverTestBase {
         return null;
     }
 
-    /** Runs the main looper for the time given. */
-    static void idle(long ms) {
-        final long end = System.currentTimeMillis() + ms;
-        await(ms + " ms", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return System.currentTimeMillis() >= end;
-            }
-        });
-    }
-
     static String dialogMessage() {
-        awaitDialog();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void answerDialog(int which) {
-        Dialog dialog = awaitDialog();
-        click(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which) : ((android.app.AlertDialog) dialog).getButton(which));
+        return ((TextView) awaitDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     private static MainActivity openRegister() {
@@ -427,37 +400,9 @@ public class SignInJobsTest extends LayoverTestBase {
         return n;
     }
 
-    static Dialog awaitDialog() {
-        await("a dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String text(Fragment fragment, int id) {
-        View field = fragment.getView().findViewById(id);
-        return field instanceof TextContentHolder ? ((TextContentHolder) field).getTextContent() : ((TextView) field).getText().toString();
-    }
-
     private static MainActivity openLogin() {
         MainActivity activity = launch();
         tap(awaitFragment(activity, WelcomeFragment.class), R.id.login);
         return activity;
-    }
-
-    static void type(Fragment fragment, int id, String text) {
-        View field = fragment.getView().findViewById(id);
-        if (field instanceof TextContentHolder) {
-            ((TextContentHolder) field).setTextContent(text);
-        } else {
-            ((EditText) field).setText(text);
-        }
-    }
-
-    static void tap(Fragment fragment, int id) {
-        click(fragment.getView().findViewById(id));
     }
 }

@@ -13,10 +13,6 @@ public class ScaleRatingBar extends LinearLayout {
     private static final int NUM_STARS = 5;
     private float rating;
 
-    public ScaleRatingBar(Context context) {
-        this(context, null);
-    }
-
     public ScaleRatingBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -52,8 +52,7 @@ final class AuthCalls {
 
 	private static Object loginStep1(Calls.Ctx c, Object params) {
 		JSONObject p = Calls.obj(params);
-		Store.User u = c.store.userByIdent(p.optString("authIdentifier"));
-		Calls.require(u != null, "authIdentifier not found");
+		Store.User u = Calls.found(c.store.userByIdent(p.optString("authIdentifier")), "authIdentifier");
 		Calls.require(u.confirmed, "authIdentifier not confirmed");
 		c.session.sessionSalt = Sessions.random(16);
 		c.session.saltIdent = u.ident;
@@ -62,8 +61,7 @@ final class AuthCalls {
 
 	private static Object loginStep2(Calls.Ctx c, Object params) throws Exception {
 		JSONObject p = Calls.obj(params);
-		Store.User u = c.store.userByIdent(p.optString("authIdentifier"));
-		Calls.require(u != null, "authIdentifier not found");
+		Store.User u = Calls.found(c.store.userByIdent(p.optString("authIdentifier")), "authIdentifier");
 		String salt = c.session.sessionSalt;
 		boolean forThisUser = salt != null && u.ident.equals(c.session.saltIdent);
 		c.session.sessionSalt = null;                                      // one use
@@ -93,7 +91,7 @@ final class AuthCalls {
 		u.mail = Store.normalise(data.optString("mail", ident));
 		u.airlineId = airlineFor(c.store, data.optInt("airlineId", -1), u.mail);
 		u.pictureId = c.store.newPicture("default-user.jpg").id;
-		u.createdAt = u.lastActive = Store.now();
+		u.lastActive = Store.now();
 		c.store.users.put(u.id, u);
 		c.store.event(7, u.id);
 		if (!confirmed) {

@@ -68,6 +68,14 @@ final class Calls {
 
 	static void require(boolean ok, String message) { if (!ok) throw new ApiError(message); }
 
+	/** The pending invite named by p's "<what>Id" and addressed to the caller, answered as p's "accept" says. */
+	static Store.Invite answer(Ctx c, Map<Integer, Store.Invite> table, JSONObject p, String what) {
+		Store.Invite r = table.get(intParam(p, what + "Id"));
+		require(r != null && r.pending() && r.receiverId == c.uid, what + " not found");
+		r.state = p.optBoolean("accept") ? "accepted" : "declined";
+		return r;
+	}
+
 	static Map<String, Call> all() {
 		Map<String, Call> m = new TreeMap<>();
 		AuthCalls.install(m);

@@ -25,7 +25,7 @@ final class ConversationCalls {
 
 	static Store.Conversation create(Store st, String type, int creatorId) {
 		Store.Conversation c = new Store.Conversation();
-		c.id = st.nextId(); c.type = type; c.creatorId = creatorId; c.createdAt = Store.now();
+		c.id = st.nextId(); c.type = type; c.creatorId = creatorId;
 		c.members.put(creatorId, new Store.Member());
 		st.conversations.put(c.id, c);
 		return c;
@@ -61,7 +61,6 @@ final class ConversationCalls {
 		m.type = p.optString("type", "standard");
 		m.text = p.optString("text", "");
 		m.data = Json.str(p, "data");
-		m.clientTime = p.optLong("time", 0);
 		m.time = Store.now();
 		if (m.type.equals("image")) m.pictureId = c.store.pictureFromTicket(m.data).id;
 		conv.messages.add(m);

@@ -54,6 +54,10 @@ final class Geocoder {
 		return components("", "", c.name, c.state, c.country, c.countryCode, c.postalCode);
 	}
 
+	private static JSONObject cityHit(Store.City c, String placeId) {
+		return hit(c.name, c.name + ", " + c.country, placeId, c.lat, c.lng, cityComponents(c));
+	}
+
 	private static List<String> nonEmpty(String... parts) {
 		List<String> out = new ArrayList<>();
 		for (String s : parts) if (s != null && !s.trim().isEmpty() && !s.trim().equals("null")) out.add(s.trim());
@@ -74,7 +78,7 @@ final class Geocoder {
 		Store.City city = c.store.nearestCity(lat, lng, 100);
 		JSONObject h;
 		if (!near.isEmpty()) h = placeHit(near.get(0));
-		else if (city != null) h = hit(city.name, city.name + ", " + city.country, "city:" + c.store.cities.indexOf(city), city.lat, city.lng, cityComponents(city));
+		else if (city != null) h = cityHit(city, "city:" + c.store.cities.indexOf(city));
 		else return Json.obj("status", "ZERO_RESULTS", "results", new JSONArray());
 		Json.put(h, "geometry", Json.obj("location", Json.obj("lat", lat, "lng", lng)));
 		return Json.obj("status", "OK", "results", Json.arr(List.of(h)));
@@ -95,9 +99,8 @@ final class Geocoder {
 		for (int i = 0; i < c.store.cities.size(); i++) {
 			Store.City city = c.store.cities.get(i);
 			if (q.isEmpty() || !q.contains(city.name.toLowerCase())) continue;
-			boolean onlyCity = q.equals(city.name.toLowerCase());
-			out.add(hit(onlyCity ? city.name : parts.get(0), onlyCity ? city.name + ", " + city.country : clean,
-					onlyCity ? "city:" + i : "q:" + clean, city.lat, city.lng, cityComponents(city)));
+			out.add(q.equals(city.name.toLowerCase()) ? cityHit(city, "city:" + i)
+					: hit(parts.get(0), clean, "q:" + clean, city.lat, city.lng, cityComponents(city)));
 		}
 		if (out.isEmpty()) {
 			double lat = 0, lng = 0; int n = 0;
@@ -126,8 +129,7 @@ final class Geocoder {
 		if (placeId.startsWith("city:")) {
 			try {
 				int i = Integer.parseInt(placeId.substring(5));
-				Store.City city = c.store.cities.get(i);
-				return hit(city.name, city.name + ", " + city.country, placeId, city.lat, city.lng, cityComponents(city));
+				return cityHit(c.store.cities.get(i), placeId);
 			} catch (RuntimeException ignored) { }
 		}
 		JSONObject h = forward(c, placeId.startsWith("q:") ? placeId.substring(2) : "").get(0);

@@ -241,8 +241,8 @@ final class Graph {
 			case "placesByDistance" -> placesByDistance(u);
 			case "cockpitEvents" -> events(feedOf(u.id));
 			case "ownCockpitEvents" -> events(st.eventsOf(Set.of(u.id)));
-			case "userFriendRequests" -> map(st.pendingFor(st.friendRequests, u.id), this::friendRequest);
-			case "userHangoutInvites" -> map(st.pendingFor(st.hangoutInvites, u.id), this::hangoutInvite);
+			case "userFriendRequests" -> map(st.pendingFor(st.friendRequests, u.id), this::invite);
+			case "userHangoutInvites" -> map(st.pendingFor(st.hangoutInvites, u.id), this::invite);
 			case "conversationWith" -> keyed(x -> {
 				Store.Conversation c = st.singleBetween(u.id, x);
 				return Json.obj("_id", c == null ? -1 : c.id);
@@ -302,7 +302,7 @@ final class Graph {
 			case "ratingByUserId" -> keyed(x -> p.ratings.get(x));
 			case "isCrashpad" -> p.typeId == 0;
 			case "typeId" -> p.typeId;
-			case "type" -> st.placeType(p.typeId);
+			case "type" -> ref(st.placeTypes, p.typeId);
 			case "pictures" -> map(p.pictureIds, this::picture);
 			case "googlePlaceId" -> p.googlePlaceId;
 			default -> p.text.get(k);
@@ -415,16 +415,8 @@ final class Graph {
 		});
 	}
 
-	Obj friendRequest(Store.Invite r) {
-		return new Obj(INVITE_PLAIN, k -> switch (k) {
-			case "_id" -> r.id;
-			case "time" -> r.time;
-			case "sender" -> user(st.users.get(r.senderId));
-			default -> null;
-		});
-	}
-
-	Obj hangoutInvite(Store.Invite r) {
+	/** A friend request or hangout invite (a friend request has no hangout: hangoutId -1). */
+	Obj invite(Store.Invite r) {
 		return new Obj(INVITE_PLAIN, k -> switch (k) {
 			case "_id" -> r.id;
 			case "time" -> r.time;

@@ -12,7 +12,7 @@ final class HangoutCalls {
 	static void install(Map<String, Calls.Call> m) {
 		m.put("addHangout", HangoutCalls::addHangout);
 		m.put("updateHangout", HangoutCalls::updateHangout);
-		m.put("joinHangout", (c, p) -> { join(c, hangout(c, Calls.intParam(Calls.obj(p), "hangoutId")), c.uid); return "ok"; });
+		m.put("joinHangout", (c, p) -> { join(c, hangout(c, Calls.intParam(Calls.obj(p), "hangoutId"))); return "ok"; });
 		m.put("leaveHangout", HangoutCalls::leaveHangout);
 		m.put("addHangoutInvite", HangoutCalls::addHangoutInvite);
 		m.put("handleHangoutInvite", HangoutCalls::handleHangoutInvite);
@@ -42,7 +42,7 @@ final class HangoutCalls {
 		h.id = c.store.nextId();
 		h.creatorId = c.uid;
 		h.placeId = place.id;
-		h.createdAt = h.time = Store.now();
+		h.time = Store.now();
 		apply(h, p);
 		Store.Conversation conv = ConversationCalls.create(c.store, "hangout", c.uid);
 		conv.hangoutId = h.id;
@@ -65,15 +65,15 @@ final class HangoutCalls {
 		return "ok";
 	}
 
-	/** Adds the user to the hangout conversation (shown again if hidden); cockpit event 1 when new. */
-	static void join(Calls.Ctx c, Store.Hangout h, int userId) {
+	/** Adds the caller to the hangout conversation (shown again if hidden); cockpit event 1 when new. */
+	private static void join(Calls.Ctx c, Store.Hangout h) {
 		Store.Conversation conv = Calls.found(c.store.conversations.get(h.conversationId), "conversation");
-		Store.Member m = conv.members.get(userId);
+		Store.Member m = conv.members.get(c.uid);
 		if (m == null) {
-			conv.members.put(userId, new Store.Member());
-			c.store.event(1, userId).hangoutId = h.id;
+			conv.members.put(c.uid, new Store.Member());
+			c.store.event(1, c.uid).hangoutId = h.id;
 		} else m.hidden = false;
-		c.touch(userId);
+		c.touch(c.uid);
 		changed(c, h);
 	}
 
@@ -101,12 +101,8 @@ final class HangoutCalls {
 	}
 
 	private static Object handleHangoutInvite(Calls.Ctx c, Object params) {
-		JSONObject p = Calls.obj(params);
-		Store.Invite r = c.store.hangoutInvites.get(Calls.intParam(p, "hangoutInviteId"));
-		Calls.require(r != null && r.pending() && r.receiverId == c.uid, "hangoutInvite not found");
-		boolean accept = p.optBoolean("accept");
-		r.state = accept ? "accepted" : "declined";
-		if (accept && c.store.hangouts.containsKey(r.hangoutId)) join(c, c.store.hangouts.get(r.hangoutId), c.uid);
+		Store.Invite r = Calls.answer(c, c.store.hangoutInvites, Calls.obj(params), "hangoutInvite");
+		if (r.state.equals("accepted") && c.store.hangouts.containsKey(r.hangoutId)) join(c, c.store.hangouts.get(r.hangoutId));
 		c.touch(c.uid);
 		return "ok";
 	}

@@ -20,8 +20,7 @@ final class MiscCalls {
 			return "ok";
 		});
 		m.put("feedback", (c, p) -> {
-			JSONObject o = new JSONObject(Calls.obj(p).toString());
-			c.store.feedback.add(o.put("userId", c.uid).put("time", Store.now()));
+			c.store.feedback.add(Calls.obj(p).put("userId", c.uid).put("time", Store.now()));
 			return "ok";
 		});
 		m.put("requestDomain", MiscCalls::requestDomain);
@@ -29,7 +28,7 @@ final class MiscCalls {
 
 	/** "airline exists" when an airline of that name is known (the suggestion is kept anyway), else "ok". */
 	private static Object requestDomain(Calls.Ctx c, Object params) throws Exception {
-		JSONObject o = new JSONObject(Calls.obj(params).toString());
+		JSONObject o = Calls.obj(params);
 		boolean exists = false;
 		for (Store.Airline a : c.store.airlines.values()) exists |= a.name.trim().equalsIgnoreCase(o.optString("airline").trim());
 		c.store.domainRequests.add(o.put("airlineExists", exists).put("time", Store.now()));

@@ -46,7 +46,6 @@ final class PlaceCalls {
 		Store.Place pl = new Store.Place();
 		pl.id = c.store.nextId();
 		pl.ownerId = c.uid;
-		pl.createdAt = Store.now();
 		apply(pl, Calls.obj(params));
 		List<Integer> pending = c.store.pendingPlacePictures.remove(c.uid);
 		if (pending != null) pl.pictureIds.addAll(pending);

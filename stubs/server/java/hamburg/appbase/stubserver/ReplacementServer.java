@@ -122,9 +122,7 @@ public final class ReplacementServer {
 			case "events": return sessions.poll(s, POLL_MS);
 			case "get": return get(s, req.optJSONArray("paths") == null ? new JSONArray() : req.optJSONArray("paths"));
 			case "call": return call(s, req.optString("name"), req.opt("params"));
-			default:
-				if (op.startsWith("call/")) return call(s, op.substring(5), req.has("params") ? req.opt("params") : req);
-				return Json.obj("error", "unknown operation " + op);
+			default: return Json.obj("error", "unknown operation " + op);
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class Store {
 		public boolean confirmed;
 		public String firstname = "", lastname = "", mail = "", status = "", basedIn = "", zip = "", state = "",
 				country = "", locationName = "";
-		public long birthday = -1, lastLocationUpdate = -1, createdAt, lastActive;
+		public long birthday = -1, lastLocationUpdate = -1, lastActive;
 		public Double lat, lng;
 		public String fullName() { return (firstname + " " + lastname).trim(); }
 	}
@@ -62,14 +62,13 @@ public final class Store {
 		public final Map<String, String> text = new LinkedHashMap<>();   // name, street, city, description, ...
 		public final List<Integer> pictureIds = new ArrayList<>();
 		public final Map<Integer, Double> ratings = new LinkedHashMap<>(); // userId -> rating
-		public long createdAt;
 		public String text(String key) { return text.getOrDefault(key, ""); }
 	}
 
 	public static final class Hangout {
 		public int id, creatorId, placeId, conversationId;
 		public String title = "", description = "";
-		public long time, createdAt;
+		public long time;
 	}
 
 	public static final class Invite {                                    // friend request or hangout invite
@@ -83,7 +82,6 @@ public final class Store {
 	public static final class Conversation {
 		public int id, creatorId, pictureId = -1, hangoutId = -1;
 		public String type, name = "";
-		public long createdAt;
 		public final Map<Integer, Member> members = new LinkedHashMap<>();
 		public final List<Message> messages = new ArrayList<>();          // oldest first
 		public Message last() { return messages.isEmpty() ? null : messages.get(messages.size() - 1); }
@@ -92,7 +90,7 @@ public final class Store {
 	public static final class Message {
 		public int id, conversationId, senderId, pictureId = -1;
 		public String type = "standard", text = "", data;
-		public long time, clientTime;
+		public long time;
 	}
 
 	public static final class Event {                                     // cockpit event, types 0..8
@@ -299,11 +297,6 @@ public final class Store {
 		City best = null;
 		for (City c : cities) if (km(lat, lng, c.lat, c.lng) <= maxKm && (best == null || km(lat, lng, c.lat, c.lng) < km(lat, lng, best.lat, best.lng))) best = c;
 		return best;
-	}
-
-	public JSONObject placeType(int id) {
-		for (JSONObject t : placeTypes) if (t.optInt("_id") == id) return t;
-		return null;
 	}
 
 	// ---- cockpit

@@ -13,8 +13,8 @@ final class UserCalls {
 
 	static void install(Map<String, Calls.Call> m) {
 		m.put("updateUser", UserCalls::updateUser);
-		m.put("updateUserPicture", UserCalls::updateUserPicture);
-		m.put("updateUserTitleImage", UserCalls::updateUserTitleImage);
+		m.put("updateUserPicture", (c, p) -> ownImage(c, p, false));
+		m.put("updateUserTitleImage", (c, p) -> ownImage(c, p, true));
 		m.put("updateLocation", UserCalls::updateLocation);
 		m.put("androidAddRoute", (c, p) -> { c.store.pushRoutes.put(Calls.obj(p).getString("token"), c.uid); return "ok"; });
 		m.put("androidRemoveRoute", (c, p) -> { c.store.pushRoutes.remove(Calls.obj(p).getString("token")); return "ok"; });
@@ -45,18 +45,12 @@ final class UserCalls {
 		return "ok";
 	}
 
-	private static Object updateUserPicture(Calls.Ctx c, Object params) {
-		Store.Picture pic = c.store.pictureFromTicket(Json.str(Calls.obj(params), "ticketId"));
-		c.me().pictureId = pic.id;
-		c.store.event(4, c.uid).pictureId = pic.id;
-		c.touch(c.uid);
-		return "ok";
-	}
-
-	private static Object updateUserTitleImage(Calls.Ctx c, Object params) {
-		Store.Picture pic = c.store.pictureFromTicket(Json.str(Calls.obj(params), "ticketId"));
-		c.me().titleImageId = pic.id;
-		c.store.event(8, c.uid).titleImageId = pic.id;
+	/** The caller's picture (cockpit event 4) or title image (event 8) from an upload ticket. */
+	private static Object ownImage(Calls.Ctx c, Object params, boolean title) {
+		int id = c.store.pictureFromTicket(Json.str(Calls.obj(params), "ticketId")).id;
+		Store.Event e = c.store.event(title ? 8 : 4, c.uid);
+		if (title) c.me().titleImageId = e.titleImageId = id;
+		else c.me().pictureId = e.pictureId = id;
 		c.touch(c.uid);
 		return "ok";
 	}
@@ -96,12 +90,8 @@ final class UserCalls {
 	}
 
 	private static Object handleFriendRequest(Calls.Ctx c, Object params) {
-		JSONObject p = Calls.obj(params);
-		Store.Invite r = c.store.friendRequests.get(Calls.intParam(p, "friendRequestId"));
-		Calls.require(r != null && r.pending() && r.receiverId == c.uid, "friendRequest not found");
-		boolean accept = p.optBoolean("accept");
-		r.state = accept ? "accepted" : "declined";
-		if (accept) c.store.befriend(r.senderId, r.receiverId, true);
+		Store.Invite r = Calls.answer(c, c.store.friendRequests, Calls.obj(params), "friendRequest");
+		if (r.state.equals("accepted")) c.store.befriend(r.senderId, r.receiverId, true);
 		c.touch(r.senderId, r.receiverId);
 		return "ok";
 	}

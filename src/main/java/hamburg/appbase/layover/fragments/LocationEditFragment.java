@@ -544,9 +544,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.no_placetype));
                     return;
                 }
-                // save() only starts async work and returns; its result leaves the screen (a
-                // new place then opens its detail). saved is already true, so onStop shows no
-                // prompt.
+                // save() only starts async work and returns; its result leaves the screen, and
+                // saved is already true, so onStop shows no prompt.
                 save();
                 break;
             case R.id.location_picture_edit:

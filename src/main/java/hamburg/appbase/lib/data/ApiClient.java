@@ -130,8 +130,7 @@ public class ApiClient {
     }
 
     public ApiClient(String url, ApiPlatform platform) {
-        String resolved = resolveUrl(url);
-        this.url = resolved.endsWith("/") ? resolved.substring(0, resolved.length() - 1) : resolved;
+        this.url = resolveUrl(url);
         this.platform = platform;
         subscriptionManager.dispatcher = this;
     }
@@ -143,7 +142,7 @@ public class ApiClient {
      */
     public static String resolveUrl(String url) {
         String server = System.getProperty("layover.server");
-        if(server == null || server.isEmpty() || url == null) {
+        if(server == null || server.isEmpty()) {
             return url;
         }
         try {
@@ -151,11 +150,11 @@ public class ApiClient {
             if(uri.getHost() == null || !uri.getHost().endsWith(".example")) {
                 return url;
             }
-            String rest = uri.getRawPath() != null ? uri.getRawPath() : "";
+            String rest = uri.getRawPath();
             if(uri.getRawQuery() != null) {
                 rest += "?" + uri.getRawQuery();
             }
-            return (server.endsWith("/") ? server.substring(0, server.length() - 1) : server) + rest;
+            return server + rest;
         }
         catch(URISyntaxException e) {
             return url;
@@ -369,10 +368,10 @@ public class ApiClient {
     }
 
     /**
-     * Merges a graph fragment into the client cache. Called on the executor.
+     * Called on the executor with each merged subscription answer. Nothing here reads a cache of
+     * the graph: the subscription's listener gets the answer itself.
      */
     public void applyResponse(JSONObject graph) {
-        JsonUtils.merge(repository.graph, JsonUtils.copy(graph));
     }
 
     // ---- connection

@@ -1,15 +1,12 @@
 package hamburg.appbase.lib.data;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
- * The client cache: the graph merged from all subscription answers, and an index of the fetched
- * paths (Jobs). Used on ApiClient.executor only.
+ * The index of the fetched paths (Jobs). Used on ApiClient.executor only.
  */
 public class EntryRepository {
     public final Index index = new Index();
-    public final JSONObject graph = new JSONObject();
 
     public class Index {
         private final ItemList<Job> jobs = new ItemList<>();

@@ -37,16 +37,10 @@ public class Job {
 
     /**
      * The tree of the found entries. Entries are leaves (one per fetched path), so this is the
-     * found entries without duplicates.
+     * found entries themselves.
      */
     public static ItemList<Job> collect(ItemList<Job> found) {
-        ItemList<Job> tree = new ItemList<>();
-        for(Job job : found) {
-            if(!tree.contains(job)) {
-                tree.add(job);
-            }
-        }
-        return tree;
+        return found;
     }
 
     /**
@@ -54,11 +48,9 @@ public class Job {
      */
     public static ItemList<Job> diff(ItemList<Job> current, ItemList<Job> previous) {
         ItemList<Job> removed = new ItemList<>();
-        if(previous != null) {
-            for(Job job : previous) {
-                if(!current.contains(job)) {
-                    removed.add(job);
-                }
+        for(Job job : previous) {
+            if(!current.contains(job)) {
+                removed.add(job);
             }
         }
         return removed;

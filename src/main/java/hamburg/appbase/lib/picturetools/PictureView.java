@@ -27,18 +27,8 @@ public class PictureView extends ImageView {
     private static String baseUrl = "";
     private static boolean picassoInstalled = false;
 
-    public PictureView(Context context) {
-        super(context);
-        installPicasso(context);
-    }
-
     public PictureView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        installPicasso(context);
-    }
-
-    public PictureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         installPicasso(context);
     }
 
@@ -127,7 +117,7 @@ public class PictureView extends ImageView {
     }
 
     private void load(String url, int placeholderRes) {
-        RequestCreator request = Picasso.with(getContext()).load(ApiClient.resolveUrl(url));
+        RequestCreator request = Picasso.with(getContext()).load(url);
         if (placeholderRes != 0) {
             request.placeholder(placeholderRes).error(placeholderRes);
         }

@@ -4,7 +4,6 @@ package com.google.android.gms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class LocationResult {
@@ -15,7 +14,7 @@ public final class LocationResult {
     }
 
     public static LocationResult create(List<Location> locations) {
-        return new LocationResult(new ArrayList<>(locations));
+        return new LocationResult(locations);
     }
 
     /**

@@ -6,9 +6,6 @@
 // the markers and do what a user's tap on an info window or drag of the map would do.
 package com.google.android.gms.maps;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -27,12 +24,8 @@ public final class GoogleMap {
     }
 
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2);
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -64,25 +57,10 @@ public final class GoogleMap {
     }
 
     /**
-     * The camera is at the new position at once.
+     * The camera is at the new position at once. The app passes no callback.
      */
-    public void moveCamera(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         cameraPosition = update.position;
-    }
-
-    /**
-     * Like moveCamera; the callback, if any, finishes after durationMs.
-     */
-    public void animateCamera(CameraUpdate update, int durationMs, final CancelableCallback callback) {
-        moveCamera(update);
-        if (callback != null) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    callback.onFinish();
-                }
-            }, durationMs);
-        }
     }
 
     public List<Marker> getMarkers() {
@@ -103,10 +81,6 @@ public final class GoogleMap {
      */
     public void performCameraDrag(LatLng target) {
         cameraPosition = CameraPosition.fromLatLngZoom(target, cameraPosition.zoom);
-        notifyCameraMove();
-    }
-
-    private void notifyCameraMove() {
         if (cameraMoveListener != null) {
             cameraMoveListener.onCameraMove();
         }

@@ -4,31 +4,21 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final LatLng position;
-    private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
+    private final MarkerOptions options;
 
     public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        title = options.getTitle();
-        snippet = options.getSnippet();
-        icon = options.getIcon();
+        this.options = options;
     }
 
     public LatLng getPosition() {
-        return position;
+        return options.position;
     }
 
     public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
+        return options.title;
     }
 
     public BitmapDescriptor getIcon() {
-        return icon;
+        return options.icon;
     }
 }

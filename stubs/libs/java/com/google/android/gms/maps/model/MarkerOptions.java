@@ -3,10 +3,9 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
-    private String title;
-    private String snippet;
-    private BitmapDescriptor icon;
+    LatLng position;
+    String title;
+    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -18,8 +17,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    /**
+     * Not kept: nothing reads a marker's snippet.
+     */
     public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
         return this;
     }
 
@@ -33,21 +34,5 @@ public final class MarkerOptions {
      */
     public MarkerOptions anchor(float u, float v) {
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
