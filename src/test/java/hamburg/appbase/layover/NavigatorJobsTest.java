@@ -283,6 +283,17 @@ public class NavigatorJobsTest extends LayoverTestBase {
         assertNull(marker(map, "Alster Cafe"));
         fix(0, 0);        // no longer following my position
         assertEquals(52.52, map.getCameraPosition().target.latitude, 0.01);
+        search.setText("Munich");       // a later search moves the map too
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        await("the second search result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Munich".equals(search.getHint().toString());
+            }
+        });
+        assertEquals(48.14, map.getCameraPosition().target.latitude, 0.01);
+        fix(0, 0);
+        assertEquals(48.14, map.getCameraPosition().target.latitude, 0.01);
 
         tap(navigator, R.id.clear);
         assertEquals(activity.getString(R.string.type_here), search.getHint().toString());

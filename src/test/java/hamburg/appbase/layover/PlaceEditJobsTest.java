@@ -240,6 +240,8 @@ public class PlaceEditJobsTest extends LayoverTestBase {
                 "zip", "20457", "city", "Hamburg", "state", "Hamburg", "country", "Germany");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         LocationEditFragment edit = open(activity, LocationEditFragment.newInstance(-1));
+        type(edit, R.id.location_description, "Harbour view");
+        type(edit, R.id.location_phone_number, "040 3333333");
         type(edit, R.id.search, "Speicher Hotel");
         tap(edit, R.id.search_button);
         SearchResultFragment results = awaitFragment(activity, SearchResultFragment.class);
@@ -253,6 +255,9 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals("20457", text(edit, R.id.location_zip));
         assertEquals("Hamburg", text(edit, R.id.location_state));
         assertEquals("Germany", text(edit, R.id.location_country));
+        assertEquals("Harbour view", text(edit, R.id.location_description));     // the other fields keep their text
+        assertEquals("040 3333333", text(edit, R.id.location_phone_number));
+        assertEquals("", text(edit, R.id.location_discount));
     }
 
     @Test

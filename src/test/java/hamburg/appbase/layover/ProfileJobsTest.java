@@ -293,7 +293,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         type(edit, R.id.hfstatus, "Layover in Tokyo");
         assertEquals("16/200", text(edit, R.id.max_characters_status_line));
         type(edit, R.id.profile_city, "Kiel");
-        birthday(edit, "24", "5", "1988");
+        birthday(edit, "24", "6", "1988");
         tap(edit, R.id.checkBox_female);
         android.widget.ListView positions = ((AlertDialog) dialogFrom(edit.getView().findViewById(R.id.change_job))).getListView();
         positions.performItemClick(positions.getAdapter().getView(1, null, positions), 1, 1);
@@ -312,6 +312,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertEquals(1988, born.get(Calendar.YEAR));
         assertEquals(Calendar.JUNE, born.get(Calendar.MONTH));
         assertEquals(24, born.get(Calendar.DATE));
+        assertEquals("6", text(editor(activity), R.id.birthmonth));
     }
 
     /** Job 17: "current position" fills the home address from the device's location. */

@@ -715,10 +715,11 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                                     // A result with an empty name falls back to navigatorHint.
                                     searchField.setHint(lastSearchResult.name.isEmpty() ? navigatorHint : lastSearchResult.name);
                                     searchField.setText("");
+                                    // Following is on for showSearchResult's own moveCamera, so
+                                    // every search moves the map, and off after it: from here on,
+                                    // GPS updates no longer pull the camera back to the device position.
+                                    followMyLocation = true;
                                     showSearchResult(lastSearchResult);
-                                    // This is set after showSearchResult so that its moveCamera
-                                    // still runs. From here on, GPS updates no longer pull the
-                                    // camera back to the device position.
                                     followMyLocation = false;
                                     searchLatLng = lastSearchResult.toLatLng();
                                 }

@@ -170,7 +170,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
 
         if (user.birthdayCalendar != null) {
             birthdayField.setText(String.valueOf(user.birthdayCalendar.get(Calendar.DATE)));
-            birthmonthField.setText(String.valueOf(user.birthdayCalendar.get(Calendar.MONTH)));
+            birthmonthField.setText(String.valueOf(user.birthdayCalendar.get(Calendar.MONTH) + 1));
             birthyearField.setText(String.valueOf(user.birthdayCalendar.get(Calendar.YEAR)));
         }
         firstNameField.setTextContent(user.firstname);
@@ -291,9 +291,9 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
 
     /**
      * Returns -1 when any of the three date fields is empty, and that -1 is sent as the birthday
-     * on save. Each part is clamped only from above: month to 11, year to the current year, day to
-     * 31. There is no lower bound, and non-numeric text makes parseInt throw. The month is read as
-     * Calendar's zero-based month, the same raw value populateFields writes into the field.
+     * on save. Each part is clamped only from above: month to 12, year to the current year, day to
+     * 31. There is no lower bound, and non-numeric text makes parseInt throw. The month is typed as
+     * the calendar month (1-12), as populateFields writes it into the field.
      */
     private long getBirthday() {
         if (birthmonthField.getText().toString().isEmpty() ||
@@ -307,13 +307,13 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
         int month = Integer.parseInt(birthmonthField.getText().toString());
         int year = Integer.parseInt(birthyearField.getText().toString());
         int day = Integer.parseInt(birthdayField.getText().toString());
-        month = Math.min(month, 11);
+        month = Math.min(month, 12);
         year = Math.min(year, Calendar.getInstance().get(Calendar.YEAR));
         day = Math.min(day, 31);
         // set(year, month, day) changes only the date fields, so the result keeps the current time
-        // of day. GregorianCalendar is lenient here: day 31 with month 1 rolls over to 3 March in
+        // of day. GregorianCalendar is lenient here: day 31 with month 2 rolls over to 3 March in
         // a non-leap year.
-        birthday.set(year, month, day);
+        birthday.set(year, month - 1, day);
         return birthday.getTimeInMillis();
     }
 

@@ -2,11 +2,13 @@ package hamburg.appbase.layover.views;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcelable;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -92,6 +94,20 @@ public class HeadlinedEditTextView extends FrameLayout implements TextContentHol
         finally {
             a.recycle();
         }
+    }
+
+    /**
+     * The input has the same id in every instance, so its state is kept under this view's own id;
+     * otherwise the last field's text would be restored into all of them.
+     */
+    @Override
+    protected void dispatchSaveInstanceState(SparseArray<Parcelable> container) {
+        if (getId() != NO_ID) container.put(getId(), editText.onSaveInstanceState());
+    }
+
+    @Override
+    protected void dispatchRestoreInstanceState(SparseArray<Parcelable> container) {
+        if (container.get(getId()) != null) editText.onRestoreInstanceState(container.get(getId()));
     }
 
     @SuppressWarnings("unused")
