@@ -16,12 +16,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.google.android.gms.iid.InstanceID;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.extras.GCMMessageService;
 import hamburg.appbase.layover.extras.GCMTokenListenerService;
-import hamburg.appbase.layover.extras.GCMTokenService;
 import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.services.LocationBackgroundService;
@@ -47,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Issue 11: push messages (jobs 85–87), background location (88), its start after boot (89) and at app start (90). */
+/** Push messages, background location, and its start after boot and at app start. */
 public class BackgroundJobsTest extends LayoverTestBase {
     private final List<LocationBackgroundService> services = new ArrayList<>();
 
@@ -224,30 +222,6 @@ public class BackgroundJobsTest extends LayoverTestBase {
     }
 
     // ---- helpers
-
-    /** Runs the GCMTokenService the app started (as Android would) and waits until its route is stored. */
-    private String runTokenService() {
-        Intent intent = assertStarted(GCMTokenService.class);
-        Robolectric.buildService(GCMTokenService.class, intent).create().startCommand(0, 1);
-        final String token = token();
-        await("the push route", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return routes().get(token) != null;
-            }
-        });
-        idle(300);
-        return token;
-    }
-
-    private static String token() {
-        try {
-            return InstanceID.getInstance(RuntimeEnvironment.getApplication())
-                    .getToken(RuntimeEnvironment.getApplication().getString(R.string.gcm_defaultSenderId), "GCM", null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
 
     private static Map<String, Integer> routes() {
         synchronized (server.store()) {

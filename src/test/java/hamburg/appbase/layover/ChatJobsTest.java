@@ -33,10 +33,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 8, jobs 32–34 and 36–43: reading and writing in a chat, and group chats. */
+/** Reading and writing in a chat, and group chats. */
 public class ChatJobsTest extends LayoverTestBase {
 
-    /** Opens a screen the way other tests reach it (inbox row or picture taps, job 28). */
+    /** Opens a screen the way other tests reach it (inbox row or picture taps). */
     static <F extends Fragment> F open(MainActivity activity, Fragment screen, Class<F> type) {
         activity.closeFullscreen();
         activity.showFragment(screen);
@@ -166,7 +166,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job32ReadAPrivateChatLoadsFiftyMoreAtTheTopAndMarksItRead() {
+    public void readAPrivateChatLoadsFiftyMoreAtTheTopAndMarksItRead() {
         final Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         final int chat = startChat(dora, anna, "Message 1");
@@ -195,7 +195,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job32GroupChatHeaderOpensEditForTheCreatorAndInfoForOthers() {
+    public void groupChatHeaderOpensEditForTheCreatorAndInfoForOthers() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         int own = say(anna, group(anna, "Layover", bob), "Hi all");
@@ -212,7 +212,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job33SendATextAndStartAConversationWithTheFirst() {
+    public void sendATextAndStartAConversationWithTheFirst() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -235,7 +235,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job34SendAPictureFromTheGallery() {
+    public void sendAPictureFromTheGallery() {
         Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         int chat = startChat(dora, anna, "Show me");
@@ -250,7 +250,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job36CreateAGroupChatWithAPicture() {
+    public void createAGroupChatWithAPicture() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -274,7 +274,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job37RenameAGroupChat() {
+    public void renameAGroupChat() {
         final Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         int group = group(anna, "Layover", bob);
@@ -287,7 +287,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job38ChangeAGroupChatPicture() {
+    public void changeAGroupChatPicture() {
         final Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         final int group = group(anna, "Layover", bob);
@@ -304,7 +304,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job39AddAMember() {
+    public void addAMember() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -320,7 +320,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job40RemoveAMember() {
+    public void removeAMember() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -334,7 +334,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job41DeleteAGroupChat() {
+    public void deleteAGroupChat() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         int group = group(anna, "Layover", bob);
@@ -346,7 +346,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job42GroupChatInfoShowsNamePictureAndMembers() {
+    public void groupChatInfoShowsNamePictureAndMembers() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -366,7 +366,7 @@ public class ChatJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job43LeaveAGroupChatFromItsInfo() {
+    public void leaveAGroupChatFromItsInfo() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         int group = say(bob, group(bob, "Crew night", anna), "Pizza");

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 77-78: the cockpit feed as the server records it while users act. Job 77 runs first: the
+ * The cockpit feed as the server records it while users act. The feed test runs first: the
  * feed's page size is static and grows when a test scrolls to the end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -37,7 +37,7 @@ public class CockpitJobsTest extends LayoverTestBase {
     private int cafe, pad, brunch;
 
     @Test
-    public void job77_feedNewestFirstAndMoreAtTheEnd() {
+    public void feedNewestFirstAndMoreAtTheEnd() {
         actInTheCrew();
         new Peer("Sam", "Stranger").call("updateUser", "status", "not in my crew");   // not in the feed
         RecyclerView feed = feed(launchAs(me));
@@ -78,7 +78,7 @@ public class CockpitJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job78_openThingsFromFeedItems() {
+    public void openThingsFromFeedItems() {
         actInTheCrew();
         MainActivity activity = launchAs(me);
 

@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, jobs 19-26: aviators and crew, from MainActivity against the replacement server. */
+/** Aviators and crew, from MainActivity against the replacement server. */
 public class CrewJobsTest extends LayoverTestBase {
 
     /** Puts the peer at the point (km north of it), as the app's location updates do. */
@@ -67,7 +67,7 @@ public class CrewJobsTest extends LayoverTestBase {
         return dialog;
     }
 
-    /** A user found by name through the Crew FAB's search, and the profile opened from the result. */
+    /** A user found by name through the Crew FAB's search, and the profile opened from the result, once it has loaded. */
     private static ProfileFragment searchedProfile(MainActivity activity, String name) {
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         search(crew, name);
@@ -75,17 +75,18 @@ public class CrewJobsTest extends LayoverTestBase {
         UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
         awaitText(found.getView(), name);
         clickText(found.getView(), name);
-        return awaitFragment(activity, ProfileFragment.class);
+        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        awaitTitle(activity, name);
+        return profile;
     }
 
-    /** Opens the profile's FAB menu; the item's view. */
+    /** Opens the loaded profile's FAB menu; the item's view. */
     private static View fabItem(ProfileFragment profile, int item) {
-        awaitText(profile.getView(), "Report");
         tap(profile, R.id.fab_main);
         return profile.getView().findViewById(item);
     }
 
-    /** Job 19: nearby aviators with their distance; the default 15 km hides farther ones. */
+    /** Nearby aviators with their distance; the default 15 km hides farther ones. */
     @Test
     public void browseAviators() {
         Peer anna = new Peer("Anna", "Berg");
@@ -106,7 +107,7 @@ public class CrewJobsTest extends LayoverTestBase {
         awaitText(profile.getView(), "Coffee at the harbour");
     }
 
-    /** Job 20: distance, crew only, my type and my airline; the list refilters at each change. */
+    /** Distance, crew only, my type and my airline; the list refilters at each change. */
     @Test
     public void aviatorFilters() {
         Peer anna = new Peer("Anna", "Berg");
@@ -162,7 +163,7 @@ public class CrewJobsTest extends LayoverTestBase {
         });
     }
 
-    /** Job 21: my crew with the live name filter, which resets when the screen is left. */
+    /** My crew with the live name filter, which resets when the screen is left. */
     @Test
     public void crewWithNameFilter() {
         Peer anna = new Peer("Anna", "Berg");
@@ -189,7 +190,7 @@ public class CrewJobsTest extends LayoverTestBase {
         awaitRows(crew.getView(), "Bob Stein", "Carla Moor");
     }
 
-    /** Job 22: the Crew FAB's search finds users by name; a result opens the profile. */
+    /** The Crew FAB's search finds users by name; a result opens the profile. */
     @Test
     public void searchUsers() {
         Peer anna = new Peer("Anna", "Berg");
@@ -202,9 +203,8 @@ public class CrewJobsTest extends LayoverTestBase {
         UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
         awaitRows(found.getView(), "Quentin Zander", "Rita Zander");
         clickText(found.getView(), "Rita Zander");
-        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
-        awaitText(profile.getView(), "Report");
-        assertEquals("Rita Zander", title(activity));
+        awaitFragment(activity, ProfileFragment.class);
+        awaitTitle(activity, "Rita Zander");
     }
 
     /** The search dialog: an empty text opens nothing; Enter searches like the button. */
@@ -224,7 +224,7 @@ public class CrewJobsTest extends LayoverTestBase {
         assertFalse(((android.app.Dialog) dialog).isShowing());
     }
 
-    /** Job 23: the crew picker (Inbox, new chat) filters my crew; a pick goes to the screen that asked. */
+    /** The crew picker (Inbox, new chat) filters my crew; a pick goes to the screen that asked. */
     @Test
     public void pickCrewMember() {
         Peer anna = new Peer("Anna", "Berg");
@@ -245,7 +245,7 @@ public class CrewJobsTest extends LayoverTestBase {
         assertEquals(carla.id, chat.getArguments().getInt("receiverId"));
     }
 
-    /** Job 24: a crew request from another's profile. */
+    /** A crew request from another's profile. */
     @Test
     public void sendCrewRequest() {
         Peer anna = new Peer("Anna", "Berg");
@@ -259,7 +259,7 @@ public class CrewJobsTest extends LayoverTestBase {
         assertTrue(pendingRequest(anna, bob) != -1);
     }
 
-    /** Check of job 24: a request already pending is not sent again, on either menu item. */
+    /** A crew request already pending is not sent again, on either menu item. */
     @Test
     public void crewRequestAlreadyExists() {
         Peer anna = new Peer("Anna", "Berg");
@@ -280,7 +280,7 @@ public class CrewJobsTest extends LayoverTestBase {
         assertEquals(pending, pendingRequest(bob, anna));
     }
 
-    /** Job 25: remove a crew member from the profile's menu. */
+    /** Remove a crew member from the profile's menu. */
     @Test
     public void removeFromCrew() {
         Peer anna = new Peer("Anna", "Berg");
@@ -300,7 +300,7 @@ public class CrewJobsTest extends LayoverTestBase {
         assertFalse(bob.get("usersById", bob.id, "isFriend", anna.id).toString().contains("true"));
     }
 
-    /** Job 26: accept one crew request and decline another in the Inbox. */
+    /** Accept one crew request and decline another in the Inbox. */
     @Test
     public void acceptOrDeclineCrewRequest() {
         Peer anna = new Peer("Anna", "Berg");

@@ -28,11 +28,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 66-76: hangouts at a place, through MainActivity against the replacement server. */
+/** Hangouts at a place, through MainActivity against the replacement server. */
 public class HangoutJobsTest extends LayoverTestBase {
 
     @Test
-    public void job66_listHangoutsAtPlace() {
+    public void listHangoutsAtPlace() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         hangout(host, place, "Brunch", "Eggs and coffee", inDays(2));
@@ -54,7 +54,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job67_createHangoutAtPlace() {
+    public void createHangoutAtPlace() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         MainActivity activity = launchAs(host);
@@ -77,7 +77,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job68_editMyHangout() {
+    public void editMyHangout() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         int id = hangout(host, place, "Brunch", "Eggs", inDays(2));
@@ -95,7 +95,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job69_viewHangoutAsHostAttendeeAndOther() {
+    public void viewHangoutAsHostAttendeeAndOther() {
         Peer other = new Peer("Otto", "Other");
         Peer me = new Peer("Mia", "Meyer");
         int place = place(other, "Elbe Cafe");
@@ -129,7 +129,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job70_attendHangout() {
+    public void attendHangout() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         int id = hangout(host, place, "Brunch", "", inDays(2));
@@ -146,7 +146,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job71_leaveHangoutAfterConfirmation() {
+    public void leaveHangoutAfterConfirmation() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         final int id = hangout(host, place, "Brunch", "", inDays(2));
@@ -178,7 +178,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job72_openHangoutChat() {
+    public void openHangoutChat() {
         Peer other = new Peer("Otto", "Other");
         Peer me = new Peer("Mia", "Meyer");
         int place = place(other, "Elbe Cafe");
@@ -200,7 +200,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job73_inviteCrewMember() throws Exception {
+    public void inviteCrewMember() throws Exception {
         Peer host = new Peer("Hanna", "Host");
         Peer friend = new Peer("Fritz", "Friend");
         befriend(host, friend);
@@ -219,7 +219,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job74_reportHangout() {
+    public void reportHangout() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         int id = hangout(host, place, "Brunch", "", inDays(2));
@@ -240,7 +240,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job75_shareHangoutLink() {
+    public void shareHangoutLink() {
         Peer host = new Peer("Hanna", "Host");
         int place = place(host, "Elbe Cafe");
         int id = hangout(host, place, "Brunch", "", inDays(2));
@@ -250,7 +250,7 @@ public class HangoutJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job76_answerHangoutInvitations() {
+    public void answerHangoutInvitations() {
         Peer host = new Peer("Hanna", "Host");
         final Peer guest = new Peer("Gina", "Guest");
         int place = place(host, "Elbe Cafe");

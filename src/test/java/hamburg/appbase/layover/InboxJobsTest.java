@@ -17,7 +17,6 @@ import hamburg.appbase.layover.fragments.ChatFragment;
 import hamburg.appbase.layover.fragments.CockpitFragment;
 import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
-import hamburg.appbase.layover.fragments.SelectCrewFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +28,7 @@ import org.junit.Test;
 
 import q.rorbin.badgeview.QBadgeView;
 
-/** Issue 8, jobs 27–31 and 35: the inbox, its live counter, the chat snackbar, starting a chat. */
+/** The inbox, its live counter, the chat snackbar, starting a chat from a profile. */
 public class InboxJobsTest extends LayoverTestBase {
     /** Snackbars shown since start(..): "title|text" for the chat snackbar, else the text. */
     static final List<String> snackbars = new ArrayList<>();
@@ -130,7 +129,7 @@ public class InboxJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job27InboxListsRequestsInvitesAndConversationsNewestFirst() {
+    public void inboxListsRequestsInvitesAndConversationsNewestFirst() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer carl = new Peer("Carl", "Wolf");
@@ -157,7 +156,7 @@ public class InboxJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job28RowsOpenTheChatAndPicturesTheirScreens() {
+    public void rowsOpenTheChatAndPicturesTheirScreens() {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
@@ -189,7 +188,7 @@ public class InboxJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job29DraggingTheBadgeAwayMarksTheConversationRead() {
+    public void draggingTheBadgeAwayMarksTheConversationRead() {
         final Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         final int chat = startChat(dora, anna, "Hi Anna");
@@ -210,7 +209,7 @@ public class InboxJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job30InboxTabCounterFollowsNewMessagesLive() {
+    public void inboxTabCounterFollowsNewMessagesLiveUntilTheActivityIsGone() {
         Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         Peer bob = new Peer("Bob", "Stein");
@@ -222,10 +221,15 @@ public class InboxJobsTest extends LayoverTestBase {
         awaitTabBadge(activity, "2");
         startChat(anna, bob, "Hi Bob");
         awaitTabBadge(activity, "1");
+
+        controller.pause().stop().destroy();      // its subscriptions are disposed: nothing more is delivered
+        startChat(new Peer("Carl", "Wolf"), anna, "Hi");
+        idle(1500);
+        assertEquals("1", badge(activity.findViewById(R.id.inbox)));
     }
 
     @Test
-    public void job31AnotherUsersMessageShowsASnackbarThatOpensTheChat() {
+    public void anotherUsersMessageShowsASnackbarThatOpensTheChat() {
         Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         Peer bob = new Peer("Bob", "Stein");
@@ -246,7 +250,7 @@ public class InboxJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job31NoSnackbarForTheOpenChatOwnMessagesOrAnEmptyText() {
+    public void noSnackbarForTheOpenChatOwnMessagesOrAnEmptyText() {
         Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         Peer bob = new Peer("Bob", "Stein");
@@ -273,28 +277,18 @@ public class InboxJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job35PrivateChatFromTheCrewPickerAndFromAProfile() {
+    public void privateChatFromAProfile() {
         Peer anna = new Peer("Anna", "Berg");
-        Peer bob = new Peer("Bob", "Stein");
         Peer dora = new Peer("Dora", "Lind");
-        befriend(bob, anna);
         befriend(dora, anna);
         int withDora = startChat(dora, anna, "Hi");
 
         MainActivity activity = launchAs(anna);
-        RecyclerView list = openInbox(activity, 1);
-        tapFab(awaitFragment(activity, InboxFragment.class), R.id.fab_second);
-        RecyclerView crew = awaitList(awaitFragment(activity, SelectCrewFragment.class), 2);
-        click(row(crew, "Bob Stein"));
+        click(openInbox(activity, 1).getChildAt(0).findViewById(R.id.profile_picture));
+        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        awaitTitle(activity, "Dora Lind");
+        tapFab(profile, R.id.fab_second);
         ChatFragment chat = awaitFragment(activity, ChatFragment.class);
-        assertEquals(bob.id, chat.getArguments().getInt("receiverId"));
-        assertEquals(-1, chat.getArguments().getInt("conversationId"));
-
-        activity.onBackPressed();
-        list = inboxRows(activity, 1);
-        click(list.getChildAt(0).findViewById(R.id.profile_picture));
-        tapFab(awaitFragment(activity, ProfileFragment.class), R.id.fab_second);
-        chat = awaitFragment(activity, ChatFragment.class);
         assertEquals(dora.id, chat.getArguments().getInt("receiverId"));
         assertEquals(withDora, chat.getArguments().getInt("conversationId"));
     }

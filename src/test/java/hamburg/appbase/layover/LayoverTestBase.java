@@ -18,7 +18,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.iid.InstanceID;
+
 import hamburg.appbase.layover.activities.MainActivity;
+import hamburg.appbase.layover.extras.GCMTokenService;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.views2.TextContentHolder;
 import hamburg.appbase.lib.auth.AuthManager;
@@ -347,6 +350,16 @@ public abstract class LayoverTestBase {
         return ((TextView) activity.findViewById(R.id.actionbarTitle)).getText().toString();
     }
 
+    /** Waits for the action bar's title; a profile puts the user's name there once it has loaded. */
+    public static void awaitTitle(final MainActivity activity, final String text) {
+        await("title " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(title(activity));
+            }
+        });
+    }
+
     /** The texts of the shown TextViews under the view. */
     public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
@@ -473,6 +486,35 @@ public abstract class LayoverTestBase {
                 return System.currentTimeMillis() >= end;
             }
         });
+    }
+
+    /**
+     * Runs the push token service that the login started, as the device would; its token, once
+     * its route is on the server.
+     */
+    public static String runTokenService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(GCMTokenService.class.getName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(GCMTokenService.class, started).create().startCommand(0, 1);
+        final String token;
+        try {
+            token = InstanceID.getInstance(RuntimeEnvironment.getApplication())
+                    .getToken(RuntimeEnvironment.getApplication().getString(R.string.gcm_defaultSenderId), "GCM", null);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        await("the push route", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (server.store()) {
+                    return server.store().pushRoutes.get(token) != null;
+                }
+            }
+        });
+        idle(300);
+        return token;
     }
 
     /** a asks b into the crew and b accepts, through the server's calls. */

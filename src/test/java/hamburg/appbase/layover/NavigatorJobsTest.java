@@ -55,7 +55,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 44–56: the navigator's map and list, and the details of places and crashpads. */
+/** The navigator's map and list, and the details of places and crashpads. */
 public class NavigatorJobsTest extends LayoverTestBase {
     /** Where the user stands: Hamburg, Jungfernstieg. */
     static final double LAT = 53.5530, LNG = 9.9930;
@@ -163,7 +163,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job44_placesNearMeOnTheMapAndInTheListSortedByDistance() {
+    public void placesNearMeOnTheMapAndInTheListSortedByDistance() {
         Peer owner = new Peer("Olaf", "Owner");
         place(owner, "Far Bar", 1, 0, 900);
         place(owner, "Near Hotel", 61, 0, 15);
@@ -202,7 +202,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job45_myPositionIsSentOnlyAfterMoreThan40mAnd30s() {
+    public void myPositionIsSentOnlyAfterMoreThan40mAnd30s() {
         Peer anna = new Peer("Anna", "Berg");
         MainActivity activity = launchAs(anna);
         tapHome(activity, R.id.to_do, NavigatorFragment.class);
@@ -220,7 +220,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job46_filterPlacesByCategory() {
+    public void filterPlacesByCategory() {
         Peer owner = new Peer("Olaf", "Owner");
         place(owner, "Spa One", 77, 8000, 0);
         place(owner, "Bar Two", 1, 8000, 100);
@@ -261,7 +261,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job47_searchAnAddressOnTheMapThenClear() {
+    public void searchAnAddressOnTheMapThenClear() {
         Peer owner = new Peer("Olaf", "Owner");
         owner.call("addPlace", "name", "Spree Lounge", "typeId", 1, "location", params("lat", 52.5210, "lng", 13.4060));
         place(owner, "Alster Cafe", 65, 3000, 0);
@@ -302,7 +302,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job48_openAPlaceFromAMarkerOrAListRow() {
+    public void openAPlaceFromAMarkerOrAListRow() {
         Peer owner = new Peer("Olaf", "Owner");
         int pad = place(owner, "Marker Pad", 0, 12000, 0, "street", "Padweg");
         place(owner, "Row Gym", 63, 12000, 50, "street", "Gymweg");
@@ -327,7 +327,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         awaitText(awaitFragment(activity, LocationDetailFragment.class), R.id.location_street, "Gymweg");
     }
 
-    /** A screen opened as from the navigator (jobs 48, 57, 61), in the shown tab. */
+    /** A screen opened as from the navigator, in the shown tab. */
     static <F extends Fragment> F open(MainActivity activity, F screen) {
         activity.closeFullscreen();
         activity.showFragment(screen, 1);
@@ -343,7 +343,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job49_viewALocationsDetails() {
+    public void viewALocationsDetails() {
         Peer owner = new Peer("Olaf", "Owner");
         int id = place(owner, "Elbe Bar", 1, 20000, 0, "street", "Hafenstrasse", "streetNumber", "12", "zip", "20359",
                 "city", "Hamburg", "phoneNumber", "+49 40 123456", "website", "www.elbe-bar.de", "description", "Crew bar",
@@ -364,7 +364,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job50_rateAPlaceAndSeeItOnTheNextRead() {
+    public void rateAPlaceAndSeeItOnTheNextRead() {
         Peer owner = new Peer("Olaf", "Owner");
         final int id = place(owner, "Rated Bar", 1, 21000, 0, "street", "Reeperbahn");
         owner.call("ratePlace", "placeId", id, "rating", 2);
@@ -395,7 +395,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job51_reportAPlace() {
+    public void reportAPlace() {
         Peer owner = new Peer("Olaf", "Owner");
         int id = place(owner, "Loud Bar", 1, 22000, 0, "street", "Grosse Freiheit");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
@@ -413,7 +413,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job52_navigateToAPlaceWithTheMapsApp() {
+    public void navigateToAPlaceWithTheMapsApp() {
         Peer owner = new Peer("Olaf", "Owner");
         int id = place(owner, "Far Away Bar", 1, 23000, 0, "street", "Elbchaussee");
         int pad = place(owner, "Far Away Pad", 0, 23000, 10, "street", "Padchaussee");
@@ -437,7 +437,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job53_shareALocationOrACrashpadLink() {
+    public void shareALocationOrACrashpadLink() {
         Peer owner = new Peer("Olaf", "Owner");
         int id = place(owner, "Shared Bar", 1, 24000, 0, "street", "Teilweg");
         int pad = place(owner, "Shared Pad", 0, 24000, 10, "street", "Padteilweg");
@@ -450,7 +450,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job54_viewACrashpadsDetails() {
+    public void viewACrashpadsDetails() {
         Peer owner = new Peer("Olaf", "Owner");
         int pad = place(owner, "Crew Pad", 0, 25000, 0, "street", "Bahnhofstrasse", "streetNumber", "5", "zip", "20095",
                 "city", "Hamburg", "phoneNumber", "040 555 0101", "website", "www.crewpad.de", "description", "Six beds");
@@ -486,7 +486,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job55_callACrashpadsPhoneNumberOnlyWhenTheTextHasOne() {
+    public void callACrashpadsPhoneNumberOnlyWhenTheTextHasOne() {
         Peer owner = new Peer("Olaf", "Owner");
         int pad = place(owner, "Phone Pad", 0, 26000, 0, "street", "Telefonweg", "phoneNumber", "Call +49 40 7654321");
         int none = place(owner, "Silent Pad", 0, 26000, 10, "street", "Stillweg", "phoneNumber", "ask at the bar");
@@ -500,7 +500,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job56_openACrashpadsWebsite() {
+    public void openACrashpadsWebsite() {
         Peer owner = new Peer("Olaf", "Owner");
         int pad = place(owner, "Web Pad", 0, 27000, 0, "street", "Netzweg", "website", "www.webpad.de");
         int none = place(owner, "Offline Pad", 0, 27000, 10, "street", "Papierweg", "website", "none yet");

@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 57–65: creating and editing crashpads and locations, their addresses and pictures. */
+/** Creating and editing crashpads and locations, their addresses and pictures. */
 public class PlaceEditJobsTest extends LayoverTestBase {
     static final String[] ADDRESS = {"street", "Bei den Muehren", "streetNumber", "91", "zip", "20457", "city", "Hamburg",
             "country", "Germany"};
@@ -103,7 +103,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job57_createACrashpadFromTheNavigator() {
+    public void createACrashpadFromTheNavigator() {
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
         tapFab(navigator, R.id.fab_first);
@@ -139,7 +139,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job58_fillACrashpadsAddressFromTheCurrentPosition() {
+    public void fillACrashpadsAddressFromTheCurrentPosition() {
         place(new Peer("Olaf", "Owner"), "Harbour Hotel", 61, 0, 0, (Object[]) ADDRESS);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         CrashpadEditFragment edit = open(activity, CrashpadEditFragment.newInstance(-1));
@@ -153,7 +153,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job59_editMyCrashpad() {
+    public void editMyCrashpad() {
         Peer anna = new Peer("Anna", "Berg");
         int pad = place(anna, "Anna's Pad", 0, 8000, 0, "street", "Alsterweg", "streetNumber", "3", "zip", "20095",
                 "city", "Hamburg", "phoneNumber", "040 1111111", "description", "Two beds");
@@ -173,7 +173,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job60_crashpadPicturesPickedBeforeSavingThenAddedAndRemoved() throws Exception {
+    public void crashpadPicturesPickedBeforeSavingThenAddedAndRemoved() throws Exception {
         final Peer anna = new Peer("Anna", "Berg");
         MainActivity activity = launchAs(anna);
         CrashpadEditFragment edit = open(activity, CrashpadEditFragment.newInstance(-1));
@@ -202,7 +202,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job61_createALocationWithItsAddressFromTheCurrentPosition() {
+    public void createALocationWithItsAddressFromTheCurrentPosition() {
         place(new Peer("Olaf", "Owner"), "Speicher Cafe", 65, 5000, 0, (Object[]) ADDRESS);
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
@@ -235,7 +235,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job62_findAnAddressThroughTheSearchResults() {
+    public void findAnAddressThroughTheSearchResults() {
         place(new Peer("Olaf", "Owner"), "Speicher Hotel", 61, 6000, 0, "street", "Am Sandtorkai", "streetNumber", "6",
                 "zip", "20457", "city", "Hamburg", "state", "Hamburg", "country", "Germany");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
@@ -261,7 +261,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job63_editMyLocation() {
+    public void editMyLocation() {
         Peer anna = new Peer("Anna", "Berg");
         int id = place(anna, "Anna's Gym", 63, 7000, 0, "street", "Sportweg", "streetNumber", "1", "zip", "20095",
                 "city", "Hamburg", "description", "Small");
@@ -280,7 +280,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job64_addALocationPicture() throws Exception {
+    public void addALocationPicture() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
         int id = place(anna, "Photo Spot", 64, 7500, 0, "street", "Bildweg");
         MainActivity activity = launchAs(anna);
@@ -292,7 +292,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void job65_suggestACorrectionToSomeoneElsesLocation() {
+    public void suggestACorrectionToSomeoneElsesLocation() {
         int id = place(new Peer("Olaf", "Owner"), "Old Name Bar", 1, 9000, 0, "street", "Altweg", "streetNumber", "4");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         LocationDetailFragment detail = show(activity, LocationDetailFragment.newInstance(id), R.id.location_street, "Altweg");

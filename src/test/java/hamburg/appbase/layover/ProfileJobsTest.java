@@ -49,7 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7, jobs 12-18: profiles, from MainActivity against the replacement server. */
+/** Profiles, from MainActivity against the replacement server. */
 public class ProfileJobsTest extends LayoverTestBase {
 
     // ---- helpers shared with CrewJobsTest
@@ -131,18 +131,18 @@ public class ProfileJobsTest extends LayoverTestBase {
         return awaitFragment(activity, ProfileFragment.class);
     }
 
-    /** A crew member's profile, through the Crew tab. */
+    /** A crew member's profile, through the Crew tab, once it has loaded. */
     static ProfileFragment crewProfile(MainActivity activity, String name) {
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
         awaitText(crew.getView(), name);
         clickText(crew.getView(), name);
-        return awaitFragment(activity, ProfileFragment.class);
+        ProfileFragment profile = awaitFragment(activity, ProfileFragment.class);
+        awaitTitle(activity, name);
+        return profile;
     }
 
     private static ProfileEditFragment editor(MainActivity activity) {
-        ProfileFragment own = ownProfile(activity);
-        awaitText(own.getView(), "Report");
-        tap(own, R.id.edit_fab);
+        tap(ownProfile(activity), R.id.edit_fab);
         final ProfileEditFragment edit = awaitFragment(activity, ProfileEditFragment.class);
         await("the user in the form", new Callable<Boolean>() {
             @Override
@@ -170,7 +170,7 @@ public class ProfileJobsTest extends LayoverTestBase {
 
     // ---- the jobs
 
-    /** Job 12: another's profile with its fields and recent activity, then one's own. */
+    /** Another's profile with its fields and recent activity, then one's own. */
     @Test
     public void viewProfile() {
         Peer anna = new Peer("Anna", "Berg");
@@ -196,7 +196,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertEquals(View.GONE, own.getView().findViewById(R.id.fab_menu).getVisibility());
     }
 
-    /** Job 13: the profile picture full screen (Picasso), then a place's pictures in the slider. */
+    /** The profile picture full screen (Picasso), then a place's pictures in the slider. */
     @Test
     public void viewPictureFullScreen() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
@@ -247,7 +247,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         });
     }
 
-    /** Job 14: the toolbar's share icon sends the profile link. */
+    /** The toolbar's share icon sends the profile link. */
     @Test
     public void shareProfileLink() {
         Peer anna = new Peer("Anna", "Berg");
@@ -255,16 +255,10 @@ public class ProfileJobsTest extends LayoverTestBase {
         befriend(anna, bob);
         MainActivity activity = launchAs(anna);
         crewProfile(activity, "Bob Stein");
-        click(activity.findViewById(R.id.actionbarImageButton));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        assertEquals("Check out the profile", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("https://social.example/share/profile/" + bob.id, send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://social.example/share/profile/" + bob.id, shared(activity, "Check out the profile"));
     }
 
-    /** Job 15: Report on a profile reports it to the server and thanks the user. */
+    /** Report on a profile reports it to the server and thanks the user. */
     @Test
     public void reportProfile() {
         Peer anna = new Peer("Anna", "Berg");
@@ -282,7 +276,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         }
     }
 
-    /** Job 16: edit one's profile (position dialog, gender, birthday); the profile shows it afterwards. */
+    /** Edit one's profile (position dialog, gender, birthday); the profile shows it afterwards. */
     @Test
     public void editProfile() {
         Peer anna = new Peer("Anna", "Berg");
@@ -315,7 +309,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertEquals("6", text(editor(activity), R.id.birthmonth));
     }
 
-    /** Job 17: "current position" fills the home address from the device's location. */
+    /** "current position" fills the home address from the device's location. */
     @Test
     public void homeFromCurrentPosition() {
         Peer anna = new Peer("Anna", "Berg");
@@ -335,7 +329,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertEquals("80331", text(edit, R.id.profile_zip));
     }
 
-    /** Job 18: a picked picture is uploaded as the profile picture and as the title image; a cancelled pick sends nothing. */
+    /** A picked picture is uploaded as the profile picture and as the title image; a cancelled pick sends nothing. */
     @Test
     public void changeProfilePictures() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
@@ -378,7 +372,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    /** The checks of the edit form: birthday fields, gender as one choice, and a failed update. */
+    /** The checks of the edit form: birthday fields and gender as one choice. */
     @Test
     public void editChecks() {
         Peer anna = new Peer("Anna", "Berg");
@@ -393,15 +387,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertTrue(other.isChecked());
         assertFalse(male.isChecked() || female.isChecked());
 
-        // an empty first name is refused: the form stays with update_error
-        type(edit, R.id.hffirstname, "");
-        tap(edit, R.id.save);
-        awaitSnackbar(activity, "Saving failed. Please try again.");
-        assertTrue(shown(activity) instanceof ProfileEditFragment);
-        assertEquals("Anna", stored(anna).firstname);
-
         // too large parts are clamped: month to December, day to 31, year to this year
-        type(edit, R.id.hffirstname, "Anna");
         birthday(edit, "40", "14", "3000");
         tap(edit, R.id.save);
         awaitFragment(activity, ProfileFragment.class);

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.Switch;
 
 import hamburg.appbase.layover.activities.MainActivity;
-import hamburg.appbase.layover.extras.GCMTokenService;
 import hamburg.appbase.layover.fragments.CockpitFragment;
 import hamburg.appbase.layover.fragments.SettingsFragment;
 import hamburg.appbase.layover.fragments.WelcomeFragment;
@@ -31,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Issue 6, jobs 79–84: the Settings screen, through MainActivity. */
+/** The Settings screen, through MainActivity. */
 public class SettingsJobsTest extends LayoverTestBase {
 
     @Test
@@ -110,7 +109,7 @@ public class SettingsJobsTest extends LayoverTestBase {
     public void logOutRemovesRouteAndLoginAndShowsWelcome() {
         Peer vera = new Peer("Vera", "Wolf");
         MainActivity activity = launchAs(vera);
-        final String token = runTokenService(activity);
+        final String token = runTokenService();
         final String session = SessionManager.instance.connection.uploadUrl;
         tap(openSettings(activity), R.id.logout);
         assertTrue(activity.isFinishing());
@@ -143,30 +142,5 @@ public class SettingsJobsTest extends LayoverTestBase {
         tap(settings, R.id.settings_feedback);
         ((HeadlinedEditTextView) awaitDialog().findViewById(R.id.feedbackInput)).setTextContent(message);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Runs the push token service the login started, as the device would; the route is then on the server. */
-    private static String runTokenService(MainActivity activity) {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(GCMTokenService.class.getName())) {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(GCMTokenService.class, started).create().handleIntent();
-        await("the push route", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                synchronized (server.store()) {
-                    return server.store().pushRoutes.containsValue(SessionManager.instance.getUserId());
-                }
-            }
-        });
-        synchronized (server.store()) {
-            for (String token : server.store().pushRoutes.keySet()) {
-                if (server.store().pushRoutes.get(token) == SessionManager.instance.getUserId()) {
-                    return token;
-                }
-            }
-        }
-        return null;
     }
 }

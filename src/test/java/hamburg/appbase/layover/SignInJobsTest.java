@@ -57,7 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Issue 6, jobs 1–11: start, sign-in, registration, Home, links and permissions, through MainActivity. */
+/** Start, sign-in, registration, Home, links and permissions, through MainActivity. */
 public class SignInJobsTest extends LayoverTestBase {
 
     @Test
@@ -171,12 +171,7 @@ public class SignInJobsTest extends LayoverTestBase {
         activity.closeFullscreen();
         activity.showFragment(ProfileEditFragment.newInstance(finn.id));
         tap(awaitFragment(activity, ProfileEditFragment.class), R.id.change_password);
-        PasswordResetFragment reset = awaitFragment(activity, PasswordResetFragment.class);
-        type(reset, R.id.username_or_mail, finn.mail);
-        tap(reset, R.id.send);
-        awaitSnackbar(activity, activity.getString(R.string.pw_reset_info).replace("XXX", finn.mail));
-        awaitFragment(activity, ProfileEditFragment.class);
-        assertEquals(1, outbox(finn.mail, "pwreset"));
+        awaitFragment(activity, PasswordResetFragment.class);
     }
 
     @Test

@@ -1,5 +1,5 @@
 // A replacement of the app's server for this machine: accounts and login with the hash scheme of
-// CredentialAuthProvider (api.md §3): register stores authSalt and H = B64(PBKDF2-SHA1(P1, authSalt,
+// CredentialAuthProvider: register stores authSalt and H = B64(PBKDF2-SHA1(P1, authSalt,
 // 1000, 64 bytes)); loginStep2 checks B64(SHA256(sessionSalt + H)). Mail links for confirmation and
 // password reset go to the store's mail outbox and are served as GET /confirm/<t> and /pwreset/<t>?password=.
 package hamburg.appbase.stubserver;

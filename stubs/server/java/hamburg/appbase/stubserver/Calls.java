@@ -21,7 +21,7 @@ final class Calls {
 		ApiError(String message) { super(message); }
 	}
 
-	/** Calls an unauthenticated session may use (design.md wire protocol). */
+	/** Calls an unauthenticated session may use. */
 	static final Set<String> EXEMPT = Set.of("loginStep1", "loginStep2", "register", "registerWithValidation", "pwreset", "requestDomain");
 
 	/** The context of one request: who asks, and what the write touched (for invalidate events). */

@@ -1,4 +1,4 @@
-// A replacement of the app's server for this machine: conversations and messages (api.md §4.4):
+// A replacement of the app's server for this machine: conversations and messages:
 // single chats, group chats, hangout chats, read markers, hiding, and push messages for new messages.
 package hamburg.appbase.stubserver;
 

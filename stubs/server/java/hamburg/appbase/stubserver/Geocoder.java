@@ -1,7 +1,7 @@
 // A replacement of the app's server for this machine: geocoding. The real server proxies Google's
 // geocoding and place services, an outside service that cannot be had here; this is a plain stand-in.
 // It answers in the Google-shaped JSON GeocodingClient reads, from data it holds: the gazetteer of
-// cities in reference.json and the stored places. The three calls always answer (api.md §9).
+// cities in reference.json and the stored places. The three calls always answer.
 // place_id scheme: "place:<id>", "city:<index>", "q:<query text>" (a query resolved again).
 package hamburg.appbase.stubserver;
 

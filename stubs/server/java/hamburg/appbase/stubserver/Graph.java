@@ -1,5 +1,5 @@
 // A replacement of the app's server for this machine: the read side. It answers /api/get by walking
-// each requested path over views of the store (design.md "Graph shape", api.md §2, §5, §7) and merging
+// each requested path over views of the store and merging
 // the answers into one JSON tree. Views are lazy: a key is computed only when a path asks for it.
 package hamburg.appbase.stubserver;
 

@@ -1,4 +1,4 @@
-// A replacement of the app's server for this machine: hangouts (api.md §4.3). A hangout has a
+// A replacement of the app's server for this machine: hangouts. A hangout has a
 // conversation of type "hangout"; its members are the attendees (the creator from the start).
 package hamburg.appbase.stubserver;
 

@@ -1,4 +1,4 @@
-// A replacement of the app's server for this machine: things that are only stored (api.md §4.2, §4.6):
+// A replacement of the app's server for this machine: things that are only stored:
 // content reports, feedback, and requests for a new airline mail domain.
 package hamburg.appbase.stubserver;
 

@@ -1,4 +1,4 @@
-// A replacement of the app's server for this machine: places and crashpads (api.md §4.2): create,
+// A replacement of the app's server for this machine: places and crashpads: create,
 // update or suggest changes, pictures (also before the place exists), ratings, and places near a point.
 package hamburg.appbase.stubserver;
 

@@ -1,5 +1,5 @@
 // A replacement of the app's server for this machine: the transport. One loopback HTTP port (JDK
-// HttpServer) speaks design.md's wire protocol: /api/connect, /api/disconnect, /api/get, /api/call,
+// HttpServer) speaks the app's wire protocol: /api/connect, /api/disconnect, /api/get, /api/call,
 // /api/events (long poll), POST .../media and GET .../media/<name>, plus the mail links
 // /confirm/<token> and /pwreset/<token>?password=. Start with ReplacementServer.start(port) or main.
 package hamburg.appbase.stubserver;

@@ -1,5 +1,5 @@
-// A replacement of the app's server for this machine: its one in-memory data model (api.md §12 as a
-// guide), the reference data read from reference.json, and the derived values several calls and reads
+// A replacement of the app's server for this machine: its one in-memory data model, the
+// reference data read from reference.json, and the derived values several calls and reads
 // share. Every public map and list here may be inspected by tests; all access is under the store's lock.
 package hamburg.appbase.stubserver;
 

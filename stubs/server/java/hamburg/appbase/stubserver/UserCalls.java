@@ -1,4 +1,4 @@
-// A replacement of the app's server for this machine: users and friends (api.md §4.1, §4.5): profile,
+// A replacement of the app's server for this machine: users and friends: profile,
 // pictures, location (with the "has landed" cockpit event), push routes, friend requests, search.
 package hamburg.appbase.stubserver;
 
@@ -24,10 +24,9 @@ final class UserCalls {
 		m.put("searchUsers", UserCalls::searchUsers);
 	}
 
-	/** Overwrites the keys sent (a first name is required); birthday -1 clears it; a new non-empty status makes cockpit event 5. */
+	/** Overwrites the keys sent; birthday -1 clears it; a new non-empty status makes cockpit event 5. */
 	private static Object updateUser(Calls.Ctx c, Object params) {
 		JSONObject p = Calls.obj(params);
-		Calls.require(!p.has("firstname") || !p.optString("firstname").trim().isEmpty(), "firstname required");
 		Store.User u = c.me();
 		String oldStatus = u.status;
 		if (p.has("firstname")) u.firstname = p.optString("firstname");

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Client of the data server (HTTP + JSON, see the wire protocol in the design notes).
+ * Client of the data server (HTTP + JSON).
  *
  * Threads: blocking HTTP runs on the io pool (one thread per connection also runs the long poll
  * of /api/events); subscription processing runs on the single-thread executor; promises and
