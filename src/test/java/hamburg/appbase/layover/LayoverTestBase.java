@@ -37,6 +37,7 @@ import hamburg.appbase.stubserver.ReplacementServer;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +85,17 @@ public abstract class LayoverTestBase {
         SessionManager.instance.repository.logout();
         SessionManager.instance.setUserId(-1);
         SessionManager.instance.connection.disconnect();
+    }
+
+    /**
+     * The support library's snackbar queue is process-wide too: a bar still current when the last
+     * test ended never times out, and a new bar waiting behind it can be collected unseen.
+     */
+    @Before
+    public void noSnackbarLeft() throws Exception {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** Runs the main looper, its clock moving with real time, until the condition holds. */
