@@ -213,16 +213,17 @@ public class InboxJobsTest extends LayoverTestBase {
         Peer anna = new Peer("Anna", "Berg");
         Peer dora = new Peer("Dora", "Lind");
         Peer bob = new Peer("Bob", "Stein");
-        MainActivity activity = launchAs(anna);
-        awaitTabBadge(activity, "");
         startChat(dora, anna, "Hi Anna");
-        awaitTabBadge(activity, "1");
+        MainActivity activity = launchAs(anna);
+        awaitTabBadge(activity, "1");     // loaded: from here on each change comes live
         startChat(bob, anna, "Hello");
         awaitTabBadge(activity, "2");
         startChat(anna, bob, "Hi Bob");
         awaitTabBadge(activity, "1");
 
-        controller.pause().stop().destroy();      // its subscriptions are disposed: nothing more is delivered
+        // its subscriptions are disposed: nothing more is delivered (no pause first, whose timer
+        // would close the shared connection ten seconds later, in another test)
+        controller.destroy();
         startChat(new Peer("Carl", "Wolf"), anna, "Hi");
         idle(1500);
         assertEquals("1", badge(activity.findViewById(R.id.inbox)));
@@ -259,7 +260,7 @@ public class InboxJobsTest extends LayoverTestBase {
         MainActivity activity = start(anna);
         activity.closeFullscreen();
         activity.showFragment(ChatFragment.newInstance(-1, dora.id, withDora));
-        awaitFragment(activity, ChatFragment.class);
+        ChatJobsTest.messages(activity, 1);     // by now the counter has loaded too
         awaitTabBadge(activity, "");
 
         say(dora, withDora, "In the open chat");
