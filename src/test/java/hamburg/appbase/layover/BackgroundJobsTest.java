@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.extras.GCMMessageService;
 import hamburg.appbase.layover.extras.GCMTokenListenerService;
