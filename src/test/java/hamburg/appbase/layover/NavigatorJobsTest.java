@@ -269,6 +269,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         final NavigatorFragment navigator = tapHome(activity, R.id.to_do, NavigatorFragment.class);
         final GoogleMap map = map(navigator);
         fix(0, 0);
+        awaitMarker(map, "Alster Cafe");    // the places near me have loaded
         final EditText search = navigator.getView().findViewById(R.id.search);
         search.setText("Berlin");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
