@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.extras.GCMMessageService;
@@ -30,6 +32,7 @@ import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.stubserver.Sessions;
 import hamburg.appbase.stubserver.Store;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -169,6 +172,14 @@ public class BackgroundJobsTest extends LayoverTestBase {
         });
         assertEquals("Hamburg", anna.get("usersById", anna.id, ApiRequest.fields("locationName"))
                 .getJSONObject("usersById").getJSONObject(String.valueOf(anna.id)).getString("locationName"));
+        // once the system has destroyed the service, a fix after the update interval sends nothing
+        services.get(0).onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(7));
+        fix(52.52, 13.40);
+        idle(3000);
+        synchronized (server.store()) {
+            assertEquals(53.55, server.store().users.get(id).lat, 0);
+        }
     }
 
     @Test
@@ -298,6 +309,7 @@ public class BackgroundJobsTest extends LayoverTestBase {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
     }
 

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.ChatFragment;
@@ -199,14 +200,16 @@ public class ChatJobsTest extends LayoverTestBase {
         Peer anna = new Peer("Anna", "Berg");
         Peer bob = new Peer("Bob", "Stein");
         int own = say(anna, group(anna, "Layover", bob), "Hi all");
-        int bobs = say(bob, group(bob, "Crew night", anna), "Pizza");
+        int bobs = group(bob, "Crew night", anna);
+        bob.call("addMessageToConversation", "conversationId", bobs, "type", "location", "text", "");   // a type with no bubble
+        say(bob, bobs, "Pizza");
         MainActivity activity = launchAs(anna);
         open(activity, ChatFragment.newInstance(-1, -1, own), ChatFragment.class);
         awaitBubble(activity, 1, "list_item_message_text_headless_send:Hi all");
         clickChatHeader(activity, "Layover");
         assertEquals(own, awaitFragment(activity, GroupChatEditFragment2.class).getArguments().getInt("conversationId"));
         open(activity, ChatFragment.newInstance(-1, -1, bobs), ChatFragment.class);
-        awaitBubble(activity, 1, "list_item_message_text_receive:Pizza");
+        awaitBubble(activity, 2, "list_item_message_text_receive:Pizza");
         clickChatHeader(activity, "Crew night");
         assertEquals(bobs, awaitFragment(activity, GroupChatInfoFragment.class).getArguments().getInt("conversationId"));
     }
@@ -256,18 +259,31 @@ public class ChatJobsTest extends LayoverTestBase {
         Peer dora = new Peer("Dora", "Lind");
         befriend(bob, anna);
         befriend(dora, anna);
+        for (int i = 1; i <= 8; i++) {
+            befriend(new Peer("Crew", "Member" + i), anna);
+        }
         MainActivity activity = start(anna);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openInbox(activity, 0);
         tapFab(shown(activity), R.id.fab_first);
         View screen = awaitFragment(activity, GroupChatEditFragment.class).getView();
-        View bobRow = row((RecyclerView) screen.findViewById(R.id.group_list), "Bob Stein");
+        RecyclerView contacts = (RecyclerView) screen.findViewById(R.id.group_list);
+        View bobRow = row(contacts, "Bob Stein");
         type(screen, R.id.hfgroupchatname, "Layover crew");
         int before = files();
         click(screen.findViewById(R.id.group_picture_edit));
         pickImage(activity, jpeg("crew.jpg"));
         awaitUpload(before);
         click(bobRow.findViewById(R.id.create_group_checkbox));
+        // a row scrolled into view shows only its own contact as picked
+        for (int i = 0; i < 8; i++) {
+            contacts.scrollBy(0, 100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < contacts.getChildCount(); i++) {
+            View row = contacts.getChildAt(i);
+            assertEquals(text(row, R.id.profile_name).equals("Bob Stein"), ((CheckBox) row.findViewById(R.id.create_group_checkbox)).isChecked());
+        }
         click(screen.findViewById(R.id.save));
         int created = awaitFragment(activity, ChatFragment.class).getArguments().getInt("conversationId");
         assertEquals("Layover crew [Anna,Bob] picture", stored(anna, created));

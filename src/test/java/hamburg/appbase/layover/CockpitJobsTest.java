@@ -4,6 +4,7 @@ import static hamburg.appbase.layover.HangoutJobsTest.hangout;
 import static hamburg.appbase.layover.HangoutJobsTest.inDays;
 import static hamburg.appbase.layover.HangoutJobsTest.place;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -75,6 +76,13 @@ public class CockpitJobsTest extends LayoverTestBase {
             }
         });
         assertEquals("Me is new on Layover", text(row(feed, 11), R.id.name_and_content));
+        // rows scrolled back into view show their own lines, whatever row they showed before
+        for (int i = 8; i >= 0; i--) {
+            row(feed, i);
+        }
+        assertTrue(texts(row(feed, 3)).contains("Off to Rome"));
+        assertTrue(texts(row(feed, 6)).contains("Hamburg"));
+        assertTrue(texts(row(feed, 8)).contains("Hamburg"));
     }
 
     @Test

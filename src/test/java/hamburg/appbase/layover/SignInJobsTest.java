@@ -16,8 +16,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
+import android.text.InputType;
 import android.webkit.WebView;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import hamburg.appbase.layover.activities.MainActivity;
@@ -121,6 +123,8 @@ public class SignInJobsTest extends LayoverTestBase {
         LoginFragment login = awaitFragment(activity, LoginFragment.class);
         type(login, R.id.username, "  " + cleo.mail.toUpperCase() + " ");
         type(login, R.id.password, cleo.password);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) login.getView().findViewById(R.id.password).findViewById(R.id.text)).getInputType());
         tap(login, R.id.login);
         awaitFragment(activity, HomeFragment.class);
         assertEquals(cleo.id, SessionManager.instance.getUserId());
@@ -310,14 +314,14 @@ public class SignInJobsTest extends LayoverTestBase {
         int hangout = (Integer) nina.call("addHangout", "placeId", place, "title", "Drinks");
         storeLogin(nina);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                link("https://social.example/share/profile/" + nina.id)).setup();
+                link("https://social.example/share/profile/" + nina.id + "/")).setup();
         MainActivity activity = controller.get();
         assertEquals(nina.id, awaitFragment(activity, ProfileFragment.class).getArguments().getInt("userId"));
-        controller.newIntent(link("https://app.placeshare.example/share/place/" + place));
+        controller.newIntent(link("https://app.placeshare.example/share/place/" + place + "?from=chat"));
         assertEquals(place, awaitFragment(activity, LocationDetailFragment.class).getArguments().getInt("placeId"));
         controller.newIntent(link("https://app.service.example/share/crashpad/" + crashpad));
         assertEquals(crashpad, awaitFragment(activity, CrashpadDetailFragment.class).getArguments().getInt("crashpadId"));
-        controller.newIntent(link("https://server.example/share/hangout/" + hangout + "/hangoutplaceid/" + place));
+        controller.newIntent(link("https://server.example/share/hangout/" + hangout + "/hangoutplaceid/" + place + "/"));
         Bundle args = awaitFragment(activity, HangoutDetailFragment.class).getArguments();
         assertEquals(hangout, args.getInt("hangoutId"));
         assertEquals(place, args.getInt("placeId"));

@@ -372,21 +372,21 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                     public void run() {
                         closeFullscreen();
                         if(a.contains("profile/")){
-                            // Everything after the marker must be digits, or parseInt throws. For
-                            // example, ".../profile/42" opens profile 42.
-                            showFragment(ProfileFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("profile/")+"profile/".length()))));
+                            // The digits right after the marker are the id; a slash, query or segment
+                            // after them is no part of it. For example, ".../profile/42/" opens profile 42.
+                            showFragment(ProfileFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("profile/")+"profile/".length()).split("\\D")[0])));
                         }
                         else if(a.contains("place/")){
-                            showFragment(LocationDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("place/")+"place/".length()))));
+                            showFragment(LocationDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("place/")+"place/".length()).split("\\D")[0])));
                         }
                         else if(a.contains("crashpad/")){
-                            showFragment(CrashpadDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("crashpad/")+"crashpad/".length()))));
+                            showFragment(CrashpadDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("crashpad/")+"crashpad/".length()).split("\\D")[0])));
                         }
                         else if(a.contains("hangout/")){
                             // For ".../hangout/12/hangoutplaceid/34" the first argument is 34, the
                             // number after the place marker. The second is 12, the number between
                             // the markers.
-                            showFragment(HangoutDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("/hangoutplaceid/")+"/hangoutplaceid/".length())),
+                            showFragment(HangoutDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("/hangoutplaceid/")+"/hangoutplaceid/".length()).split("\\D")[0]),
                                     Integer.parseInt(a.substring(a.indexOf("hangout/")+"hangout/".length(), a.indexOf("/hangoutplaceid")))));
                         }
                     }

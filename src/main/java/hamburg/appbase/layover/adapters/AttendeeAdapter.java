@@ -40,7 +40,9 @@ public class AttendeeAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Looks up the user by the holder's current adapter position rather than the position
-            // it was bound at. The view's context must be a MainActivity for the cast below.
+            // it was bound at, and ignores a tap while that position is not known. The view's
+            // context must be a MainActivity for the cast below.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User attendee = attendees.get(getAdapterPosition());
             int id = attendee.id;
             ((MainActivity)v.getContext()).showFragment(ProfileFragment.newInstance(attendee.id));

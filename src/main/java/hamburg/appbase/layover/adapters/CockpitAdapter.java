@@ -74,6 +74,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		@Override
 		public void onClick(View v) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			CockpitEvent event = items.get(getAdapterPosition());
 			switch (v.getId()) {
 				case R.id.profile_picture:
@@ -116,6 +117,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		@Override
 		public void onClick(View v) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			CockpitEvent event = items.get(getAdapterPosition());
 			switch (v.getId()) {
 				case R.id.cockpit_picture:
@@ -177,6 +179,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		@Override
 		public void onClick(View v) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			CockpitEvent event = items.get(getAdapterPosition());
 			switch (v.getId()) {
 				case R.id.profile_picture:
@@ -221,6 +224,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		@Override
 		public void onClick(View v) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			CockpitEvent event = items.get(getAdapterPosition());
 			switch (v.getId()) {
 				case R.id.profile_picture:
@@ -258,6 +262,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		@Override
 		public void onClick(View v) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			CockpitEvent event = items.get(getAdapterPosition());
 			switch (v.getId()) {
 				case R.id.profile_picture:
@@ -447,7 +452,9 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					.replace("ZZ", event.hangout.place.name));
 				holder.date.setText(DateUtils.formatDate(event.datetime, LayoverApplication.instance.dateFormat));
 				holder.mediumText.setText(DateUtils.formatDate(event.hangout.datetime, LayoverApplication.instance.dateFormat));
+				holder.mediumText.setVisibility(View.VISIBLE);
 				holder.place.setText(event.hangout.place.city);
+				holder.place.setVisibility(View.VISIBLE);
 				break;
 			}
 			case 3: {
@@ -480,6 +487,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				holder.date.setText(DateUtils.formatDate(event.datetime, LayoverApplication.instance.dateFormat));
 				holder.mediumText.setVisibility(View.GONE);
 				holder.place.setText(event.place.city);
+				holder.place.setVisibility(View.VISIBLE);
 				break;
 			}
 		}
@@ -499,6 +507,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					.replace("XX", event.user.getDisplayName())
 					.replace("YY", getTypeLabel(event.type)));
 				holder.profileStatus.setText(event.getCustomData("status").toString());
+				holder.profileStatus.setVisibility(View.VISIBLE);
 				holder.date.setText(DateUtils.formatDate(event.datetime, LayoverApplication.instance.dateFormat));
 				break;
 			}

@@ -60,6 +60,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             UserDistance item = contacts.get(getAdapterPosition());
             ((MainActivity)v.getContext()).showFragment(ProfileFragment.newInstance(item.user.id));
         }
@@ -79,6 +80,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
         ContactViewHolder viewHolder = (ContactViewHolder)holder;
         UserDistance item = contacts.get(position);
 
+        viewHolder.locationView.setText("");
         // User fields
         if (item.user != null) {
             User user = item.user;
@@ -87,8 +89,12 @@ public class ContactAdapter extends RecyclerView.Adapter {
             viewHolder.statusView.setText(user.status);
             if (user.picture != null)
                 viewHolder.pictureView.loadJson(user.getPictureJson());
+            else
+                viewHolder.pictureView.reset();
             if (user.lastLocationCalendar != null)
                 viewHolder.onlineStatusView.setText(DateUtils.formatDate(user.lastLocationCalendar, LayoverApplication.instance.dateFormat));
+            else
+                viewHolder.onlineStatusView.setText("");
 
             // If the device has a last location, the distance is measured from it, and
             // user.location must then be non-null. A stored item.distance other than -1 is in

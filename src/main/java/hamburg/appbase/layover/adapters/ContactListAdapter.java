@@ -80,6 +80,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			// A ViewBinder host takes over the click, receiving the user and its picture view. Any
 			// other host triggers a server lookup of the conversation.
 			if (ContactListAdapter.this.fragment != null && ContactListAdapter.this.fragment instanceof ViewBinder) {
+				if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 				User user = contacts.get(getAdapterPosition());
 				((ViewBinder) ContactListAdapter.this.fragment).bindView(user, profilePicture);
 			} else {
@@ -121,8 +122,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		if (user.locationDistance != null)
 			contactHolder.location.setText(user.locationDistance);
+		else
+			contactHolder.location.setText("");
 		if (user.picture != null)
 			contactHolder.profilePicture.loadJson(user.getPictureJson());
+		else
+			contactHolder.profilePicture.reset();
 		contactHolder.conversationId = user.id;
 	}
 

@@ -44,6 +44,7 @@ public class CreateGroupAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onCheckedChanged(CompoundButton checkBox, boolean isChecked) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			User user = contacts.get(getAdapterPosition());
 
 			switch (checkBox.getId()) {
@@ -68,6 +69,7 @@ public class CreateGroupAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onClick(View v) {
 
+			if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 			User user = contacts.get(getAdapterPosition());
 
 			switch (v.getId()) {
@@ -104,6 +106,10 @@ public class CreateGroupAdapter extends RecyclerView.Adapter {
 
 		contactHolder.profilePicture.loadJson(user.getPictureJson());
 		contactHolder.name.setText(user.getDisplayName());
+		// The box shows the selection without reporting it back as a change.
+		contactHolder.selectBox.setOnCheckedChangeListener(null);
+		contactHolder.selectBox.setChecked(selectedIds.contains(user.id));
+		contactHolder.selectBox.setOnCheckedChangeListener(contactHolder);
 	}
 
 	@Override

@@ -135,6 +135,7 @@ public class EditGroupAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // The row's context must be a MainActivity, because both taps cast it to one.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User user = items.get(getAdapterPosition());
 
             switch (v.getId()) {

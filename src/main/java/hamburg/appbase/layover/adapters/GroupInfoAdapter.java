@@ -68,6 +68,7 @@ public class GroupInfoAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User user = items.get(getAdapterPosition());
             switch (v.getId()) {
                 // This case only matches if the root view of list_item_group_info carries this id.

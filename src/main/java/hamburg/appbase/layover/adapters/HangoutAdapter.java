@@ -44,10 +44,12 @@ public class HangoutAdapter extends RecyclerView.Adapter {
         HangoutViewHolder viewHolder = (HangoutViewHolder) holder;
         viewHolder.description.setText(hangout.description);
         viewHolder.title.setText(hangout.title);
-        // Hangouts without a datetime leave the date view untouched. The format is the
-        // application-wide dateTimeFormat.
+        // Hangouts without a datetime show no date. The format is the application-wide
+        // dateTimeFormat.
         if(hangout.datetime != null){
             viewHolder.date.setText(DateUtils.formatWith(hangout.datetime, LayoverApplication.instance.dateTimeFormat));
+        } else {
+            viewHolder.date.setText("");
         }
     }
 
@@ -74,6 +76,7 @@ public class HangoutAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Hangout hangout = items.get(getAdapterPosition());
             MainActivity activity = (MainActivity) v.getContext();
             // The detail screen needs both the place id and the hangout id.

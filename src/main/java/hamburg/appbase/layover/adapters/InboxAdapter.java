@@ -158,7 +158,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             if (invitation.timestamp != -1)
                 holder.timestamp.setText(DateUtils.formatWith(invitation.datetime, holder.itemView.getResources().getString(R.string.date_format_ddmmyyyy)));
 
-            if (invitation.sender.getDisplayName() != null && invitation.hangout.getSafeTitle() != null
+            if (invitation.sender.getDisplayName() != null && invitation.hangout != null && invitation.hangout.getSafeTitle() != null
                     && !invitation.sender.getDisplayName().equals("")) {
                 // The string resource carries the placeholders xx and yy, replaced by the sender's
                 // name and the hangout title. Example: "xx invited you to yy" becomes "Anna
@@ -276,6 +276,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // Every tap reads the request at the holder's current adapter position, not the one it
             // was bound with.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             FriendRequest request = items.get(getAdapterPosition()).friendRequest;
 
             JSONObject data = new JSONObject();
@@ -374,6 +375,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Uses the conversation at the current adapter position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             Conversation conversation = items.get(getAdapterPosition()).conversation;
 
             switch (v.getId()) {
@@ -470,6 +472,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // Uses the invitation at the current adapter position.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             HangoutInvitation invitation = items.get(getAdapterPosition()).hangoutInvitation;
             JSONObject data = new JSONObject();
 
@@ -507,10 +510,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
                     break;
                 }
 
-                // Tapping the row itself opens the hangout detail. A hangout id or place id of -1
-                // means there is nothing to open.
+                // Tapping the row itself opens the hangout detail. No hangout, or a hangout id or
+                // place id of -1, means there is nothing to open.
                 default: {
-                    if (invitation.hangout.id == -1 || invitation.hangout.placeId == -1)
+                    if (invitation.hangout == null || invitation.hangout.id == -1 || invitation.hangout.placeId == -1)
                         return;
 
                     MainActivity activity = (MainActivity) v.getContext();

@@ -108,6 +108,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onClick(View v) {
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
       Place place = locations.get(getAdapterPosition());
       // Crashpad places open their own detail fragment; both branches pass the same second
       // argument.

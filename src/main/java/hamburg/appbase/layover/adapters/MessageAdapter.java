@@ -66,6 +66,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    if (!(holder instanceof MessageViewHolder)) {
+      return;
+    }
     Message message = messages.get(position);
     MessageViewHolder viewHolder = (MessageViewHolder) holder;
 
@@ -91,7 +94,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
     if (type == -2) {
-      return null;
+      // A message of another type gets an empty row.
+      return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
     }
 
     // type is a layout id from getItemViewType. It is inflated unattached because RecyclerView
@@ -132,6 +136,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @Override
     public void onClick(View v) {
       // The position is read at click time, so it reflects moves since binding.
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
       Message message = messages.get(getAdapterPosition());
 
       switch (v.getId()) {

@@ -70,6 +70,7 @@ public class ResultAdapter extends RecyclerView.Adapter {
    // A null fragment also fails the instanceof test. Back navigation runs before the listener
    // receives the result.
    if (fragment != null && fragment instanceof ResultListener) {
+    if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
     ((MainActivity) v.getContext()).onBackPressed();
     ((ResultListener)fragment).onResultSelected(results.get(getAdapterPosition()));
    }

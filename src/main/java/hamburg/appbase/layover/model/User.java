@@ -102,7 +102,7 @@ public class User implements ApiResponses.JsonModel {
 
     public String positionName = "";
 
-    private Boolean friendOverride = false;
+    private Boolean friendOverride;
 
     @Override
     public void deserialize(ApiResponses responses) {

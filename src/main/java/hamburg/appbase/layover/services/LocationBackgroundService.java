@@ -57,6 +57,13 @@ public class LocationBackgroundService extends Service
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+        GpsHelper.INSTANCE.removeListener(this);
+        super.onDestroy();
+    }
+
     private void setupServices()
     {
         // An open connection is reused; a new one is built only after the previous one was dropped
@@ -113,17 +120,19 @@ public class LocationBackgroundService extends Service
         if (connection != null) {
             if (json != null) {
                 final ApiRequest request = new ApiRequest("updateLocation");
-                connection.request(request, json).always(new AlwaysCallback<Object, Exception>() {
+                final ApiClient sent = connection;
+                sent.request(request, json).always(new AlwaysCallback<Object, Exception>() {
                     @Override
                     public void onAlways(Promise.State state, Object output, Exception error)
                     {
                         if (error != null)
                             error.printStackTrace();
 
-                        // The connection closes whether or not the request failed, so each
-                        // connection carries at most one update.
-                        connection.disconnect();
-                        connection = null;
+                        // The connection that sent closes whether or not the request failed, so
+                        // each connection carries at most one update. A newer one stays open.
+                        sent.disconnect();
+                        if (connection == sent)
+                            connection = null;
                     }
                 });
             } else {

@@ -73,7 +73,7 @@ public class HeadlinedEditTextView extends FrameLayout implements TextContentHol
                     editText.setInputType(inputType | InputType.TYPE_CLASS_TEXT);
                 }
             }
-            if (fillParent) setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            if (fillParent) setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                              ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (singleLine) {
@@ -87,7 +87,7 @@ public class HeadlinedEditTextView extends FrameLayout implements TextContentHol
             // Password is applied last, and its setInputType call replaces the input type chosen
             // above entirely.
             if (password) {
-                editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
         }

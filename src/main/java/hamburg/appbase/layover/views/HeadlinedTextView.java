@@ -98,7 +98,7 @@ public class HeadlinedTextView extends FrameLayout implements TextContentHolder 
                 setVisibility(GONE);
             }
 
-            if (fillParent) setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            if (fillParent) setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                              ViewGroup.LayoutParams.WRAP_CONTENT));
 
             if (singleLine) textView.setLines(1);
