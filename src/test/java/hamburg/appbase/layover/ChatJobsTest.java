@@ -229,6 +229,8 @@ public class ChatJobsTest extends LayoverTestBase {
         type(fragment, R.id.message_input, "Hello Bob");
         tap(fragment, R.id.message_send);
         awaitBubble(activity, 1, "list_item_message_text_headless_send:Hello Bob");
+        controller.recreate();      // rebuilt, as when turned: the chat keeps the conversation it started
+        awaitBubble(controller.get(), 1, "list_item_message_text_headless_send:Hello Bob");
         int started = bob.get("usersById", bob.id, "conversationWith", anna.id, "_id").optJSONObject("usersById")
                 .optJSONObject(String.valueOf(bob.id)).optJSONObject("conversationWith").optJSONObject(String.valueOf(anna.id)).optInt("_id");
         assertEquals("Anna Berg [Anna,Bob] picture standard:Hello Bob", stored(bob, started));
@@ -439,5 +441,10 @@ public class ChatJobsTest extends LayoverTestBase {
         click(edit.findViewById(R.id.add_fab));
         click(row((RecyclerView) awaitFragment(activity, SelectCrewFragment.class).getView().findViewById(R.id.recyclerview), "Dora Lind"));
         awaitSnackbars(activity, 5);
+        View chat = open(activity, ChatFragment.newInstance(-1, -1, own), ChatFragment.class).getView();
+        type(chat, R.id.message_input, "Still there?");
+        click(chat.findViewById(R.id.message_send));
+        awaitSnackbars(activity, 6);
+        assertEquals("Still there?", text(chat, R.id.message_input));
     }
 }

@@ -9,15 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import hamburg.appbase.layover.activities.ImageActivity;
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.CockpitFragment;
 import hamburg.appbase.layover.fragments.CrashpadDetailFragment;
 import hamburg.appbase.layover.fragments.HangoutDetailFragment;
+import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.stubserver.Sessions;
 import hamburg.appbase.stubserver.Store;
 
 import java.util.Calendar;
@@ -26,6 +31,7 @@ import java.util.concurrent.Callable;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.robolectric.annotation.Config;
 
 /**
  * The cockpit feed as the server records it while users act. The feed test runs first: the
@@ -112,6 +118,26 @@ public class CockpitJobsTest extends LayoverTestBase {
             Store.User u = server.store().users.get(fritz.id);
             assertEquals("/media/" + server.store().pictures.get(u.titleImageId).file, image.getStringExtra("uri"));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w140dp-h640dp-xhdpi")
+    public void narrowWindowShowsOneColumnAndAFailedReloadEndsTheLoader() {
+        me = new Peer("Mia", "Meyer");
+        MainActivity activity = launchAs(me);
+        RecyclerView list = awaitList(tapHome(activity, R.id.feed, CockpitFragment.class), 1);
+        assertEquals("Me is new on Layover", text(list.getChildAt(0), R.id.name_and_content));
+        assertEquals(1, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        for (Sessions.Session s : server.sessions().all()) {      // the server forgets the login: loads are refused
+            if (s.id.equals(SessionManager.instance.connection.uploadUrl)) {
+                s.userId = -1;
+            }
+        }
+        tab(activity, R.id.inbox, InboxFragment.class);
+        ViewGroup cockpit = (ViewGroup) tab(activity, R.id.cockpit, CockpitFragment.class).getView();
+        idle(1500);
+        assertEquals(View.GONE, cockpit.getChildAt(cockpit.getChildCount() - 1).getVisibility());
     }
 
     /** Me, and my friend Fritz doing one thing of each kind (oldest first). */

@@ -83,8 +83,13 @@ public class HangoutJobsTest extends LayoverTestBase {
         int id = hangout(host, place, "Brunch", "Eggs", inDays(2));
         MainActivity activity = launchAs(host);
         HangoutDetailFragment detail = open(activity, place, id, "Brunch");
-        tapFab(detail, R.id.fab_second);
-        HangoutEditFragment edit = awaitFragment(activity, HangoutEditFragment.class);
+        HangoutEditFragment edit;
+        synchronized (server.store()) {     // the server answers the hangout's load only after a date is picked
+            tapFab(detail, R.id.fab_second);
+            edit = awaitFragment(activity, HangoutEditFragment.class);
+            tap(edit, R.id.hangout_date);
+            click(((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        }
         awaitText(edit, R.id.hangout_title, "Brunch");
         awaitText(edit, R.id.hangout_description, "Eggs");
         type(edit, R.id.hangout_title, "Late brunch");

@@ -90,6 +90,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
     private int keyboardOffset = 0;
     private Conversation conversation;
     private ProgressBar sendLoader;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     private boolean isHangout = false;
     private boolean isPrivate = false;
@@ -124,7 +125,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
     /**
      * With a conversation, the server's copy of the message is kept as pending so it shows before
      * the next load. Without one, the call creates the conversation and the full conversation is
-     * then loaded.
+     * then loaded. A failed send puts the text back into the input and shows an error.
      */
     private void sendMessage(String text, String type, String data) {
         final int cid = conversationId;
@@ -150,6 +151,10 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                         sendLoader.setVisibility(View.GONE);
                         sendButton.setVisibility(View.VISIBLE);
                         error.printStackTrace();
+                        if (null != text) {
+                            messageInput.setText(text);
+                        }
+                        ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                     }
                 });
             } else {
@@ -170,6 +175,10 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                     @Override
                     public void onFail(Exception error) {
                         error.printStackTrace();
+                        if (null != text) {
+                            messageInput.setText(text);
+                        }
+                        ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                     }
                 });
             }
@@ -652,7 +661,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
         // A visible-frame height change larger than 150 px counts as the keyboard opening or
         // closing. The first callback only records the height. Example: 1800 to 1000 means it
         // opened.
-        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();
             private int previousHeight;
 
@@ -678,6 +687,18 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
 
         refreshIfAttached(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("conversationId", conversationId);
     }
 
     @Override

@@ -85,6 +85,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
             @Override
             public void onError(Exception exception) {
                 exception.printStackTrace();
+                setLoading(false);
             }
         }, new ApiRequest("usersById", SessionManager.instance.getUserId(), "picture", "size", ApiRequest.fields(new String[]{"original", "large", "middle", "small"})),
                 new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.fields(new String[]{"_id"})),
@@ -108,7 +109,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
     /**
      * Example: 1080 px wide, density 3, 48 px margin gives (1080 - 96) / 3 = 328 dp, which rounds
      * to 1 column. 2560 px at density 2 gives about 1248 dp, which rounds to 4 and is capped to 3.
-     * Below 150 dp of usable width the rounding yields 0.
+     * Below 150 dp of usable width the rounding yields 0, which is raised to 1.
      */
     private int computeColumnCount() {
         int gridPadding = (int) getResources().getDimension(R.dimen.cockpit_grid_margin);
@@ -118,9 +119,9 @@ public class CockpitFragment extends BaseFragment implements Callback {
 
         float density = getResources().getDisplayMetrics().density;
         float dpHeight = (outMetrics.widthPixels - gridPadding * 2) / density;
-        // one column per 300 dp of usable width, at most three
+        // one column per 300 dp of usable width, at least one, at most three
         int columns = Math.round(dpHeight / 300f);
-        return Math.min(columns, 3);
+        return Math.min(Math.max(columns, 1), 3);
     }
 
     /**

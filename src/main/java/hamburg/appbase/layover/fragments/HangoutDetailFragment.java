@@ -213,6 +213,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
      * The label toggles between leaving and attending. It must follow every change of isAttending.
      */
     private void updateAttendButton() {
+        if (attendButton == null) return;
         attendButton.setText(isAttending ? getString(R.string.leave_hangout) : getString(R.string.attend));
     }
 

@@ -82,12 +82,15 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Set the chosen date on the hangout. Also opens the time picker fragment for the chosen date.
+     * Nothing happens while the hangout being edited has not loaded yet.
      *
      * @param year  The year.
      * @param month The month.
      * @param day   The day.
      */
     private void setDate(int year, int month, int day) {
+        if (hangout == null)
+            return;
         // Month is zero-based in both DatePickerDialog and GregorianCalendar, so it passes through
         // unchanged. The date starts at midnight, and setTime adds the time of day.
         hangout.datetime = new GregorianCalendar(year, month, day);

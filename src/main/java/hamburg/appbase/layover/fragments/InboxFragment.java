@@ -136,6 +136,9 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
         )).done(new DoneCallback<JSONObject>() {
             @Override
             public void onDone(JSONObject result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 // The path must match the request path above, or the id is not found.
                 int id = ApiResponses.getInt(result,
                         "usersById",
