@@ -293,13 +293,22 @@ public class NavigatorJobsTest extends LayoverTestBase {
             }
         });
         assertEquals(48.14, map.getCameraPosition().target.latitude, 0.01);
-        fix(0, 0);
-        assertEquals(48.14, map.getCameraPosition().target.latitude, 0.01);
-
-        tap(navigator, R.id.clear);
+        synchronized (server.store()) {     // the places near Munich arrive after the clear
+            fix(0, 0);
+            assertEquals(48.14, map.getCameraPosition().target.latitude, 0.01);
+            tap(navigator, R.id.clear);
+        }
         assertEquals(activity.getString(R.string.type_here), search.getHint().toString());
         assertTrue(near(map.getCameraPosition().target, 0, 0));
+        idle(1000);
         assertEquals("Alster Cafe", marker(map, "Alster Cafe").getTitle());
+
+        activity.onBackPressed();       // opened again and cleared before its map is ready
+        NavigatorFragment again = new NavigatorFragment();
+        activity.showFragment(again, 1);
+        again.getFragmentManager().executePendingTransactions();
+        tap(again, R.id.clear);
+        assertTrue(near(map(again).getCameraPosition().target, 0, 0));
     }
 
     @Test
@@ -419,6 +428,11 @@ public class NavigatorJobsTest extends LayoverTestBase {
         int id = place(owner, "Far Away Bar", 1, 23000, 0, "street", "Elbchaussee");
         int pad = place(owner, "Far Away Pad", 0, 23000, 10, "street", "Padchaussee");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
+        synchronized (server.store()) {     // tapped before the crashpad has loaded: nothing happens
+            tap(open(activity, CrashpadDetailFragment.newInstance(pad)), R.id.crashpad_google_icon);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
         assertNull("no maps app, nothing starts", tapOnCrashpad(activity, pad, "Padchaussee", R.id.crashpad_google_icon));
 
         ComponentName maps = new ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");

@@ -6,6 +6,8 @@ import static hamburg.appbase.layover.NavigatorJobsTest.pick;
 import static hamburg.appbase.layover.NavigatorJobsTest.place;
 import static hamburg.appbase.layover.NavigatorJobsTest.show;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +137,14 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals(activity.getString(R.string.leave_without_saving), shadowOf(ask).getTitle().toString());
         assertEquals(-1, placeNamed("Left Pad"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        awaitPlace("Left Pad");
+        int left = awaitPlace("Left Pad");
+
+        fillCrashpad(edit = open(activity, CrashpadEditFragment.newInstance(-1)), "Covered Pad");
+        CrashpadDetailFragment detail = open(activity, CrashpadDetailFragment.newInstance(left));   // covers the form
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitPlace("Covered Pad");
+        idle(1000);
+        assertSame(detail, shown(activity));
     }
 
     @Test
@@ -164,6 +173,9 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         awaitText(edit, R.id.chrashpad_phone_number, "040 1111111");
         type(edit, R.id.chrashpad_phone_number, "040 2222222");
         type(edit, R.id.description, "Three beds");
+        controller.recreate();      // turned while editing: the form keeps the typed text and still saves
+        activity = controller.get();
+        edit = awaitFragment(activity, CrashpadEditFragment.class);
         tap(edit, R.id.save);
         awaitFragment(activity, CrashpadDetailFragment.class);
         JSONObject read = read(pad, "phoneNumber", "description", "street");
@@ -178,6 +190,11 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         CrashpadEditFragment edit = open(activity, CrashpadEditFragment.newInstance(-1));
         fillCrashpad(edit, "Picture Pad");
+        tap(edit, R.id.crashpad_picture_edit);
+        controller.pause().stop();      // the picker covers the form, which is not left
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        controller.start().resume();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         pickPicture(activity, edit, R.id.crashpad_picture_edit, "room.jpg");
         await("the picture kept for the new crashpad", new Callable<Boolean>() {
             @Override

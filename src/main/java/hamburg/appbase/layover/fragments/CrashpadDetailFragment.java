@@ -209,7 +209,10 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
             case R.id.crashpad_google_bg:
             case R.id.crashpad_google_text:
                 // Example: latitude 53.55, longitude 9.99 gives "google.navigation:q=53.55+9.99".
-                // crashpad and its location must already be loaded.
+                // Until crashpad has loaded there is no location, and the tap does nothing.
+                if (crashpad == null) {
+                    return;
+                }
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + crashpad.location.getLatitude() + "+" + crashpad.location.getLongitude());
                 intent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 intent.setPackage("com.google.android.apps.maps");

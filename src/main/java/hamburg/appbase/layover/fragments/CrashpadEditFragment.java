@@ -82,7 +82,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
     private boolean saved=false;
     /**
      * True while the picture picker is open. Opening it stops this fragment, and onStop uses this
-     * flag to skip the required-fields snackbar.
+     * flag to skip the leave-without-saving dialog and the required-fields snackbar for that stop.
      */
     private boolean editingPicture=false;
 
@@ -295,6 +295,11 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
 
             @Override
             public void onDone(List<GeocodingClient.PlaceResult> placeResults) {
+                // An address the geocoder cannot find is not saved, and the user is told so.
+                if (placeResults.isEmpty()) {
+                    if (getActivity() != null) ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
+                    return;
+                }
                 try {
                     crashpad.location = placeResults.get(0).toLocation();
                     JSONObject msg = crashpad.toJson();
@@ -320,13 +325,14 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                                 @Override
                                 public org.jdeferred.Promise<Object, Exception, Object> pipeDone(Object o) {
                                     log("save result",o);
-                                    // Both branches leave the screen. A new crashpad passes the
-                                    // server result on, while an update passes a plain Object.
+                                    // Both branches leave the screen, unless the user has left it
+                                    // already. A new crashpad passes the server result on, while
+                                    // an update passes a plain Object.
                                     if(isNew){
-                                        getActivity().onBackPressed();
+                                        if(isAdded()) getActivity().onBackPressed();
                                         return new org.jdeferred.impl.DeferredObject().resolve(o);
                                     }else {
-                                        getActivity().onBackPressed();
+                                        if(isAdded()) getActivity().onBackPressed();
                                         return new org.jdeferred.impl.DeferredObject().resolve(new Object());
                                     }
                                 }
@@ -349,7 +355,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
             @Override
             public void onFail(Exception e) {
                 e.printStackTrace();
-                ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
+                if (getActivity() != null) ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.update_error));
             }
         });
 
@@ -434,8 +440,8 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // All three ids start the same current-position lookup. The loading state ends only in
-            // the success callbacks.
+            // All three ids start the same current-position lookup. The loading state ends when the
+            // lookup succeeds or fails.
             case R.id.button_current_position:
             case R.id.button_current_position_text:
             case R.id.button_current_position_image:
@@ -450,6 +456,12 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                             setLoading(false);
                             crashpad.location = placeResult.toLocation();
                             showPlaceDetails(placeResult);
+                        }
+                    }).fail(new org.jdeferred.FailCallback<Exception>() {
+                        @Override
+                        public void onFail(Exception e) {
+                            setLoading(false);
+                            e.printStackTrace();
                         }
                     });
                 } else {
@@ -467,6 +479,12 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                                     crashpad.location = placeResult.toLocation();
                                     showPlaceDetails(placeResult);
                                 }
+                            }).fail(new org.jdeferred.FailCallback<Exception>() {
+                                @Override
+                                public void onFail(Exception e) {
+                                    setLoading(false);
+                                    e.printStackTrace();
+                                }
                             });
                         }
                     }, (MainActivity) getActivity(), getContext(), SessionManager.instance.isUseGpsForeground() ? 12 : 14);
@@ -476,7 +494,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                 deleteSelectedPicture();
                 break;
             case R.id.crashpad_picture_edit:
-                // Set before the picker opens. Both result callbacks clear it again.
+                // Set before the picker opens. onStop and both result callbacks clear it again.
                 editingPicture=true;
                 selectPicture(45);
                 break;
@@ -512,8 +530,10 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
             crashpad = new Place();
         }else {
 
-            // Data is loaded only on a fresh start, not when restoring from saved state.
-            if(savedInstanceState == null) {
+            // Data is loaded on a fresh start. A restore takes the crashpad back from the saved
+            // state, so the form's restored text is not overwritten; it loads only when the
+            // crashpad had not arrived before the state was saved.
+            if(savedInstanceState == null || savedInstanceState.getString("crashpad") == null) {
                 // Details and pictures load separately. Each callback repopulates the form, so the
                 // form must tolerate either arriving first.
                 load(new QueryListener() {
@@ -573,6 +593,13 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                         e.printStackTrace();
                     }
                 }, new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original")), new ApiRequest("placesById", placeId, "pictures", "id"));
+            } else {
+                crashpad = new Place();
+                try {
+                    crashpad.deserialize(new ApiResponses(new JSONObject(savedInstanceState.getString("crashpad"))));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
         }
@@ -614,13 +641,24 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
         return view;
     }
 
+    /**
+     * The loaded crashpad, read back in onCreate, so a restored form still compares and saves
+     * against it.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if(crashpad != null) outState.putString("crashpad", crashpad.toJson().toString());
+        super.onSaveInstanceState(outState);
+    }
+
     @Override
     public void onStop() {
 
 
         // Leaving with all required fields filled offers to save. It asks for a new crashpad not
-        // yet saved, or for a saved one whose form differs. Confirming runs savePlace.
-        if(!hasEmptyRequiredFields()){
+        // yet saved, or for a saved one whose form differs. Confirming runs savePlace. The stop
+        // that opening the picture picker causes does not ask.
+        if(!editingPicture&&!hasEmptyRequiredFields()){
             if (isNew&&!saved) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                         .setTitle(R.string.leave_without_saving)
@@ -657,6 +695,8 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
         }else if(!editingPicture){
             ((MainActivity)getActivity()).showSnackbar(getString(R.string.name_and_address_name_must_be_fully_entered));
         }
+        // Only the stop the picker causes is skipped, also when the pick is cancelled.
+        editingPicture=false;
         // Called last, after any dialog has been built and shown.
         super.onStop();
     }

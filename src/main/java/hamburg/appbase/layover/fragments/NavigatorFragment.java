@@ -301,6 +301,10 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                 placesRequest = request(new QueryListener() {
                             @Override
                             public void onResult(ApiResponses data) {
+                                // A search cleared in the meantime keeps the places resetSearch shows.
+                                if (searchLatLng == null) {
+                                    return;
+                                }
                                 visiblePlaces.clear();
                                 visiblePlaces.addAll(data.getList(visiblePlaces, Place.class, "placesById", placeIds));
                                 updateLayout(null);
@@ -344,15 +348,15 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * Re-enables following and recentres on the last known fix. resetSearch then redraws the
-     * markers through updateLayout.
+     * Re-enables following and recentres on the last known fix once the map is ready. resetSearch
+     * then redraws the markers through updateLayout.
      */
     private void clearSearch() {
         followMyLocation = true;
         searchField.setText("");
         searchField.setHint(getString(R.string.type_here));
 
-        if (lastLocation != null) {
+        if (lastLocation != null && map != null) {
             map.addMarker(new MarkerOptions()
                     .position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
                     .title("me")
