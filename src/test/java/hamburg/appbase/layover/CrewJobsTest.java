@@ -190,7 +190,7 @@ public class CrewJobsTest extends LayoverTestBase {
         awaitRows(crew.getView(), "Bob Stein", "Carla Moor");
     }
 
-    /** The Crew FAB's search finds users by name; a result opens the profile. */
+    /** The Crew FAB's search finds users by name; a result opens the profile; no match says so, also on coming back. */
     @Test
     public void searchUsers() {
         Peer anna = new Peer("Anna", "Berg");
@@ -198,9 +198,18 @@ public class CrewJobsTest extends LayoverTestBase {
         new Peer("Rita", "Zander");
         MainActivity activity = launchAs(anna);
         CrewFragment crew = tapHome(activity, R.id.crew, CrewFragment.class);
-        search(crew, "zander");
+        search(crew, "nobody");
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         UserSearchFragment found = awaitFragment(activity, UserSearchFragment.class);
+        awaitText(found.getView(), activity.getString(R.string.label_no_users_found));
+        click(activity.findViewById(R.id.actionbarLeftProfileImage));
+        awaitFragment(activity, ProfileFragment.class);
+        activity.onBackPressed();
+        awaitText(awaitFragment(activity, UserSearchFragment.class).getView(), activity.getString(R.string.label_no_users_found));
+        activity.onBackPressed();
+        search(awaitFragment(activity, CrewFragment.class), "zander");
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        found = awaitFragment(activity, UserSearchFragment.class);
         awaitRows(found.getView(), "Quentin Zander", "Rita Zander");
         clickText(found.getView(), "Rita Zander");
         awaitFragment(activity, ProfileFragment.class);

@@ -30,6 +30,7 @@ import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.stubserver.Store;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -289,6 +290,9 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         pickPicture(activity, edit, R.id.location_picture_edit, "view.jpg");
         awaitPictures(id, 1);
         assertEquals(1, read(id, "pictures").optJSONArray("pictures").length());
+        // a picked file that can no longer be read fails the upload
+        assertEquals("The file could not be read", failure(SessionManager.instance.httpClient.upload(activity,
+                Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg")), SessionManager.instance.connection.uploadUrl, 1000, "gone.jpg")));
     }
 
     @Test

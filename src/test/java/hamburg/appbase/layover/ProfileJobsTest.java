@@ -29,6 +29,7 @@ import hamburg.appbase.layover.fragments.CrewFragment;
 import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.ProfileEditFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.lib.androidutilities.DateUtils;
 import hamburg.appbase.stubserver.Store;
 
 import java.io.ByteArrayInputStream;
@@ -160,11 +161,9 @@ public class ProfileJobsTest extends LayoverTestBase {
     }
 
     private static int age(int year, int month, int day) {
-        Calendar born = Calendar.getInstance();
-        born.set(year, month, day);
         Calendar now = Calendar.getInstance();
         int age = now.get(Calendar.YEAR) - year;
-        if (now.get(Calendar.DAY_OF_YEAR) < born.get(Calendar.DAY_OF_YEAR)) age--;
+        if (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DATE) < month * 32 + day) age--;
         return age;
     }
 
@@ -194,6 +193,16 @@ public class ProfileJobsTest extends LayoverTestBase {
         awaitText(own.getView(), "Me is new on Layover");
         assertEquals(View.VISIBLE, own.getView().findViewById(R.id.edit_fab).getVisibility());
         assertEquals(View.GONE, own.getView().findViewById(R.id.fab_menu).getVisibility());
+    }
+
+    /** The age between two dates: whole years by month and day, in either order. */
+    @Test
+    public void ageInWholeYears() {
+        Calendar born = new java.util.GregorianCalendar(1992, Calendar.MARCH, 1);
+        assertEquals(34, DateUtils.yearsBetween(born, new java.util.GregorianCalendar(2026, Calendar.MARCH, 1)));
+        assertEquals(33, DateUtils.yearsBetween(born, new java.util.GregorianCalendar(2026, Calendar.FEBRUARY, 28)));
+        assertEquals(10, DateUtils.yearsBetween(new java.util.GregorianCalendar(2026, Calendar.JUNE, 1),
+                new java.util.GregorianCalendar(2016, Calendar.MARCH, 1)));
     }
 
     /** The profile picture full screen (Picasso), then a place's pictures in the slider. */

@@ -43,12 +43,14 @@ public class DateUtils {
     }
 
     /**
-     * Whole years, less one when date1 falls later in its year than date2. Example: years 10
-     * apart, date1 day 200, date2 day 100 gives 9.
+     * Whole years between the dates, in either order: less one when the earlier date falls later
+     * in its year, by month and day, than the later one. Example: 1 March 2016 to 1 June 2026
+     * gives 10, 1 June 2016 to 1 March 2026 gives 9.
      */
     public static int yearsBetween(Calendar date1,Calendar date2) {
+        if(date1.after(date2)){return yearsBetween(date2, date1);}
         int result = date2.get(Calendar.YEAR) - date1.get(Calendar.YEAR);
-        if(date1.get(Calendar.DAY_OF_YEAR) > date2.get(Calendar.DAY_OF_YEAR)){result--;}
+        if(date1.get(Calendar.MONTH) * 32 + date1.get(Calendar.DATE) > date2.get(Calendar.MONTH) * 32 + date2.get(Calendar.DATE)){result--;}
         return Math.abs(result);
     }
 

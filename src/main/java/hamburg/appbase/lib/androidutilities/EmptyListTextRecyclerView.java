@@ -129,46 +129,49 @@ public class EmptyListTextRecyclerView extends RecyclerView {
       } else {
         ((ViewGroup) parent).addView(emptyView);
       }
-      // Starts hidden, so the next updateEmptyView can switch it on for an empty list.
+      // Starts hidden, so that updateEmptyView can switch it on for an empty list.
       emptyView.setVisibility(GONE);
+      updateEmptyView();
     }
   }
 
   @Override
   public void setAdapter(Adapter adapter) {
     // The observer is registered before the adapter is set, so every data change re-evaluates the
-    // empty state.
-    adapter.registerAdapterDataObserver(new AdapterDataObserver() {
-      @Override
-      public void onChanged() {
-        updateEmptyView();
-      }
+    // empty state. A null adapter clears the list.
+    if (adapter != null) {
+      adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+          updateEmptyView();
+        }
 
-      @Override
-      public void onItemRangeChanged(int positionStart, int itemCount) {
-        updateEmptyView();
-      }
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+          updateEmptyView();
+        }
 
-      @Override
-      public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-        updateEmptyView();
-      }
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+          updateEmptyView();
+        }
 
-      @Override
-      public void onItemRangeInserted(int positionStart, int itemCount) {
-        updateEmptyView();
-      }
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+          updateEmptyView();
+        }
 
-      @Override
-      public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-        updateEmptyView();
-      }
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+          updateEmptyView();
+        }
 
-      @Override
-      public void onItemRangeRemoved(int positionStart, int itemCount) {
-        updateEmptyView();
-      }
-    });
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+          updateEmptyView();
+        }
+      });
+    }
     super.setAdapter(adapter);
 
     // Evaluates once right away, because setting the adapter alone fires no observer callback.

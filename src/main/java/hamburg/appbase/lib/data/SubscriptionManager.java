@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -14,7 +15,7 @@ public class SubscriptionManager {
     /**
      * Keyed by binding id, so a subscription with several bindings appears once per binding.
      */
-    public Map<Integer, Subscription> subscriptions = new HashMap<>();
+    public Map<Integer, Subscription> subscriptions = new ConcurrentHashMap<>();
     public EntryRepository repository;
     public ApiClient dispatcher = null;
 

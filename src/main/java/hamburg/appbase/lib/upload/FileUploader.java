@@ -125,8 +125,8 @@ public class FileUploader {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// A decode failure returns null, which makes postMultipart return null without reading
-			// a response.
+			// A decode failure returns null, which makes postMultipart throw without reading a
+			// response.
 			return null;
 		}
 
@@ -167,15 +167,14 @@ public class FileUploader {
 			// When scaled, the new stream is separate from stream, so both are closed below.
 			InputStream prepedStream = (this.maxWidth != -1)?scaleImage(stream):stream;
 			if (prepedStream != null) {
-				// The buffer size follows available(), capped at 1048576 bytes. The loop stops as
-				// soon as read returns 0 or less.
-				write = Math.min(prepedStream.available(), 1024 * 1024);
+				// A fixed buffer, as available() may report 0 before the stream's end. The loop
+				// stops at the end of the stream.
+				write = 8192;
 				byte[] buffer = new byte[write];
 				int readLen = 0;
 
 				while ((readLen = prepedStream.read(buffer, 0, write)) > 0) {
 					os.write(buffer, 0, readLen);
-					write = Math.min(prepedStream.available(), 1024 * 1024);
 				}
 
 				// The closing delimiter ends with "--".
@@ -197,7 +196,7 @@ public class FileUploader {
 
 				return response.toString();
 			}
-			return null;
+			throw new IOException("The file could not be read");
 		}
 
 		protected void onUploadDone(String result) {
