@@ -138,40 +138,43 @@ public class EmptyListTextRecyclerView extends RecyclerView {
   @Override
   public void setAdapter(Adapter adapter) {
     // The observer is registered before the adapter is set, so every data change re-evaluates the
-    // empty state. A null adapter clears the list.
-    if (adapter != null) {
-      adapter.registerAdapterDataObserver(new AdapterDataObserver() {
-        @Override
-        public void onChanged() {
-          updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount) {
-          updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-          updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeInserted(int positionStart, int itemCount) {
-          updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-          updateEmptyView();
-        }
-
-        @Override
-        public void onItemRangeRemoved(int positionStart, int itemCount) {
-          updateEmptyView();
-        }
-      });
+    // empty state. A null adapter clears the list, with nothing to observe.
+    if (adapter == null) {
+      super.setAdapter(null);
+      updateEmptyView();
+      return;
     }
+    adapter.registerAdapterDataObserver(new AdapterDataObserver() {
+      @Override
+      public void onChanged() {
+        updateEmptyView();
+      }
+
+      @Override
+      public void onItemRangeChanged(int positionStart, int itemCount) {
+        updateEmptyView();
+      }
+
+      @Override
+      public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+        updateEmptyView();
+      }
+
+      @Override
+      public void onItemRangeInserted(int positionStart, int itemCount) {
+        updateEmptyView();
+      }
+
+      @Override
+      public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+        updateEmptyView();
+      }
+
+      @Override
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
+        updateEmptyView();
+      }
+    });
     super.setAdapter(adapter);
 
     // Evaluates once right away, because setting the adapter alone fires no observer callback.
