@@ -1,5 +1,6 @@
 package hamburg.appbase.layover;
 
+import static hamburg.appbase.layover.SignInJobsTest.serverSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -362,6 +363,13 @@ public class NavigatorJobsTest extends LayoverTestBase {
         assertEquals(3f, ((ScaleRatingBar) detail.getView().findViewById(R.id.hangout_ratingbar_coins)).getRating(), 0);
         assertEquals(activity.getString(R.string.wrong_information_or_outdated), text(detail, R.id.outdated));
         assertEquals("Elbe Bar", title(activity));
+
+        activity.onBackPressed();
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        detail = open(activity, LocationDetailFragment.newInstance(id));
+        awaitSnackbar(activity, activity.getString(R.string.unknown_error));
+        tap(detail, R.id.location_google_icon);     // not loaded: nothing to navigate to
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -405,6 +413,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         awaitSnackbar(activity, "Thank you. Hangout reported.");
         JSONObject report = server.store().reports.get(server.store().reports.size() - 1);
         assertEquals(id, report.optInt("contentId"));
+        assertEquals("place", report.optString("contentType"));
     }
 
     /** Taps the view on the crashpad's screen; the activity that starts, or null. */

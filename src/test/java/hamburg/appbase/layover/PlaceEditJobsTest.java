@@ -230,13 +230,17 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         awaitSnackbar(activity, activity.getString(R.string.name_and_address_name_must_be_fully_entered));
         type(edit, R.id.location_name, "Typeless");
         tap(edit, R.id.save);
+        awaitSnackbar(activity, activity.getString(R.string.name_and_address_name_must_be_fully_entered));   // no city, no country
+        type(edit, R.id.location_city, "Hamburg");
+        type(edit, R.id.location_country, "Germany");
+        tap(edit, R.id.save);
         awaitSnackbar(activity, activity.getString(R.string.no_placetype));
         assertEquals(-1, placeNamed("Typeless"));
     }
 
     @Test
     public void findAnAddressThroughTheSearchResults() {
-        place(new Peer("Olaf", "Owner"), "Speicher Hotel", 61, 6000, 0, "street", "Am Sandtorkai", "streetNumber", "6",
+        int hotel = place(new Peer("Olaf", "Owner"), "Speicher Hotel", 61, 6000, 0, "street", "Am Sandtorkai", "streetNumber", "6",
                 "zip", "20457", "city", "Hamburg", "state", "Hamburg", "country", "Germany");
         MainActivity activity = launchAs(new Peer("Anna", "Berg"));
         LocationEditFragment edit = open(activity, LocationEditFragment.newInstance(-1));
@@ -258,13 +262,18 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals("Harbour view", text(edit, R.id.location_description));     // the other fields keep their text
         assertEquals("040 3333333", text(edit, R.id.location_phone_number));
         assertEquals("", text(edit, R.id.location_discount));
+        tap(edit, R.id.location_type_header);
+        pick("hotel");
+        tap(edit, R.id.save);
+        int id = awaitFragment(activity, LocationDetailFragment.class).getArguments().getInt("placeId");
+        assertEquals("place:" + hotel, server.store().places.get(id).googlePlaceId);    // saved with the picked result
     }
 
     @Test
     public void editMyLocation() {
         Peer anna = new Peer("Anna", "Berg");
         int id = place(anna, "Anna's Gym", 63, 7000, 0, "street", "Sportweg", "streetNumber", "1", "zip", "20095",
-                "city", "Hamburg", "description", "Small");
+                "city", "Hamburg", "country", "Germany", "description", "Small");
         MainActivity activity = launchAs(anna);
         LocationDetailFragment detail = show(activity, LocationDetailFragment.newInstance(id), R.id.location_street, "Sportweg");
         assertEquals(activity.getString(R.string.location_edit), text(detail, R.id.outdated));
@@ -272,7 +281,9 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         LocationEditFragment edit = awaitFragment(activity, LocationEditFragment.class);
         awaitText(edit, R.id.location_name, "Anna's Gym");
         type(edit, R.id.location_description, "Big and new");
-        tap(edit, R.id.save);
+        controller.recreate();      // e.g. a rotation
+        activity = controller.get();
+        tap(awaitFragment(activity, LocationEditFragment.class), R.id.save);
         awaitFragment(activity, LocationDetailFragment.class);
         JSONObject read = read(id, "description", "name");
         assertEquals("Big and new", read.optString("description"));
@@ -299,8 +310,16 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         tap(detail, R.id.outdated);
         LocationEditFragment2 edit = awaitFragment(activity, LocationEditFragment2.class);
         awaitText(edit, R.id.location_name, "Old Name Bar");
-        type(edit, R.id.location_name, "New Name Bar");
+        type(edit, R.id.location_name, "");
         tap(edit, R.id.save);
+        awaitSnackbar(activity, activity.getString(R.string.name_and_address_name_must_be_fully_entered));
+        assertTrue(shown(activity) instanceof LocationEditFragment2);     // the input stays on the screen
+        type(edit, R.id.location_name, "New Name Bar");
+        type(edit, R.id.location_city, "Altona");
+        type(edit, R.id.location_opening, "Daily: 20:00 - 04:00");
+        controller.recreate();      // e.g. a rotation
+        activity = controller.get();
+        tap(awaitFragment(activity, LocationEditFragment2.class), R.id.save);
         awaitFragment(activity, LocationDetailFragment.class);
         await("the suggestion stored", new Callable<Boolean>() {
             @Override
@@ -311,6 +330,8 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         JSONObject suggestion = server.store().placeChangeRequests.get(server.store().placeChangeRequests.size() - 1);
         assertEquals(id, suggestion.optJSONObject("payload").optInt("placeIdToChange"));
         assertEquals("New Name Bar", suggestion.optJSONObject("payload").optString("name"));
+        assertEquals("Altona", suggestion.optJSONObject("payload").optString("city"));
+        assertEquals("Daily: 20:00 - 04:00", suggestion.optJSONObject("payload").optString("opening"));
         assertEquals("Old Name Bar", read(id, "name").optString("name"));
     }
 }

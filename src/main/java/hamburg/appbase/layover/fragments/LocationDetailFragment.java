@@ -204,17 +204,19 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
                     JSONObject queryParams = new JSONObject();
                     queryParams.put("contentId", placeId);
                     // The success text has its "_" replaced by the hangout label string.
-                    queryParams.put("contentType", "hangout");
+                    queryParams.put("contentType", "place");
                     SessionManager.instance.connection.request(new ApiRequest("reportContent"), queryParams)
                             .then(new org.jdeferred.DoneCallback<Object>() {
                                 @Override
                                 public void onDone(Object o) {
+                                    if (getActivity() == null) return;
                                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.report_succses).replace("_", getString(R.string.hangout)));
                                 }
                             })
                             .fail(new org.jdeferred.FailCallback<Exception>() {
                                 @Override
                                 public void onFail(Exception e) {
+                                    if (getActivity() == null) return;
                                     ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                                     e.printStackTrace();
 
@@ -229,7 +231,9 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
             case R.id.location_google_icon:
             case R.id.location_google_bg:
                 // This builds a navigation query from the coordinates. For example, latitude 53.55
-                // and longitude 9.99 give "google.navigation:q=53.55+9.99".
+                // and longitude 9.99 give "google.navigation:q=53.55+9.99". Until the place has
+                // loaded there is nothing to navigate to.
+                if (place == null) break;
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + place.location.getLatitude() + "+" + place.location.getLongitude());
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 // The intent is bound to the Maps package. The resolveActivity check below means
@@ -284,7 +288,7 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
 
                 @Override
                 public void onError(Exception e) {
-
+                    ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                 }
             }, new ApiRequest(queryName, placeId, ApiRequest.fields("_id",
                     "name",

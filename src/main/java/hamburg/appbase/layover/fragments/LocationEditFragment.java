@@ -74,7 +74,11 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
     private HeadlinedEditTextView discountView;
     private HeadlinedEditTextView phoneView;
     private HeadlinedEditTextView websiteView;
-    private String googlePlaceId = "";
+    private String googlePlaceId = null;
+    /**
+     * The address fields as bindLocation filled them; save() keeps googlePlaceId while they match.
+     */
+    private String pickedAddress;
     private CustomFontEditText searchView;
     /**
      * Set by save() so onStop does not ask again to save.
@@ -204,16 +208,18 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         typeButton.setText(typeNames.get(typeIds.indexOf(place.typeId)));
         else
             typeButton.setText(getString(R.string.select_type_location));
-        // Kept so save() can send it with the place, unless the fields are edited afterwards.
+        // Kept so save() can send it with the place, unless the address is edited afterwards.
         googlePlaceId = location.placeId;
+        pickedAddress = buildAddress();
     }
 
     /**
      * The index comes from the type dialog, whose list is built from typeNames in the same order,
-     * so it also indexes typeIds. An out-of-range index is ignored.
+     * so it also indexes typeIds. An out-of-range index, or a pick before the place has loaded, is
+     * ignored.
      */
     private void selectType(int which) {
-        if (typeNames != null && which < typeNames.size()) {
+        if (place != null && typeNames != null && which < typeNames.size()) {
             place.typeName = typeNames.get(which);
             place.typeId = typeIds.get(which);
             typeButton.setText(place.typeName);
@@ -235,13 +241,14 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
 
     /**
      * Marks the fragment saved before any async work, so onStop does not prompt while the fragment
-     * is being left. The edited address no longer matches a picked search result, so its place id
-     * is cleared when fields changed.
+     * is being left. An address edited after picking a search result no longer matches it, so its
+     * place id is cleared then.
      */
     private void save() {
         saved = true;
         if (hasChanges()) {
-            googlePlaceId = "";
+            if (!buildAddress().equals(pickedAddress))
+                googlePlaceId = "";
             if (nameView.getTextContent() != null)
                 place.name = nameView.getTextContent();
             if (!streetView.getTextContent().isEmpty())
@@ -256,8 +263,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 place.country = countryView.getTextContent();
         }
         log("onStop isNew", isNew, saved);
-        // Uses the first geocoding result for the place location and relies on the geocoder
-        // returning at least one result.
+        // Uses the first geocoding result for the place location; without a result the place
+        // keeps the location it has.
         GeocodingClient.geocodeAddress(buildAddress()).then(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
             @Override
             public void onDone(List<GeocodingClient.PlaceResult> placeResults) {
@@ -265,7 +272,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 // copy above; every other field is then overwritten from the views, empty values
                 // included.
                 readFields();
-                place.location = placeResults.get(0).toLocation();
+                if (!placeResults.isEmpty())
+                    place.location = placeResults.get(0).toLocation();
                 try {
                     JSONObject jsonObject = place.toJson();
                     // With placeId -1 the request is addPlace. Otherwise it is updatePlace with
@@ -401,8 +409,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
 
     /**
      * True if any compared field differs from the place. The type is compared by looking up the
-     * name for place.typeId. Phone, website and the price rating are not compared, so editing only
-     * those does not count as a change.
+     * name for place.typeId, only when that type is among the loaded ones. Phone, website and the
+     * price rating are not compared, so editing only those does not count as a change.
      */
     private boolean hasChanges() {
         return !nameView.getTextContent().equals(place.name)
@@ -414,7 +422,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 || !descriptionView.getTextContent().equals(place.description)
                 || !openingView.getTextContent().equals(place.opening)
                 || !discountView.getTextContent().equals(place.discount)
-                || !typeButton.getText().toString().equals(typeNames.get(typeIds.indexOf(place.typeId)))
+                || typeIds.indexOf(place.typeId) != -1 && !typeButton.getText().toString().equals(typeNames.get(typeIds.indexOf(place.typeId)))
                 || !stateView.getTextContent().equals(place.state);
     }
 
@@ -568,6 +576,12 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                     place.location = placeResult.toLocation();
                                     bindLocation(placeResult);
                                 }
+                            })
+                            .fail(new org.jdeferred.FailCallback<Exception>() {
+                                @Override
+                                public void onFail(Exception error) {
+                                    setLoading(false);
+                                }
                             });
                 } else {
                     GpsHelper.INSTANCE.addListenerWithPermission(new GpsHelper.LocationListener() {
@@ -582,6 +596,12 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                             setLoading(false);
                                             place.location = placeResult.toLocation();
                                             bindLocation(placeResult);
+                                        }
+                                    })
+                                    .fail(new org.jdeferred.FailCallback<Exception>() {
+                                        @Override
+                                        public void onFail(Exception error) {
+                                            setLoading(false);
                                         }
                                     });
                         }
@@ -649,9 +669,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 }
             }, typesRequest);
         }
-        // An existing place is loaded only on first creation, never when restoring from saved
-        // state.
-        if (!isNew && savedInstanceState == null) {
+        // An existing place is loaded on first creation, and on recreation when no loaded place
+        // was saved; otherwise onSaveInstanceState's copy is read back below.
+        if (!isNew && (savedInstanceState == null || savedInstanceState.getString("place") == null)) {
             load(new QueryListener() {
                 @Override
                 public void onResult(ApiResponses response) {
@@ -685,6 +705,16 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                     error.printStackTrace();
                 }
             }, new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original")), new ApiRequest("placesById", placeId, "pictures", "id"));
+        } else if (!isNew) {
+            // deserialize reads the type id from a nested type object, so it is saved apart. The
+            // loaded pictures are not kept.
+            place = new Place();
+            try {
+                place.deserialize(new ApiResponses(new JSONObject(savedInstanceState.getString("place"))));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            place.typeId = savedInstanceState.getInt("placeTypeId", -1);
         }
         // A new place starts with placeholder type 10, which isIncomplete and the save click both
         // treat as unset.
@@ -737,8 +767,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
     }
 
     /**
-     * Only the locally picked picture URIs are stored here, as strings, under the key onCreate
-     * reads back.
+     * The locally picked picture URIs are stored as strings, and an existing place as its JSON and
+     * type id, under the keys onCreate reads back.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -748,6 +778,10 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 uris.add(uri.toString());
             }
             savedInstanceState.putStringArrayList("picture", uris);
+        }
+        if (!isNew && place != null) {
+            savedInstanceState.putString("place", place.toJson().toString());
+            savedInstanceState.putInt("placeTypeId", place.typeId);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

@@ -37,6 +37,7 @@ import hamburg.appbase.lib.picturetools.PictureView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -104,8 +105,9 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
                 e.printStackTrace();
             }
         }, new ApiRequest("allPlaceTypes", ApiRequest.fields("_id", "name")));
-        // Place data and pictures load only on a fresh start, not when restoring from saved state.
-        if (savedInstanceState == null) {
+        // Place data and pictures load on a fresh start, and on recreation when no loaded place was
+        // saved; otherwise onSaveInstanceState's copy is read back below.
+        if (savedInstanceState == null || savedInstanceState.getString("place") == null) {
             load(new QueryListener() {
                 @Override
                 public void onResult(ApiResponses caches) {
@@ -145,6 +147,16 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
                 }
             }, new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original")),
                     new ApiRequest("placesById", placeId, "pictures", "id"));
+        } else {
+            // deserialize reads the type id from a nested type object, so it is saved apart. The
+            // loaded pictures are not kept.
+            place = new Place();
+            try {
+                place.deserialize(new ApiResponses(new JSONObject(savedInstanceState.getString("place"))));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            place.typeId = savedInstanceState.getInt("placeTypeId", -1);
         }
     }
 
@@ -239,12 +251,24 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
     }
 
     /**
+     * The loaded place is stored as its JSON and type id, under the keys onCreate reads back.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        if (place != null) {
+            outState.putString("place", place.toJson().toString());
+            outState.putInt("placeTypeId", place.typeId);
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+    /**
      * index is a position in the picker list, which is built from typeNames, so the same position
-     * in typeIds is the matching id.
+     * in typeIds is the matching id. A pick before the place has loaded is ignored.
      */
     private void selectType(int index) {
         logEvent("type size", typeNames.size(), index, typeIds.size());
-        if (typeNames != null && index < typeNames.size()) {
+        if (place != null && typeNames != null && index < typeNames.size()) {
             place.typeName = typeNames.get(index);
             place.typeId = typeIds.get(index);
             typeButton.setText(place.typeName);
@@ -294,12 +318,14 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
     private void readFields() {
         place.streetNumber = number.getTextContent();
         place.zip = zip.getTextContent();
+        place.city = city.getTextContent();
         place.country = country.getTextContent();
         place.street = street.getTextContent();
         place.state = state.getTextContent();
         place.name = name.getTextContent();
         place.description = description.getTextContent();
         place.discount = discount.getTextContent();
+        place.opening = opening.getTextContent();
         // The rating is cut to a whole number, e.g. 2.5 stars becomes price 2.
         place.price = (int) pricing.getRating();
     }
@@ -312,8 +338,9 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
                 TypePickerDialog.newInstance(typeNames, this).show(getFragmentManager(), null);
                 break;
             case R.id.save:
-                save();
-                getActivity().onBackPressed();
+                // The screen stays open with the input when save() refuses it.
+                if (save())
+                    getActivity().onBackPressed();
                 break;
         }
     }
@@ -335,17 +362,17 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         });
     }
 
-    private void save() {
+    private boolean save() {
         // Name, street and number are required. TextUtils.isEmpty counts only null or zero length
         // as empty, so text made of spaces passes.
         if (TextUtils.isEmpty(name.getTextContent()) || TextUtils.isEmpty(street.getTextContent()) || TextUtils.isEmpty(number.getTextContent())) {
             ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.name_and_address_name_must_be_fully_entered));
-            return;
+            return false;
         }
         // -1 means no type was chosen; type 10 is not accepted either
         if (place.typeId == -1 || place.typeId == 10) {
             ((MainActivity) getActivity()).showSnackbar(getString(R.string.no_placetype));
-            return;
+            return false;
         }
         try {
             // Fields are copied into place only after the checks pass. Any exception while
@@ -359,6 +386,7 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return true;
     }
 
     public static LocationEditFragment2 newInstance(int placeId) {
