@@ -423,6 +423,13 @@ public class NavigatorJobsTest extends LayoverTestBase {
         JSONObject report = server.store().reports.get(server.store().reports.size() - 1);
         assertEquals(id, report.optInt("contentId"));
         assertEquals("place", report.optString("contentType"));
+
+        int pad = place(owner, "Loud Pad", 0, 22000, 10, "street", "Talstrasse");
+        tapOnCrashpad(activity, pad, "Talstrasse", R.id.report);
+        awaitSnackbar(activity, "Thank you. Hangout reported.");
+        report = server.store().reports.get(server.store().reports.size() - 1);
+        assertEquals(pad, report.optInt("contentId"));
+        assertEquals("place", report.optString("contentType"));
     }
 
     /** Taps the view on the crashpad's screen; the activity that starts, or null. */

@@ -5,6 +5,7 @@ import static hamburg.appbase.layover.NavigatorJobsTest.open;
 import static hamburg.appbase.layover.NavigatorJobsTest.pick;
 import static hamburg.appbase.layover.NavigatorJobsTest.place;
 import static hamburg.appbase.layover.NavigatorJobsTest.show;
+import static hamburg.appbase.layover.SignInJobsTest.serverSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -19,6 +20,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.CrashpadDetailFragment;
@@ -160,6 +163,12 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals("20457", text(edit, R.id.chrashpad_zip));
         assertEquals("Hamburg", text(edit, R.id.chrashpad_city));
         assertEquals("Germany", text(edit, R.id.chrashpad_country));
+
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        tap(edit, R.id.button_current_position);
+        idle(1500);
+        ViewGroup form = (ViewGroup) edit.getView();
+        assertEquals("a refused lookup ends the loading state", View.GONE, form.getChildAt(form.getChildCount() - 1).getVisibility());
     }
 
     @Test

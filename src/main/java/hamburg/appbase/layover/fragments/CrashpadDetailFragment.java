@@ -226,16 +226,18 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
                 try {
                     final JSONObject params = new JSONObject();
                     params.put("contentId", crashpadId);
-                    params.put("contentType", "hangout");
+                    params.put("contentType", "place");
 
                     SessionManager.instance.connection.request(new ApiRequest("reportContent"), params).then(new org.jdeferred.DoneCallback<Object>() {
                         @Override
                         public void onDone(Object result) {
+                            if (getActivity() == null) return;
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.report_succses).replace("_", getString(R.string.hangout)));
                         }
                     }).fail(new org.jdeferred.FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception error) {
+                            if (getActivity() == null) return;
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
                             error.printStackTrace();
                         }

@@ -102,6 +102,11 @@ public class GeocodingClient {
                     deferred.reject(ex);
                 }
             }
+        }).fail(new org.jdeferred.FailCallback<Exception>() {
+            @Override
+            public void onFail(Exception ex) {
+                deferred.reject(ex);
+            }
         });
         return deferred.promise();
     }
@@ -141,6 +146,11 @@ public class GeocodingClient {
                     ex.printStackTrace();
                     deferred.reject(ex);
                 }
+            }
+        }).fail(new org.jdeferred.FailCallback<Exception>() {
+            @Override
+            public void onFail(Exception ex) {
+                deferred.reject(ex);
             }
         });
 
@@ -257,6 +267,11 @@ public class GeocodingClient {
                         ex.printStackTrace();
                         deferred.reject(ex);
                     }
+                }
+            }).fail(new org.jdeferred.FailCallback<Exception>() {
+                @Override
+                public void onFail(Exception ex) {
+                    deferred.reject(ex);
                 }
             });
 
