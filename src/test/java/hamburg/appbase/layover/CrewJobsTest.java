@@ -280,7 +280,7 @@ public class CrewJobsTest extends LayoverTestBase {
         assertEquals(pending, pendingRequest(bob, anna));
     }
 
-    /** Remove a crew member from the profile's menu. */
+    /** Remove a crew member from the profile's menu, which then offers to add them again. */
     @Test
     public void removeFromCrew() {
         Peer anna = new Peer("Anna", "Berg");
@@ -298,6 +298,9 @@ public class CrewJobsTest extends LayoverTestBase {
             }
         });
         assertFalse(bob.get("usersById", bob.id, "isFriend", anna.id).toString().contains("true"));
+        awaitText(profile, R.id.text_first, "add to crew");          // the menu now offers the crew request
+        TextView again = dialogFrom(fabItem(profile, R.id.fab_first)).findViewById(android.R.id.message);
+        assertEquals("Add Bob Stein to your crew?", again.getText().toString());
     }
 
     /** Accept one crew request and decline another in the Inbox. */

@@ -29,6 +29,8 @@ import hamburg.appbase.layover.fragments.CrewFragment;
 import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.ProfileEditFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
+import hamburg.appbase.layover.model.SessionManager;
+import hamburg.appbase.lib.upload.FileUploader;
 import hamburg.appbase.stubserver.Store;
 
 import java.io.ByteArrayInputStream;
@@ -309,6 +311,21 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertEquals("6", text(editor(activity), R.id.birthmonth));
     }
 
+    /** The editor rebuilt with its activity still shows the picture and offers the positions. */
+    @Test
+    public void editorRebuilt() throws Exception {
+        Peer anna = new Peer("Anna", "Berg");
+        anna.call("updateUserPicture", "ticketId", upload(0x2060c0, 40, 40));
+        MainActivity activity = launchAs(anna);
+        tapHome(activity, R.id.crew, CrewFragment.class);
+        awaitPicture((ImageView) editor(activity).getView().findViewById(R.id.profile_picture), 0x2060c0);
+        controller.recreate();
+        ProfileEditFragment edit = awaitFragment(controller.get(), ProfileEditFragment.class);
+        awaitPicture((ImageView) edit.getView().findViewById(R.id.profile_picture), 0x2060c0);
+        android.widget.ListView positions = ((AlertDialog) dialogFrom(edit.getView().findViewById(R.id.change_job))).getListView();
+        assertTrue(positions.getAdapter().getCount() > 0);
+    }
+
     /** "current position" fills the home address from the device's location. */
     @Test
     public void homeFromCurrentPosition() {
@@ -329,7 +346,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         assertEquals("80331", text(edit, R.id.profile_zip));
     }
 
-    /** A picked picture is uploaded as the profile picture and as the title image; a cancelled pick sends nothing. */
+    /** A picked picture is uploaded as the profile picture and as the title image; a cancelled pick sends nothing, a failed upload ends the loading. */
     @Test
     public void changeProfilePictures() throws Exception {
         Peer anna = new Peer("Anna", "Berg");
@@ -340,6 +357,13 @@ public class ProfileJobsTest extends LayoverTestBase {
         final int uploads = server.store().tickets.size();
         tap(edit, R.id.profile_picture_edit);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        FileUploader uploader = SessionManager.instance.httpClient;
+        SessionManager.instance.httpClient = new FileUploader("http://127.0.0.1:1");    // no server there: the upload fails
+        pick(activity, edit, R.id.profile_picture_edit, 0x808080, 600);
+        idle(1000);
+        SessionManager.instance.httpClient = uploader;
+        ViewGroup form = (ViewGroup) edit.getView();
+        assertEquals(View.GONE, form.getChildAt(form.getChildCount() - 1).getVisibility());   // the loader is gone again
         pick(activity, edit, R.id.profile_picture_edit, 0xe08020, 1200);
         pick(activity, edit, R.id.title_picture_edit, 0x3080e0, 600);
         await("both pictures stored", new Callable<Boolean>() {
@@ -358,6 +382,25 @@ public class ProfileJobsTest extends LayoverTestBase {
         ProfileFragment profile = ownProfile(activity);
         awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_picture), 0xe08020);
         awaitPicture((ImageView) profile.getView().findViewById(R.id.profile_pic_blurred), 0x3080e0);
+    }
+
+    /** A profile and the editor whose user could not be loaded: taps on the picture, save and gender do nothing. */
+    @Test
+    public void profileAndEditorWithoutTheirUser() {
+        Peer anna = new Peer("Anna", "Berg");
+        MainActivity activity = launchAs(anna);
+        activity.closeFullscreen();
+        server.sessions().all().remove(SignInJobsTest.serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        SessionManager.instance.repository.logout();     // and the new session that follows stays logged out
+        activity.showFragment(ProfileFragment.newInstance(anna.id));
+        tap(awaitFragment(activity, ProfileFragment.class), R.id.profile_picture);
+        activity.showFragment(ProfileEditFragment.newInstance(anna.id));
+        ProfileEditFragment edit = awaitFragment(activity, ProfileEditFragment.class);
+        tap(edit, R.id.save);
+        awaitSnackbar(activity, activity.getString(R.string.unknown_error));
+        tap(edit, R.id.checkBox_male);
+        tap(edit, R.id.save);
+        assertTrue(shown(activity) == edit);
     }
 
     /** Taps the edit icon, grants the picker result: a picture file in the app's cache. */

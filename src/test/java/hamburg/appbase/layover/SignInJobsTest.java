@@ -41,6 +41,7 @@ import hamburg.appbase.layover.fragments.RegisterFragment;
 import hamburg.appbase.layover.fragments.WelcomeFragment;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.services.LocationBackgroundService;
+import hamburg.appbase.lib.auth.PrefsStore;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.lib.data.ApiResponses;
 import hamburg.appbase.lib.data.RequestOptions;
@@ -48,6 +49,7 @@ import hamburg.appbase.lib.data.RequestOptions;
 import hamburg.appbase.stubserver.Sessions;
 import hamburg.appbase.stubserver.Store;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.jdeferred.Promise;
@@ -193,13 +195,14 @@ public class SignInJobsTest extends LayoverTestBase {
     }
 
     @Test
-    public void registerAndStartOnHome() {
+    public void registerAndStartOnHome() throws Exception {
         MainActivity activity = openRegister();
         String mail = newMail("gina");
-        fillRegistration(activity, "Gina", "Hahn", mail, "secret123", "secret123");
+        fillRegistration(activity, "Gina", "Hahn", " " + mail.toUpperCase() + " ", "secret123", "secret123");
         tap(awaitFragment(activity, RegisterFragment.class), R.id.register);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         awaitFragment(activity, HomeFragment.class);
+        assertEquals(mail, storedLogin());
         synchronized (server.store()) {
             Store.User gina = server.store().userByIdent(mail);
             assertEquals(gina.id, SessionManager.instance.getUserId());
@@ -382,6 +385,13 @@ public class SignInJobsTest extends LayoverTestBase {
         type(register, R.id.mail_name, mail);
         type(register, R.id.password, password);
         type(register, R.id.password_confirm, confirmation);
+    }
+
+    /** The mail of the login the app keeps for its next start. */
+    private static String storedLogin() throws Exception {
+        Field store = SessionManager.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return ((PrefsStore) store.get(SessionManager.instance)).getString("authIdentifier");
     }
 
     /** How many mails of the kind the server's outbox holds for the address. */

@@ -245,8 +245,9 @@ public class AviatorsSettingsFragment extends BaseFragment implements View.OnCli
         SeekBar seekBarDistance = (SeekBar) root.findViewById(R.id.seekbar);
 
         // The listener is attached after setProgress, so the stored distance is not written back.
-        // The label stays unchanged until the first change.
+        // The label shows it the way the listener does.
         seekBarDistance.setProgress(Math.round(SessionManager.instance.getDistance()));
+        distanceTextView.setText(Math.round((seekBarDistance.getProgress() / 1000f)) + " miles");
         seekBarDistance.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -62,7 +62,8 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
         if (view == null)
             return;
 
-        String searchTerm = searchInput.getText().toString();
+        // Without the optional search field nothing is filtered.
+        String searchTerm = searchInput == null ? "" : searchInput.getText().toString();
         if (searchTerm.isEmpty())
             filteredUsers = users;
         else {

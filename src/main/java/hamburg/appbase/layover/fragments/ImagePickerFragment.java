@@ -20,7 +20,7 @@ import org.jdeferred.FailCallback;
 /**
  * Base for fragments that let the user pick an image and upload it. The caller's id is passed
  * through to onUrisReady, called with the local URI right after the upload starts. It also reaches
- * onUrlsReady, called with the upload result when it completes.
+ * onUrlsReady, called with the upload result when it completes, or with no urls when it fails.
  */
 public abstract class ImagePickerFragment extends BaseFragment {
 
@@ -82,6 +82,8 @@ public abstract class ImagePickerFragment extends BaseFragment {
             @Override
             public void onFail(Exception result) {
                 result.printStackTrace();
+                // A failed upload ends like a finished one, with no urls.
+                finishUpload(id);
             }
         });
 

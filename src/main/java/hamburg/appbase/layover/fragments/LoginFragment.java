@@ -72,6 +72,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     .done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object r) {
+                            // The user may have left the screen before the reply.
+                            if (getActivity() == null)
+                                return;
                             // Clearing the fields on success means the next onPause stores empty
                             // strings, not the credentials.
                             usernameField.setTextContent("");
@@ -82,12 +85,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     .fail(new FailCallback<Exception>() {
                         @Override
                         public void onFail(Exception e) {
+                            if (getActivity() == null)
+                                return;
                             // Errors are told apart by substrings of the message. Any other
-                            // message is shown as a wrong password.
-                            if (e.getMessage().contains("authIdentifier not found")) {
+                            // message, or none, is shown as a wrong password.
+                            if (String.valueOf(e.getMessage()).contains("authIdentifier not found")) {
                                 ((MainActivity) getActivity()).showSnackbar(getString(R.string.login_not_found));
                             } else
-                            if (e.getMessage().contains("authIdentifier not confirmed")) {
+                            if (String.valueOf(e.getMessage()).contains("authIdentifier not confirmed")) {
                                 ((MainActivity) getActivity()).showSnackbar(getString(R.string.mail_not_confirmed));
                             } else {
                                 ((MainActivity) getActivity()).showSnackbar(getString(R.string.wrong_password));

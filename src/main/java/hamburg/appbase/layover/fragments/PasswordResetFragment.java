@@ -44,6 +44,9 @@ public class PasswordResetFragment extends Fragment {
                 SessionManager.instance.connection.request(new ApiRequest("pwreset"), mail, RequestOptions.create().setAuthRequired(false)).done(new org.jdeferred.DoneCallback<Object>() {
                     @Override
                     public void onDone(Object result) {
+                        // The user may have left the screen before the reply.
+                        if (getActivity() == null)
+                            return;
                         String answer = (String) result;
                         if (answer.contains("notfound")){
                             ((MainActivity) getActivity()).showSnackbar(getString(R.string.pw_reset_not_found).replace("XXX", mail));

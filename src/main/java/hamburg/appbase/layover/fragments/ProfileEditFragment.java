@@ -193,9 +193,12 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
     /**
      * position is the gender id: 0 female, 1 male, 2 other. genderName changes only if genders
      * holds an item with that id, so before the gender list loads only genderId is updated.
+     * Without a loaded user only the boxes that onClick set change.
      */
     private void selectGender(int position) {
         logDebug(position);
+        if (user == null)
+            return;
 
         for (NamedItem item : genders) {
             if (item.id == position) {
@@ -260,7 +263,8 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                         public void onDone(GeocodingClient.PlaceResult placeResult) {
                             logDebug("searchLocation", "got data w. lastlocation");
 
-                            user.location = placeResult.toLocation();
+                            if (user != null)
+                                user.location = placeResult.toLocation();
                             showLocation(placeResult);
                             setLoading(false);
                         }
@@ -278,7 +282,8 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                                 public void onDone(GeocodingClient.PlaceResult placeResult) {
                                     logDebug("searchLocation", "got data w new location");
 
-                                    user.location = placeResult.toLocation();
+                                    if (user != null)
+                                        user.location = placeResult.toLocation();
                                     showLocation(placeResult);
                                     setLoading(false);
                                 }
@@ -376,6 +381,9 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                 break;
 
             case R.id.save:
+                // Without a loaded user there is nothing to save.
+                if (user == null)
+                    break;
                 final JSONObject userJson = new JSONObject();
                 try {
                     userJson.put("firstname", firstNameField.getTextContent());
@@ -510,79 +518,80 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
         // -1 when the argument is missing.
         userId = getArguments().getInt("userId", -1);
 
-        // user is static, so it outlives this instance. On a restore that still finds a user,
-        // nothing is reloaded and the previous object is edited. Otherwise the old user is dropped
-        // before the three independent loads start.
-        if (savedInstanceState == null || user == null) {
+        // user is static, so it outlives this instance. On a restore that still finds a user, the
+        // previous object is edited on and the fields keep what their views restore. Otherwise the
+        // old user is dropped. The three independent loads start either way, since the lists and
+        // pictures belong to this instance.
+        if (savedInstanceState == null) {
+            user = null;
+        }
 
-            if (user != null) {
-                user = null;
-            }
-
-            load(new QueryListener() {
-                @Override
-                public void onResult(ApiResponses responses) {
-                    logDebug(responses);
-                    genders.clear();
-                    genders.addAll(responses.getList(genders, NamedItem.class, "allGenders"));
-                    positions.clear();
-                    positions.addAll(responses.getList(positions, NamedEntry.class, "allPositions"));
-                    // The user is taken from the response under userId from the arguments, and
-                    // populateFields(null) uses getView(). If the view doesn't exist yet,
-                    // onCreateView fills the fields later.
+        load(new QueryListener() {
+            @Override
+            public void onResult(ApiResponses responses) {
+                logDebug(responses);
+                genders.clear();
+                genders.addAll(responses.getList(genders, NamedItem.class, "allGenders"));
+                positions.clear();
+                positions.addAll(responses.getList(positions, NamedEntry.class, "allPositions"));
+                // Unless a user was kept on a restore, the user is taken from the response under
+                // userId from the arguments, and populateFields(null) uses getView(). If the view
+                // doesn't exist yet, onCreateView fills the fields later.
+                if (user == null) {
                     user = responses.getObject(User.class, "usersById", userId);
                     populateFields(null);
                 }
+            }
 
-                @Override
-                public void onError(Exception e) {
-                    e.printStackTrace();
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+                ((MainActivity) getActivity()).showSnackbar(getString(R.string.unknown_error));
+            }
+        }, new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.fields("_id", "firstname", "lastname", "birthday", "isOnline", "status", "basedIn", "zip", "state", "country")),
+                new ApiRequest("usersById", SessionManager.instance.getUserId(), "gender", ApiRequest.fields("_id", "name")),
+                new ApiRequest("allGenders", ApiRequest.fields("_id", "name")),
+                new ApiRequest(ApiRequest.fields("allPositions"), ApiRequest.fields("_id", "name"))
+        );
+
+        load(new QueryListener() {
+            @Override
+            public void onResult(ApiResponses responses) {
+                logDebug("profilImg", responses);
+                // If the user response has not arrived yet, the picture is held only in
+                // profileImage and not attached to user.
+                profileImage = responses.getObject(Picture.class, "usersById", userId, "picture");
+                if (user != null) {
+                    user.picture = profileImage;
                 }
-            }, new ApiRequest("usersById", SessionManager.instance.getUserId(), ApiRequest.fields("_id", "firstname", "lastname", "birthday", "isOnline", "status", "basedIn", "zip", "state", "country")),
-                    new ApiRequest("usersById", SessionManager.instance.getUserId(), "gender", ApiRequest.fields("_id", "name")),
-                    new ApiRequest("allGenders", ApiRequest.fields("_id", "name")),
-                    new ApiRequest(ApiRequest.fields("allPositions"), ApiRequest.fields("_id", "name"))
-            );
+                loadProfileImage(null);
 
-            load(new QueryListener() {
-                @Override
-                public void onResult(ApiResponses responses) {
-                    logDebug("profilImg", responses);
-                    // If the user response has not arrived yet, the picture is held only in
-                    // profileImage and not attached to user.
-                    profileImage = responses.getObject(Picture.class, "usersById", userId, "picture");
-                    if (user != null) {
-                        user.picture = profileImage;
-                    }
-                    loadProfileImage(null);
+            }
 
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+            }
+        }, new ApiRequest("usersById", userId, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
+
+        load(new QueryListener() {
+            @Override
+            public void onResult(ApiResponses responses) {
+                logDebug("titleImag", responses);
+                // Same as the profile picture: it is attached to user only if the user has
+                // already loaded.
+                titleImage = responses.getObject(Picture.class, "usersById", userId, "titleImage");
+                if (user != null) {
+                    user.titleImage = titleImage;
                 }
+                loadTitleImage(null);
+            }
 
-                @Override
-                public void onError(Exception e) {
-                    e.printStackTrace();
-                }
-            }, new ApiRequest("usersById", userId, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
-
-            load(new QueryListener() {
-                @Override
-                public void onResult(ApiResponses responses) {
-                    logDebug("titleImag", responses);
-                    // Same as the profile picture: it is attached to user only if the user has
-                    // already loaded.
-                    titleImage = responses.getObject(Picture.class, "usersById", userId, "titleImage");
-                    if (user != null) {
-                        user.titleImage = titleImage;
-                    }
-                    loadTitleImage(null);
-                }
-
-                @Override
-                public void onError(Exception e) {
-                    e.printStackTrace();
-                }
-            }, new ApiRequest("usersById", userId, "titleImage", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
-        }
+            @Override
+            public void onError(Exception e) {
+                e.printStackTrace();
+            }
+        }, new ApiRequest("usersById", userId, "titleImage", "size", ApiRequest.fields("original", "tiny", "small", "middle")));
 
     }
 

@@ -149,7 +149,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         R.string.delete_user_from_crew).toLowerCase());
                 fabMenu.setTopFabText(getString(!profile.isFriend() ? R.string.start_conversation :
                         R.string.return_to_conversation));
-                if (profile.selected)editFab.setAlpha(0.5f);
+                if (profile.selected)fabMenu.findViewById(CustomFabMenu.firstFabId).setAlpha(0.5f);
             }
 
 
@@ -303,8 +303,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         SessionManager.instance.connection.request(new ApiRequest("removeFriends"), params).done(new DoneCallback<Object>() {
                                             @Override
                                             public void onDone(Object result) {
-
-
+                                                // No longer crew: the menu offers the crew request again.
+                                                profile.setFriendOverride(false);
+                                                bindProfile(null);
                                             }
                                         }).fail(new FailCallback<Exception>() {
                                             @Override
@@ -377,9 +378,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         switch (v.getId()) {
 
             case R.id.profile_picture:
-                // Tapping is ignored while there is no picture. Otherwise the original size opens
-                // full screen.
-                if (profile.picture != null) {
+                // Tapping is ignored while there is no profile or picture. Otherwise the original
+                // size opens full screen.
+                if (profile != null && profile.picture != null) {
 
                     Intent intent = new Intent(v.getContext(), ImageActivity.class);
                     intent.putExtra("uri", profile.picture.getSizeValue("original"));

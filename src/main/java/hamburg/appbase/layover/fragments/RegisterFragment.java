@@ -442,8 +442,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             // no networkcalls so far, construct the user
             JSONObject userdata = new JSONObject();
 
-            // userdata carries the normalized mail. register and login below receive the mail
-            // field text as typed.
+            // userdata, register and login below all carry the normalized mail.
             userdata.put("firstname", firstNameField.getTextContent());
             userdata.put("lastname", lastNameField.getTextContent());
             userdata.put("airlineId", airlineId);
@@ -451,20 +450,23 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             // The first callback shows a confirmation dialog. The Exception callback turns the
             // error message into a user-facing text.
-            SessionManager.instance.repository.getDefaultProvider().register(mailNameField.getTextContent(), passwordField.getTextContent(), userdata)
+            SessionManager.instance.repository.getDefaultProvider().register(mail, passwordField.getTextContent(), userdata)
                 .then(new org.jdeferred.DoneCallback<Object>() {
                     @Override
                     public void onDone(Object param) {
+                        // The user may have left the screen before the reply.
+                        if (getActivity() == null)
+                            return;
                         AlertDialog.Builder builder =
                                 new AlertDialog.Builder(getActivity());
                         builder.setTitle(getString(R.string.register_dialog_title))
                                 .setMessage(getString(R.string.register_dialog_message))
                                 .setPositiveButton(R.string.start, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // Logs in with the same field values that were used to
-                                        // register.
+                                        // Logs in with the same mail and password that were
+                                        // used to register.
                                         SessionManager.instance.repository.getDefaultProvider()
-                                                .loginWithCredentials(mailNameField.getTextContent(), passwordField.getTextContent(), new JSONObject())
+                                                .loginWithCredentials(mail, passwordField.getTextContent(), new JSONObject())
                                                 .then(new org.jdeferred.DoneCallback<Object>() {
                                                     @Override
                                                     public void onDone(Object param) {
@@ -472,6 +474,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                                         // unboxing cast throws.
                                                         int userId = (int) param;
                                                         SessionManager.instance.setUserId(userId);
+                                                        if (getActivity() == null)
+                                                            return;
                                                         ((MainActivity) getActivity()).showFullscreenFragment(HomeFragment.newInstance(), false, false, 5, new View[0]);
                                                     }
                                                 })
@@ -499,10 +503,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     @Override
                     public void onFail(Exception exception) {
                         exception.printStackTrace();
+                        if (getActivity() == null)
+                            return;
                         String message = exception.getMessage();
-                        switch (message) {
+                        switch (message == null ? "" : message) {
                             // Matched literally, including case, spacing and the trailing space.
-                            // Any other message shows the generic error.
+                            // Any other message, or none, shows the generic error.
                             case "error | error user exitsts ":
                                 ((MainActivity) getActivity()).showSnackbar(getString(R.string.registration_error_user_exists));
                                 break;

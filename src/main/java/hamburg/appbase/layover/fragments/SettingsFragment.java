@@ -155,12 +155,17 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                                                 .then(new DoneCallback<Object>() {
                                                     @Override
                                                     public void onDone(Object value) {
+                                                        // The user may have left the screen before the reply.
+                                                        if (getActivity() == null)
+                                                            return;
                                                         ((MainActivity) getActivity()).showSnackbar(getString(R.string.feedback_snackbar));
                                                     }
                                                 })
                                                 .fail(new FailCallback<Exception>() {
                                                     @Override
                                                     public void onFail(Exception error) {
+                                                        if (getActivity() == null)
+                                                            return;
                                                         ((MainActivity) getActivity()).showSnackbar(getActivity().getString(R.string.unknown_error));
                                                     }
                                                 });
