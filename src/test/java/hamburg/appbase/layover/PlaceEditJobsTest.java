@@ -166,9 +166,14 @@ public class PlaceEditJobsTest extends LayoverTestBase {
 
         server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
         tap(edit, R.id.button_current_position);
+        assertLoaderGone(edit);
+    }
+
+    /** A lookup the server refuses ends the form's loading state: its loader, the last child, is hidden. */
+    private static void assertLoaderGone(Fragment form) {
         idle(1500);
-        ViewGroup form = (ViewGroup) edit.getView();
-        assertEquals("a refused lookup ends the loading state", View.GONE, form.getChildAt(form.getChildCount() - 1).getVisibility());
+        ViewGroup root = (ViewGroup) form.getView();
+        assertEquals(View.GONE, root.getChildAt(root.getChildCount() - 1).getVisibility());
     }
 
     @Test
@@ -246,6 +251,10 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         awaitText(detail, R.id.location_street, "Bei den Muehren");
         assertEquals("91", text(detail, R.id.location_number));
         assertEquals(1, server.store().places.get(awaitPlace("Anna's Bar")).typeId);
+
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        tap(edit = open(activity, LocationEditFragment.newInstance(-1)), R.id.current_position);
+        assertLoaderGone(edit);
     }
 
     @Test
