@@ -3,6 +3,7 @@ package hamburg.appbase.layover;
 import static hamburg.appbase.layover.HangoutJobsTest.hangout;
 import static hamburg.appbase.layover.HangoutJobsTest.inDays;
 import static hamburg.appbase.layover.HangoutJobsTest.place;
+import static hamburg.appbase.layover.SignInJobsTest.serverSession;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
-import android.view.ViewGroup;
 
 import hamburg.appbase.layover.activities.ImageActivity;
 import hamburg.appbase.layover.activities.MainActivity;
@@ -23,7 +23,6 @@ import hamburg.appbase.layover.fragments.InboxFragment;
 import hamburg.appbase.layover.fragments.LocationDetailFragment;
 import hamburg.appbase.layover.fragments.ProfileFragment;
 import hamburg.appbase.layover.model.SessionManager;
-import hamburg.appbase.stubserver.Sessions;
 import hamburg.appbase.stubserver.Store;
 
 import java.util.Calendar;
@@ -137,15 +136,9 @@ public class CockpitJobsTest extends LayoverTestBase {
         assertEquals("Me is new on Layover", text(list.getChildAt(0), R.id.name_and_content));
         assertEquals(1, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
 
-        for (Sessions.Session s : server.sessions().all()) {      // the server forgets the login: loads are refused
-            if (s.id.equals(SessionManager.instance.connection.uploadUrl)) {
-                s.userId = -1;
-            }
-        }
+        serverSession(SessionManager.instance.connection.uploadUrl).userId = -1;      // the server forgets the login: loads are refused
         tab(activity, R.id.inbox, InboxFragment.class);
-        ViewGroup cockpit = (ViewGroup) tab(activity, R.id.cockpit, CockpitFragment.class).getView();
-        idle(1500);
-        assertEquals(View.GONE, cockpit.getChildAt(cockpit.getChildCount() - 1).getVisibility());
+        assertLoaderGone(tab(activity, R.id.cockpit, CockpitFragment.class));
     }
 
     /** Me, and my friend Fritz doing one thing of each kind (oldest first). */

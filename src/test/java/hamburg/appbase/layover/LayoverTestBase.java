@@ -489,6 +489,13 @@ public abstract class LayoverTestBase {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
+    /** Once the screen's answers have had time to arrive, its loader (the last child of its LoaderFrameLayout) is hidden. */
+    public static void assertLoaderGone(Fragment screen) {
+        idle(1500);
+        ViewGroup root = (ViewGroup) screen.getView();
+        assertEquals(View.GONE, root.getChildAt(root.getChildCount() - 1).getVisibility());
+    }
+
     /** Runs the main looper for the time given. */
     public static void idle(long ms) {
         final long end = System.currentTimeMillis() + ms;

@@ -20,8 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import hamburg.appbase.layover.activities.MainActivity;
 import hamburg.appbase.layover.fragments.CrashpadDetailFragment;
@@ -167,13 +165,6 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
         tap(edit, R.id.button_current_position);
         assertLoaderGone(edit);
-    }
-
-    /** A lookup the server refuses ends the form's loading state: its loader, the last child, is hidden. */
-    private static void assertLoaderGone(Fragment form) {
-        idle(1500);
-        ViewGroup root = (ViewGroup) form.getView();
-        assertEquals(View.GONE, root.getChildAt(root.getChildCount() - 1).getVisibility());
     }
 
     @Test

@@ -369,10 +369,8 @@ public class ProfileJobsTest extends LayoverTestBase {
         FileUploader uploader = SessionManager.instance.httpClient;
         SessionManager.instance.httpClient = new FileUploader("http://127.0.0.1:1");    // no server there: the upload fails
         pick(activity, edit, R.id.profile_picture_edit, 0x808080, 600);
-        idle(1000);
+        assertLoaderGone(edit);
         SessionManager.instance.httpClient = uploader;
-        ViewGroup form = (ViewGroup) edit.getView();
-        assertEquals(View.GONE, form.getChildAt(form.getChildCount() - 1).getVisibility());   // the loader is gone again
         pick(activity, edit, R.id.profile_picture_edit, 0xe08020, 1200);
         pick(activity, edit, R.id.title_picture_edit, 0x3080e0, 600);
         await("both pictures stored", new Callable<Boolean>() {

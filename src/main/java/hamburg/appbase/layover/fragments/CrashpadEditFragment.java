@@ -594,12 +594,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                     }
                 }, new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original")), new ApiRequest("placesById", placeId, "pictures", "id"));
             } else {
-                crashpad = new Place();
-                try {
-                    crashpad.deserialize(new ApiResponses(new JSONObject(savedInstanceState.getString("crashpad"))));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                crashpad = Place.fromJson(savedInstanceState.getString("crashpad"));
             }
 
         }

@@ -706,15 +706,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 }
             }, new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original")), new ApiRequest("placesById", placeId, "pictures", "id"));
         } else if (!isNew) {
-            // deserialize reads the type id from a nested type object, so it is saved apart. The
-            // loaded pictures are not kept.
-            place = new Place();
-            try {
-                place.deserialize(new ApiResponses(new JSONObject(savedInstanceState.getString("place"))));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            place.typeId = savedInstanceState.getInt("placeTypeId", -1);
+            // The loaded pictures are not kept.
+            place = Place.fromJson(savedInstanceState.getString("place"));
         }
         // A new place starts with placeholder type 10, which isIncomplete and the save click both
         // treat as unset.
@@ -767,8 +760,8 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
     }
 
     /**
-     * The locally picked picture URIs are stored as strings, and an existing place as its JSON and
-     * type id, under the keys onCreate reads back.
+     * The locally picked picture URIs are stored as strings, and an existing place as its JSON,
+     * under the keys onCreate reads back.
      */
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -781,7 +774,6 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         }
         if (!isNew && place != null) {
             savedInstanceState.putString("place", place.toJson().toString());
-            savedInstanceState.putInt("placeTypeId", place.typeId);
         }
         super.onSaveInstanceState(savedInstanceState);
     }

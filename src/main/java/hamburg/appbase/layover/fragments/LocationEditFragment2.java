@@ -37,7 +37,6 @@ import hamburg.appbase.lib.picturetools.PictureView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -148,15 +147,8 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
             }, new ApiRequest("placesById", placeId, "pictures", "size", ApiRequest.fields("small", "middle", "original")),
                     new ApiRequest("placesById", placeId, "pictures", "id"));
         } else {
-            // deserialize reads the type id from a nested type object, so it is saved apart. The
-            // loaded pictures are not kept.
-            place = new Place();
-            try {
-                place.deserialize(new ApiResponses(new JSONObject(savedInstanceState.getString("place"))));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            place.typeId = savedInstanceState.getInt("placeTypeId", -1);
+            // The loaded pictures are not kept.
+            place = Place.fromJson(savedInstanceState.getString("place"));
         }
     }
 
@@ -251,13 +243,12 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
     }
 
     /**
-     * The loaded place is stored as its JSON and type id, under the keys onCreate reads back.
+     * The loaded place is stored as its JSON, under the key onCreate reads back.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         if (place != null) {
             outState.putString("place", place.toJson().toString());
-            outState.putInt("placeTypeId", place.typeId);
         }
         super.onSaveInstanceState(outState);
     }

@@ -209,6 +209,22 @@ public class Place implements ApiResponses.JsonModel {
         return jPlace;
     }
 
+    /**
+     * A place back from toJson's text, as a screen keeps it with its saved state. The flat typeId
+     * that toJson writes is read back too.
+     */
+    public static Place fromJson(String saved) {
+        Place place = new Place();
+        try {
+            JSONObject json = new JSONObject(saved);
+            place.deserialize(new ApiResponses(json));
+            place.typeId = json.optInt("typeId", -1);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return place;
+    }
+
     @Override
     public String toString() {
         return "Place{" +
