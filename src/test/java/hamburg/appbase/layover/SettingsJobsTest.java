@@ -20,7 +20,6 @@ import hamburg.appbase.layover.fragments.WelcomeFragment;
 import hamburg.appbase.layover.model.SessionManager;
 import hamburg.appbase.layover.services.LocationBackgroundService;
 import hamburg.appbase.layover.views.HeadlinedEditTextView;
-import hamburg.appbase.lib.androidutilities.AppResources;
 
 import java.util.concurrent.Callable;
 
@@ -48,7 +47,7 @@ public class SettingsJobsTest extends LayoverTestBase {
         assertFalse(SessionManager.instance.isUseGpsForeground());
         activity.onBackPressed();
         awaitFragment(activity, CockpitFragment.class);
-        click(activity.findViewById(AppResources.Id.actionbarImageButton));
+        click(activity.findViewById(R.id.actionbarImageButton));
         settings = awaitFragment(activity, SettingsFragment.class);
         assertFalse(((Switch) settings.getView().findViewById(R.id.share_gps_foreground)).isChecked());
     }
@@ -134,7 +133,7 @@ public class SettingsJobsTest extends LayoverTestBase {
     /** From Home through the Cockpit tab's settings icon. */
     private static SettingsFragment openSettings(MainActivity activity) {
         tapHome(activity, R.id.feed, CockpitFragment.class);
-        click(activity.findViewById(AppResources.Id.actionbarImageButton));
+        click(activity.findViewById(R.id.actionbarImageButton));
         return awaitFragment(activity, SettingsFragment.class);
     }
 

@@ -260,7 +260,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         }
 
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        fragmentTransaction.setCustomAnimations(AppResources.AnimRes.fade_in, AppResources.AnimRes.fade_out);
+        fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         fragmentTransaction.show(root).commit();
         // Runs the queued transactions now, so the new root is shown before its children are
         // activated and updateBackButton looks it up.
@@ -369,19 +369,19 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            View view = getLayoutInflater().inflate(AppResources.Layout.actionbar_headline_icon, null);
+            View view = getLayoutInflater().inflate(R.layout.actionbar_headline_icon, null);
             actionBar.setCustomView(view);
-            titleText = view.findViewById(AppResources.Id.actionbarTitle);
-            subtitleText = view.findViewById(AppResources.Id.actionbarSubTitle);
-            textButton = view.findViewById(AppResources.Id.actionbarTextButton);
-            actionBarImageButton = view.findViewById(AppResources.Id.actionbarImageButton);
-            actionBarImageButtonSecondary = view.findViewById(AppResources.Id.actionbarImageButtonSecondary);
-            backButton = view.findViewById(AppResources.Id.actionbarBackButton);
-            titleImage = view.findViewById(AppResources.Id.actionbarTitleImage);
-            actionBarContainer = view.findViewById(AppResources.Id.actioBarContainer);
+            titleText = view.findViewById(R.id.actionbarTitle);
+            subtitleText = view.findViewById(R.id.actionbarSubTitle);
+            textButton = view.findViewById(R.id.actionbarTextButton);
+            actionBarImageButton = view.findViewById(R.id.actionbarImageButton);
+            actionBarImageButtonSecondary = view.findViewById(R.id.actionbarImageButtonSecondary);
+            backButton = view.findViewById(R.id.actionbarBackButton);
+            titleImage = view.findViewById(R.id.actionbarTitleImage);
+            actionBarContainer = view.findViewById(R.id.actioBarContainer);
 
-            rightProfileImage = view.findViewById(AppResources.Id.actionbarRightProfileImage);
-            leftProfileImage = view.findViewById(AppResources.Id.actionbarLeftProfileImage);
+            rightProfileImage = view.findViewById(R.id.actionbarRightProfileImage);
+            leftProfileImage = view.findViewById(R.id.actionbarLeftProfileImage);
 
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(false);
@@ -591,7 +591,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
             log("showFragment", "found root fragment", rootFragment.getTag());
             // If no tab root is shown, as in fullscreen, the fragment is only logged and never
             // shown.
-            FragmentReplacer.replace(AppResources.Id.rootContent, rootFragment.getChildFragmentManager(), this, fragment, null, addToBackstack, FragmentReplacer.AnimationType.NO_ANIMATION, direction, sharedElements);
+            FragmentReplacer.replace(R.id.rootContent, rootFragment.getChildFragmentManager(), this, fragment, null, addToBackstack, FragmentReplacer.AnimationType.NO_ANIMATION, direction, sharedElements);
         } else {
             log("showFragment", fragment.getClass().getSimpleName(), "rootFragment not found -> fragment NOT showing");
         }

@@ -65,10 +65,10 @@ public class CustomFontButton extends AppCompatButton {
     // absent.
     int background = -1;
     if (attrs != null) {
-      TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontButton, 0, 0);
+      TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontButton, 0, 0);
       try {
-        bold = arr.getBoolean(AppResources.Styleable.CustomFontButton_bold, false);
-        background = arr.getResourceId(AppResources.Styleable.CustomFontButton_background, -1);
+        bold = arr.getBoolean(R.styleable.CustomFontButton_bold, false);
+        background = arr.getResourceId(R.styleable.CustomFontButton_background, -1);
       } finally {
         // Recycled in finally so the TypedArray is released even if reading an attribute throws.
         arr.recycle();

@@ -58,10 +58,10 @@ public class CustomFontEditText extends AppCompatEditText {
     int background = -1;
 
     if (attrs != null) {
-      TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontEditText, 0, 0);
+      TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontEditText, 0, 0);
       try {
-        bold = arr.getBoolean(AppResources.Styleable.CustomFontEditText_bold, false);
-        background = arr.getResourceId(AppResources.Styleable.CustomFontEditText_background, -1);
+        bold = arr.getBoolean(R.styleable.CustomFontEditText_bold, false);
+        background = arr.getResourceId(R.styleable.CustomFontEditText_background, -1);
       } finally {
         // Recycled in finally so the TypedArray is released even when reading an attribute fails.
         arr.recycle();

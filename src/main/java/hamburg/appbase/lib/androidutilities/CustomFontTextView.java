@@ -61,9 +61,9 @@ public class CustomFontTextView extends AppCompatTextView {
       return;
     boolean bold = false;
     if (attrs != null) {
-      TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.CustomFontTextView, 0, 0);
+      TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomFontTextView, 0, 0);
       try {
-        bold = arr.getBoolean(AppResources.Styleable.CustomFontTextView_bold, false);
+        bold = arr.getBoolean(R.styleable.CustomFontTextView_bold, false);
       } finally {
         arr.recycle();
       }

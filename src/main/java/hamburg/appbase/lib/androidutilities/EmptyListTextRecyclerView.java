@@ -58,22 +58,22 @@ public class EmptyListTextRecyclerView extends RecyclerView {
 
     // Inflated without a parent. It is inserted as a sibling of this view once attached to the
     // window.
-    emptyView = inflate(getContext(), AppResources.Layout.empty_list_recyclerview, null);
+    emptyView = inflate(getContext(), R.layout.empty_list_recyclerview, null);
 
     if (attrs != null) {
-      TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, AppResources.Styleable.EmptyListTextRecyclerView, 0, 0);
+      TypedArray arr = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.EmptyListTextRecyclerView, 0, 0);
       // -1 means the attribute is absent, and the layout's own text is kept.
-      int text = arr.getResourceId(AppResources.Styleable.EmptyListTextRecyclerView_empty_list_text, -1);
+      int text = arr.getResourceId(R.styleable.EmptyListTextRecyclerView_empty_list_text, -1);
 
       if (text != -1)
-        ((CustomFontTextView) emptyView.findViewById(AppResources.Id.emptytext)).setText(text);
+        ((CustomFontTextView) emptyView.findViewById(R.id.emptytext)).setText(text);
 
-      centerInParent = arr.getBoolean(AppResources.Styleable.EmptyListTextRecyclerView_center_in_parent, centerInParent);
+      centerInParent = arr.getBoolean(R.styleable.EmptyListTextRecyclerView_center_in_parent, centerInParent);
 
-      int color = arr.getResourceId(AppResources.Styleable.EmptyListTextRecyclerView_empty_list_text_color, -1);
+      int color = arr.getResourceId(R.styleable.EmptyListTextRecyclerView_empty_list_text_color, -1);
 
       if (color != -1)
-        ((CustomFontTextView) emptyView.findViewById(AppResources.Id.emptytext)).setTextColor(ContextCompat.getColor(getContext(), color));
+        ((CustomFontTextView) emptyView.findViewById(R.id.emptytext)).setTextColor(ContextCompat.getColor(getContext(), color));
     }
 
   }
@@ -183,6 +183,6 @@ public class EmptyListTextRecyclerView extends RecyclerView {
   }
 
   public void setEmptyListTextResourceId(int resourceId) {
-    ((CustomFontTextView) emptyView.findViewById(AppResources.Id.emptytext)).setText(resourceId);
+    ((CustomFontTextView) emptyView.findViewById(R.id.emptytext)).setText(resourceId);
   }
 }

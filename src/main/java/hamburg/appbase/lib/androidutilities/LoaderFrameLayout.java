@@ -48,7 +48,7 @@ public class LoaderFrameLayout extends FrameLayout implements View.OnTouchListen
     // onFinishInflate runs only for views inflated from XML. A layout created in code keeps
     // loaderView null, and setLoader then does nothing.
     if (loaderView == null && !isInEditMode()) {
-      loaderView = inflate(getContext(), AppResources.Layout.loader_framelayout, null);
+      loaderView = inflate(getContext(), R.layout.loader_framelayout, null);
       loaderView.setOnTouchListener(this);
       // Added last, so it is drawn above the other children of the FrameLayout.
       addView(loaderView);
