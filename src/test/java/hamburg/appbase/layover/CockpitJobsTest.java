@@ -136,7 +136,7 @@ public class CockpitJobsTest extends LayoverTestBase {
         assertEquals("Me is new on Layover", text(list.getChildAt(0), R.id.name_and_content));
         assertEquals(1, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
 
-        serverSession(SessionManager.instance.connection.uploadUrl).userId = -1;      // the server forgets the login: loads are refused
+        serverSession(SessionManager.instance.connection.sessionId).userId = -1;      // the server forgets the login: loads are refused
         tab(activity, R.id.inbox, InboxFragment.class);
         assertLoaderGone(tab(activity, R.id.cockpit, CockpitFragment.class));
     }

@@ -557,6 +557,6 @@ public abstract class LayoverTestBase {
 
     /** The peer uploads a picture through the app's FileUploader, as its own device would; the ticket. */
     public static String upload(Peer peer, File image) {
-        return result(new FileUploader(server.baseUrl()).upload(RuntimeEnvironment.getApplication(), Uri.fromFile(image), peer.client.uploadUrl, 1000, image.getName()));
+        return result(new FileUploader(server.baseUrl()).upload(RuntimeEnvironment.getApplication(), Uri.fromFile(image), peer.client.sessionId, 1000, image.getName()));
     }
 }

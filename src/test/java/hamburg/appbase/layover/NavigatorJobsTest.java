@@ -374,7 +374,7 @@ public class NavigatorJobsTest extends LayoverTestBase {
         assertEquals("Elbe Bar", title(activity));
 
         activity.onBackPressed();
-        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.sessionId));   // the server forgot the session
         detail = open(activity, LocationDetailFragment.newInstance(id));
         awaitSnackbar(activity, activity.getString(R.string.unknown_error));
         tap(detail, R.id.location_google_icon);     // not loaded: nothing to navigate to

@@ -162,7 +162,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals("Hamburg", text(edit, R.id.chrashpad_city));
         assertEquals("Germany", text(edit, R.id.chrashpad_country));
 
-        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.sessionId));   // the server forgot the session
         tap(edit, R.id.button_current_position);
         assertLoaderGone(edit);
     }
@@ -243,7 +243,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals("91", text(detail, R.id.location_number));
         assertEquals(1, server.store().places.get(awaitPlace("Anna's Bar")).typeId);
 
-        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.sessionId));   // the server forgot the session
         tap(edit = open(activity, LocationEditFragment.newInstance(-1)), R.id.current_position);
         assertLoaderGone(edit);
     }
@@ -329,7 +329,7 @@ public class PlaceEditJobsTest extends LayoverTestBase {
         assertEquals(1, read(id, "pictures").optJSONArray("pictures").length());
         // a picked file that can no longer be read fails the upload
         assertEquals("The file could not be read", failure(SessionManager.instance.httpClient.upload(activity,
-                Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg")), SessionManager.instance.connection.uploadUrl, 1000, "gone.jpg")));
+                Uri.fromFile(new File(activity.getCacheDir(), "gone.jpg")), SessionManager.instance.connection.sessionId, 1000, "gone.jpg")));
     }
 
     @Test

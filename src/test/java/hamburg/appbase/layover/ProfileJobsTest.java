@@ -397,7 +397,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         Peer anna = new Peer("Anna", "Berg");
         MainActivity activity = launchAs(anna);
         activity.closeFullscreen();
-        server.sessions().all().remove(SignInJobsTest.serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        server.sessions().all().remove(SignInJobsTest.serverSession(SessionManager.instance.connection.sessionId));   // the server forgot the session
         SessionManager.instance.repository.logout();     // and the new session that follows stays logged out
         activity.showFragment(ProfileFragment.newInstance(anna.id));
         tap(awaitFragment(activity, ProfileFragment.class), R.id.profile_picture);

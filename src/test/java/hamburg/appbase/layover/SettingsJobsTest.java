@@ -98,7 +98,7 @@ public class SettingsJobsTest extends LayoverTestBase {
         awaitSnackbar(activity, activity.getString(R.string.empty_message));
         assertEquals(stored, server.store().feedback.size());
 
-        final String session = SessionManager.instance.connection.uploadUrl;
+        final String session = SessionManager.instance.connection.sessionId;
         server.sessions().all().remove(serverSession(session));     // the server forgot the session
         sendFeedback(settings, "Lost?");
         awaitSnackbar(activity, activity.getString(R.string.unknown_error));
@@ -109,7 +109,7 @@ public class SettingsJobsTest extends LayoverTestBase {
         Peer vera = new Peer("Vera", "Wolf");
         MainActivity activity = launchAs(vera);
         final String token = runTokenService();
-        final String session = SessionManager.instance.connection.uploadUrl;
+        final String session = SessionManager.instance.connection.sessionId;
         tap(openSettings(activity), R.id.logout);
         assertTrue(activity.isFinishing());
         assertFalse(SessionManager.instance.repository.isLoggedIn());

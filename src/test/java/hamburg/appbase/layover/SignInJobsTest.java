@@ -68,7 +68,7 @@ public class SignInJobsTest extends LayoverTestBase {
     public void connectionFollowsTheForeground() {
         Peer anna = new Peer("Anna", "Berg");
         launchAs(anna);
-        String session = SessionManager.instance.connection.uploadUrl;
+        String session = SessionManager.instance.connection.sessionId;
         controller.pause();                          // a screen resumes within 10 s: the session stays
         idle(5000);
         controller.resume();
@@ -84,7 +84,7 @@ public class SignInJobsTest extends LayoverTestBase {
         controller.resume();
         JSONObject read = result(SessionManager.instance.connection.get(new ApiRequest("usersById", anna.id, "firstname")));
         assertEquals("Anna", new ApiResponses(read).read("", "usersById", anna.id, "firstname"));
-        assertNotEquals(session, SessionManager.instance.connection.uploadUrl);
+        assertNotEquals(session, SessionManager.instance.connection.sessionId);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class SignInJobsTest extends LayoverTestBase {
         assertRegistrationSays(activity, "Ida", "Jung", newMail("ida"), "secret123", "secret124", R.string.error_password_missmatch);
         assertRegistrationSays(activity, "Ida", "Jung", "ida@", "secret123", "secret123", R.string.error_mail_invalid);
         assertRegistrationSays(activity, "Ida", "Jung", hans.mail, "secret123", "secret123", R.string.registration_error_user_exists);
-        server.sessions().all().remove(serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
+        server.sessions().all().remove(serverSession(SessionManager.instance.connection.sessionId));   // the server forgot the session
         assertRegistrationSays(activity, "Ida", "Jung", newMail("ida"), "secret123", "secret123", R.string.unknown_error);
         assertEquals(-1, SessionManager.instance.getUserId());
     }

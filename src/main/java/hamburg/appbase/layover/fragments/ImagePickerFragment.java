@@ -69,7 +69,7 @@ public abstract class ImagePickerFragment extends BaseFragment {
 
         SessionManager.instance.httpClient.upload(LayoverApplication.instance.getApplicationContext(),
                 fileUri,
-                SessionManager.instance.connection.uploadUrl,
+                SessionManager.instance.connection.sessionId,
                 1000,
                 FileUploader.getFileName(fileUri, LayoverApplication.instance.getApplicationContext())
             ).then(new DoneCallback<String>() {

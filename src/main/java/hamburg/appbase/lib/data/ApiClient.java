@@ -84,7 +84,7 @@ public class ApiClient {
     /**
      * The server session id of this connection (the upload sends it).
      */
-    public volatile String uploadUrl;
+    public volatile String sessionId;
 
     private final String url;
     private final ApiPlatform platform;
@@ -203,7 +203,7 @@ public class ApiClient {
             if(state == State.DISCONNECTED) {
                 return;
             }
-            session = state == State.READY ? uploadUrl : null;
+            session = state == State.READY ? sessionId : null;
             before = new ArrayList<>(sending);
             sending.clear();
             generation++;
@@ -427,7 +427,7 @@ public class ApiClient {
             current = connection == generation;
             reconnect = hadSession;
             if(current) {
-                uploadUrl = session;
+                sessionId = session;
                 authenticated = false;
                 hadSession = true;
                 setState(State.READY);
@@ -532,7 +532,7 @@ public class ApiClient {
         if(state != State.READY) {
             return;
         }
-        final String session = uploadUrl;
+        final String session = sessionId;
         for(Iterator<Future<?>> i = sending.iterator(); i.hasNext(); ) {
             if(i.next().isDone()) {
                 i.remove();
