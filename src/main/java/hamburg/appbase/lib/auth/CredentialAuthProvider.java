@@ -146,9 +146,9 @@ public class CredentialAuthProvider implements AuthProvider {
 	 */
 	private void storeLoginData (final String identifier, final String simpleHashedPassword, final String password) {
 		if (store != null) {
-			store.putString2("authIdentifier", identifier);
-			if (password != null) store.putString2("login", password);
-			if (simpleHashedPassword != null) store.putString2("simpleHashedPW", simpleHashedPassword);
+			store.putString("authIdentifier", identifier);
+			if (password != null) store.putString("login", password);
+			if (simpleHashedPassword != null) store.putString("simpleHashedPW", simpleHashedPassword);
 		}
 	}
 
@@ -206,10 +206,10 @@ public class CredentialAuthProvider implements AuthProvider {
 	 */
 	@Override
 	public void logout () {
-		// remove2 returns the store, so the calls chain. With PrefsStore each removal commits
+		// remove returns the store, so the calls chain. With PrefsStore each removal commits
 		// separately.
 		if (store != null)
-			store.remove2("login").remove2("simpleHashedPW").remove2("authIdentifier");
+			store.remove("login").remove("simpleHashedPW").remove("authIdentifier");
 	}
 
 	@Override

@@ -9,6 +9,6 @@ public interface KeyValueStore {
 	 * PrefsStore returns null for an absent key, and callers test for null.
 	 */
 	String getString(String key);
-	void    putString2(String key, String value);
-	KeyValueStore remove2(String key);
+	void    putString(String key, String value);
+	KeyValueStore remove(String key);
 }

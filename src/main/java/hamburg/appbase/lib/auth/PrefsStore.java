@@ -26,9 +26,9 @@ public class PrefsStore implements ApiClient.ApiPlatform, KeyValueStore, Credent
 	@Override public void runOnMainThread(Runnable r) { new Handler(Looper.getMainLooper()).post(r); }
 	/**
 	 * commit() writes synchronously on the calling thread. Its success result is ignored, as it is
-	 * in remove2.
+	 * in remove.
 	 */
-	@Override public void    putString2(String key, String value) { prefs.edit().putString(key, value).commit();}
-	@Override public KeyValueStore remove2(String key) { prefs.edit().remove(key).commit(); return this; }
+	@Override public void    putString(String key, String value) { prefs.edit().putString(key, value).commit();}
+	@Override public KeyValueStore remove(String key) { prefs.edit().remove(key).commit(); return this; }
 
 }
