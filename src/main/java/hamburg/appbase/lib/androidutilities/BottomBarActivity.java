@@ -114,7 +114,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         // Leaving fullscreen removes the fragment from the fullscreen container and runs it at
         // once, so getCurrentFragment is null afterwards.
         if(!value) {
-            setStatusBarColor2(Color.WHITE);
+            setStatusBarColor(Color.WHITE);
 
             FragmentManager fm = getSupportFragmentManager();
             Fragment fragment = fm.findFragmentById(rootContainerId);
@@ -255,7 +255,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         if (root == null) {
             log("showRootFragment", tag, "->", "create new one");
             // Tab roots are created lazily on the first visit and kept, hidden, afterwards.
-            root = RootContainerFragment.newInstance2(tag);
+            root = RootContainerFragment.newInstance(tag);
             fm.beginTransaction().add(fragmentContainerId, root, tag).commit();
         }
 
@@ -560,7 +560,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
             // Missing colour (below API 21 nothing is saved) defaults to WHITE, which restores the
             // original colour.
-            setStatusBarColor2(savedInstanceState.getInt("statusbarColor", Color.WHITE));
+            setStatusBarColor(savedInstanceState.getInt("statusbarColor", Color.WHITE));
 
             initContent();
             handleIntent(getIntent());
@@ -584,7 +584,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
     public void showFragment(Fragment fragment, int statusbarColor, int direction, boolean addToBackstack, View... sharedElements) {
         log("showFragment", fragment.getClass().getSimpleName(), statusbarColor, direction, Thread.currentThread().getName(), sharedElements);
         hideKeyboard();
-        setStatusBarColor2(statusbarColor);
+        setStatusBarColor(statusbarColor);
         Fragment rootFragment = getCurrentRootFragment();
 
         if(rootFragment != null) {
@@ -774,7 +774,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
                 direction,
                 sharedContainer);
 
-        setStatusBarColor2(statusbarColor);
+        setStatusBarColor(statusbarColor);
 
         if (getSupportActionBar() != null) {
 
@@ -830,7 +830,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
     }
 
 
-    public void setStatusBarColor2(int statusbarColor) {
+    public void setStatusBarColor(int statusbarColor) {
         log("setStatusbarColor", statusbarColor);
         if(Build.VERSION.SDK_INT >= 21) {
             // Color.WHITE is the int -1, so callers passing -1 or WHITE get the window's original

@@ -12,7 +12,7 @@ public class RootContainerFragment extends Fragment {
     /**
      * The tag holds a tab index as text; onCreateView parses it to pick a class from tabClasses.
      */
-    public static RootContainerFragment newInstance2(String tabId) {
+    public static RootContainerFragment newInstance(String tabId) {
         log("newInstance",tabId);
         Bundle args = new Bundle();
         args.putString("tag", tabId);
