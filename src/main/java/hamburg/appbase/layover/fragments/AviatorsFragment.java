@@ -82,14 +82,14 @@ public class AviatorsFragment extends BaseFragment
   private void updateToolbar() {
     ((MainActivity) getActivity())
         .applyFragmentConfig(this, new ViewConfig()
-            .setContainerId(R.drawable.logo_large)
+            .setTitleImageRes(R.drawable.logo_large)
             .setSecondClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 getActivity().onBackPressed();
               }
             })
-            .setTransitionType(
+            .setLeftProfileImageRes(
                 currentUser == null || currentUser.getPictureJson() == null
                     ? R.mipmap.placeholder_profilebackground : -1)
             .setData(currentUser == null || currentUser.getPictureJson() == null
@@ -102,7 +102,7 @@ public class AviatorsFragment extends BaseFragment
                         2);
               }
             })
-            .setEnterAnimation(R.drawable.ic_settings)
+            .setImageButtonIconRes(R.drawable.ic_settings)
             .setClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {

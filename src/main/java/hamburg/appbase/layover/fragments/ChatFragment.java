@@ -507,7 +507,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             if (conversation != null && conversation.getPictureJson() != null && conversation.getPictureJson().length() > 0) {
                 config.setExtras(conversation.getPictureJson());
             } else {
-                config.setEnterAnimation(R.drawable.profile_placeholder);
+                config.setImageButtonIconRes(R.drawable.profile_placeholder);
             }
 
             config.setThirdClickListener(new View.OnClickListener() {
@@ -523,7 +523,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             if (conversation != null && conversation.getPictureJson() != null && conversation.getPictureJson().length() > 0) {
                 config.setExtras(conversation.getPictureJson());
             } else {
-                config.setEnterAnimation(R.drawable.ic_information_white);
+                config.setImageButtonIconRes(R.drawable.ic_information_white);
             }
 
             config.setClickListener(new View.OnClickListener() {

@@ -132,7 +132,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
         logDebug("setupAction", user != null, user != null && user.getPictureJson() != null);
 
         ViewConfig config = new ViewConfig();
-        config.setContainerId(R.drawable.logo_large)
+        config.setTitleImageRes(R.drawable.logo_large)
                 .setSecondClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -145,7 +145,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
                         ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(SessionManager.instance.getUserId()), 6);
                     }
                 })
-                .setEnterAnimation(R.drawable.ic_settings)
+                .setImageButtonIconRes(R.drawable.ic_settings)
                 .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -156,7 +156,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
         // Each inner condition repeats the outer test, so the first branch always gets the
         // placeholder and the second always gets the picture JSON.
         if (user == null || user.getPictureJson() == null) {
-            config.setTransitionType(user == null || user.getPictureJson() == null ? R.mipmap.placeholder_profilebackground : -1);
+            config.setLeftProfileImageRes(user == null || user.getPictureJson() == null ? R.mipmap.placeholder_profilebackground : -1);
         } else {
             config.setData(user == null || user.getPictureJson() == null ? null : user.getPictureJson());
         }

@@ -169,7 +169,7 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
         if (crashpad != null) {
             ((MainActivity) getActivity())
                     .applyFragmentConfig(this,
-                            new ViewConfig().setTitle(crashpad.name).setEnterAnimation(R.drawable.ic_share).setClickListener(new View.OnClickListener() {
+                            new ViewConfig().setTitle(crashpad.name).setImageButtonIconRes(R.drawable.ic_share).setClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Intent sendIntent = new Intent();

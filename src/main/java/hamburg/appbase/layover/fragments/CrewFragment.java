@@ -89,7 +89,7 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
         if (currentUser != null)
             ((MainActivity) getActivity()).applyFragmentConfig(this,
                     new ViewConfig().
-                            setContainerId(R.drawable.logo_large).
+                            setTitleImageRes(R.drawable.logo_large).
                             setSecondClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -98,14 +98,14 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
                                 }
                             }).
                             setData(currentUser == null || currentUser.getPictureJson() == null ? null : currentUser.getPictureJson()).
-                            setTransitionType(currentUser == null || currentUser.getPictureJson() == null ? R.mipmap.placeholder_profilebackground : -1).
+                            setLeftProfileImageRes(currentUser == null || currentUser.getPictureJson() == null ? R.mipmap.placeholder_profilebackground : -1).
                             setThirdClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(SessionManager.instance.getUserId()), 2);
                                 }
                             }).
-                            setEnterAnimation(R.drawable.ic_settings).
+                            setImageButtonIconRes(R.drawable.ic_settings).
                             setClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

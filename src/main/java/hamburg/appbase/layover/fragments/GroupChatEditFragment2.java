@@ -112,7 +112,7 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
         if (conversation != null)
             config = new ViewConfig().
                     setTitle(conversation.name).
-                    setEnterAnimation(R.drawable.ic_action_delete).
+                    setImageButtonIconRes(R.drawable.ic_action_delete).
                     setClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -334,7 +334,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
     private void setupShareAction() {
         ((MainActivity) getActivity()).applyFragmentConfig(this,
                 new ViewConfig().setTitle((hangout != null && hangout.title != null && !hangout.title.isEmpty()) ? AddressFormatter.truncate(hangout.title) : getString(R.string.hangout))
-                        .setEnterAnimation(R.drawable.ic_share).setClickListener(new View.OnClickListener() {
+                        .setImageButtonIconRes(R.drawable.ic_share).setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 Intent sendIntent = new Intent();

@@ -69,9 +69,9 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
      */
     private void updateHeader() {
         ViewConfig config = new ViewConfig()
-                .setContainerId(R.drawable.logo_large)
+                .setTitleImageRes(R.drawable.logo_large)
                 .setData(profile != null && profile.getPictureJson() != null ? profile.getPictureJson() : null)
-                .setTransitionType(profile != null && profile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
+                .setLeftProfileImageRes(profile != null && profile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
                 .setThirdClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -80,7 +80,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                         ), 6);
                     }
                 })
-                .setEnterAnimation(R.drawable.ic_settings)
+                .setImageButtonIconRes(R.drawable.ic_settings)
                 .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -149,7 +149,7 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
     private void setupShareAction() {
         ((MainActivity) getActivity()).applyFragmentConfig(this, new ViewConfig()
                 .setTitle(place != null && place.name != null && !place.name.isEmpty() ? place.name : getString(R.string.location))
-                .setEnterAnimation(R.drawable.ic_share)
+                .setImageButtonIconRes(R.drawable.ic_share)
                 .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

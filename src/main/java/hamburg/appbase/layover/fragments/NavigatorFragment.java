@@ -428,7 +428,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     private void updateActionBar() {
         if (userProfile != null) {
             ((MainActivity) getActivity()).applyFragmentConfig(this, new ViewConfig()
-                    .setContainerId(R.drawable.logo_large)
+                    .setTitleImageRes(R.drawable.logo_large)
                     .setSecondClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -436,14 +436,14 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
                         }
                     })
                     .setData(userProfile != null && userProfile.getPictureJson() != null ? userProfile.getPictureJson() : null)
-                    .setTransitionType(userProfile != null && userProfile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
+                    .setLeftProfileImageRes(userProfile != null && userProfile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
                     .setThirdClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(SessionManager.instance.getUserId()), 6);
                         }
                     })
-                    .setEnterAnimation(R.drawable.ic_settings)
+                    .setImageButtonIconRes(R.drawable.ic_settings)
                     .setClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -190,7 +190,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         ((MainActivity) getActivity()).applyFragmentConfig(this, new ViewConfig().
                 setTitle(profile != null && !profile.getDisplayName().isEmpty() ?
                         profile.getDisplayName() : getString(R.string.profile)).
-                setEnterAnimation(R.drawable.ic_share).setClickListener(new View.OnClickListener() {
+                setImageButtonIconRes(R.drawable.ic_share).setClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_SEND);

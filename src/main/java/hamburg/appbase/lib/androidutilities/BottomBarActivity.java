@@ -659,8 +659,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
             setClickListenerVisible(actionBarImageButton, viewConfig.clickListener);
             // The image resource decides the final visibility, overriding what
             // setClickListenerVisible set from the listener.
-            if(viewConfig.enterAnimation != -1) {
-                actionBarImageButton.setImageResource(viewConfig.enterAnimation);
+            if(viewConfig.imageButtonIconRes != -1) {
+                actionBarImageButton.setImageResource(viewConfig.imageButtonIconRes);
                 actionBarImageButton.setVisibility(View.VISIBLE);
             } else {
                 actionBarImageButton.setVisibility(View.GONE);
@@ -693,8 +693,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         }
 
         if(titleImage != null) {
-            if (viewConfig.containerId != -1) {
-                titleImage.setImageResource(viewConfig.containerId);
+            if (viewConfig.titleImageRes != -1) {
+                titleImage.setImageResource(viewConfig.titleImageRes);
                 titleImage.setVisibility(View.VISIBLE);
             } else {
                 titleImage.setVisibility(View.GONE);
@@ -705,17 +705,17 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
         if(leftProfileImage != null && backButton.getVisibility() != View.VISIBLE) {
             setClickListenerVisible(leftProfileImage, viewConfig.thirdClickListener);
-            // JSON data wins over the resource in transitionType; with neither, the image is
+            // JSON data wins over the resource in leftProfileImageRes; with neither, the image is
             // hidden.
             if(viewConfig.data != null) {
                 leftProfileImage.loadJson(viewConfig.data);
                 leftProfileImage.setVisibility(View.VISIBLE);
 
-            } else if(viewConfig.transitionType == -1) {
+            } else if(viewConfig.leftProfileImageRes == -1) {
 
                 leftProfileImage.setVisibility(View.GONE);
             } else {
-                leftProfileImage.loadResource(viewConfig.transitionType);
+                leftProfileImage.loadResource(viewConfig.leftProfileImageRes);
                 leftProfileImage.setVisibility(View.VISIBLE);
             }
         }

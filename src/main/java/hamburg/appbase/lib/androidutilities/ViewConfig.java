@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class ViewConfig {
 
-    int containerId = -1;
-    int enterAnimation = -1;
+    int titleImageRes = -1;
+    int imageButtonIconRes = -1;
     int exitAnimation = -1;
     int popEnterAnimation = -1;
     View.OnClickListener fourthClickListener;
@@ -24,7 +24,7 @@ public class ViewConfig {
     String message;
     View.OnClickListener clickListener;
     Boolean enabled = null; //Must be null so that it is ignored
-    int transitionType = -1;
+    int leftProfileImageRes = -1;
     int paddingLeft = -1;
     int paddingTop = -1;
     int paddingRight = -1;
@@ -37,8 +37,8 @@ public class ViewConfig {
     /**
      * Setters return this so calls can be chained.
      */
-    public ViewConfig setContainerId(int containerId) {
-        this.containerId = containerId;
+    public ViewConfig setTitleImageRes(int titleImageRes) {
+        this.titleImageRes = titleImageRes;
         return this;
     }
 
@@ -65,8 +65,8 @@ public class ViewConfig {
         if(this.enabled!=null){copy.enabled = this.enabled;}
         if(this.subtitle!=null){copy.subtitle = this.subtitle;}
         if(this.message!=null){copy.message = this.message;}
-        if(this.containerId!=-1){copy.containerId = this.containerId;}
-        if(this.enterAnimation!=-1){copy.enterAnimation = this.enterAnimation;}
+        if(this.titleImageRes!=-1){copy.titleImageRes = this.titleImageRes;}
+        if(this.imageButtonIconRes!=-1){copy.imageButtonIconRes = this.imageButtonIconRes;}
         if(this.exitAnimation!=-1){copy.exitAnimation = this.exitAnimation;}
         if(this.clickListener!=null){copy.clickListener = this.clickListener;}
         if(this.fourthClickListener!=null){copy.fourthClickListener = this.fourthClickListener;}
@@ -75,7 +75,7 @@ public class ViewConfig {
         if(this.extras!=null){copy.extras = this.extras;}
         if(this.thirdClickListener!=null){copy.thirdClickListener = this.thirdClickListener;}
         if(this.popEnterAnimation!=-1){copy.popEnterAnimation = this.popEnterAnimation;}
-        if(this.transitionType!=-1){copy.transitionType = this.transitionType;}
+        if(this.leftProfileImageRes!=-1){copy.leftProfileImageRes = this.leftProfileImageRes;}
         if(this.paddingLeft!=-1){copy.paddingLeft = this.paddingLeft;}
         if(this.paddingTop!=-1){copy.paddingTop = this.paddingTop;}
         if(this.paddingRight!=-1){copy.paddingRight = this.paddingRight;}
@@ -85,8 +85,8 @@ public class ViewConfig {
         if(this.view!=null){copy.view = this.view;}
     }
 
-    public ViewConfig setEnterAnimation(int enterAnimation) {
-        this.enterAnimation = enterAnimation;
+    public ViewConfig setImageButtonIconRes(int imageButtonIconRes) {
+        this.imageButtonIconRes = imageButtonIconRes;
         return this;
     }
 
@@ -100,8 +100,8 @@ public class ViewConfig {
         return this;
     }
 
-    public ViewConfig setTransitionType(int transitionType) {
-        this.transitionType = transitionType;
+    public ViewConfig setLeftProfileImageRes(int leftProfileImageRes) {
+        this.leftProfileImageRes = leftProfileImageRes;
         return this;
     }
 
