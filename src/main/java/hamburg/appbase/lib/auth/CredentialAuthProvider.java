@@ -144,10 +144,10 @@ public class CredentialAuthProvider implements AuthProvider {
 	 * Each password value is written only when non-null; a null leaves any earlier entry in place.
 	 * The identifier is always written when a store exists.
 	 */
-	private void storeLoginData (final String identifier, final String simpleHashedPassword, final String password) {
+	private void storeLoginData (final String identifier, final String simpleHashedPassword, final String derivedHash) {
 		if (store != null) {
 			store.putString("authIdentifier", identifier);
-			if (password != null) store.putString("login", password);
+			if (derivedHash != null) store.putString("login", derivedHash);
 			if (simpleHashedPassword != null) store.putString("simpleHashedPW", simpleHashedPassword);
 		}
 	}
@@ -189,13 +189,13 @@ public class CredentialAuthProvider implements AuthProvider {
 	public Promise<Object, Exception, Object> login(JSONObject customData) {
 		if (store != null) {
 			String identifier = store.getString("authIdentifier");
-			String cleartextPW = store.getString("login");
+			String derivedHash = store.getString("login");
 			String simplyHashedPW = store.getString("simpleHashedPW");
 
 			// The "login" entry holds the derived hash and skips derivation. simpleHashedPW is
 			// derived from afresh when "login" is absent.
-			if (identifier != null && (cleartextPW != null || simplyHashedPW != null))
-				return performLogin(identifier, simplyHashedPW, customData, cleartextPW);
+			if (identifier != null && (derivedHash != null || simplyHashedPW != null))
+				return performLogin(identifier, simplyHashedPW, customData, derivedHash);
 		}
 		return new DeferredObject<Object, Exception, Object>().reject(
 				new Exception((store==null)?"no sharedPreferences set":"ne login data found"));
@@ -262,11 +262,11 @@ public class CredentialAuthProvider implements AuthProvider {
 	public boolean isLoggedIn() {
 		if (store != null) {
 			String identifier     = store.getString("authIdentifier");
-			String cleartextPW    = store.getString("login");
+			String derivedHash    = store.getString("login");
 			String simpleHashedPW = store.getString("simpleHashedPW");
 
 			// The same rule as login: an identifier plus at least one stored password value.
-			if (identifier != null && (cleartextPW != null || simpleHashedPW != null))
+			if (identifier != null && (derivedHash != null || simpleHashedPW != null))
 				return true;
 		}
 		return false;
