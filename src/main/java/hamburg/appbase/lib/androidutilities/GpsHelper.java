@@ -47,7 +47,7 @@ public class GpsHelper {
     private HashMap<Integer,LocationConfig> configs = new HashMap<Integer, LocationConfig>(){{
         // Interval 6*60*60*1000 = 21,600,000 ms; fastest interval 3,600,000 ms.
         put(-1,new LocationConfig(6L * 60 * 60 * 1000, 60 * 60 * 1000, 104));
-        put(-2,new LocationConfig(5000, 2000, 100));
+        put(-2,new LocationConfig(5000, 2000, LocationRequest.PRIORITY_HIGH_ACCURACY));
     }};
 
     private GpsHelper() {}
