@@ -266,8 +266,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         // activated and updateBackButton looks it up.
         fm.executePendingTransactions();
 
-        Fragment activeFragment = root;
-        activateVisibleFragment(activeFragment);
+        activateVisibleFragment(root);
 
         updateBackButton();
     }

@@ -37,7 +37,7 @@ public class SnackbarActivity extends AppCompatActivity {
             public void run() {
                 View snackbarView = bar.getView();
 
-                TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 // The bold font is skipped for Chinese locales.
                 if(!FontHelper.isChinese) {
                     FontHelper.applyFont(textView, Typeface.BOLD);
