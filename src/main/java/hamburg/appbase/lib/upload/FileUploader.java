@@ -216,9 +216,9 @@ public class FileUploader {
 					// the failure branch runs.
 					if (responseJSON.getBoolean("error")) throw new Exception("error");
 
-					final String migId = responseJSON.getString("ticketId");
+					final String ticketId = responseJSON.getString("ticketId");
 					handler.post(new Runnable() {@Override public void run() {
-						deferred.resolve(migId);
+						deferred.resolve(ticketId);
 					}});
 				}
 			} catch (Exception e) {
