@@ -441,17 +441,17 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
 
     public void showBadge(int tab, int count) {
-        showBadgeWithMargins(tab, count, -666, -666);
+        showBadgeWithColors(tab, count, -666, -666);
     }
 
-    public void showBadgeWithMargins(int tab, int count, int xMargin, int yMargin) {
+    public void showBadgeWithColors(int tab, int count, int backgroundColor, int textColor) {
         log("showBadge", tab, count);
-        // -666 means "not given". A yMargin is applied only when an xMargin is given too. tab must
-        // be a key of the tabClasses passed to setupTabs, or the SparseArray returns null.
-        if(xMargin != -666 && yMargin != -666) {
-            badges.get(tab).setBadgeNumber(count).setBadgeBackgroundColor(xMargin).setBadgeTextColor(yMargin);
-        } else if(xMargin != -666) {
-            badges.get(tab).setBadgeNumber(count).setBadgeBackgroundColor(xMargin);
+        // -666 means "not given". A textColor is applied only when a backgroundColor is given too.
+        // tab must be a key of the tabClasses passed to setupTabs, or the SparseArray returns null.
+        if(backgroundColor != -666 && textColor != -666) {
+            badges.get(tab).setBadgeNumber(count).setBadgeBackgroundColor(backgroundColor).setBadgeTextColor(textColor);
+        } else if(backgroundColor != -666) {
+            badges.get(tab).setBadgeNumber(count).setBadgeBackgroundColor(backgroundColor);
         } else {
             badges.get(tab).setBadgeNumber(count);
         }
