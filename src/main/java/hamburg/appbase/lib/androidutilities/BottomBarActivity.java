@@ -669,8 +669,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
         if(actionBarImageButtonSecondary != null) {
             setClickListenerVisible(actionBarImageButtonSecondary, viewConfig.secondClickListener);
-            if(viewConfig.exitAnimation != -1) {
-                actionBarImageButtonSecondary.setImageResource(viewConfig.exitAnimation);
+            if(viewConfig.secondaryImageButtonIconRes != -1) {
+                actionBarImageButtonSecondary.setImageResource(viewConfig.secondaryImageButtonIconRes);
                 actionBarImageButtonSecondary.setVisibility(View.VISIBLE);
             } else {
                 actionBarImageButtonSecondary.setVisibility(View.GONE);
@@ -685,8 +685,8 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
             setClickListenerVisible(textButton, viewConfig.clickListener);
             textButton.setVisibility(viewConfig.message == null ? View.GONE : View.VISIBLE);
 
-            if(viewConfig.gravity != -1) {
-                textButton.setTextColor(viewConfig.gravity);
+            if(viewConfig.textButtonColor != -1) {
+                textButton.setTextColor(viewConfig.textButtonColor);
             }
 
         }
@@ -721,16 +721,16 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
         if(rightProfileImage != null) {
             setClickListenerVisible(rightProfileImage, viewConfig.thirdClickListener);
-            // Same order for the right image: extras, then the popEnterAnimation resource.
+            // Same order for the right image: extras, then the rightProfileImageRes resource.
             if(viewConfig.extras != null) {
                 rightProfileImage.loadJson(viewConfig.extras);
                 rightProfileImage.setVisibility(View.VISIBLE);
 
-            } else if(viewConfig.popEnterAnimation == -1) {
+            } else if(viewConfig.rightProfileImageRes == -1) {
 
                 rightProfileImage.setVisibility(View.GONE);
             } else {
-                rightProfileImage.loadResource(viewConfig.popEnterAnimation);
+                rightProfileImage.loadResource(viewConfig.rightProfileImageRes);
                 rightProfileImage.setVisibility(View.VISIBLE);
             }
         }
@@ -747,9 +747,9 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         }
 
         if(backButton != null) {
-            // style, when not -1, is the tint colour for the back arrow.
-            if(viewConfig.style != -1) {
-                DrawableCompat.setTint(backButton.getDrawable(), viewConfig.style);
+            // backButtonTint, when not -1, is the tint colour for the back arrow.
+            if(viewConfig.backButtonTint != -1) {
+                DrawableCompat.setTint(backButton.getDrawable(), viewConfig.backButtonTint);
             }
         }
     }

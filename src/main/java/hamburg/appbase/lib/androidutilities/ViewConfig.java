@@ -12,8 +12,8 @@ public class ViewConfig {
 
     int titleImageRes = -1;
     int imageButtonIconRes = -1;
-    int exitAnimation = -1;
-    int popEnterAnimation = -1;
+    int secondaryImageButtonIconRes = -1;
+    int rightProfileImageRes = -1;
     View.OnClickListener fourthClickListener;
     View.OnClickListener thirdClickListener;
     JSONObject extras;
@@ -30,8 +30,8 @@ public class ViewConfig {
     int paddingRight = -1;
     int paddingBottom = -1;
     View view;
-    int gravity = -1;
-    int style = -1;
+    int textButtonColor = -1;
+    int backButtonTint = -1;
 
 
     /**
@@ -67,21 +67,21 @@ public class ViewConfig {
         if(this.message!=null){copy.message = this.message;}
         if(this.titleImageRes!=-1){copy.titleImageRes = this.titleImageRes;}
         if(this.imageButtonIconRes!=-1){copy.imageButtonIconRes = this.imageButtonIconRes;}
-        if(this.exitAnimation!=-1){copy.exitAnimation = this.exitAnimation;}
+        if(this.secondaryImageButtonIconRes!=-1){copy.secondaryImageButtonIconRes = this.secondaryImageButtonIconRes;}
         if(this.clickListener!=null){copy.clickListener = this.clickListener;}
         if(this.fourthClickListener!=null){copy.fourthClickListener = this.fourthClickListener;}
         if(this.secondClickListener!=null){copy.secondClickListener = this.secondClickListener;}
         if(this.data!=null){copy.data = this.data;}
         if(this.extras!=null){copy.extras = this.extras;}
         if(this.thirdClickListener!=null){copy.thirdClickListener = this.thirdClickListener;}
-        if(this.popEnterAnimation!=-1){copy.popEnterAnimation = this.popEnterAnimation;}
+        if(this.rightProfileImageRes!=-1){copy.rightProfileImageRes = this.rightProfileImageRes;}
         if(this.leftProfileImageRes!=-1){copy.leftProfileImageRes = this.leftProfileImageRes;}
         if(this.paddingLeft!=-1){copy.paddingLeft = this.paddingLeft;}
         if(this.paddingTop!=-1){copy.paddingTop = this.paddingTop;}
         if(this.paddingRight!=-1){copy.paddingRight = this.paddingRight;}
         if(this.paddingBottom!=-1){copy.paddingBottom = this.paddingBottom;}
-        if(this.gravity!=-1){copy.gravity = this.gravity;}
-        if(this.style!=-1){copy.style = this.style;}
+        if(this.textButtonColor!=-1){copy.textButtonColor = this.textButtonColor;}
+        if(this.backButtonTint!=-1){copy.backButtonTint = this.backButtonTint;}
         if(this.view!=null){copy.view = this.view;}
     }
 
