@@ -83,7 +83,7 @@ public class TreePathSegment {
                     kind = "integers";
                 }
                 else if(descriptor instanceof String) {
-                    values.add((String) descriptor);
+                    values.add(descriptor);
                     labels.add((String) descriptor);
                     kind = "strings";
                 }
@@ -104,8 +104,7 @@ public class TreePathSegment {
     private static boolean isNumeric(Object x) {
         // Strings count only if they parse as int or long. "3000000000" passes through the long
         // branch; "1.5" and "" do not.
-        boolean ret = x instanceof Integer || x instanceof Long || x instanceof String && isNumericString((String) x);
-        return ret;
+        return x instanceof Integer || x instanceof Long || x instanceof String && isNumericString((String) x);
     }
 
     private static boolean isNumericString(String a) {
