@@ -628,7 +628,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
         if(titleText != null) {
             String title = viewConfig.title;
-            if(viewConfig.enabled != null && viewConfig.enabled && title != null) {
+            if(viewConfig.upperCaseTitle != null && viewConfig.upperCaseTitle && title != null) {
                 title = viewConfig.title.toUpperCase();
             }
             titleText.setText(title);

@@ -23,7 +23,7 @@ public class ViewConfig {
     String subtitle;
     String message;
     View.OnClickListener clickListener;
-    Boolean enabled = null; //Must be null so that it is ignored
+    Boolean upperCaseTitle = null; //Must be null so that it is ignored
     int leftProfileImageRes = -1;
     int paddingLeft = -1;
     int paddingTop = -1;
@@ -62,7 +62,7 @@ public class ViewConfig {
      */
     public void copyTo(ViewConfig copy) {
         if(this.title!=null){copy.title = this.title;}
-        if(this.enabled!=null){copy.enabled = this.enabled;}
+        if(this.upperCaseTitle!=null){copy.upperCaseTitle = this.upperCaseTitle;}
         if(this.subtitle!=null){copy.subtitle = this.subtitle;}
         if(this.message!=null){copy.message = this.message;}
         if(this.titleImageRes!=-1){copy.titleImageRes = this.titleImageRes;}
