@@ -165,15 +165,15 @@ public class FileUploader {
 
 			int write = 0;
 			// When scaled, the new stream is separate from stream, so both are closed below.
-			InputStream prepedStream = (this.maxWidth != -1)?scaleImage(stream):stream;
-			if (prepedStream != null) {
+			InputStream preparedStream = (this.maxWidth != -1)?scaleImage(stream):stream;
+			if (preparedStream != null) {
 				// A fixed buffer, as available() may report 0 before the stream's end. The loop
 				// stops at the end of the stream.
 				write = 8192;
 				byte[] buffer = new byte[write];
 				int readLen = 0;
 
-				while ((readLen = prepedStream.read(buffer, 0, write)) > 0) {
+				while ((readLen = preparedStream.read(buffer, 0, write)) > 0) {
 					os.write(buffer, 0, readLen);
 				}
 
@@ -181,15 +181,15 @@ public class FileUploader {
 				os.writeBytes("\r\n--*****--\r\n");
 				os.flush();
 				os.close();
-				prepedStream.close();
+				preparedStream.close();
 				stream.close();
 
 				// Response lines are joined without separators.
 				StringBuilder response = new StringBuilder();
 				// Reading the response completes the request. HTTP error statuses make this throw,
 				// which reaches the failure branch.
-				InputStream responseA = c.getInputStream();
-				BufferedReader br = new BufferedReader(new InputStreamReader(responseA,"UTF-8"));
+				InputStream responseStream = c.getInputStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(responseStream,"UTF-8"));
 				String line;
 				while ((line = br.readLine()) != null) response.append(line);
 				br.close();
@@ -241,9 +241,9 @@ public class FileUploader {
 	private final String baseUrl;
 	public FileUploader(String apiUrl) { baseUrl = apiUrl; }
 
-	public Promise<String, Exception, Void> upload(Context context, Uri with, String sessionId, int maxWidth, String fileName) {
+	public Promise<String, Exception, Void> upload(Context context, Uri uri, String sessionId, int maxWidth, String fileName) {
 		// The media type is always "image".
-		UploadTask uploadTask = new UploadTask(context, baseUrl, with, sessionId, maxWidth, "image", fileName);
+		UploadTask uploadTask = new UploadTask(context, baseUrl, uri, sessionId, maxWidth, "image", fileName);
 		// The promise is available at once. The upload itself runs in doInBackground.
 		uploadTask.execute(new Void[0]);
 		return uploadTask.promise;
