@@ -16,7 +16,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 
-import hamburg.appbase.layover.AppAttrs;
 import hamburg.appbase.layover.R;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 
@@ -110,17 +109,16 @@ public class CustomFabMenu extends FrameLayout implements View.OnClickListener {
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppAttrs.Styleable.CustomFabMenu,
+                R.styleable.CustomFabMenu,
                 0, 0);
 
-        // These indices must follow the attribute order of AppAttrs.Styleable.CustomFabMenu.
-        int firstMessageResId = a.getResourceId(1, -1);
-        int secondMessageResId = a.getResourceId(2, -1);
-        int textColorResId = a.getResourceId(0, -1);
-        mainIconResId = a.getResourceId(3, -1);
-        collapsedIconResId = a.getResourceId(4, -1);
-        int midFabIconResId = a.getResourceId(6, -1);
-        int topFabIconResId = a.getResourceId(5, -1);
+        int firstMessageResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_b_firstText, -1);
+        int secondMessageResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_c_secondText, -1);
+        int textColorResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_a_textColor, -1);
+        mainIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_d_expandedIcon, -1);
+        collapsedIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_e_collapsedIcon, -1);
+        int midFabIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_g_secondIcon, -1);
+        int topFabIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_f_firstIcon, -1);
 
         if (firstMessageResId != -1) firstText.setText(firstMessageResId);
         if (secondMessageResId != -1) secondText.setText(secondMessageResId);

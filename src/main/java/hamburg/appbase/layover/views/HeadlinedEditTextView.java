@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import hamburg.appbase.layover.AppAttrs;
 import hamburg.appbase.layover.R;
 import hamburg.appbase.layover.views2.TextContentHolder;
 
@@ -46,20 +45,20 @@ public class HeadlinedEditTextView extends FrameLayout implements TextContentHol
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppAttrs.Styleable.HeadlinedEditTextView,
+                R.styleable.HeadlinedEditTextView,
                 0, 0);
 
         // try/finally recycles the TypedArray even if reading an attribute throws.
         try {
-            final int headlineResId = a.getResourceId(0, -1);
-            final int hintResId = a.getResourceId(1, -1);
-            final int textResId = a.getResourceId(7, -1);
+            final int headlineResId = a.getResourceId(R.styleable.HeadlinedEditTextView_hetv_a_headline, -1);
+            final int hintResId = a.getResourceId(R.styleable.HeadlinedEditTextView_hetv_b_hint, -1);
+            final int textResId = a.getResourceId(R.styleable.HeadlinedEditTextView_hetv_h_text, -1);
             // -1 means no length limit is applied.
-            final int maxLength = a.getInteger(3, -1);
-            final boolean fillParent = a.getBoolean(4, false);
-            final boolean singleLine = a.getBoolean(6, false);
-            final boolean password = a.getBoolean(5, false);
-            final int inputType = a.getInt(2, -1);
+            final int maxLength = a.getInteger(R.styleable.HeadlinedEditTextView_hetv_d_maxLength, -1);
+            final boolean fillParent = a.getBoolean(R.styleable.HeadlinedEditTextView_hetv_e_fillParent, false);
+            final boolean singleLine = a.getBoolean(R.styleable.HeadlinedEditTextView_hetv_g_singleLine, false);
+            final boolean password = a.getBoolean(R.styleable.HeadlinedEditTextView_hetv_f_password, false);
+            final int inputType = a.getInt(R.styleable.HeadlinedEditTextView_hetv_c_inputType, -1);
 
             if (headlineResId != -1) headline.setText(headlineResId);
             if (textResId != -1) editText.setText(textResId);

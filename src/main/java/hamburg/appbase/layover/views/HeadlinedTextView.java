@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import hamburg.appbase.layover.AppAttrs;
 import hamburg.appbase.layover.R;
 import hamburg.appbase.layover.views2.TextContentHolder;
 
@@ -52,17 +51,17 @@ public class HeadlinedTextView extends FrameLayout implements TextContentHolder 
 
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppAttrs.Styleable.HeadlinedTextView,
+                R.styleable.HeadlinedTextView,
                 0, 0);
 
         try {
-            hideWhenEmpty = a.getBoolean(0, true);
-            boolean fillParent = a.getBoolean(2, false);
-            boolean marquee = a.getBoolean(7, false);
-            boolean smallText = a.getBoolean(4, false);
-            boolean singleLine = a.getBoolean(3, false);
-            final int headlineResourceId = a.getResourceId(1, -1);
-            final int textResourceId = a.getResourceId(6, -1);
+            hideWhenEmpty = a.getBoolean(R.styleable.HeadlinedTextView_htv_a_hideWhenEmpty, true);
+            boolean fillParent = a.getBoolean(R.styleable.HeadlinedTextView_htv_c_fillParent, false);
+            boolean marquee = a.getBoolean(R.styleable.HeadlinedTextView_htv_h_marquee, false);
+            boolean smallText = a.getBoolean(R.styleable.HeadlinedTextView_htv_e_smallText, false);
+            boolean singleLine = a.getBoolean(R.styleable.HeadlinedTextView_htv_d_singleLine, false);
+            final int headlineResourceId = a.getResourceId(R.styleable.HeadlinedTextView_htv_b_headline, -1);
+            final int textResourceId = a.getResourceId(R.styleable.HeadlinedTextView_htv_g_text, -1);
             // The cast relies on the text view's parent in the inflated layout being a
             // FrameLayout.
             LayoutParams layoutParams = (LayoutParams)textView.getLayoutParams();
