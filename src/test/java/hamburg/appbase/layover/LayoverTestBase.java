@@ -82,7 +82,7 @@ public abstract class LayoverTestBase {
     /** The session lives in static fields: each test starts logged out, as after a log out. */
     @Before
     public void loggedOut() {
-        SessionManager.instance.repository.logout();
+        SessionManager.instance.authManager.logout();
         SessionManager.instance.setUserId(-1);
         SessionManager.instance.connection.disconnect();
     }
@@ -211,7 +211,7 @@ public abstract class LayoverTestBase {
     /** Stores the peer's login in the app, as LoginFragment does, so the app starts logged in. */
     public static void storeLogin(Peer peer) {
         SessionManager.instance.connection.connect();
-        result(SessionManager.instance.repository.getDefaultProvider().loginWithCredentials(peer.mail, peer.password, null));
+        result(SessionManager.instance.authManager.getDefaultProvider().loginWithCredentials(peer.mail, peer.password, null));
     }
 
     /** The lifecycle of the activity launched last. */

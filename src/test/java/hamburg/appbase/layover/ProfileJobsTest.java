@@ -398,7 +398,7 @@ public class ProfileJobsTest extends LayoverTestBase {
         MainActivity activity = launchAs(anna);
         activity.closeFullscreen();
         server.sessions().all().remove(SignInJobsTest.serverSession(SessionManager.instance.connection.uploadUrl));   // the server forgot the session
-        SessionManager.instance.repository.logout();     // and the new session that follows stays logged out
+        SessionManager.instance.authManager.logout();     // and the new session that follows stays logged out
         activity.showFragment(ProfileFragment.newInstance(anna.id));
         tap(awaitFragment(activity, ProfileFragment.class), R.id.profile_picture);
         activity.showFragment(ProfileEditFragment.newInstance(anna.id));

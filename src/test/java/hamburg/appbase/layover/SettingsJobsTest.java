@@ -113,7 +113,7 @@ public class SettingsJobsTest extends LayoverTestBase {
         final String session = SessionManager.instance.connection.uploadUrl;
         tap(openSettings(activity), R.id.logout);
         assertTrue(activity.isFinishing());
-        assertFalse(SessionManager.instance.repository.isLoggedIn());
+        assertFalse(SessionManager.instance.authManager.isLoggedIn());
         await("the route removed and the session closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {

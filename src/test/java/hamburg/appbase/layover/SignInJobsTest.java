@@ -105,7 +105,7 @@ public class SignInJobsTest extends LayoverTestBase {
         }
         MainActivity activity = launch();
         awaitFragment(activity, WelcomeFragment.class);
-        assertFalse(SessionManager.instance.repository.isLoggedIn());
+        assertFalse(SessionManager.instance.authManager.isLoggedIn());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class SignInJobsTest extends LayoverTestBase {
         tap(login, R.id.login);
         awaitFragment(activity, HomeFragment.class);
         assertEquals(cleo.id, SessionManager.instance.getUserId());
-        assertTrue(SessionManager.instance.repository.isLoggedIn());
+        assertTrue(SessionManager.instance.authManager.isLoggedIn());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class Screen {
         if (login.contains(":")) {
             String mail = login.substring(0, login.indexOf(':'));
             String password = login.substring(login.indexOf(':') + 1);
-            CredentialAuthProvider provider = SessionManager.instance.repository.getDefaultProvider();
+            CredentialAuthProvider provider = SessionManager.instance.authManager.getDefaultProvider();
             JSONObject data = new JSONObject();
             data.put("mail", mail);
             data.put("firstname", mail.substring(0, mail.indexOf('@')));

@@ -399,11 +399,11 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
     protected void setLoginCallback(LoginCallback callback) {
         authCallback = callback;
 
-        if (SessionManager.instance.repository.isLoggedIn()) {
+        if (SessionManager.instance.authManager.isLoggedIn()) {
             log("checkAuthAndShowLoginIfNeeded", "found stored data - login");
 
             // The done value is cast to int, so login must resolve with the user id.
-            SessionManager.instance.repository.login(null).done(new DoneCallback() {
+            SessionManager.instance.authManager.login(null).done(new DoneCallback() {
                 @Override
                 public void onDone(Object o) {
                     log("login success");
@@ -415,7 +415,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                     // A failed stored login is wiped before reinit, so the next start shows the
                     // welcome screen.
                     log("login failed");
-                    SessionManager.instance.repository.logout();
+                    SessionManager.instance.authManager.logout();
                     authCallback.onReinitRequested();
                 }
             });

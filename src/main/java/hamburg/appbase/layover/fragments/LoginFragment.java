@@ -68,7 +68,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     return;
                 }
 
-                SessionManager.instance.repository.getDefaultProvider().loginWithCredentials(mail, password, null)
+                SessionManager.instance.authManager.getDefaultProvider().loginWithCredentials(mail, password, null)
                     .done(new DoneCallback<Object>() {
                         @Override
                         public void onDone(Object r) {

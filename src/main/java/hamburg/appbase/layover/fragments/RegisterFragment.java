@@ -450,7 +450,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             // The first callback shows a confirmation dialog. The Exception callback turns the
             // error message into a user-facing text.
-            SessionManager.instance.repository.getDefaultProvider().register(mail, passwordField.getTextContent(), userdata)
+            SessionManager.instance.authManager.getDefaultProvider().register(mail, passwordField.getTextContent(), userdata)
                 .then(new org.jdeferred.DoneCallback<Object>() {
                     @Override
                     public void onDone(Object param) {
@@ -465,7 +465,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                                     public void onClick(DialogInterface dialog, int id) {
                                         // Logs in with the same mail and password that were
                                         // used to register.
-                                        SessionManager.instance.repository.getDefaultProvider()
+                                        SessionManager.instance.authManager.getDefaultProvider()
                                                 .loginWithCredentials(mail, passwordField.getTextContent(), new JSONObject())
                                                 .then(new org.jdeferred.DoneCallback<Object>() {
                                                     @Override

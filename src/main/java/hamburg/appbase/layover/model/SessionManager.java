@@ -40,7 +40,7 @@ public class SessionManager {
   public int pendingId = -1;
   public FileUploader httpClient;
   public ApiClient connection;
-  public AuthManager repository;
+  public AuthManager authManager;
   private final PrefsStore store;
   private @Nullable Location lastLocation;
   /**
@@ -70,7 +70,7 @@ public class SessionManager {
           if(userId == -1) {
             return;
           }
-          repository.login(new JSONObject())
+          authManager.login(new JSONObject())
               .then(new DoneCallback<Object>() {
                 @Override
                 public void onDone(Object result) {
@@ -85,7 +85,7 @@ public class SessionManager {
         }
       });
       connection.connect();
-      repository = new AuthManager(connection, store, new ArrayList<AuthProvider>() {{
+      authManager = new AuthManager(connection, store, new ArrayList<AuthProvider>() {{
         add(new CredentialAuthProvider(store, false));
       }});
     } catch(Exception e) {
@@ -263,7 +263,7 @@ public class SessionManager {
     getExtras().removeRoute();
     lastLocation = null;
     lastLocationUpdate = -1;
-    repository.logout();
+    authManager.logout();
     userId = -1;
     connection.disconnect();
   }
