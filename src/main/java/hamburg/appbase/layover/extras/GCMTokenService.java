@@ -27,8 +27,8 @@ public class GCMTokenService extends IntentService {
             String token = instanceID.getToken(GCMTokenService.this.getString(R.string.gcm_defaultSenderId), "GCM", null);
             // The token must be set before registerRoute, which returns early while it is null. On
             // IOException neither happens.
-            SessionManager.instance.getExtras().setToken(token);
-            SessionManager.instance.getExtras().registerRoute();
+            SessionManager.instance.getTokenRouteManager().setToken(token);
+            SessionManager.instance.getTokenRouteManager().registerRoute();
         }
         catch (IOException ex)
         {

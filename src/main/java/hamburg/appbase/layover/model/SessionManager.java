@@ -49,16 +49,16 @@ public class SessionManager {
    */
   public static final SessionManager instance = new SessionManager();
 
-  private TokenRouteManager extraManager;
+  private TokenRouteManager tokenRouteManager;
 
-  public TokenRouteManager getExtras() {
-    return extraManager;
+  public TokenRouteManager getTokenRouteManager() {
+    return tokenRouteManager;
   }
 
   public SessionManager() {
     store = new PrefsStore(LayoverApplication.instance.getPreferences());
     httpClient = new FileUploader(ApiClient.resolveUrl("https://api.service.example"));
-    extraManager = new TokenRouteManager();
+    tokenRouteManager = new TokenRouteManager();
     // A failure here is only printed. Any field assigned after the failing step stays null for the
     // rest of the process.
     try {
@@ -154,7 +154,7 @@ public class SessionManager {
     this.userId = id;
     // Registers the route only for a real id. Setting -1 does not remove it; clear() does.
     if(id != -1) {
-      getExtras().registerRoute();
+      getTokenRouteManager().registerRoute();
     }
   }
 
@@ -260,7 +260,7 @@ public class SessionManager {
    * out before dropping the connection.
    */
   public void clear() {
-    getExtras().removeRoute();
+    getTokenRouteManager().removeRoute();
     lastLocation = null;
     lastLocationUpdate = -1;
     authManager.logout();
