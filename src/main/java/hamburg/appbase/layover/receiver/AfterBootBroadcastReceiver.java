@@ -24,7 +24,7 @@ public class AfterBootBroadcastReceiver extends BroadcastReceiver
         // Only the boot-completed action is handled; any other action delivered here is ignored.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             SharedPreferences prefs =
-                    LayoverApplication.instance.getSharedPreferences("LAYOVER_PREF_FILE", 0);
+                    LayoverApplication.instance.getSharedPreferences("LAYOVER_PREF_FILE", Context.MODE_PRIVATE);
             // A missing preference counts as enabled, so the service starts after boot until the
             // setting is turned off.
             boolean startBG = prefs.getBoolean("useGpsBackground", true);
