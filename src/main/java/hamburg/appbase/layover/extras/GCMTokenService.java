@@ -22,9 +22,9 @@ public class GCMTokenService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        InstanceID instanceID = InstanceID.getInstance(GCMTokenService.this);
+        InstanceID instanceID = InstanceID.getInstance(this);
         try{
-            String token = instanceID.getToken(GCMTokenService.this.getString(R.string.gcm_defaultSenderId), "GCM", null);
+            String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId), "GCM", null);
             // The token must be set before registerRoute, which returns early while it is null. On
             // IOException neither happens.
             SessionManager.instance.getTokenRouteManager().setToken(token);

@@ -13,8 +13,8 @@ public class Picture implements ApiResponses.JsonModel {
      * that key is missing.
      */
     public String getSizeValue(String key) {
-        if (Picture.this.json.has("size")) {
-            return Picture.this.json.optJSONObject("size").optString(key);
+        if (json.has("size")) {
+            return json.optJSONObject("size").optString(key);
         }
         return null;
     }
