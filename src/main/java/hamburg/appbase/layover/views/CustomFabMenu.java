@@ -45,7 +45,7 @@ public class CustomFabMenu extends FrameLayout implements View.OnClickListener {
      * -1 means the icon attribute was not set, in which case the main button keeps its current
      * drawable.
      */
-    private int mainIconResId = -1;
+    private int expandedIconResId = -1;
     private int collapsedIconResId = -1;
 
     private ChangeBounds transition = new ChangeBounds();
@@ -78,8 +78,8 @@ public class CustomFabMenu extends FrameLayout implements View.OnClickListener {
         transition.setInterpolator(new OvershootInterpolator());
         TransitionManager.beginDelayedTransition(container, transition);
         expandedSet.applyTo(container);
-        if (mainIconResId != -1) mainFab.setImageDrawable(
-                context.getResources().getDrawable(mainIconResId));
+        if (expandedIconResId != -1) mainFab.setImageDrawable(
+                context.getResources().getDrawable(expandedIconResId));
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -115,19 +115,19 @@ public class CustomFabMenu extends FrameLayout implements View.OnClickListener {
         int firstMessageResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_b_firstText, -1);
         int secondMessageResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_c_secondText, -1);
         int textColorResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_a_textColor, -1);
-        mainIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_d_expandedIcon, -1);
+        expandedIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_d_expandedIcon, -1);
         collapsedIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_e_collapsedIcon, -1);
-        int midFabIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_g_secondIcon, -1);
-        int topFabIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_f_firstIcon, -1);
+        int secondIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_g_secondIcon, -1);
+        int firstIconResId = a.getResourceId(R.styleable.CustomFabMenu_cfm_f_firstIcon, -1);
 
         if (firstMessageResId != -1) firstText.setText(firstMessageResId);
         if (secondMessageResId != -1) secondText.setText(secondMessageResId);
         if (collapsedIconResId != -1) mainFab.setImageDrawable(
                 context.getResources().getDrawable(collapsedIconResId));
-        if (midFabIconResId != -1) secondFab.setImageDrawable(
-                context.getResources().getDrawable(midFabIconResId));
-        if (topFabIconResId != -1) firstFab.setImageDrawable(
-                context.getResources().getDrawable(topFabIconResId));
+        if (secondIconResId != -1) secondFab.setImageDrawable(
+                context.getResources().getDrawable(secondIconResId));
+        if (firstIconResId != -1) firstFab.setImageDrawable(
+                context.getResources().getDrawable(firstIconResId));
         if (textColorResId != -1) {
             firstText.setTextColor(getResources().getColor(textColorResId));
             secondText.setTextColor(getResources().getColor(textColorResId));
