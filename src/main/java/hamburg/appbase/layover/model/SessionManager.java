@@ -34,7 +34,7 @@ public class SessionManager {
   private static final String PREF_FILE = "LAYOVER_PREF_FILE";
 
   // Debug logging is disabled.
-  public static void log(String message, Object... parts) {
+  public static void log(String tag, Object... parts) {
   }
 
   public int pendingId = -1;
