@@ -305,14 +305,14 @@ public class GeocodingClient {
                 // the first and second is the time. "Monday: 9:00 AM – 5:00 PM" gives "Monday",
                 // three tabs, "9:00 AM – 5:00 PM" and a newline.
                 String wday = weekday.split(": ")[0];
-                String tt = weekday.split(": ")[1];
+                String time = weekday.split(": ")[1];
                 sb.append(wday.trim());
                 int tabsneeded = 3;
                 // Wednesday gets two tabs instead of three.
                 if(wday.toLowerCase().contains("wednesday"))
                     tabsneeded = 2;
                 for(int i=0;i<tabsneeded;i++)sb.append("\t");
-                sb.append(tt.trim());
+                sb.append(time.trim());
                 sb.append("\n");
             }
             return sb.toString();
