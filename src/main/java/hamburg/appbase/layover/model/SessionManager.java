@@ -34,13 +34,13 @@ public class SessionManager {
   private static final String PREF_FILE = "LAYOVER_PREF_FILE";
 
   // Debug logging is disabled.
-  public static void log(String message, Object... parts) {
+  public static void log(String tag, Object... parts) {
   }
 
   public int pendingId = -1;
   public FileUploader httpClient;
   public ApiClient connection;
-  public AuthManager repository;
+  public AuthManager authManager;
   private final PrefsStore store;
   private @Nullable Location lastLocation;
   /**
@@ -49,16 +49,16 @@ public class SessionManager {
    */
   public static final SessionManager instance = new SessionManager();
 
-  private TokenRouteManager extraManager;
+  private TokenRouteManager tokenRouteManager;
 
-  public TokenRouteManager getExtras() {
-    return extraManager;
+  public TokenRouteManager getTokenRouteManager() {
+    return tokenRouteManager;
   }
 
   public SessionManager() {
     store = new PrefsStore(LayoverApplication.instance.getPreferences());
     httpClient = new FileUploader(ApiClient.resolveUrl("https://api.service.example"));
-    extraManager = new TokenRouteManager();
+    tokenRouteManager = new TokenRouteManager();
     // A failure here is only printed. Any field assigned after the failing step stays null for the
     // rest of the process.
     try {
@@ -70,7 +70,7 @@ public class SessionManager {
           if(userId == -1) {
             return;
           }
-          repository.login(new JSONObject())
+          authManager.login(new JSONObject())
               .then(new DoneCallback<Object>() {
                 @Override
                 public void onDone(Object result) {
@@ -85,7 +85,7 @@ public class SessionManager {
         }
       });
       connection.connect();
-      repository = new AuthManager(connection, store, new ArrayList<AuthProvider>() {{
+      authManager = new AuthManager(connection, store, new ArrayList<AuthProvider>() {{
         add(new CredentialAuthProvider(store, false));
       }});
     } catch(Exception e) {
@@ -154,7 +154,7 @@ public class SessionManager {
     this.userId = id;
     // Registers the route only for a real id. Setting -1 does not remove it; clear() does.
     if(id != -1) {
-      getExtras().registerRoute();
+      getTokenRouteManager().registerRoute();
     }
   }
 
@@ -260,10 +260,10 @@ public class SessionManager {
    * out before dropping the connection.
    */
   public void clear() {
-    getExtras().removeRoute();
+    getTokenRouteManager().removeRoute();
     lastLocation = null;
     lastLocationUpdate = -1;
-    repository.logout();
+    authManager.logout();
     userId = -1;
     connection.disconnect();
   }
