@@ -127,14 +127,14 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					switch (event.type) {
 						case 1:
 						case 2: {
-							openLocation(v, event);
+							openHangout(v, event);
 							break;
 						}
 						case 3: {
 							if (event.place.isCrashpadType()) {
-								openPhotos(v, event);
-							} else {
 								openCrashpad(v, event);
+							} else {
+								openLocation(v, event);
 							}
 							break;
 						}
@@ -187,7 +187,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					openUserProfile(v, event);
 					break;
 				case R.id.cockpit_picture:
-					openLocation(v, event);
+					openHangout(v, event);
 					break;
 			}
 		}
@@ -291,13 +291,13 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		mainActivity.showFragment(ProfileFragment.newInstance(event.user.id), 5);
 	}
 
-	private void openCrashpad(View parentView, CockpitEvent event) {
+	private void openLocation(View parentView, CockpitEvent event) {
 		MainActivity mainActivity = (MainActivity) parentView.getContext();
 
 		mainActivity.showFragment(LocationDetailFragment.newInstance(event.place.id), 5);
 	}
 
-	private void openPhotos(View parentView, CockpitEvent event) {
+	private void openCrashpad(View parentView, CockpitEvent event) {
 		MainActivity mainActivity = (MainActivity) parentView.getContext();
 
 		mainActivity.showFragment(CrashpadDetailFragment.newInstance(event.place.id), 5);
@@ -306,7 +306,7 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	/**
 	 * Needs both the hangout id and its place id.
 	 */
-	private void openLocation(View parentView, CockpitEvent event) {
+	private void openHangout(View parentView, CockpitEvent event) {
 		MainActivity mainActivity = (MainActivity) parentView.getContext();
 
 		mainActivity.showFragment(HangoutDetailFragment.newInstance(event.hangout.placeId, event.hangout.id), 3);
