@@ -148,7 +148,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      * Maps a permission to its rationale text. Fine and coarse location share one text, and any
      * other permission gets "".
      */
-    private String showRootFragment(String permission){
+    private String getPermissionMessage(String permission){
         int text = -1;
         switch (permission){
             case Manifest.permission.ACCESS_FINE_LOCATION:
@@ -179,7 +179,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 boolean successAll = true;
 
                 for (String permission : permissions) {
-                    boolean success = LayoverApplication.requestPermission(t, permission, showRootFragment(permission), LayoverApplication.getPermissionCode(permission), required);
+                    boolean success = LayoverApplication.requestPermission(t, permission, getPermissionMessage(permission), LayoverApplication.getPermissionCode(permission), required);
 
                     if (!success) {
                         successAll = false;
@@ -196,7 +196,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         return action.promise();
     }
 
-    private void setupActionBar(){
+    private void showHomeFragment(){
         log("showHomeFragment");
 
         showFullscreenFragment(HomeFragment.newInstance(), false, false, FragmentReplacer.AnimationType.NO_ANIMATION);
@@ -206,7 +206,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      * Returns true only when Play Services are available. A resolvable error shows the system
      * dialog, and any other error finishes the activity.
      */
-    private boolean updateBackButton(){
+    private boolean checkPlayServices(){
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if(result != ConnectionResult.SUCCESS) {
@@ -322,7 +322,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      * If authCallback is unset or throws, the exception is only logged. The GCM check and the home
      * screen still follow.
      */
-    public void createBadge(int userId){
+    public void loginSuccess(int userId){
         log("loginSuccess", "userId", userId);
 
         try{
@@ -335,11 +335,11 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         log("check gcm");
         // The token service starts only when Play Services are present.
-        if(updateBackButton()){
+        if(checkPlayServices()){
             startService(new Intent(this, GCMTokenService.class));
         }
 
-        setupActionBar();           //Showing HomeFragment
+        showHomeFragment();
     }
 
     @Override
@@ -407,7 +407,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 @Override
                 public void onDone(Object o) {
                     log("login success");
-                    createBadge((int) o);
+                    loginSuccess((int) o);
                 }
             }).fail(new FailCallback<Exception>() {
                 @Override
@@ -440,7 +440,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         final Deferred<Boolean, Void, Void> a = new DeferredObject<>();
         log("showCloseDialog", "fullscreen?", isFullscreen());
         if(!isFullscreen()){
-            setupActionBar();
+            showHomeFragment();
             return a.resolve(false);
         }
 

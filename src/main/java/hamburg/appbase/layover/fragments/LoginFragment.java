@@ -79,7 +79,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                             // strings, not the credentials.
                             usernameField.setTextContent("");
                             passwordField.setTextContent("");
-                            ((MainActivity) getActivity()).createBadge((int)r);
+                            ((MainActivity) getActivity()).loginSuccess((int)r);
                         }
                     })
                     .fail(new FailCallback<Exception>() {
