@@ -81,14 +81,14 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
     private double lastDistance = -1;
 
-    private void showSnackbar(String messageTitle, String appName, String message, String profileImage, int userId, int userFilterId){
-        // A null, empty or duplicate title falls back to appName. Otherwise the body gets appName
-        // as a prefix, e.g. appName "Crew" and message "hi" give "Crew: hi".
-        if(messageTitle == null || messageTitle.isEmpty() || messageTitle.equals(appName)){
-            messageTitle = appName;
+    private void showSnackbar(String messageTitle, String senderName, String message, String profileImage, int userId, int conversationId){
+        // A null, empty or duplicate title falls back to senderName. Otherwise the body gets
+        // senderName as a prefix, e.g. senderName "Anna" and message "hi" give "Anna: hi".
+        if(messageTitle == null || messageTitle.isEmpty() || messageTitle.equals(senderName)){
+            messageTitle = senderName;
         }
         else{
-            message = appName+": "+message;
+            message = senderName+": "+message;
         }
 
         FrameLayout container = (FrameLayout) findViewById(R.id.mainContainer);
@@ -114,13 +114,10 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         title.setText(message);
         // Index 0 places the custom layout before the snackbar's own text, which was made empty.
         layout.addView(snackbarLayout, 0);
-        // Copied into finals so the anonymous click listener can capture them.
-        final int a = userId;
-        final int b = userFilterId;
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFragment(ChatFragment.newInstance(-1, a, b));
+                showFragment(ChatFragment.newInstance(-1, userId, conversationId));
             }
         });
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
@@ -257,8 +254,8 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 if(SessionManager.instance.getFilterId() != list.get(0).conversationId){
                     if(newDistance > lastDistance && lastDistance != -1){
                         String profileImage = "null";
-                        final String messageTitle;
-                        final String appName;
+                        final String title;
+                        final String senderName;
                         if(list.get(0).picture != null) {
                             profileImage = list.get(0).picture.getSizeValue("small");
                             if(profileImage != null && !profileImage.contains("facebook")) {
@@ -268,12 +265,12 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
                         String message = lastMessage.text;
                         if(lastMessage.type.equals("single")){
-                            appName = null;
-                            messageTitle = list.get(0).name;
+                            title = null;
+                            senderName = list.get(0).name;
                         }
                         else{
-                            messageTitle = lastMessage.sender.getDisplayName();
-                            appName = list.get(0).name;
+                            senderName = lastMessage.sender.getDisplayName();
+                            title = list.get(0).name;
                         }
 
                         // Own messages and empty texts still advance lastDistance, so a later
@@ -283,8 +280,8 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                             return;
                         }
 
-                        log("buildMessage", appName, messageTitle, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
-                        showSnackbar(appName, messageTitle, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
+                        log("buildMessage", title, senderName, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
+                        showSnackbar(title, senderName, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
                     }
                 }
                 lastDistance = newDistance;
