@@ -79,7 +79,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      */
     private final HashMap<String, Deferred<Void, Exception, Void>> pendingPermissions = new HashMap<>();
 
-    private double lastDistance = -1;
+    private double lastMessageTime = -1;
 
     private void showSnackbar(String messageTitle, String senderName, String message, String profileImage, int userId, int conversationId){
         // A null, empty or duplicate title falls back to senderName. Otherwise the body gets
@@ -248,11 +248,11 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
                 // Holds the newest last-message time seen so far. It starts at -1, so the first
                 // result only records the time and never shows a snackbar.
-                final double newDistance = lastMessage.time;
+                final double newMessageTime = lastMessage.time;
                 // A snackbar appears only when the newest conversation is not the one held in
                 // getFilterId and its last message is newer than the recorded time.
                 if(SessionManager.instance.getFilterId() != list.get(0).conversationId){
-                    if(newDistance > lastDistance && lastDistance != -1){
+                    if(newMessageTime > lastMessageTime && lastMessageTime != -1){
                         String profileImage = "null";
                         final String title;
                         final String senderName;
@@ -273,10 +273,10 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                             title = list.get(0).name;
                         }
 
-                        // Own messages and empty texts still advance lastDistance, so a later
+                        // Own messages and empty texts still advance lastMessageTime, so a later
                         // result does not show them either.
                         if(lastMessage.sender.id == SessionManager.instance.getUserId() || message.isEmpty()){
-                            lastDistance = newDistance;
+                            lastMessageTime = newMessageTime;
                             return;
                         }
 
@@ -284,7 +284,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                         showSnackbar(title, senderName, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
                     }
                 }
-                lastDistance = newDistance;
+                lastMessageTime = newMessageTime;
             }
 
             @Override
