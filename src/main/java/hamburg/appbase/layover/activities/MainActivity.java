@@ -104,14 +104,14 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         ViewGroup layout = (ViewGroup) snackbar.getView();
         layout.setBackgroundColor(ContextCompat.getColor(container.getContext(), R.color.white));
-        TextView mainTextView = (TextView) snackbarLayout.findViewById(R.id.title);
-        mainTextView.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
-        mainTextView.setText(messageTitle);
+        TextView titleView = (TextView) snackbarLayout.findViewById(R.id.title);
+        titleView.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
+        titleView.setText(messageTitle);
 
 
-        TextView title = (TextView) snackbarLayout.findViewById(R.id.text);
-        title.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
-        title.setText(message);
+        TextView textView = (TextView) snackbarLayout.findViewById(R.id.text);
+        textView.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
+        textView.setText(message);
         // Index 0 places the custom layout before the snackbar's own text, which was made empty.
         layout.addView(snackbarLayout, 0);
         layout.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,6 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         final Deferred<Void, Exception, Void> action = new DeferredObject<>();
 
-        final MainActivity t = this;
         // The loop runs on the UI thread. Called from another thread, the promise is returned
         // before any request is made.
         runOnUiThread(new Runnable() {
@@ -176,7 +175,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 boolean successAll = true;
 
                 for (String permission : permissions) {
-                    boolean success = LayoverApplication.requestPermission(t, permission, getPermissionMessage(permission), LayoverApplication.getPermissionCode(permission), required);
+                    boolean success = LayoverApplication.requestPermission(MainActivity.this, permission, getPermissionMessage(permission), LayoverApplication.getPermissionCode(permission), required);
 
                     if (!success) {
                         successAll = false;
@@ -304,8 +303,8 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         inboxSubscription = SessionManager.instance.connection.subscribe(new QueryListener() {
             @Override
             public void onResult(ApiResponses responses) {
-                int unreadMessags = responses.read(0, "usersById", SessionManager.instance.getUserId(), "unreadInboxCount");
-                showBadge(R.id.inbox, unreadMessags);
+                int unreadMessages = responses.read(0, "usersById", SessionManager.instance.getUserId(), "unreadInboxCount");
+                showBadge(R.id.inbox, unreadMessages);
             }
 
             @Override
