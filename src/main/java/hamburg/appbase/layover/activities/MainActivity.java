@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -497,9 +498,9 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The same font file is registered under both keys, 0 and 1.
-        FontHelper.loadFont(getAssets(), 1, "Ubuntu-L.ttf");
-        FontHelper.loadFont(getAssets(), 0, "Ubuntu-L.ttf");
+        // The same font file is registered for both styles, bold and normal.
+        FontHelper.loadFont(getAssets(), Typeface.BOLD, "Ubuntu-L.ttf");
+        FontHelper.loadFont(getAssets(), Typeface.NORMAL, "Ubuntu-L.ttf");
 
         AppSetup.configureGps();
         // The background location service starts only after fine location is granted. The request
