@@ -57,10 +57,9 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		private final TextView location;
 
 		/**
-		 * Despite its name, this holds the bound contact's user id, set in onBindViewHolder. It
-		 * stays -1 until the row is bound.
+		 * The bound contact's user id, set in onBindViewHolder. It stays -1 until the row is bound.
 		 */
-		private int conversationId = -1;
+		private int userId = -1;
 
 		public ContactViewHolder(View itemView) {
 			super(itemView);
@@ -86,7 +85,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			} else {
 				SessionManager.instance.connection.get(
 					new ApiRequest("usersById", SessionManager.instance.getUserId(),
-						"conversationWith", conversationId,
+						"conversationWith", userId,
 						"_id"))
 					.done(new DoneCallback<JSONObject>() {
 						@Override
@@ -95,10 +94,10 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 							// change together. ChatFragment receives -1, the contact's user id and
 							// the fetched conversation id.
 							int conversationId = ApiResponses.getInt(jsonObject, "usersById",
-								SessionManager.instance.getUserId(), "conversationWith", ContactViewHolder.this.conversationId, "_id");
+								SessionManager.instance.getUserId(), "conversationWith", userId, "_id");
 
 							((MainActivity) view.getContext()).showFragment(
-								ChatFragment.newInstance(-1, ContactViewHolder.this.conversationId, conversationId));
+								ChatFragment.newInstance(-1, userId, conversationId));
 						}
 					})
 					.fail(new FailCallback<Exception>() {
@@ -128,7 +127,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			contactHolder.profilePicture.loadJson(user.getPictureJson());
 		else
 			contactHolder.profilePicture.reset();
-		contactHolder.conversationId = user.id;
+		contactHolder.userId = user.id;
 	}
 
 	@Override
