@@ -44,7 +44,6 @@ public class AttendeeAdapter extends RecyclerView.Adapter {
             // context must be a MainActivity for the cast below.
             if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             User attendee = attendees.get(getAdapterPosition());
-            int id = attendee.id;
             ((MainActivity)v.getContext()).showFragment(ProfileFragment.newInstance(attendee.id));
         }
     }

@@ -2,6 +2,7 @@ package hamburg.appbase.layover.adapters;
 
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,9 +56,9 @@ public class InboxAdapter extends RecyclerView.Adapter {
         // bound last.
         holder.badge.setBadgeNumber(conversation.hasUnreadMessages?1:0).setOnDragStateChangedListener(new q.rorbin.badgeview.Badge.OnDragStateChangedListener() {
             @Override
-            public void onDragStateChanged(int num, q.rorbin.badgeview.Badge badgeView, View target) {
-                // state 5 marks the conversation as read
-                if (num == 5) {
+            public void onDragStateChanged(int dragState, q.rorbin.badgeview.Badge badgeView, View target) {
+                // A badge dragged away marks the conversation as read
+                if (dragState == STATE_SUCCEED) {
                     holder.markAsRead(conversation.conversationId);
                 }
             }
@@ -346,7 +347,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             badge = new q.rorbin.badgeview.QBadgeView(itemView.getContext())
                     .bindTarget(chatTarget)
                     .setBadgeNumber(0)
-                    .setBadgeGravity(8388693)
+                    .setBadgeGravity(Gravity.BOTTOM | Gravity.END)
                     .setGravityOffset(8.0F, true)
                     .setBadgePadding(20.0F, true)
                     .setBadgeBackground(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_badge_new), true)
