@@ -63,21 +63,20 @@ public class LocationAdapter extends RecyclerView.Adapter {
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    // This local shadows the field; this.location is the reference position.
-    Place location = locations.get(position);
+    Place place = locations.get(position);
     LocationViewHolder viewHolder = (LocationViewHolder) holder;
-    viewHolder.ratingBar.setRating(location.averageRating);
+    viewHolder.ratingBar.setRating(place.averageRating);
     // The icon is shown only for a non-null, non-empty discount.
-    viewHolder.discountIcon.setVisibility((location.discount != null &&
-            !location.discount.isEmpty()) ? View.VISIBLE : View.GONE);
-    viewHolder.locationNameView.setText(location.name);
-    viewHolder.typeIcon.setImageResource(PlaceCategory.getDarkIconRes(location.typeId));
+    viewHolder.discountIcon.setVisibility((place.discount != null &&
+            !place.discount.isEmpty()) ? View.VISIBLE : View.GONE);
+    viewHolder.locationNameView.setText(place.name);
+    viewHolder.typeIcon.setImageResource(PlaceCategory.getDarkIconRes(place.typeId));
 
     // Distance text is set only when both positions are known; otherwise the view is left as it
     // was.
-    if (this.location != null && location.location != null) {
+    if (location != null && place.location != null) {
       viewHolder.distanceView.setText(String.format(distanceUnit,
-              location.location.distanceTo(this.location) / distanceMeterFactor));
+              place.location.distanceTo(location) / distanceMeterFactor));
     }
   }
 
