@@ -354,9 +354,9 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
             return;
         }
 
-        final String a = intent.getData().toString();
+        final String uri = intent.getData().toString();
 
-        log("handleIncomingIntents", a);
+        log("handleIncomingIntents", uri);
 
         // The Timer thread waits one second, so the UI work has to be posted back with
         // runOnUiThread.
@@ -368,23 +368,23 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                     @Override
                     public void run() {
                         closeFullscreen();
-                        if(a.contains("profile/")){
+                        if(uri.contains("profile/")){
                             // The digits right after the marker are the id; a slash, query or segment
                             // after them is no part of it. For example, ".../profile/42/" opens profile 42.
-                            showFragment(ProfileFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("profile/")+"profile/".length()).split("\\D")[0])));
+                            showFragment(ProfileFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("profile/")+"profile/".length()).split("\\D")[0])));
                         }
-                        else if(a.contains("place/")){
-                            showFragment(LocationDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("place/")+"place/".length()).split("\\D")[0])));
+                        else if(uri.contains("place/")){
+                            showFragment(LocationDetailFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("place/")+"place/".length()).split("\\D")[0])));
                         }
-                        else if(a.contains("crashpad/")){
-                            showFragment(CrashpadDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("crashpad/")+"crashpad/".length()).split("\\D")[0])));
+                        else if(uri.contains("crashpad/")){
+                            showFragment(CrashpadDetailFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("crashpad/")+"crashpad/".length()).split("\\D")[0])));
                         }
-                        else if(a.contains("hangout/")){
+                        else if(uri.contains("hangout/")){
                             // For ".../hangout/12/hangoutplaceid/34" the first argument is 34, the
                             // number after the place marker. The second is 12, the number between
                             // the markers.
-                            showFragment(HangoutDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("/hangoutplaceid/")+"/hangoutplaceid/".length()).split("\\D")[0]),
-                                    Integer.parseInt(a.substring(a.indexOf("hangout/")+"hangout/".length(), a.indexOf("/hangoutplaceid")))));
+                            showFragment(HangoutDetailFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("/hangoutplaceid/")+"/hangoutplaceid/".length()).split("\\D")[0]),
+                                    Integer.parseInt(uri.substring(uri.indexOf("hangout/")+"hangout/".length(), uri.indexOf("/hangoutplaceid")))));
                         }
                     }
                 });
@@ -434,11 +434,11 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
     @Override
     protected Promise<Boolean, Void, Void> confirmExit() {
-        final Deferred<Boolean, Void, Void> a = new DeferredObject<>();
+        final Deferred<Boolean, Void, Void> result = new DeferredObject<>();
         log("showCloseDialog", "fullscreen?", isFullscreen());
         if(!isFullscreen()){
             showHomeFragment();
-            return a.resolve(false);
+            return result.resolve(false);
         }
 
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -447,19 +447,19 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a.resolve(true);
+                        result.resolve(true);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        a.resolve(false);
+                        result.resolve(false);
                     }
                 }).create();
         dialog.show();
 
-        return a.promise();
+        return result.promise();
     }
 
     @Override
