@@ -30,7 +30,7 @@ public class ContactAdapter extends RecyclerView.Adapter {
      * load before Application.onCreate. The divisor turns meters into the display unit. With a
      * factor of 1000, 2500 m shows as 2.5.
      */
-    private static final float distanceMeterFactor = (float)LayoverApplication.instance.getResources().getInteger(R.integer.distance_meter_factor);
+    private static final float distanceMeterFactor = LayoverApplication.instance.getResources().getInteger(R.integer.distance_meter_factor);
     private static final String distanceUnitLabel = LayoverApplication.instance.getResources().getString(R.string.distance_miles);
     private final ArrayList<UserDistance> contacts;
 

@@ -29,7 +29,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
    * Meters are divided by this factor; with a factor of 1000, 2500 m becomes 2.5.
    */
   private static final float distanceMeterFactor =
-          (float) LayoverApplication.instance.getResources().getInteger(R.integer.distance_meter_factor);
+          LayoverApplication.instance.getResources().getInteger(R.integer.distance_meter_factor);
   /**
    * Used as a format pattern that receives the converted float distance.
    */
