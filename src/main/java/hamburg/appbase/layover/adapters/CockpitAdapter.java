@@ -285,20 +285,20 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	 * Every open helper casts the view's context to MainActivity. This adapter must therefore be
 	 * shown inside MainActivity; any other host throws ClassCastException on click.
 	 */
-	private void openUserProfile(View parentView, CockpitEvent event) {
-		MainActivity mainActivity = (MainActivity) parentView.getContext();
+	private void openUserProfile(View view, CockpitEvent event) {
+		MainActivity mainActivity = (MainActivity) view.getContext();
 
 		mainActivity.showFragment(ProfileFragment.newInstance(event.user.id), 5);
 	}
 
-	private void openLocation(View parentView, CockpitEvent event) {
-		MainActivity mainActivity = (MainActivity) parentView.getContext();
+	private void openLocation(View view, CockpitEvent event) {
+		MainActivity mainActivity = (MainActivity) view.getContext();
 
 		mainActivity.showFragment(LocationDetailFragment.newInstance(event.place.id), 5);
 	}
 
-	private void openCrashpad(View parentView, CockpitEvent event) {
-		MainActivity mainActivity = (MainActivity) parentView.getContext();
+	private void openCrashpad(View view, CockpitEvent event) {
+		MainActivity mainActivity = (MainActivity) view.getContext();
 
 		mainActivity.showFragment(CrashpadDetailFragment.newInstance(event.place.id), 5);
 	}
@@ -306,8 +306,8 @@ public class CockpitAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	/**
 	 * Needs both the hangout id and its place id.
 	 */
-	private void openHangout(View parentView, CockpitEvent event) {
-		MainActivity mainActivity = (MainActivity) parentView.getContext();
+	private void openHangout(View view, CockpitEvent event) {
+		MainActivity mainActivity = (MainActivity) view.getContext();
 
 		mainActivity.showFragment(HangoutDetailFragment.newInstance(event.hangout.placeId, event.hangout.id), 3);
 	}
