@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomNavigationView;
@@ -79,16 +80,16 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      */
     private final HashMap<String, Deferred<Void, Exception, Void>> pendingPermissions = new HashMap<>();
 
-    private double lastDistance = -1;
+    private double lastMessageTime = -1;
 
-    private void showSnackbar(String messageTitle, String appName, String message, String profileImage, int userId, int userFilterId){
-        // A null, empty or duplicate title falls back to appName. Otherwise the body gets appName
-        // as a prefix, e.g. appName "Crew" and message "hi" give "Crew: hi".
-        if(messageTitle == null || messageTitle.isEmpty() || messageTitle.equals(appName)){
-            messageTitle = appName;
+    private void showSnackbar(String messageTitle, String senderName, String message, String profileImage, int userId, int conversationId){
+        // A null, empty or duplicate title falls back to senderName. Otherwise the body gets
+        // senderName as a prefix, e.g. senderName "Anna" and message "hi" give "Anna: hi".
+        if(messageTitle == null || messageTitle.isEmpty() || messageTitle.equals(senderName)){
+            messageTitle = senderName;
         }
         else{
-            message = appName+": "+message;
+            message = senderName+": "+message;
         }
 
         FrameLayout container = (FrameLayout) findViewById(R.id.mainContainer);
@@ -104,23 +105,20 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         ViewGroup layout = (ViewGroup) snackbar.getView();
         layout.setBackgroundColor(ContextCompat.getColor(container.getContext(), R.color.white));
-        TextView mainTextView = (TextView) snackbarLayout.findViewById(R.id.title);
-        mainTextView.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
-        mainTextView.setText(messageTitle);
+        TextView titleView = (TextView) snackbarLayout.findViewById(R.id.title);
+        titleView.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
+        titleView.setText(messageTitle);
 
 
-        TextView title = (TextView) snackbarLayout.findViewById(R.id.text);
-        title.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
-        title.setText(message);
+        TextView textView = (TextView) snackbarLayout.findViewById(R.id.text);
+        textView.setTextColor(ContextCompat.getColor(container.getContext(), R.color.font_black));
+        textView.setText(message);
         // Index 0 places the custom layout before the snackbar's own text, which was made empty.
         layout.addView(snackbarLayout, 0);
-        // Copied into finals so the anonymous click listener can capture them.
-        final int a = userId;
-        final int b = userFilterId;
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showFragment(ChatFragment.newInstance(-1, a, b));
+                showFragment(ChatFragment.newInstance(-1, userId, conversationId));
             }
         });
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbarLayout.getLayoutParams();
@@ -148,7 +146,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      * Maps a permission to its rationale text. Fine and coarse location share one text, and any
      * other permission gets "".
      */
-    private String showRootFragment(String permission){
+    private String getPermissionMessage(String permission){
         int text = -1;
         switch (permission){
             case Manifest.permission.ACCESS_FINE_LOCATION:
@@ -170,7 +168,6 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         final Deferred<Void, Exception, Void> action = new DeferredObject<>();
 
-        final MainActivity t = this;
         // The loop runs on the UI thread. Called from another thread, the promise is returned
         // before any request is made.
         runOnUiThread(new Runnable() {
@@ -179,7 +176,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 boolean successAll = true;
 
                 for (String permission : permissions) {
-                    boolean success = LayoverApplication.requestPermission(t, permission, showRootFragment(permission), LayoverApplication.getPermissionCode(permission), required);
+                    boolean success = LayoverApplication.requestPermission(MainActivity.this, permission, getPermissionMessage(permission), LayoverApplication.getPermissionCode(permission), required);
 
                     if (!success) {
                         successAll = false;
@@ -196,7 +193,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         return action.promise();
     }
 
-    private void setupActionBar(){
+    private void showHomeFragment(){
         log("showHomeFragment");
 
         showFullscreenFragment(HomeFragment.newInstance(), false, false, FragmentReplacer.AnimationType.NO_ANIMATION);
@@ -206,7 +203,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      * Returns true only when Play Services are available. A resolvable error shows the system
      * dialog, and any other error finishes the activity.
      */
-    private boolean updateBackButton(){
+    private boolean checkPlayServices(){
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if(result != ConnectionResult.SUCCESS) {
@@ -251,14 +248,14 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
                 // Holds the newest last-message time seen so far. It starts at -1, so the first
                 // result only records the time and never shows a snackbar.
-                final double newDistance = lastMessage.time;
+                final double newMessageTime = lastMessage.time;
                 // A snackbar appears only when the newest conversation is not the one held in
                 // getFilterId and its last message is newer than the recorded time.
                 if(SessionManager.instance.getFilterId() != list.get(0).conversationId){
-                    if(newDistance > lastDistance && lastDistance != -1){
+                    if(newMessageTime > lastMessageTime && lastMessageTime != -1){
                         String profileImage = "null";
-                        final String messageTitle;
-                        final String appName;
+                        final String title;
+                        final String senderName;
                         if(list.get(0).picture != null) {
                             profileImage = list.get(0).picture.getSizeValue("small");
                             if(profileImage != null && !profileImage.contains("facebook")) {
@@ -268,26 +265,26 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
                         String message = lastMessage.text;
                         if(lastMessage.type.equals("single")){
-                            appName = null;
-                            messageTitle = list.get(0).name;
+                            title = null;
+                            senderName = list.get(0).name;
                         }
                         else{
-                            messageTitle = lastMessage.sender.getDisplayName();
-                            appName = list.get(0).name;
+                            senderName = lastMessage.sender.getDisplayName();
+                            title = list.get(0).name;
                         }
 
-                        // Own messages and empty texts still advance lastDistance, so a later
+                        // Own messages and empty texts still advance lastMessageTime, so a later
                         // result does not show them either.
                         if(lastMessage.sender.id == SessionManager.instance.getUserId() || message.isEmpty()){
-                            lastDistance = newDistance;
+                            lastMessageTime = newMessageTime;
                             return;
                         }
 
-                        log("buildMessage", appName, messageTitle, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
-                        showSnackbar(appName, messageTitle, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
+                        log("buildMessage", title, senderName, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
+                        showSnackbar(title, senderName, message, profileImage, lastMessage.sender.id, list.get(0).conversationId);
                     }
                 }
-                lastDistance = newDistance;
+                lastMessageTime = newMessageTime;
             }
 
             @Override
@@ -307,8 +304,8 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
         inboxSubscription = SessionManager.instance.connection.subscribe(new QueryListener() {
             @Override
             public void onResult(ApiResponses responses) {
-                int unreadMessags = responses.read(0, "usersById", SessionManager.instance.getUserId(), "unreadInboxCount");
-                showBadge(R.id.inbox, unreadMessags);
+                int unreadMessages = responses.read(0, "usersById", SessionManager.instance.getUserId(), "unreadInboxCount");
+                showBadge(R.id.inbox, unreadMessages);
             }
 
             @Override
@@ -322,7 +319,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
      * If authCallback is unset or throws, the exception is only logged. The GCM check and the home
      * screen still follow.
      */
-    public void createBadge(int userId){
+    public void loginSuccess(int userId){
         log("loginSuccess", "userId", userId);
 
         try{
@@ -335,11 +332,11 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
         log("check gcm");
         // The token service starts only when Play Services are present.
-        if(updateBackButton()){
+        if(checkPlayServices()){
             startService(new Intent(this, GCMTokenService.class));
         }
 
-        setupActionBar();           //Showing HomeFragment
+        showHomeFragment();
     }
 
     @Override
@@ -357,9 +354,9 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
             return;
         }
 
-        final String a = intent.getData().toString();
+        final String uri = intent.getData().toString();
 
-        log("handleIncomingIntents", a);
+        log("handleIncomingIntents", uri);
 
         // The Timer thread waits one second, so the UI work has to be posted back with
         // runOnUiThread.
@@ -371,23 +368,23 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                     @Override
                     public void run() {
                         closeFullscreen();
-                        if(a.contains("profile/")){
+                        if(uri.contains("profile/")){
                             // The digits right after the marker are the id; a slash, query or segment
                             // after them is no part of it. For example, ".../profile/42/" opens profile 42.
-                            showFragment(ProfileFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("profile/")+"profile/".length()).split("\\D")[0])));
+                            showFragment(ProfileFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("profile/")+"profile/".length()).split("\\D")[0])));
                         }
-                        else if(a.contains("place/")){
-                            showFragment(LocationDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("place/")+"place/".length()).split("\\D")[0])));
+                        else if(uri.contains("place/")){
+                            showFragment(LocationDetailFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("place/")+"place/".length()).split("\\D")[0])));
                         }
-                        else if(a.contains("crashpad/")){
-                            showFragment(CrashpadDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("crashpad/")+"crashpad/".length()).split("\\D")[0])));
+                        else if(uri.contains("crashpad/")){
+                            showFragment(CrashpadDetailFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("crashpad/")+"crashpad/".length()).split("\\D")[0])));
                         }
-                        else if(a.contains("hangout/")){
+                        else if(uri.contains("hangout/")){
                             // For ".../hangout/12/hangoutplaceid/34" the first argument is 34, the
                             // number after the place marker. The second is 12, the number between
                             // the markers.
-                            showFragment(HangoutDetailFragment.newInstance(Integer.parseInt(a.substring(a.indexOf("/hangoutplaceid/")+"/hangoutplaceid/".length()).split("\\D")[0]),
-                                    Integer.parseInt(a.substring(a.indexOf("hangout/")+"hangout/".length(), a.indexOf("/hangoutplaceid")))));
+                            showFragment(HangoutDetailFragment.newInstance(Integer.parseInt(uri.substring(uri.indexOf("/hangoutplaceid/")+"/hangoutplaceid/".length()).split("\\D")[0]),
+                                    Integer.parseInt(uri.substring(uri.indexOf("hangout/")+"hangout/".length(), uri.indexOf("/hangoutplaceid")))));
                         }
                     }
                 });
@@ -407,7 +404,7 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 @Override
                 public void onDone(Object o) {
                     log("login success");
-                    createBadge((int) o);
+                    loginSuccess((int) o);
                 }
             }).fail(new FailCallback<Exception>() {
                 @Override
@@ -437,11 +434,11 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
 
     @Override
     protected Promise<Boolean, Void, Void> confirmExit() {
-        final Deferred<Boolean, Void, Void> a = new DeferredObject<>();
+        final Deferred<Boolean, Void, Void> result = new DeferredObject<>();
         log("showCloseDialog", "fullscreen?", isFullscreen());
         if(!isFullscreen()){
-            setupActionBar();
-            return a.resolve(false);
+            showHomeFragment();
+            return result.resolve(false);
         }
 
         AlertDialog dialog = new AlertDialog.Builder(this)
@@ -450,19 +447,19 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        a.resolve(true);
+                        result.resolve(true);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        a.resolve(false);
+                        result.resolve(false);
                     }
                 }).create();
         dialog.show();
 
-        return a.promise();
+        return result.promise();
     }
 
     @Override
@@ -501,9 +498,9 @@ public class MainActivity extends BottomBarActivity implements PermissionRequest
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The same font file is registered under both keys, 0 and 1.
-        FontHelper.loadFont(getAssets(), 1, "Ubuntu-L.ttf");
-        FontHelper.loadFont(getAssets(), 0, "Ubuntu-L.ttf");
+        // The same font file is registered for both styles, bold and normal.
+        FontHelper.loadFont(getAssets(), Typeface.BOLD, "Ubuntu-L.ttf");
+        FontHelper.loadFont(getAssets(), Typeface.NORMAL, "Ubuntu-L.ttf");
 
         AppSetup.configureGps();
         // The background location service starts only after fine location is granted. The request
