@@ -32,7 +32,6 @@ import hamburg.appbase.lib.androidutilities.ViewConfig;
 import hamburg.appbase.lib.data.ApiRequest;
 import hamburg.appbase.lib.data.ApiResponses;
 import hamburg.appbase.lib.data.QueryListener;
-import hamburg.appbase.lib.picturetools.PictureView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,10 +77,10 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
      */
     private boolean atStartPending = true;
     /**
-     * Despite the name, this holds the id of the message that was last in allMessages before a
-     * reload, so scrollToSavedPosition can find it again.
+     * The id of the message that was last in allMessages before a reload, so
+     * scrollToSavedPosition can find it again.
      */
-    private int lastMessageTimestamp = -1;
+    private int lastMessageId = -1;
 
     private EditText messageInput;
     private boolean needsScrollInit = true;
@@ -128,9 +127,8 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
      * then loaded. A failed send puts the text back into the input and shows an error.
      */
     private void sendMessage(String text, String type, String data) {
-        final int cid = conversationId;
         try {
-            if (cid > -1) {
+            if (conversationId > -1) {
                 JSONObject messageJson = Message.createMessageJson(text, type, data, conversationId);
                 sendLoader.setVisibility(View.VISIBLE);
                 sendButton.setVisibility(View.INVISIBLE);
@@ -159,10 +157,10 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                 });
             } else {
                 JSONObject messageJson = Message.createMessageJson(text, type, data);
-                JSONObject data1 = new JSONObject();
-                data1.put("receiverId", receiverId);
-                data1.put("message", messageJson);
-                SessionManager.instance.connection.request(new ApiRequest("startConversationWithMessage"), data1).then(new DoneCallback<Object>() {
+                JSONObject params = new JSONObject();
+                params.put("receiverId", receiverId);
+                params.put("message", messageJson);
+                SessionManager.instance.connection.request(new ApiRequest("startConversationWithMessage"), params).then(new DoneCallback<Object>() {
                     @Override
                     public void onDone(Object result) {
                         logDebug("databaseDebug startConversationWithMessage", result);
@@ -191,7 +189,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
         SessionManager.log(debugTag, items);
     }
 
-    private void setUploadInProgress(boolean isImage) {
+    private void sendInput(boolean isImage) {
         if (isImage) {
             pickImage();
         } else {
@@ -212,13 +210,13 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
      */
     private void refreshMessages() {
         // Removes not pending messages from array list
-        ArrayList<Message> newOutsourcedPendingMessages = new ArrayList<>();
+        ArrayList<Message> stillPending = new ArrayList<>();
         for (Message message : pendingMessages) {
             if (loadedMessages.indexOf(message) == -1) {
-                newOutsourcedPendingMessages.add(message);
+                stillPending.add(message);
             }
         }
-        pendingMessages = newOutsourcedPendingMessages;
+        pendingMessages = stillPending;
         logDebug("messages count " ,loadedMessages.size());
         allMessages.clear();
         for (Message message : loadedMessages) {
@@ -309,7 +307,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                     // The previous last message is recorded before the window is replaced, so
                     // position can be restored after loading older messages.
                     if (allMessages.size() > 0) {
-                        lastMessageTimestamp = allMessages.get(allMessages.size() - 1).id;
+                        lastMessageId = allMessages.get(allMessages.size() - 1).id;
                     }
 
                     // The server's conversation type overrides isPrivate and isHangout as derived
@@ -418,7 +416,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
         }
         if (adapter.getItemCount() - ((LinearLayoutManager) messageList.getLayoutManager()).findLastVisibleItemPosition() > 2 && !firstLoad) {
             for (int i = 0; i < allMessages.size(); i++) {
-                if (allMessages.get(i).id == lastMessageTimestamp) {
+                if (allMessages.get(i).id == lastMessageId) {
                     ((LinearLayoutManager) messageList.getLayoutManager()).scrollToPositionWithOffset(i, 0);
                     break;
                 }
@@ -559,13 +557,13 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
 
 
     @Override
-    public void onUrisReady(int count, Uri... files) {
+    public void onUrisReady(int id, Uri... uris) {
     }
 
 
     // Sends every uploaded image url as an image message
     @Override
-    public void onUrlsReady(int reqCode, String... urls) {
+    public void onUrlsReady(int id, String... urls) {
         for (String url : urls) {
             sendMessage(null, "image", url);
         }
@@ -591,10 +589,10 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.message_send:
-                setUploadInProgress(false);
+                sendInput(false);
                 break;
             case R.id.send_image:
-                setUploadInProgress(true);
+                sendInput(true);
                 break;
         }
     }
@@ -642,7 +640,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
-                        setUploadInProgress(false);
+                        sendInput(false);
                         return true;
                     default:
                         break;
@@ -653,7 +651,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
 
         sendButton = (ImageView) view.findViewById(R.id.message_send);
         sendButton.setOnClickListener(this);
-        ((PictureView) view.findViewById(R.id.send_image)).setOnClickListener(this);
+        view.findViewById(R.id.send_image).setOnClickListener(this);
         sendLoader = (ProgressBar) view.findViewById(R.id.sendLoader);
 
         sendLoader.setVisibility(View.GONE);
