@@ -118,9 +118,9 @@ public class CockpitFragment extends BaseFragment implements Callback {
         display.getMetrics(outMetrics);
 
         float density = getResources().getDisplayMetrics().density;
-        float dpHeight = (outMetrics.widthPixels - gridPadding * 2) / density;
+        float dpWidth = (outMetrics.widthPixels - gridPadding * 2) / density;
         // one column per 300 dp of usable width, at least one, at most three
-        int columns = Math.round(dpHeight / 300f);
+        int columns = Math.round(dpWidth / 300f);
         return Math.min(Math.max(columns, 1), 3);
     }
 
@@ -190,8 +190,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
         RecyclerView recList = (RecyclerView) root.findViewById(R.id.recyclerview);
         recList.setHasFixedSize(true);
 
-        // 1 is StaggeredGridLayoutManager.VERTICAL.
-        final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(computeColumnCount(), 1);
+        final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(computeColumnCount(), StaggeredGridLayoutManager.VERTICAL);
         recList.setLayoutManager(layoutManager);
 
         recList.addOnScrollListener(new RecyclerView.OnScrollListener() {
