@@ -142,8 +142,8 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void bindView(User node, View v) {
-        ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(node.id), 2);
+    public void bindView(User user, View v) {
+        ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(user.id), 2);
     }
 
     @Override

@@ -123,17 +123,17 @@ public class GroupChatEditFragment extends ImagePickerFragment implements View.O
     }
 
     @Override
-    public void onUrisReady(int requestCode, Uri... uris) {
-        // 3453 is the request code passed to selectPicture. Only the first URI is previewed.
-        if(requestCode == 3453 && uris.length > 0) {
+    public void onUrisReady(int id, Uri... uris) {
+        // 3453 is the id passed to selectPicture. Only the first URI is previewed.
+        if(id == 3453 && uris.length > 0) {
             groupPictureView.loadUri(uris[0]);
         }
     }
 
     @Override
-    public void onUrlsReady(int requestCode, String... urls) {
+    public void onUrlsReady(int id, String... urls) {
         // A later upload replaces the earlier ticket id.
-        if(requestCode == 3453 && urls.length > 0) {
+        if(id == 3453 && urls.length > 0) {
             ticketId=urls[0];
         }
     }

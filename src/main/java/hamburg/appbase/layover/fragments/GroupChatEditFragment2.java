@@ -197,7 +197,7 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
     }
 
     @Override
-    public void onUrisReady(int type, Uri... uris) {
+    public void onUrisReady(int id, Uri... uris) {
         if (uris.length == 0)
             return;
         // The first URI is only previewed in both views. The upload happens in onUrlsReady.
@@ -206,23 +206,23 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
     }
 
     @Override
-    public void onUrlsReady(int type, String... urls) {
-        // 46 is the request code used when picking the group picture
-        if (type == 46 && urls.length > 0)
+    public void onUrlsReady(int id, String... urls) {
+        // 46 is the id used when picking the group picture
+        if (id == 46 && urls.length > 0)
             uploadPicture(urls[0]);
     }
 
 
 
     @Override
-    public void bindView(User node, View v) {
+    public void bindView(User user, View v) {
         // A user already in members only gets a snackbar. Otherwise the add request is sent and
         // back is pressed.
-        if (members.contains(node)) {
+        if (members.contains(user)) {
             ((MainActivity) getActivity()).showSnackbar(getString(R.string.user_already_part_of_group));
             return;
         }
-        addMember(node.id);
+        addMember(user.id);
         getActivity().onBackPressed();
     }
 
@@ -236,7 +236,7 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
         // Taps on the background picture also arrive here but match no case.
         switch (v.getId()) {
             case R.id.group_picture:
-                // 46 must stay equal to the request code checked in onUrlsReady.
+                // 46 must stay equal to the id checked in onUrlsReady.
                 selectPicture(46);
                 break;
             case R.id.add_fab:
@@ -286,10 +286,9 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
         backgroundPicture.setOnClickListener(this);
         groupName = (TextContentHolder) root.findViewById(R.id.hfgroupchatname);
 
-        // This local shadows the members field.
-        RecyclerView members = (RecyclerView) root.findViewById(R.id.group_list);
-        members.setHasFixedSize(true);
-        members.setAdapter(memberAdapter);
+        RecyclerView memberList = (RecyclerView) root.findViewById(R.id.group_list);
+        memberList.setHasFixedSize(true);
+        memberList.setAdapter(memberAdapter);
         root.findViewById(R.id.save).setOnClickListener(this);
         root.findViewById(R.id.add_fab).setOnClickListener(this);
         // getView() is still null here, so root is passed. Until the conversation loads, this
