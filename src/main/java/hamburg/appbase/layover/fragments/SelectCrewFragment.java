@@ -32,7 +32,7 @@ public class SelectCrewFragment extends BaseFragment
      * The filtered subset the adapter shows. It is final and only its contents change. allUsers
      * holds the full friends list.
      */
-    private final ArrayList<User> selectedUsers = new ArrayList<>();
+    private final ArrayList<User> filteredUsers = new ArrayList<>();
     private ArrayList<User> allUsers;
 
     private ContactListAdapter adapter;
@@ -63,12 +63,12 @@ public class SelectCrewFragment extends BaseFragment
     {
         Bundle args = new Bundle();
         args.putString("title", title);
-        SelectCrewFragment frx = new SelectCrewFragment();
+        SelectCrewFragment fragment = new SelectCrewFragment();
         // Request code -1.
-        frx.setTargetFragment(target, -1);
-        frx.setArguments(args);
+        fragment.setTargetFragment(target, -1);
+        fragment.setArguments(args);
 
-        return frx;
+        return fragment;
     }
 
     /**
@@ -89,21 +89,21 @@ public class SelectCrewFragment extends BaseFragment
         if (filterstring.isEmpty())
         {
             // reset the list
-            selectedUsers.clear();
-            selectedUsers.addAll(allUsers);
+            filteredUsers.clear();
+            filteredUsers.addAll(allUsers);
         }
         else
         {
-            selectedUsers.clear();
+            filteredUsers.clear();
 
             for (User user : allUsers)
             {
                 if (user.getDisplayName().toLowerCase().contains(filterstring.toLowerCase()))
-                    selectedUsers.add(user);
+                    filteredUsers.add(user);
             }
         }
 
-        adapter.setContacts(selectedUsers);
+        adapter.setContacts(filteredUsers);
     }
 
 
@@ -143,12 +143,6 @@ public class SelectCrewFragment extends BaseFragment
     // ------------------------------------------------------------------------------------------ //
 
 
-    /*
-     * Let's tackle the LifeCycle Methods :]
-     *
-     * FIRST STOP: onCreate()
-     */
-
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
@@ -167,7 +161,7 @@ public class SelectCrewFragment extends BaseFragment
                     allUsers.clear();
                     // Read with the same usersById / current user id / userFriends path as the
                     // requests below.
-                    allUsers.addAll(result.getList(allUsers, hamburg.appbase.layover.model.User.class, "usersById", SessionManager.instance.getUserId(), "userFriends"));
+                    allUsers.addAll(result.getList(allUsers, User.class, "usersById", SessionManager.instance.getUserId(), "userFriends"));
                     refreshList(getView());
                 }
 
@@ -209,9 +203,9 @@ public class SelectCrewFragment extends BaseFragment
             )
         );
 
-        // The adapter shows selectedUsers, which stays empty until the friends arrive and
+        // The adapter shows filteredUsers, which stays empty until the friends arrive and
         // refreshList fills it.
-        adapter = new ContactListAdapter(selectedUsers, getTargetFragment());
+        adapter = new ContactListAdapter(filteredUsers, getTargetFragment());
     }
 
 
@@ -239,10 +233,10 @@ public class SelectCrewFragment extends BaseFragment
             });
         }
 
-        RecyclerView recyclerAchievements = (RecyclerView) root.findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.recyclerview);
 
-        recyclerAchievements.setAdapter(adapter);
-        recyclerAchievements.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // The title comes from a string resource, not from the title argument.
         setActionBarTitle();
