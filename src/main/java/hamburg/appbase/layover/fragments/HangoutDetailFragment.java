@@ -90,9 +90,8 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        ScreenUtils.getScreenWidth(getActivity());
         // number of columns for the screen width, kept between 2 and 10
-        spanCount = (int) Math.round(ScreenUtils.getScreenWidth(getActivity()) / 110f);
+        spanCount = Math.round(ScreenUtils.getScreenWidth(getActivity()) / 110f);
         // Worked example: a width of 360 gives 360/110 = 3.27, so 3 columns. A width of 1200 gives
         // 11, capped to 10. A width under 165 rounds to 1 or 0 and is raised to 2.
         if (spanCount <= 1) {
@@ -124,8 +123,8 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
                          hangoutUsers.addAll(data.getList(hangoutUsers, User.class, "hangoutsById", hangoutId, "conversation", "users"));
                          // The user counts as attending when their id is among the conversation
                          // users.
-                         for (User l : hangoutUsers) {
-                             if (l.id == SessionManager.instance.getUserId()) {
+                         for (User user : hangoutUsers) {
+                             if (user.id == SessionManager.instance.getUserId()) {
                                  isAttending = true;
                              }
                          }
@@ -283,7 +282,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
             TextSliderView textSliderView = new TextSliderView(getContext());
             textSliderView
                     .image("https://server.example" + picture.getSizeValue("original"))
-                    .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop)
+                    .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                     .bundle(new Bundle())
                     .setOnSliderClickListener(new BaseSliderView.OnSliderClickListener() {
                         @Override
@@ -443,9 +442,6 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
                 break;
             case R.id.fab_second:
             case R.id.text_second:
-                Bundle params = new Bundle();
-                params.putInt("placeId", placeId);
-                params.putInt("hangoutId", hangoutId);
                 ((MainActivity) getActivity()).showFragment(HangoutEditFragment.newInstance(hangoutId, placeId), 3);
                 break;
         }
