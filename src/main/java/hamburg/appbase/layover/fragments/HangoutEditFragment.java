@@ -384,8 +384,8 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
             c.setTimeInMillis(getArguments().getLong("millis"));
             return new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 @Override
-                public void onDateSet(DatePicker view, int y, int m, int d) {
-                    ((HangoutEditFragment) getTargetFragment()).setDate(y, m, d);
+                public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+                    ((HangoutEditFragment) getTargetFragment()).setDate(year, month, dayOfMonth);
                 }
             }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         }
@@ -402,8 +402,8 @@ public class HangoutEditFragment extends BaseFragment implements View.OnClickLis
             c.setTimeInMillis(getArguments().getLong("millis"));
             return new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker picker, int hh, int mm) {
-                    ((HangoutEditFragment) getTargetFragment()).setTime(hh, mm);
+                public void onTimeSet(TimePicker picker, int hourOfDay, int minute) {
+                    ((HangoutEditFragment) getTargetFragment()).setTime(hourOfDay, minute);
                 }
             }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
                     DateFormat.is24HourFormat(getActivity()));

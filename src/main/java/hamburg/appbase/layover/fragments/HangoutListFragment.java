@@ -19,7 +19,6 @@ import hamburg.appbase.layover.model.Hangout;
 import hamburg.appbase.layover.model.Picture;
 import hamburg.appbase.layover.model.Place;
 import hamburg.appbase.layover.model.SessionManager;
-import hamburg.appbase.layover.views.AnimatedFloatingActionButton;
 import hamburg.appbase.lib.androidutilities.Callback;
 import hamburg.appbase.lib.androidutilities.CustomFontTextView;
 import hamburg.appbase.lib.androidutilities.ViewConfig;
@@ -111,8 +110,7 @@ public class HangoutListFragment extends BaseFragment implements View.OnClickLis
         // Fixed size tells the RecyclerView that its own size does not depend on the adapter
         // contents.
         recyclerView.setHasFixedSize(true);
-        AnimatedFloatingActionButton addFAB = (AnimatedFloatingActionButton) view.findViewById(R.id.add_fab);
-        addFAB.setOnClickListener(this);
+        view.findViewById(R.id.add_fab).setOnClickListener(this);
         bindViews(view);
         return view;
     }

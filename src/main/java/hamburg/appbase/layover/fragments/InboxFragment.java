@@ -42,7 +42,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
      * The adapter holds this same list, so it is cleared and refilled in place and never
      * reassigned.
      */
-    private final ArrayList<FeedItem> items = new ArrayList();
+    private final ArrayList<FeedItem> items = new ArrayList<>();
     private final InboxAdapter adapter = new InboxAdapter(items);
     private CustomFabMenu fabMenu;
     private User profile;
@@ -173,9 +173,9 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                 // it.
                 items.clear();
 
-                ArrayList<HangoutInvitation> hangoutInvites = new ArrayList();
-                ArrayList<FriendRequest> friendRequests = new ArrayList();
-                ArrayList<Conversation> conversations = new ArrayList();
+                ArrayList<HangoutInvitation> hangoutInvites = new ArrayList<>();
+                ArrayList<FriendRequest> friendRequests = new ArrayList<>();
+                ArrayList<Conversation> conversations = new ArrayList<>();
 
                 friendRequests.clear();
                 friendRequests.addAll(response.getList(friendRequests,
