@@ -107,7 +107,6 @@ public class AviatorsSettingsFragment extends BaseFragment implements View.OnCli
             // Slides down 0.65 of its own height over 300 ms. The views become GONE only in
             // onAnimationEnd, so they stay on screen while moving.
             TranslateAnimation settingsDisappear = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, moveToY);
-            final int finalVisibility = visibility;
             settingsDisappear.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -116,8 +115,8 @@ public class AviatorsSettingsFragment extends BaseFragment implements View.OnCli
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    shadowOverlayView.setVisibility(finalVisibility);
-                    settingsContainerView.setVisibility(finalVisibility);
+                    shadowOverlayView.setVisibility(visibility);
+                    settingsContainerView.setVisibility(visibility);
                     settingsContainerView.clearAnimation();
                 }
 

@@ -26,7 +26,6 @@ import org.jdeferred.FailCallback;
  */
 public class DomainRequestFragment extends Fragment implements View.OnClickListener
 {
-    private final String logTag = "DomainReq_Debug";
     private TextView sendButton;
     private TextContentHolder airlineName;
     private String savedAirline = "";
@@ -72,12 +71,12 @@ public class DomainRequestFragment extends Fragment implements View.OnClickListe
                         params.put("requesterMail", getArguments().getString("mail"));
                         SessionManager.instance.connection.request(new ApiRequest("requestDomain"), params, RequestOptions.create().setAuthRequired(false)).then(new DoneCallback<Object>() {
                             @Override
-                            public void onDone(Object o) {
+                            public void onDone(Object result) {
                                 // A reply containing "airline exists" gets the exists message, and
                                 // any other reply the success message. Both paths then go back
                                 // twice.
-                                SessionManager.log("DomainRequestError", o.toString());
-                                if (o.toString().contains("airline exists"))
+                                SessionManager.log("DomainRequestError", result.toString());
+                                if (result.toString().contains("airline exists"))
                                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.request_domain_exists));
                                 else
                                     ((MainActivity) getActivity()).showShortSnackbar(getString(R.string.domain_request_succsess));

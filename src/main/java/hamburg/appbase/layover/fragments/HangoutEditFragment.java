@@ -50,7 +50,6 @@ import org.json.JSONObject;
  */
 public class HangoutEditFragment extends BaseFragment implements View.OnClickListener, Callback {
 
-    private final String hangoutsKey = "hangoutsById";
     private Hangout hangout;
     private HeadlinedEditTextView titleField;
     private CustomFontTextView dateButton;

@@ -177,7 +177,6 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                 ArrayList<FriendRequest> friendRequests = new ArrayList<>();
                 ArrayList<Conversation> conversations = new ArrayList<>();
 
-                friendRequests.clear();
                 friendRequests.addAll(response.getList(friendRequests,
                     FriendRequest.class,
                     "usersById",
@@ -185,7 +184,6 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
                     "userFriendRequests")
                 );
 
-                hangoutInvites.clear();
                 hangoutInvites.addAll(response.getList(hangoutInvites,
                         HangoutInvitation.class,
                         "usersById",

@@ -27,7 +27,6 @@ import java.util.ArrayList;
  */
 public class SelectCrewFragment extends BaseFragment
 {
-    private final String TAG = "SelectCrew_Debug:";
     /**
      * The filtered subset the adapter shows. It is final and only its contents change. allUsers
      * holds the full friends list.
