@@ -53,7 +53,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private static int eventLimit = 10;
     private User profile;
     private CustomFontTextView jobText;
-    private CustomFontTextView positionText;
+    private CustomFontTextView locationText;
     private CustomFontTextView hometownText;
     private CustomFontTextView ageText;
     private CustomFontTextView genderText;
@@ -133,8 +133,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
             statusText.setText(profile.status);
             if (!profile.locationName.isEmpty())
-                positionText.setText(profile.locationName);
-            else positionText.setVisibility(View.GONE);
+                locationText.setText(profile.locationName);
+            else locationText.setVisibility(View.GONE);
             // Own profile gets only the edit button. Other profiles get the menu, whose icons and
             // labels depend on the friend flag set in onCreate.
             if (ownProfile) {
@@ -249,7 +249,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             .setPositiveButton(R.string.add_user, new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         JSONObject params = new JSONObject();
                                         params.put("receiverId", profile.id);
@@ -292,7 +292,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                                 @Override
-                                public void onClick(DialogInterface arg0, int arg1) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     try {
                                         JSONObject params = new JSONObject();
                                         JSONArray array = new JSONArray();
@@ -330,7 +330,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 .setPositiveButton(R.string.add_user, new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         try {
                                             JSONObject params = new JSONObject();
                                             params.put("receiverId", profile.id);
@@ -529,7 +529,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
         jobText = (CustomFontTextView) view.findViewById(R.id.profile_job);
         airlineView = (PictureView) view.findViewById(R.id.airline_name);
-        positionText = (CustomFontTextView) view.findViewById(R.id.current_position);
+        locationText = (CustomFontTextView) view.findViewById(R.id.current_position);
         ageText = (CustomFontTextView) view.findViewById(R.id.profile_years_old);
         hometownText = (CustomFontTextView) view.findViewById(R.id.hometown);
         genderText = (CustomFontTextView) view.findViewById(R.id.hfgender);
@@ -546,8 +546,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         activitiesList.setHasFixedSize(true);
 
         // Computed once when the view is created, from the current screen width.
-        StaggeredGridLayoutManager slm = new StaggeredGridLayoutManager(calculateSpanCount(), StaggeredGridLayoutManager.VERTICAL);
-        activitiesList.setLayoutManager(slm);
+        activitiesList.setLayoutManager(new StaggeredGridLayoutManager(calculateSpanCount(), StaggeredGridLayoutManager.VERTICAL));
         pictureView.setOnClickListener(this);
         view.findViewById(R.id.report).setOnClickListener(this);
         setupShareAction();
