@@ -65,7 +65,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
     private CustomFontButton changeJobButton, changePasswordButton;
     private HeadlinedEditTextView firstNameField, lastNameField, statusField, cityField, zipField, stateField, countryField;
     private CustomFontEditText birthdayField, birthmonthField, birthyearField;
-    private CustomFontTextView currentPositionLabel, maxCharactersLabel2;
+    private CustomFontTextView currentPositionLabel, maxCharactersLabel;
 
     private static User user;
     private Picture profileImage = null, titleImage = null;
@@ -191,17 +191,17 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
     }
 
     /**
-     * position is the gender id: 0 female, 1 male, 2 other. genderName changes only if genders
+     * genderId is 0 female, 1 male, 2 other. genderName changes only if genders
      * holds an item with that id, so before the gender list loads only genderId is updated.
      * Without a loaded user only the boxes that onClick set change.
      */
-    private void selectGender(int position) {
-        logDebug(position);
+    private void selectGender(int genderId) {
+        logDebug(genderId);
         if (user == null)
             return;
 
         for (NamedItem item : genders) {
-            if (item.id == position) {
+            if (item.id == genderId) {
                 user.genderName = item.name;
             }
         }
@@ -209,7 +209,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
         otherGenderCheckBox.setChecked(false);
         femaleCheckBox.setChecked(false);
         maleCheckBox.setChecked(false);
-        switch (position) {
+        switch (genderId) {
             case 0:
                 femaleCheckBox.setChecked(true);
                 break;
@@ -221,7 +221,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
                 break;
         }
 
-        user.genderId = position;
+        user.genderId = genderId;
     }
 
     private void updateGenderCheckBoxes() {
@@ -253,11 +253,11 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
     private void searchLocation() {
         setLoading(true);
         logDebug("searchLocation");
-        final Location lastPlace = GpsHelper.INSTANCE.getLastLocation();
-        if (lastPlace != null) {
+        final Location lastLocation = GpsHelper.INSTANCE.getLastLocation();
+        if (lastLocation != null) {
             logDebug("searchLocation", "using lastlocation");
             GeocodingClient
-                    .reverseGeocode(new LatLng(lastPlace.getLatitude(), lastPlace.getLongitude()))
+                    .reverseGeocode(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
                     .done(new DoneCallback<GeocodingClient.PlaceResult>() {
                         @Override
                         public void onDone(GeocodingClient.PlaceResult placeResult) {
@@ -273,10 +273,10 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
             logDebug("searchLocation", "adding new gpslistener");
             GpsHelper.INSTANCE.addListenerWithPermission(new GpsHelper.LocationListener() {
                 @Override
-                public void onLocationChanged(final Location place) {
+                public void onLocationChanged(final Location location) {
                     GpsHelper.INSTANCE.removeListener(this);
                     GeocodingClient
-                            .reverseGeocode(new LatLng(place.getLatitude(), place.getLongitude()))
+                            .reverseGeocode(new LatLng(location.getLatitude(), location.getLongitude()))
                             .done(new DoneCallback<GeocodingClient.PlaceResult>() {
                                 @Override
                                 public void onDone(GeocodingClient.PlaceResult placeResult) {
@@ -452,7 +452,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
         otherGenderCheckBox = (CheckBox) view.findViewById(R.id.checkBox_other_gender);
         changeJobButton = (CustomFontButton) view.findViewById(R.id.change_job);
         changePasswordButton = (CustomFontButton) view.findViewById(R.id.change_password);
-        maxCharactersLabel2 = (CustomFontTextView) view.findViewById(R.id.max_characters_status_line);
+        maxCharactersLabel = (CustomFontTextView) view.findViewById(R.id.max_characters_status_line);
         currentPositionLabel = (CustomFontTextView) view.findViewById(R.id.current_position);
 
         view.findViewById(R.id.save).setOnClickListener(this);
@@ -481,7 +481,7 @@ public class ProfileEditFragment extends ImagePickerFragment implements View.OnC
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Replaces the "xx" token with the current length, so 57 characters turns "xx"
                 // into "57".
-                maxCharactersLabel2.setText(getString(R.string.xx_200).replace("xx", String.valueOf(s.length())));
+                maxCharactersLabel.setText(getString(R.string.xx_200).replace("xx", String.valueOf(s.length())));
             }
 
             @Override
