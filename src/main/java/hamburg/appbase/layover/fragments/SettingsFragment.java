@@ -126,15 +126,15 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 // Inflated with no parent because the dialog supplies the container through
                 // setView.
                 final View dialogView = getLayoutInflater(null).inflate(R.layout.dialog_feedback, null);
-                AlertDialog builder = new AlertDialog.Builder(getContext())
+                AlertDialog feedbackDialog = new AlertDialog.Builder(getContext())
                         .setView(dialogView)
                         .setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
                                     String feedback = "";
-                                    HeadlinedEditTextView tv = (HeadlinedEditTextView) dialogView.findViewById(R.id.feedbackInput);
-                                    if (tv != null) feedback = tv.getTextContent();
+                                    HeadlinedEditTextView feedbackInput = (HeadlinedEditTextView) dialogView.findViewById(R.id.feedbackInput);
+                                    if (feedbackInput != null) feedback = feedbackInput.getTextContent();
                                     // Empty text only shows a message and sends nothing. The
                                     // dialog is still dismissed below.
                                     if (feedback.isEmpty()) {
@@ -180,7 +180,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                         })
                         .setNegativeButton(R.string.button_sync_request_decline, null)
                         .create();
-                builder.show();
+                feedbackDialog.show();
                 break;
         }
     }
@@ -196,7 +196,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        CustomFontTextView beta = (CustomFontTextView) root.findViewById(R.id.settings_feedback);
+        CustomFontTextView feedbackView = (CustomFontTextView) root.findViewById(R.id.settings_feedback);
         backgroundSwitch = (Switch) root.findViewById(R.id.share_gps_background);
         foregroundSwitch = (Switch) root.findViewById(R.id.share_gps_foreground);
         logoutView = (TextView) root.findViewById(R.id.logout);
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
 
         logoutView.setOnClickListener(this);
         termsView.setOnClickListener(this);
-        beta.setOnClickListener(this);
+        feedbackView.setOnClickListener(this);
         root.findViewById(R.id.settings_feedback_layout).setOnClickListener(this);
         root.findViewById(R.id.terms_and_conditions_layout).setOnClickListener(this);
 
