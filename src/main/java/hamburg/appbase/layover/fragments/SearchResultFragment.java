@@ -32,16 +32,16 @@ public class SearchResultFragment extends Fragment
     public static SearchResultFragment newInstance(String searchString, Fragment targetFragment)
     {
         Bundle args = new Bundle();
-        SearchResultFragment frx;
+        SearchResultFragment fragment;
 
         args.putString("searchString", searchString);
-        frx = new SearchResultFragment();
+        fragment = new SearchResultFragment();
         // Request code 0. The target is read back in onCreateView and passed to the adapter.
-        frx.setTargetFragment(targetFragment, 0);
+        fragment.setTargetFragment(targetFragment, 0);
 
-        frx.setArguments(args);
+        fragment.setArguments(args);
 
-        return frx;
+        return fragment;
     }
 
     @Override
@@ -59,10 +59,10 @@ public class SearchResultFragment extends Fragment
             GeocodingClient.geocodeAddress(searchString)
                 .done(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
                     @Override
-                    public void onDone(List<GeocodingClient.PlaceResult> param) {
-                        logDebug("suche", searchString, param);
+                    public void onDone(List<GeocodingClient.PlaceResult> places) {
+                        logDebug("suche", searchString, places);
                         // resultsAdapter is only assigned in onCreateView.
-                        resultsAdapter.setResults(param);
+                        resultsAdapter.setResults(places);
                     }
                 })
                 .fail(new org.jdeferred.FailCallback<Exception>() {
@@ -87,10 +87,10 @@ public class SearchResultFragment extends Fragment
         // setResults.
         resultsAdapter = new ResultAdapter(results, getTargetFragment());
 
-        RecyclerView recyclerAchievements = (RecyclerView) root.findViewById(R.id.recyclerview_results);
+        RecyclerView resultsList = (RecyclerView) root.findViewById(R.id.recyclerview_results);
 
-        recyclerAchievements.setAdapter(resultsAdapter);
-        recyclerAchievements.setLayoutManager(new LinearLayoutManager(getActivity()));
+        resultsList.setAdapter(resultsAdapter);
+        resultsList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return root;
     }

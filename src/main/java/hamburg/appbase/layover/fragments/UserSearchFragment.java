@@ -56,10 +56,10 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
         Bundle args = new Bundle();
         // Read back in onCreate under the same key.
         args.putString("searchText", search);
-        UserSearchFragment frx = new UserSearchFragment();
-        frx.setArguments(args);
+        UserSearchFragment fragment = new UserSearchFragment();
+        fragment.setArguments(args);
 
-        return frx;
+        return fragment;
     }
 
     private void refreshList(View root)
@@ -77,9 +77,9 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
     private void logDebug(Object... args) { SessionManager.log(TAG, args); }
 
     @Override
-    public void bindView(User dataContext, View view)
+    public void bindView(User user, View view)
     {
-        ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(dataContext.id), 2);
+        ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(user.id), 2);
     }
 
     // ------------------------------------------------------------------------------------------ //
@@ -113,15 +113,15 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
 
         try
         {
-            JSONObject unknownQuery = new JSONObject();
-            unknownQuery.put("searchString", searchtext);
+            JSONObject searchQuery = new JSONObject();
+            searchQuery.put("searchString", searchtext);
 
             // Two stages: searchUsers returns ids, then usersById loads the details for those ids.
             SessionManager.instance.connection.request (
                     new ApiRequest (
                             "searchUsers"
                     ),
-                    unknownQuery
+                    searchQuery
             )
             .then(new org.jdeferred.DonePipe<Object, List, Exception, Object>() {
                  @Override
@@ -130,14 +130,14 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                      org.jdeferred.impl.DeferredObject<List, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
                      ApiResponses response = new ApiResponses((JSONObject) param);
                      // The "userIds" list becomes param for the next stage.
-                     List users = response.getIntList("userIds");
-                     return deferred.resolve(users);
+                     List userIds = response.getIntList("userIds");
+                     return deferred.resolve(userIds);
                  }
              }
             )
             .then(new org.jdeferred.DoneCallback<List>() {
                 @Override
-                public void onDone(List param) {
+                public void onDone(List userIds) {
                     // Three requests for the same ids: base fields, the picture in three sizes,
                     // and gender with _id and name.
                     load(
@@ -147,7 +147,7 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                                     logDebug("result", result);
                                     // Replaces earlier results instead of appending to them.
                                     users.clear();
-                                    users.addAll(result.getList(users, hamburg.appbase.layover.model.User.class, "usersById"));
+                                    users.addAll(result.getList(users, User.class, "usersById"));
                                     logDebug("users", users.size());
                                     // If the view is already gone, getView() is null and
                                     // refreshList does nothing.
@@ -161,7 +161,7 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                             },
                             new ApiRequest(
                                     "usersById",
-                                    param,
+                                    userIds,
                                     ApiRequest.fields(
                                             "_id",
                                             "firstname",
@@ -172,7 +172,7 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                             ),
                             new ApiRequest(
                                     "usersById",
-                                    param,
+                                    userIds,
                                     "picture",
                                     "size",
                                     ApiRequest.fields(
@@ -182,7 +182,7 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
                             ),
                             new ApiRequest(
                                     "usersById",
-                                    param,
+                                    userIds,
                                     "gender", ApiRequest.fields(
                                     "_id",
                                     "name")
