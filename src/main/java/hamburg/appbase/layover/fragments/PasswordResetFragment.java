@@ -59,9 +59,9 @@ public class PasswordResetFragment extends Fragment {
             }
         });
         // prefill the address entered on the login screen
-        Bundle b = SessionManager.instance.getBundle("LoginFragment");
+        Bundle loginData = SessionManager.instance.getBundle("LoginFragment");
         // The field is prefilled only when the stored login bundle holds a "mail" key.
-        if (b != null && b.containsKey("mail")) usernameField.setTextContent(b.getString("mail"));
+        if (loginData != null && loginData.containsKey("mail")) usernameField.setTextContent(loginData.getString("mail"));
         return view;
     }
 }

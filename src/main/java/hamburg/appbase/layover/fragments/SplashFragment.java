@@ -20,8 +20,7 @@ public class SplashFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_splash, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_splash, container, false);
     }
 
 }

@@ -37,10 +37,10 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        MainActivity a = (MainActivity) getActivity();
+        MainActivity mainActivity = (MainActivity) getActivity();
         switch (v.getId()) {
             case R.id.login:
-                a.showFullscreenFragment(LoginFragment.newInstance(),
+                mainActivity.showFullscreenFragment(LoginFragment.newInstance(),
                     true,
                     false,
                     3,
@@ -49,7 +49,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
                     );
                 break;
             case R.id.register:
-                a.showFullscreenFragment(RegisterFragment.newInstance(),
+                mainActivity.showFullscreenFragment(RegisterFragment.newInstance(),
                     true,
                     false,
                     3,
