@@ -342,9 +342,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      */
     private boolean validateForm()
     {
-        int errorStringId;
-        MainActivity mainActivity;
-
         if
         (
            lastNameField.getTextContent().isEmpty()
@@ -353,9 +350,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         || mailNameField.getTextContent().isEmpty()
         )
         {
-            errorStringId = R.string.error_empty_fields;
-            mainActivity = (MainActivity) getActivity();
-            mainActivity.showSnackbar(getString(errorStringId));
+            ((MainActivity) getActivity()).showSnackbar(getString(R.string.error_empty_fields));
 
             return false;
         }
@@ -365,9 +360,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         {
             // Reached for passwords under 8 characters: "1234567" (7) is rejected, "12345678"
             // passes.
-            errorStringId = R.string.password_min;
-            mainActivity = (MainActivity) getActivity();
-            mainActivity.showSnackbar(getString(errorStringId));
+            ((MainActivity) getActivity()).showSnackbar(getString(R.string.password_min));
 
             return false;
         }
@@ -375,9 +368,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // password check: do password and confirmation match?
         if (!passwordField.getTextContent().equals(passwordConfirmField.getText().toString()))
         {
-            errorStringId = R.string.error_password_missmatch;
-            mainActivity = (MainActivity) getActivity();
-            mainActivity.showSnackbar(getString(errorStringId));
+            ((MainActivity) getActivity()).showSnackbar(getString(R.string.error_password_missmatch));
 
             return false;
         }
@@ -385,9 +376,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         // check the mail
         if (!EmailValidator.isValid(getNormalizedMail()))
         {
-            errorStringId = R.string.error_mail_invalid;
-            mainActivity = (MainActivity) getActivity();
-            mainActivity.showSnackbar(getString(errorStringId));
+            ((MainActivity) getActivity()).showSnackbar(getString(R.string.error_mail_invalid));
 
             return false;
         }
