@@ -175,8 +175,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         float density = getResources().getDisplayMetrics().density;
 
         int widthMax = outMetrics.widthPixels;
-        int paddings = cardViewMargin * 2;
-        float width = (widthMax - paddings) / density;
+        int margins = cardViewMargin * 2;
+        float width = (widthMax - margins) / density;
         int nColumns = Math.round(width / columnWidth);
         return Math.min(nColumns, 3);
 
