@@ -431,11 +431,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                     // All ten requests travel in one batch, and each value is read back by the
                     // same path it was requested under.
-                    profile = response.getObject(User.class, new Object[]{"usersById", userId});
+                    profile = response.getObject(User.class, "usersById", userId);
                     log("Profile", "user", profile.toString());
                     // A missing isFriend value counts as not a friend.
-                    profile.setFriendOverride(response.getValue(false, new Object[]{"usersById", SessionManager.instance.getUserId(), "isFriend", userId}).booleanValue());
-                    Boolean hasPendingFriend = response.getValue(false, new Object[]{"usersById", SessionManager.instance.getUserId(), "hasPendingFriendRequestWith", userId});
+                    profile.setFriendOverride(response.getValue(false, "usersById", SessionManager.instance.getUserId(), "isFriend", userId));
+                    Boolean hasPendingFriend = response.getValue(false, "usersById", SessionManager.instance.getUserId(), "hasPendingFriendRequestWith", userId);
                     // The pending-request flag is only applied when the response holds a value.
                     if (hasPendingFriend != null) {
                         log("hasPendingFriend " + "hasPendingFriendRequestWith " + hasPendingFriend);
@@ -443,7 +443,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     }
                     // Keeps the previous value, initially -1, when there is no conversation with
                     // this user.
-                    conversationId = response.getValue(conversationId, new Object[]{"usersById", SessionManager.instance.getUserId(), "conversationWith", userId, "_id"});
+                    conversationId = response.getValue(conversationId, "usersById", SessionManager.instance.getUserId(), "conversationWith", userId, "_id");
                     // Passes null so getView() is used. If the view does not exist yet,
                     // onCreateView binds later.
                     bindProfile(null);
@@ -455,7 +455,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 public void onError(Exception e) {
                     e.printStackTrace();
                 }
-            }, new ApiRequest[]{new ApiRequest("usersById", userId, ApiRequest.fields("_id", "firstname", "lastname", "birthday", "locationName", "status", "friendIds", "basedIn", "zip", "state", "country", "lastOnline")),
+            }, new ApiRequest("usersById", userId, ApiRequest.fields("_id", "firstname", "lastname", "birthday", "locationName", "status", "friendIds", "basedIn", "zip", "state", "country", "lastOnline")),
                     new ApiRequest("usersById", userId, "gender", ApiRequest.fields("_id", "name")),
                     new ApiRequest("usersById", userId, "position", ApiRequest.fields("_id", "name")),
                     new ApiRequest("usersById", userId, "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle", "large")),
@@ -464,7 +464,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     new ApiRequest("usersById", userId, "airline", "picture", "size", ApiRequest.fields("original", "tiny", "small", "middle")),
                     new ApiRequest("usersById", SessionManager.instance.getUserId(), "conversationWith", userId, "_id"),
                     new ApiRequest("usersById", SessionManager.instance.getUserId(), "isFriend", userId),
-                    new ApiRequest("usersById", SessionManager.instance.getUserId(), "hasPendingFriendRequestWith", userId)});
+                    new ApiRequest("usersById", SessionManager.instance.getUserId(), "hasPendingFriendRequestWith", userId));
         }
         // Runs independently of the profile batch, so events may show up before or after the
         // profile.
@@ -474,7 +474,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 log(SessionManager.instance.getUserId(), "user id");
                 // Cleared first so a repeated load does not duplicate events.
                 events.clear();
-                events.addAll(response.getList(events, CockpitEvent.class, new Object[]{"usersById", userId, "ownCockpitEvents"}));
+                events.addAll(response.getList(events, CockpitEvent.class, "usersById", userId, "ownCockpitEvents"));
                 log("recent events", events);
                 // Needed because the list was changed in place behind the adapter's back.
                 adapter.notifyDataSetChanged();
@@ -485,7 +485,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             public void onError(Exception e) {
                 e.printStackTrace();
             }
-        }, new ApiRequest[]{new ApiRequest("usersById", userId, "ownCockpitEvents",
+        }, new ApiRequest("usersById", userId, "ownCockpitEvents",
                 ApiRequest.range(0, eventLimit),
                 ApiRequest.fields("location", "time", "airport", "type", "_id", "customData")),
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
@@ -518,7 +518,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 new ApiRequest("usersById", userId, "ownCockpitEvents",
                         ApiRequest.range(0, eventLimit),
                         "place", "type", ApiRequest.fields("name", "_id")),
-                new ApiRequest("usersById", userId, "ownCockpitEvents", ApiRequest.range(0, eventLimit), "place", "isCrashpad")});
+                new ApiRequest("usersById", userId, "ownCockpitEvents", ApiRequest.range(0, eventLimit), "place", "isCrashpad"));
 
 
     }
