@@ -125,10 +125,10 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
             )
             .then(new org.jdeferred.DonePipe<Object, List, Exception, Object>() {
                  @Override
-                 public org.jdeferred.Promise<List, Exception, Object> pipeDone(Object param) {
-                     logDebug("result1:"+param.toString());
+                 public org.jdeferred.Promise<List, Exception, Object> pipeDone(Object searchResult) {
+                     logDebug("result1:"+searchResult.toString());
                      org.jdeferred.impl.DeferredObject<List, Exception, Object> deferred = new org.jdeferred.impl.DeferredObject<>();
-                     ApiResponses response = new ApiResponses((JSONObject) param);
+                     ApiResponses response = new ApiResponses((JSONObject) searchResult);
                      // The "userIds" list becomes param for the next stage.
                      List userIds = response.getIntList("userIds");
                      return deferred.resolve(userIds);
