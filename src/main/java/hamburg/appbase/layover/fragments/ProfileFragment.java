@@ -174,9 +174,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         float density = getResources().getDisplayMetrics().density;
 
-        int widthMax = outMetrics.widthPixels;
+        int screenWidth = outMetrics.widthPixels;
         int margins = cardViewMargin * 2;
-        float width = (widthMax - margins) / density;
+        float width = (screenWidth - margins) / density;
         int nColumns = Math.round(width / columnWidth);
         return Math.min(nColumns, 3);
 
