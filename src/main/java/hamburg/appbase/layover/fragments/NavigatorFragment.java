@@ -706,10 +706,9 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         searchField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 23 and 66 are KeyEvent.KEYCODE_DPAD_CENTER and KEYCODE_ENTER, and 0 is
-                // KEYCODE_UNKNOWN. Only ACTION_DOWN starts a search and is consumed. Other keys
+                // Only ACTION_DOWN starts a search and is consumed. Other keys
                 // return false so the field still receives them.
-                if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 0 || keyCode == 23 || keyCode == 66)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                     GeocodingClient
                             .geocodeAddress(searchField.getText().toString().trim())
                             .done(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
