@@ -508,8 +508,8 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-        this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
+        this.map.setOnInfoWindowClickListener(this);
+        this.map.setOnCameraMoveListener(this);
 
         if (lastLocation != null) {
             onLocationChanged(lastLocation);
@@ -553,7 +553,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
      */
     @Override
     public void onCameraMove() {
-        this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) null);
+        this.map.setOnCameraMoveListener(null);
         this.followMyLocation = false;
     }
 
@@ -697,7 +697,6 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         filterButton = view.findViewById(R.id.filter);
         filterButton.setOnClickListener(this);
 
-        searchField = view.findViewById(R.id.search);
         searchField = view.findViewById(R.id.search);
 
         clearButton = view.findViewById(R.id.clear);
