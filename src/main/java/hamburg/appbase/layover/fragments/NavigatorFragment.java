@@ -514,9 +514,9 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         if (lastLocation != null) {
             onLocationChanged(lastLocation);
         } else {
-            Location lastLocation = GpsHelper.INSTANCE.getLastLocation();
-            if (lastLocation != null) {
-                onLocationChanged(lastLocation);
+            Location gpsLocation = GpsHelper.INSTANCE.getLastLocation();
+            if (gpsLocation != null) {
+                onLocationChanged(gpsLocation);
             }
         }
         updateMarkers(visiblePlaces);
