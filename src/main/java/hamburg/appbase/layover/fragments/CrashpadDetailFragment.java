@@ -159,13 +159,13 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
 
         // The toolbar title and share action need crashpad.name, so they are applied only once
         // data is bound.
-        shareCrashpad();
+        setupShareAction();
     }
 
     /**
      * Does nothing until crashpad is loaded. The shared link is built from crashpadId alone.
      */
-    private void shareCrashpad() {
+    private void setupShareAction() {
         if (crashpad != null) {
             ((MainActivity) getActivity())
                     .applyFragmentConfig(this,
@@ -185,7 +185,7 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onConfirm() {
-        shareCrashpad();
+        setupShareAction();
     }
 
     public void logDebug(Object... args) {
@@ -266,14 +266,13 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
                 intent.setData(Uri.parse(url));
                 break;
             case R.id.crashpad_phone_number:
-                Matcher matcher2;
+                Matcher phoneMatcher;
                 // The text must be longer than 6 characters and contain a phone match. Only the
                 // first match is dialed.
                 if ((phoneView.getText().length() > 6) && Patterns.PHONE.matcher(phoneView.getText().toString()).find()) {
-                    matcher2 = Patterns.PHONE.matcher(phoneView.getText().toString());
-                    matcher2.find();
-                    final String phone = matcher2.group();
-                    new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + phone));
+                    phoneMatcher = Patterns.PHONE.matcher(phoneView.getText().toString());
+                    phoneMatcher.find();
+                    final String phone = phoneMatcher.group();
 
                     ((MainActivity) getActivity()).requestPermissions(false, new String[]{Manifest.permission.CALL_PHONE}).done(new org.jdeferred.DoneCallback<Void>() {
                         @Override
