@@ -177,7 +177,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
                 }
             }
             // Refreshes the title from the crashpad name now that it may have changed.
-            showPickerDialog();
+            updateTitle();
         }
     }
     /**
@@ -241,7 +241,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
      * The title is the crashpad name when one is set, else the create_crashpad string. This needs
      * a MainActivity host.
      */
-    private void showPickerDialog() {
+    private void updateTitle() {
         ((MainActivity) getActivity()).applyFragmentConfig(this, new ViewConfig()
                 .setTitle( crashpad != null && crashpad.name != null && !crashpad.name.isEmpty()?crashpad.name:getString(R.string.create_crashpad)));
     }
@@ -379,7 +379,7 @@ public class CrashpadEditFragment extends ImagePickerFragment implements View.On
 
     @Override
     public void onConfirm() {
-        showPickerDialog();
+        updateTitle();
     }
 
     @Override

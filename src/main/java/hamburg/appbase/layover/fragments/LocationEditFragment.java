@@ -177,7 +177,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             }
         }
         pictureEditButton.show();
-        showPictureChooser();
+        updateTitle();
     }
 
     private void log(Object... args) {
@@ -402,7 +402,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
      * Sets the title to the place name, or to the create-location text while there is no place or
      * its name is null or empty.
      */
-    private void showPictureChooser() {
+    private void updateTitle() {
         ((MainActivity)getActivity()).applyFragmentConfig(this, new ViewConfig().setTitle(place != null && place.name != null && !place.name.isEmpty() ? place.name : getString(R.string.create_location)));
     }
 
@@ -442,7 +442,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
 
     @Override
     public void onConfirm() {
-        showPictureChooser();
+        updateTitle();
     }
 
     @Override
@@ -748,7 +748,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         saveButton.setOnClickListener(this);
         pictureEditButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
-        showPictureChooser();
+        updateTitle();
         // The view is passed in because getView() is still null inside onCreateView.
         populateFields(view);
         return view;
