@@ -295,7 +295,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                     if (isNew)
                                         return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve(o);
                                     else
-                                        return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve((Object) null);
+                                        return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve(null);
                                 }
                             })
                             .then(new org.jdeferred.DoneCallback<Object>() {
@@ -645,19 +645,19 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             load(new QueryListener() {
                 @Override
                 public void onResult(ApiResponses response) {
-                    List<JSONObject> places = ApiResponses.getList(response.json, "allPlaceTypes");
-                    if (places != null) {
+                    List<JSONObject> placeTypes = ApiResponses.getList(response.json, "allPlaceTypes");
+                    if (placeTypes != null) {
                         typeNames.clear();
                         typeIds.clear();
-                        for (JSONObject place : places) {
-                            String type = place.optString("name", "");
+                        for (JSONObject placeType : placeTypes) {
+                            String type = placeType.optString("name", "");
                             // Types named "location" are skipped, and each kept entry goes into
                             // both lists, so an index into typeNames always matches the same index
                             // in typeIds.
                             if (!type.equals("location")) {
                                 log("addType", type);
                                 typeNames.add(type);
-                                typeIds.add(place.optInt("_id", -1));
+                                typeIds.add(placeType.optInt("_id", -1));
                             }
                         }
                     }
