@@ -95,7 +95,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
     private FloatingActionButton saveButton;
     private CustomFontTextView currentPositionView;
     private CustomFontButton typeButton;
-    private ScaleRatingBar ratingBar;
+    private ScaleRatingBar priceBar;
 
     /**
      * Pass -1 to create a new place.
@@ -121,7 +121,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             return;
         phoneView.setTextContent(place.phoneNumber);
         websiteView.setTextContent(place.website);
-        ratingBar.setRating(place.price);
+        priceBar.setRating(place.price);
         fillFields();
         sliderLayout.removeAllSliders();
         // Locally picked picture URIs, which survive recreation through saved state, take
@@ -305,9 +305,6 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                         // The reply for a new place must be an Integer id;
                                         // anything else fails the cast.
                                         final int id = (int) o;
-                                        Bundle b = new Bundle();
-                                        b.putInt("placeId", id);
-                                        b.putBoolean("isCrashpad", false);
                                         // The editor is popped first. The detail fragment for the
                                         // new id opens 500 ms later; the wait runs on a plain
                                         // thread so the UI thread stays free, and showFragment is
@@ -392,7 +389,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         place.name = nameView.getTextContent();
         place.description = descriptionView.getTextContent();
         place.discount = discountView.getTextContent();
-        place.price = (int)ratingBar.getRating();
+        place.price = (int)priceBar.getRating();
         place.website = websiteView.getTextContent();
         place.phoneNumber = phoneView.getTextContent();
         place.opening = openingView.getTextContent();
@@ -563,9 +560,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 setLoading(true);
                 // The last known fix is used when available. Otherwise a listener is registered
                 // that removes itself on the first update, so only one reverse geocode runs.
-                final Location l = GpsHelper.INSTANCE.getLastLocation();
-                if (l != null) {
-                    GeocodingClient.reverseGeocode(new LatLng(l.getLatitude(), l.getLongitude()))
+                final Location lastLocation = GpsHelper.INSTANCE.getLastLocation();
+                if (lastLocation != null) {
+                    GeocodingClient.reverseGeocode(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
                             .done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
                                 @Override
                                 public void onDone(GeocodingClient.PlaceResult placeResult) {
@@ -742,7 +739,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         websiteView = (HeadlinedEditTextView) view.findViewById(R.id.location_website);
         searchButton = (ImageView) view.findViewById(R.id.search_button);
         sliderLayout = (SliderLayout) view.findViewById(R.id.slider);
-        ratingBar = (ScaleRatingBar) view.findViewById(R.id.pricing);
+        priceBar = (ScaleRatingBar) view.findViewById(R.id.pricing);
         currentPositionView.setAnimatedClickListener(this, R.anim.buttonanimation);
         typeButton.setAnimatedClickListener(this, R.anim.buttonanimation);
         saveButton.setOnClickListener(this);
