@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class LocationEditFragment2 extends BaseFragment implements View.OnClickListener, RatingBar.OnRatingBarChangeListener, ResultAdapter.ResultListener, Callback {
     private int placeId = -1;
     private Place place;
-    private PictureView picture;
+    private PictureView pictureView;
     private FloatingActionButton saveButton;
     private Button typeButton;
 
@@ -81,19 +81,19 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         // both together.
         load(new QueryListener() {
             @Override
-            public void onResult(ApiResponses caches) {
-                List<JSONObject> tmp = ApiResponses.getList(caches.json, "allPlaceTypes");
-                if (tmp != null) {
+            public void onResult(ApiResponses response) {
+                List<JSONObject> placeTypes = ApiResponses.getList(response.json, "allPlaceTypes");
+                if (placeTypes != null) {
                     typeNames.clear();
                     typeIds.clear();
-                    for (JSONObject m : tmp) {
-                        String name = m.optString("name", "");
+                    for (JSONObject placeType : placeTypes) {
+                        String name = placeType.optString("name", "");
                         if (!name.equals("location")) {
                             logEvent("addType", name);
                             typeNames.add(name);
                             // A type without "_id" is stored as -1, the same value used for "no
                             // type chosen".
-                            typeIds.add(m.optInt("_id", -1));
+                            typeIds.add(placeType.optInt("_id", -1));
                         }
                     }
                 }
@@ -109,11 +109,11 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
         if (savedInstanceState == null || savedInstanceState.getString("place") == null) {
             load(new QueryListener() {
                 @Override
-                public void onResult(ApiResponses caches) {
+                public void onResult(ApiResponses response) {
                     // The fields request and the nested "type" request fill one Place.
                     // refreshViews(null) falls back to getView(), so a response that arrives
                     // before onCreateView draws nothing. onCreateView then redraws.
-                    place = caches.getObject(Place.class, "placesById", placeId);
+                    place = response.getObject(Place.class, "placesById", placeId);
                     Log.d("NavigatorLocationEdit", "place null " + String.valueOf(place));
                     refreshViews(null);
                 }
@@ -128,11 +128,11 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
             // once place is set.
             load(new QueryListener() {
                 @Override
-                public void onResult(ApiResponses caches) {
+                public void onResult(ApiResponses response) {
                     // This local Place only carries the parsed pictures. The field of the same
                     // name is not touched.
                     Place place = new Place();
-                    place.deserialize(new ApiResponses(caches.get("placesById", placeId)));
+                    place.deserialize(new ApiResponses(response.get("placesById", placeId)));
                     pictures.clear();
                     // The clear() empties the previous list, then the field takes this place's
                     // list itself.
@@ -155,7 +155,7 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_outdated_location, container, false);
-        picture = (PictureView) view.findViewById(R.id.location_picture);
+        pictureView = (PictureView) view.findViewById(R.id.location_picture);
         saveButton = (FloatingActionButton) view.findViewById(R.id.save);
         
         typeButton = (Button) view.findViewById(R.id.location_type_header);
@@ -195,11 +195,11 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
             populateViews();
             slider.removeAllSliders();
             for (Picture picture : pictures) {
-                com.daimajia.slider.library.SliderTypes.TextSliderView article = new com.daimajia.slider.library.SliderTypes.TextSliderView(LocationEditFragment2.this.getContext());
+                com.daimajia.slider.library.SliderTypes.TextSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
                 // Each slide uses the "original" size and keeps the picture id under "id" in its
                 // bundle.
-                article.image("https://app.example" + picture.getSizeValue("original")).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle()).getBundle().putInt("id", picture.id);
-                slider.addSlider(article);
+                sliderView.image("https://app.example" + picture.getSizeValue("original")).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop).bundle(new Bundle()).getBundle().putInt("id", picture.id);
+                slider.addSlider(sliderView);
             }
             // only cycle automatically when there are more than two pictures
             if (pictures.size() > 2) {
@@ -210,10 +210,10 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
             // With one or more pictures the slider replaces the single picture view. INVISIBLE
             // keeps the hidden view's layout space.
             if (pictures.size() > 0) {
-                picture.setVisibility(View.INVISIBLE);
+                pictureView.setVisibility(View.INVISIBLE);
                 slider.setVisibility(View.VISIBLE);
             } else {
-                picture.setVisibility(View.VISIBLE);
+                pictureView.setVisibility(View.VISIBLE);
                 slider.setVisibility(View.INVISIBLE);
             }
             showCaption();
@@ -342,10 +342,10 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onResultSelected(PlaceResult place) {
+    public void onResultSelected(PlaceResult selected) {
         // The fields are filled from the refreshed result handed to the callback, not from the
         // selected entry.
-        place.refresh().done(new org.jdeferred.DoneCallback<PlaceResult>() {
+        selected.refresh().done(new org.jdeferred.DoneCallback<PlaceResult>() {
             @Override
             public void onDone(PlaceResult result) {
                 populateFields(result);
