@@ -52,7 +52,7 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
     private CustomFontTextView discount;
     private CustomFontTextView openingHours;
     private FloatingActionButton fab;
-    private PictureView picture;
+    private PictureView pictureView;
     private RatingBar ratingBar;
     private RatingBar ownRatingBar;
     private ScaleRatingBar coinsRatingBar;
@@ -102,13 +102,13 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
 
         // Each slide's bundle carries the picture id under "id". The slide click handler below
         // still opens every picture, not just the tapped one.
-        for (Picture picture1 : place.pictures) {
-            com.daimajia.slider.library.SliderTypes.TextSliderView tmp = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
-            String originalUrl = picture1.getSizeValue("original");
-            tmp.image("https://app.placeshare.example" + originalUrl)
+        for (Picture picture : place.pictures) {
+            com.daimajia.slider.library.SliderTypes.TextSliderView sliderView = new com.daimajia.slider.library.SliderTypes.TextSliderView(getContext());
+            String originalUrl = picture.getSizeValue("original");
+            sliderView.image("https://app.placeshare.example" + originalUrl)
                     .setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.CenterCrop)
-                    .bundle(new Bundle()).setOnSliderClickListener(this).getBundle().putInt("id", picture1.id);
-            slider.addSlider(tmp);
+                    .bundle(new Bundle()).setOnSliderClickListener(this).getBundle().putInt("id", picture.id);
+            slider.addSlider(sliderView);
         }
         // Only three or more pictures take the first branch, and one or two take the second. The
         // log entries name each branch.
@@ -123,10 +123,10 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
         // INVISIBLE rather than GONE keeps the layout space, so swapping the placeholder picture
         // for the slider does not shift the views below.
         if (place.pictures.size() > 0) {
-            picture.setVisibility(View.INVISIBLE);
+            pictureView.setVisibility(View.INVISIBLE);
             slider.setVisibility(View.VISIBLE);
         } else {
-            picture.setVisibility(View.VISIBLE);
+            pictureView.setVisibility(View.VISIBLE);
             slider.setVisibility(View.INVISIBLE);
         }
         // This runs again after binding so the toolbar title shows the loaded place name instead
@@ -173,14 +173,14 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
         // With no pictures nothing is opened. The full URL list goes to ImageActivity under the
         // extra key "uriArray".
         if (place == null || place.pictures == null || place.pictures.isEmpty()) return;
-        ArrayList<String> tmp = new ArrayList<>();
+        ArrayList<String> imageUrls = new ArrayList<>();
         for (Picture pic : place.pictures) {
-            tmp.add("https://app.placeshare.example" + pic.getSizeValue("original"));
+            imageUrls.add("https://app.placeshare.example" + pic.getSizeValue("original"));
         }
 
-        if (tmp.size() > 0) {
+        if (imageUrls.size() > 0) {
             Intent intent = new Intent(getContext(), ImageActivity.class);
-            intent.putExtra("uriArray", tmp);
+            intent.putExtra("uriArray", imageUrls);
             getContext().startActivity(intent);
         }
     }
@@ -332,11 +332,11 @@ public class LocationDetailFragment extends BaseFragment implements View.OnClick
         googleImage = (ImageView) rootView.findViewById(R.id.location_google_icon);
         outdatedButton = (CustomFontTextView) rootView.findViewById(R.id.outdated);
         fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
-        picture = (PictureView) rootView.findViewById(R.id.location_picture);
+        pictureView = (PictureView) rootView.findViewById(R.id.location_picture);
         slider = (SliderLayout) rootView.findViewById(R.id.slider);
         coinsRatingBar = (ScaleRatingBar) rootView.findViewById(R.id.hangout_ratingbar_coins);
         slider.setOnClickListener(this);
-        picture.setOnClickListener(this);
+        pictureView.setOnClickListener(this);
 
         ratingBar = (RatingBar) rootView.findViewById(R.id.hangout_ratingbar);
         ownRatingBar = (RatingBar) rootView.findViewById(R.id.ownRatingBar);
