@@ -49,8 +49,6 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.forgot_password:
-                Bundle mailBundle = new Bundle();
-                mailBundle.putString("mail", usernameField.getTextContent());
                 // Inputs are saved before PasswordResetFragment opens, so they are available under
                 // the same key afterwards.
                 SessionManager.instance.putBundle(buildInputBundle(), "LoginFragment");
@@ -106,8 +104,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        CustomFontTextView textView = (CustomFontTextView) view.findViewById(R.id.login);
-        textView.setAnimatedClickListener(this, R.anim.buttonanimation);
+        CustomFontTextView loginButton = (CustomFontTextView) view.findViewById(R.id.login);
+        loginButton.setAnimatedClickListener(this, R.anim.buttonanimation);
 
         View forgotPassword = view.findViewById(R.id.forgot_password);
         forgotPassword.setOnClickListener(this);
