@@ -349,7 +349,6 @@ public class CrashpadDetailFragment extends BaseFragment implements View.OnClick
         ownRatingBar.setOnRatingBarChangeListener(this);
         reportView.setOnClickListener(this);
         editView.setOnClickListener(this);
-        googleIcon.setOnClickListener(this);
         websiteView.setOnClickListener(this);
         phoneView.setOnClickListener(this);
         // root is passed because getView() is still null here. This covers data that loaded before

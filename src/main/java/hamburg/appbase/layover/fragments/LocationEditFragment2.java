@@ -226,10 +226,8 @@ public class LocationEditFragment2 extends BaseFragment implements View.OnClickL
 
     private void showCaption() {
         // The host activity must be a MainActivity.
-        MainActivity a = (MainActivity) getActivity();
         // Shows the place name when it is non-empty, otherwise the generic caption.
-        ViewConfig config = new ViewConfig().setTitle(place != null && place.name != null && !place.name.isEmpty() ? place.name : getString(R.string.out_dated_caption));
-        a.applyFragmentConfig(this, config);
+        ((MainActivity) getActivity()).applyFragmentConfig(this, new ViewConfig().setTitle(place != null && place.name != null && !place.name.isEmpty() ? place.name : getString(R.string.out_dated_caption)));
     }
 
     @Override
