@@ -95,7 +95,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
     private FloatingActionButton saveButton;
     private CustomFontTextView currentPositionView;
     private CustomFontButton typeButton;
-    private ScaleRatingBar ratingBar;
+    private ScaleRatingBar priceBar;
 
     /**
      * Pass -1 to create a new place.
@@ -121,7 +121,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             return;
         phoneView.setTextContent(place.phoneNumber);
         websiteView.setTextContent(place.website);
-        ratingBar.setRating(place.price);
+        priceBar.setRating(place.price);
         fillFields();
         sliderLayout.removeAllSliders();
         // Locally picked picture URIs, which survive recreation through saved state, take
@@ -177,7 +177,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             }
         }
         pictureEditButton.show();
-        showPictureChooser();
+        updateTitle();
     }
 
     private void log(Object... args) {
@@ -295,7 +295,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                     if (isNew)
                                         return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve(o);
                                     else
-                                        return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve((Object) null);
+                                        return new org.jdeferred.impl.DeferredObject<Object, Exception, Object>().resolve(null);
                                 }
                             })
                             .then(new org.jdeferred.DoneCallback<Object>() {
@@ -305,9 +305,6 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                                         // The reply for a new place must be an Integer id;
                                         // anything else fails the cast.
                                         final int id = (int) o;
-                                        Bundle b = new Bundle();
-                                        b.putInt("placeId", id);
-                                        b.putBoolean("isCrashpad", false);
                                         // The editor is popped first. The detail fragment for the
                                         // new id opens 500 ms later; the wait runs on a plain
                                         // thread so the UI thread stays free, and showFragment is
@@ -392,7 +389,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         place.name = nameView.getTextContent();
         place.description = descriptionView.getTextContent();
         place.discount = discountView.getTextContent();
-        place.price = (int)ratingBar.getRating();
+        place.price = (int)priceBar.getRating();
         place.website = websiteView.getTextContent();
         place.phoneNumber = phoneView.getTextContent();
         place.opening = openingView.getTextContent();
@@ -402,7 +399,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
      * Sets the title to the place name, or to the create-location text while there is no place or
      * its name is null or empty.
      */
-    private void showPictureChooser() {
+    private void updateTitle() {
         ((MainActivity)getActivity()).applyFragmentConfig(this, new ViewConfig().setTitle(place != null && place.name != null && !place.name.isEmpty() ? place.name : getString(R.string.create_location)));
     }
 
@@ -442,7 +439,7 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
 
     @Override
     public void onConfirm() {
-        showPictureChooser();
+        updateTitle();
     }
 
     @Override
@@ -563,9 +560,9 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
                 setLoading(true);
                 // The last known fix is used when available. Otherwise a listener is registered
                 // that removes itself on the first update, so only one reverse geocode runs.
-                final Location l = GpsHelper.INSTANCE.getLastLocation();
-                if (l != null) {
-                    GeocodingClient.reverseGeocode(new LatLng(l.getLatitude(), l.getLongitude()))
+                final Location lastLocation = GpsHelper.INSTANCE.getLastLocation();
+                if (lastLocation != null) {
+                    GeocodingClient.reverseGeocode(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()))
                             .done(new org.jdeferred.DoneCallback<GeocodingClient.PlaceResult>() {
                                 @Override
                                 public void onDone(GeocodingClient.PlaceResult placeResult) {
@@ -645,19 +642,19 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
             load(new QueryListener() {
                 @Override
                 public void onResult(ApiResponses response) {
-                    List<JSONObject> places = ApiResponses.getList(response.json, "allPlaceTypes");
-                    if (places != null) {
+                    List<JSONObject> placeTypes = ApiResponses.getList(response.json, "allPlaceTypes");
+                    if (placeTypes != null) {
                         typeNames.clear();
                         typeIds.clear();
-                        for (JSONObject place : places) {
-                            String type = place.optString("name", "");
+                        for (JSONObject placeType : placeTypes) {
+                            String type = placeType.optString("name", "");
                             // Types named "location" are skipped, and each kept entry goes into
                             // both lists, so an index into typeNames always matches the same index
                             // in typeIds.
                             if (!type.equals("location")) {
                                 log("addType", type);
                                 typeNames.add(type);
-                                typeIds.add(place.optInt("_id", -1));
+                                typeIds.add(placeType.optInt("_id", -1));
                             }
                         }
                     }
@@ -742,13 +739,13 @@ public class LocationEditFragment extends ImagePickerFragment implements View.On
         websiteView = (HeadlinedEditTextView) view.findViewById(R.id.location_website);
         searchButton = (ImageView) view.findViewById(R.id.search_button);
         sliderLayout = (SliderLayout) view.findViewById(R.id.slider);
-        ratingBar = (ScaleRatingBar) view.findViewById(R.id.pricing);
+        priceBar = (ScaleRatingBar) view.findViewById(R.id.pricing);
         currentPositionView.setAnimatedClickListener(this, R.anim.buttonanimation);
         typeButton.setAnimatedClickListener(this, R.anim.buttonanimation);
         saveButton.setOnClickListener(this);
         pictureEditButton.setOnClickListener(this);
         searchButton.setOnClickListener(this);
-        showPictureChooser();
+        updateTitle();
         // The view is passed in because getView() is still null inside onCreateView.
         populateFields(view);
         return view;

@@ -508,15 +508,15 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) this);
-        this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) this);
+        this.map.setOnInfoWindowClickListener(this);
+        this.map.setOnCameraMoveListener(this);
 
         if (lastLocation != null) {
             onLocationChanged(lastLocation);
         } else {
-            Location lastLocation = GpsHelper.INSTANCE.getLastLocation();
-            if (lastLocation != null) {
-                onLocationChanged(lastLocation);
+            Location gpsLocation = GpsHelper.INSTANCE.getLastLocation();
+            if (gpsLocation != null) {
+                onLocationChanged(gpsLocation);
             }
         }
         updateMarkers(visiblePlaces);
@@ -553,7 +553,7 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
      */
     @Override
     public void onCameraMove() {
-        this.map.setOnCameraMoveListener((GoogleMap.OnCameraMoveListener) null);
+        this.map.setOnCameraMoveListener(null);
         this.followMyLocation = false;
     }
 
@@ -698,7 +698,6 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         filterButton.setOnClickListener(this);
 
         searchField = view.findViewById(R.id.search);
-        searchField = view.findViewById(R.id.search);
 
         clearButton = view.findViewById(R.id.clear);
         clearButton.setOnClickListener(this);
@@ -706,10 +705,9 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         searchField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 23 and 66 are KeyEvent.KEYCODE_DPAD_CENTER and KEYCODE_ENTER, and 0 is
-                // KEYCODE_UNKNOWN. Only ACTION_DOWN starts a search and is consumed. Other keys
+                // Only ACTION_DOWN starts a search and is consumed. Other keys
                 // return false so the field still receives them.
-                if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == 0 || keyCode == 23 || keyCode == 66)) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_UNKNOWN || keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)) {
                     GeocodingClient
                             .geocodeAddress(searchField.getText().toString().trim())
                             .done(new org.jdeferred.DoneCallback<List<GeocodingClient.PlaceResult>>() {
