@@ -83,7 +83,7 @@ public class AviatorsFragment extends BaseFragment
     ((MainActivity) getActivity())
         .applyFragmentConfig(this, new ViewConfig()
             .setTitleImageRes(R.drawable.logo_large)
-            .setSecondClickListener(new View.OnClickListener() {
+            .setSecondaryImageButtonClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 getActivity().onBackPressed();
@@ -92,9 +92,9 @@ public class AviatorsFragment extends BaseFragment
             .setLeftProfileImageRes(
                 currentUser == null || currentUser.getPictureJson() == null
                     ? R.mipmap.placeholder_profilebackground : -1)
-            .setData(currentUser == null || currentUser.getPictureJson() == null
+            .setLeftProfilePicture(currentUser == null || currentUser.getPictureJson() == null
                     ? null : currentUser.getPictureJson())
-            .setThirdClickListener(new View.OnClickListener() {
+            .setProfileImageClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View v) {
                 ((MainActivity) getActivity())

@@ -503,12 +503,12 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             config.setTitle(conversation != null && conversation.name != null && !conversation.name.isEmpty() ? AddressFormatter.formatAddress(conversation.name) : getString(R.string.chat));
 
             if (conversation != null && conversation.getPictureJson() != null && conversation.getPictureJson().length() > 0) {
-                config.setExtras(conversation.getPictureJson());
+                config.setRightProfilePicture(conversation.getPictureJson());
             } else {
                 config.setImageButtonIconRes(R.drawable.profile_placeholder);
             }
 
-            config.setThirdClickListener(new View.OnClickListener() {
+            config.setProfileImageClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(receiverId), 2);
@@ -519,7 +519,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
             config.setTitle(conversation != null && conversation.name != null && !conversation.name.isEmpty() ? AddressFormatter.truncate(conversation.name) : getString(R.string.group_chat));
 
             if (conversation != null && conversation.getPictureJson() != null && conversation.getPictureJson().length() > 0) {
-                config.setExtras(conversation.getPictureJson());
+                config.setRightProfilePicture(conversation.getPictureJson());
             } else {
                 config.setImageButtonIconRes(R.drawable.ic_information_white);
             }
@@ -535,7 +535,7 @@ public class ChatFragment extends ImagePickerFragment implements View.OnClickLis
                         ((MainActivity) getActivity()).showFragment(GroupChatInfoFragment.newInstance(conversationId), 1);
                     }
                 }
-            }).setThirdClickListener(new View.OnClickListener() {
+            }).setProfileImageClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (conversation.creatorId == SessionManager.instance.getUserId()) {

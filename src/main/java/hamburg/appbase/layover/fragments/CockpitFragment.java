@@ -133,13 +133,13 @@ public class CockpitFragment extends BaseFragment implements Callback {
 
         ViewConfig config = new ViewConfig();
         config.setTitleImageRes(R.drawable.logo_large)
-                .setSecondClickListener(new View.OnClickListener() {
+                .setSecondaryImageButtonClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         getActivity().onBackPressed();
                     }
                 });
-        config.setThirdClickListener(new View.OnClickListener() {
+        config.setProfileImageClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(SessionManager.instance.getUserId()), 6);
@@ -158,7 +158,7 @@ public class CockpitFragment extends BaseFragment implements Callback {
         if (user == null || user.getPictureJson() == null) {
             config.setLeftProfileImageRes(user == null || user.getPictureJson() == null ? R.mipmap.placeholder_profilebackground : -1);
         } else {
-            config.setData(user == null || user.getPictureJson() == null ? null : user.getPictureJson());
+            config.setLeftProfilePicture(user == null || user.getPictureJson() == null ? null : user.getPictureJson());
         }
         ((MainActivity) getActivity()).applyFragmentConfig(this, config);
 

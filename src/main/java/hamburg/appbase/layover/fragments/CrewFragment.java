@@ -90,16 +90,16 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
             ((MainActivity) getActivity()).applyFragmentConfig(this,
                     new ViewConfig().
                             setTitleImageRes(R.drawable.logo_large).
-                            setSecondClickListener(new View.OnClickListener() {
+                            setSecondaryImageButtonClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The second action behaves like the back key.
                                     getActivity().onBackPressed();
                                 }
                             }).
-                            setData(currentUser == null || currentUser.getPictureJson() == null ? null : currentUser.getPictureJson()).
+                            setLeftProfilePicture(currentUser == null || currentUser.getPictureJson() == null ? null : currentUser.getPictureJson()).
                             setLeftProfileImageRes(currentUser == null || currentUser.getPictureJson() == null ? R.mipmap.placeholder_profilebackground : -1).
-                            setThirdClickListener(new View.OnClickListener() {
+                            setProfileImageClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(SessionManager.instance.getUserId()), 2);

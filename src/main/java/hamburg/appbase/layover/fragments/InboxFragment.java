@@ -70,9 +70,9 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
     private void updateHeader() {
         ViewConfig config = new ViewConfig()
                 .setTitleImageRes(R.drawable.logo_large)
-                .setData(profile != null && profile.getPictureJson() != null ? profile.getPictureJson() : null)
+                .setLeftProfilePicture(profile != null && profile.getPictureJson() != null ? profile.getPictureJson() : null)
                 .setLeftProfileImageRes(profile != null && profile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
-                .setThirdClickListener(new View.OnClickListener() {
+                .setProfileImageClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         ((MainActivity)getActivity()).showFragment(ProfileFragment.newInstance(

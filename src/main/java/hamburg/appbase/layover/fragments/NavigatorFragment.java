@@ -429,15 +429,15 @@ public class NavigatorFragment extends BaseFragment implements View.OnClickListe
         if (userProfile != null) {
             ((MainActivity) getActivity()).applyFragmentConfig(this, new ViewConfig()
                     .setTitleImageRes(R.drawable.logo_large)
-                    .setSecondClickListener(new View.OnClickListener() {
+                    .setSecondaryImageButtonClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             getActivity().onBackPressed();
                         }
                     })
-                    .setData(userProfile != null && userProfile.getPictureJson() != null ? userProfile.getPictureJson() : null)
+                    .setLeftProfilePicture(userProfile != null && userProfile.getPictureJson() != null ? userProfile.getPictureJson() : null)
                     .setLeftProfileImageRes(userProfile != null && userProfile.getPictureJson() != null ? -1 : R.mipmap.placeholder_profilebackground)
-                    .setThirdClickListener(new View.OnClickListener() {
+                    .setProfileImageClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(SessionManager.instance.getUserId()), 6);

@@ -633,23 +633,21 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
             }
             titleText.setText(title);
             titleText.setVisibility(viewConfig.title == null ?  View.GONE : View.VISIBLE);
-            // paddingLeft, when not -1, is the title size in sp; otherwise 18. paddingRight, when
-            // not -1, is its colour.
-            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewConfig.paddingLeft != -1 ? viewConfig.paddingLeft : 18);
-            if (viewConfig.paddingRight != -1) {
-                titleText.setTextColor(viewConfig.paddingRight);
+            // Sizes are in sp; an unset size gives 18 for the title and 16 for the subtitle.
+            titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewConfig.titleTextSize != -1 ? viewConfig.titleTextSize : 18);
+            if (viewConfig.titleTextColor != -1) {
+                titleText.setTextColor(viewConfig.titleTextColor);
             }
-            titleText.setOnClickListener(viewConfig.fourthClickListener);
+            titleText.setOnClickListener(viewConfig.titleClickListener);
         }
 
         if(subtitleText != null) {
             subtitleText.setText(viewConfig.subtitle);
             subtitleText.setVisibility(viewConfig.subtitle == null ? View.GONE : View.VISIBLE);
-            // paddingTop is the subtitle size in sp (default 16); paddingBottom is its colour.
-            subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewConfig.paddingTop != -1 ? viewConfig.paddingTop : 16);
+            subtitleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, viewConfig.subtitleTextSize != -1 ? viewConfig.subtitleTextSize : 16);
 
-            if(viewConfig.paddingBottom != -1) {
-                subtitleText.setTextColor(viewConfig.paddingBottom);
+            if(viewConfig.subtitleTextColor != -1) {
+                subtitleText.setTextColor(viewConfig.subtitleTextColor);
             }
         }
 
@@ -668,7 +666,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         }
 
         if(actionBarImageButtonSecondary != null) {
-            setClickListenerVisible(actionBarImageButtonSecondary, viewConfig.secondClickListener);
+            setClickListenerVisible(actionBarImageButtonSecondary, viewConfig.secondaryImageButtonClickListener);
             if(viewConfig.secondaryImageButtonIconRes != -1) {
                 actionBarImageButtonSecondary.setImageResource(viewConfig.secondaryImageButtonIconRes);
                 actionBarImageButtonSecondary.setVisibility(View.VISIBLE);
@@ -698,16 +696,16 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
             } else {
                 titleImage.setVisibility(View.GONE);
             }
-            titleImage.setOnClickListener(viewConfig.fourthClickListener);
+            titleImage.setOnClickListener(viewConfig.titleClickListener);
         }
 
 
         if(leftProfileImage != null && backButton.getVisibility() != View.VISIBLE) {
-            setClickListenerVisible(leftProfileImage, viewConfig.thirdClickListener);
+            setClickListenerVisible(leftProfileImage, viewConfig.profileImageClickListener);
             // JSON data wins over the resource in leftProfileImageRes; with neither, the image is
             // hidden.
-            if(viewConfig.data != null) {
-                leftProfileImage.loadJson(viewConfig.data);
+            if(viewConfig.leftProfilePicture != null) {
+                leftProfileImage.loadJson(viewConfig.leftProfilePicture);
                 leftProfileImage.setVisibility(View.VISIBLE);
 
             } else if(viewConfig.leftProfileImageRes == -1) {
@@ -720,10 +718,10 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
         }
 
         if(rightProfileImage != null) {
-            setClickListenerVisible(rightProfileImage, viewConfig.thirdClickListener);
+            setClickListenerVisible(rightProfileImage, viewConfig.profileImageClickListener);
             // Same order for the right image: extras, then the rightProfileImageRes resource.
-            if(viewConfig.extras != null) {
-                rightProfileImage.loadJson(viewConfig.extras);
+            if(viewConfig.rightProfilePicture != null) {
+                rightProfileImage.loadJson(viewConfig.rightProfilePicture);
                 rightProfileImage.setVisibility(View.VISIBLE);
 
             } else if(viewConfig.rightProfileImageRes == -1) {

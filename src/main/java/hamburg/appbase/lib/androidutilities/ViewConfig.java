@@ -14,21 +14,21 @@ public class ViewConfig {
     int imageButtonIconRes = -1;
     int secondaryImageButtonIconRes = -1;
     int rightProfileImageRes = -1;
-    View.OnClickListener fourthClickListener;
-    View.OnClickListener thirdClickListener;
-    JSONObject extras;
-    JSONObject data;
-    View.OnClickListener secondClickListener;
+    View.OnClickListener titleClickListener;
+    View.OnClickListener profileImageClickListener;
+    JSONObject rightProfilePicture;
+    JSONObject leftProfilePicture;
+    View.OnClickListener secondaryImageButtonClickListener;
     String title;
     String subtitle;
     String message;
     View.OnClickListener clickListener;
     Boolean upperCaseTitle = null; //Must be null so that it is ignored
     int leftProfileImageRes = -1;
-    int paddingLeft = -1;
-    int paddingTop = -1;
-    int paddingRight = -1;
-    int paddingBottom = -1;
+    int titleTextSize = -1;
+    int subtitleTextSize = -1;
+    int titleTextColor = -1;
+    int subtitleTextColor = -1;
     View view;
     int textButtonColor = -1;
     int backButtonTint = -1;
@@ -52,13 +52,13 @@ public class ViewConfig {
         this.title = title;
         return this;
     }
-    public ViewConfig setData(JSONObject data) {this.data = data;return this;}
+    public ViewConfig setLeftProfilePicture(JSONObject leftProfilePicture) {this.leftProfilePicture = leftProfilePicture;return this;}
 
 
     /**
      * Copies only the fields set here onto copy; unset fields keep copy's values. JSONObjects,
-     * listeners and the view are shared by reference. Example: this.title "A" and this.paddingTop
-     * -1 onto copy.paddingTop 8 give copy.title "A" and copy.paddingTop 8.
+     * listeners and the view are shared by reference. Example: this.title "A" and this.subtitleTextSize
+     * -1 onto copy.subtitleTextSize 8 give copy.title "A" and copy.subtitleTextSize 8.
      */
     public void copyTo(ViewConfig copy) {
         if(this.title!=null){copy.title = this.title;}
@@ -69,17 +69,17 @@ public class ViewConfig {
         if(this.imageButtonIconRes!=-1){copy.imageButtonIconRes = this.imageButtonIconRes;}
         if(this.secondaryImageButtonIconRes!=-1){copy.secondaryImageButtonIconRes = this.secondaryImageButtonIconRes;}
         if(this.clickListener!=null){copy.clickListener = this.clickListener;}
-        if(this.fourthClickListener!=null){copy.fourthClickListener = this.fourthClickListener;}
-        if(this.secondClickListener!=null){copy.secondClickListener = this.secondClickListener;}
-        if(this.data!=null){copy.data = this.data;}
-        if(this.extras!=null){copy.extras = this.extras;}
-        if(this.thirdClickListener!=null){copy.thirdClickListener = this.thirdClickListener;}
+        if(this.titleClickListener!=null){copy.titleClickListener = this.titleClickListener;}
+        if(this.secondaryImageButtonClickListener!=null){copy.secondaryImageButtonClickListener = this.secondaryImageButtonClickListener;}
+        if(this.leftProfilePicture!=null){copy.leftProfilePicture = this.leftProfilePicture;}
+        if(this.rightProfilePicture!=null){copy.rightProfilePicture = this.rightProfilePicture;}
+        if(this.profileImageClickListener!=null){copy.profileImageClickListener = this.profileImageClickListener;}
         if(this.rightProfileImageRes!=-1){copy.rightProfileImageRes = this.rightProfileImageRes;}
         if(this.leftProfileImageRes!=-1){copy.leftProfileImageRes = this.leftProfileImageRes;}
-        if(this.paddingLeft!=-1){copy.paddingLeft = this.paddingLeft;}
-        if(this.paddingTop!=-1){copy.paddingTop = this.paddingTop;}
-        if(this.paddingRight!=-1){copy.paddingRight = this.paddingRight;}
-        if(this.paddingBottom!=-1){copy.paddingBottom = this.paddingBottom;}
+        if(this.titleTextSize!=-1){copy.titleTextSize = this.titleTextSize;}
+        if(this.subtitleTextSize!=-1){copy.subtitleTextSize = this.subtitleTextSize;}
+        if(this.titleTextColor!=-1){copy.titleTextColor = this.titleTextColor;}
+        if(this.subtitleTextColor!=-1){copy.subtitleTextColor = this.subtitleTextColor;}
         if(this.textButtonColor!=-1){copy.textButtonColor = this.textButtonColor;}
         if(this.backButtonTint!=-1){copy.backButtonTint = this.backButtonTint;}
         if(this.view!=null){copy.view = this.view;}
@@ -90,13 +90,13 @@ public class ViewConfig {
         return this;
     }
 
-    public ViewConfig setSecondClickListener(View.OnClickListener secondClickListener) {
-        this.secondClickListener = secondClickListener;
+    public ViewConfig setSecondaryImageButtonClickListener(View.OnClickListener secondaryImageButtonClickListener) {
+        this.secondaryImageButtonClickListener = secondaryImageButtonClickListener;
         return this;
     }
 
-    public ViewConfig setExtras(JSONObject extras) {
-        this.extras = extras;
+    public ViewConfig setRightProfilePicture(JSONObject rightProfilePicture) {
+        this.rightProfilePicture = rightProfilePicture;
         return this;
     }
 
@@ -105,8 +105,8 @@ public class ViewConfig {
         return this;
     }
 
-    public ViewConfig setThirdClickListener(View.OnClickListener thirdClickListener) {
-        this.thirdClickListener = thirdClickListener;
+    public ViewConfig setProfileImageClickListener(View.OnClickListener profileImageClickListener) {
+        this.profileImageClickListener = profileImageClickListener;
         return this;
     }
 
