@@ -149,7 +149,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                         R.string.delete_user_from_crew).toLowerCase());
                 fabMenu.setTopFabText(getString(!profile.isFriend() ? R.string.start_conversation :
                         R.string.return_to_conversation));
-                if (profile.selected)fabMenu.findViewById(CustomFabMenu.firstFabId).setAlpha(0.5f);
+                if (profile.hasPendingFriendRequest)fabMenu.findViewById(CustomFabMenu.firstFabId).setAlpha(0.5f);
             }
 
 
@@ -323,7 +323,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             }).setNegativeButton(R.string.cancel, null).create().show();
                 else {
                     // a crew request with this user is already pending
-                    if (!profile.selected)
+                    if (!profile.hasPendingFriendRequest)
                         new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.question_add_friend).
                                 replace("__",
                                         profile.getDisplayName()))
@@ -439,7 +439,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     // The pending-request flag is only applied when the response holds a value.
                     if (hasPendingFriend != null) {
                         log("hasPendingFriend " + "hasPendingFriendRequestWith " + hasPendingFriend);
-                        profile.setSelected(hasPendingFriend);
+                        profile.setHasPendingFriendRequest(hasPendingFriend);
                     }
                     // Keeps the previous value, initially -1, when there is no conversation with
                     // this user.

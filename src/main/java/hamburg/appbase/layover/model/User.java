@@ -42,7 +42,7 @@ public class User implements ApiResponses.JsonModel {
     public Picture picture;
     public Picture airlinePicture;
     public Picture titleImage;
-    public Boolean selected = false;
+    public Boolean hasPendingFriendRequest = false;
 
     public JSONObject getTitleImageJson() {
         if(titleImage == null) {
@@ -148,8 +148,8 @@ public class User implements ApiResponses.JsonModel {
         titleImage = responses.getObject(Picture.class, "titleImage");
     }
 
-    public void setSelected(Boolean newVal) {
-        selected = newVal;
+    public void setHasPendingFriendRequest(Boolean newVal) {
+        hasPendingFriendRequest = newVal;
     }
 
     public void setFriendOverride(boolean override) {
