@@ -81,7 +81,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (ContactListAdapter.this.fragment != null && ContactListAdapter.this.fragment instanceof ViewBinder) {
 				if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 				User user = contacts.get(getAdapterPosition());
-				((ViewBinder) ContactListAdapter.this.fragment).bindView(user, profilePicture);
+				((ViewBinder) ContactListAdapter.this.fragment).onUserChosen(user, profilePicture);
 			} else {
 				SessionManager.instance.connection.get(
 					new ApiRequest("usersById", SessionManager.instance.getUserId(),

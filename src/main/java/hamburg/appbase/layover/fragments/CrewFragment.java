@@ -142,7 +142,7 @@ public class CrewFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void bindView(User user, View v) {
+    public void onUserChosen(User user, View v) {
         ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(user.id), 2);
     }
 

@@ -215,7 +215,7 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
 
 
     @Override
-    public void bindView(User user, View v) {
+    public void onUserChosen(User user, View v) {
         // A user already in members only gets a snackbar. Otherwise the add request is sent and
         // back is pressed.
         if (members.contains(user)) {

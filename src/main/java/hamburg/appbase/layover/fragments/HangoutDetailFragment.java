@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 /**
  * Screen for one hangout, loaded by hangoutId. Whether the user is host or attendee decides which
- * actions show. It is passed as `this` to SelectCrewFragment, and bindView then sends the invite.
+ * actions show. It is passed as `this` to SelectCrewFragment, and onUserChosen then sends the invite.
  */
 public class HangoutDetailFragment extends BaseFragment implements View.OnClickListener, ViewBinder, CustomFabMenu.FabMenuClickListener {
     private HeadlinedTextView dateView, titleView, locationView;
@@ -452,7 +452,7 @@ public class HangoutDetailFragment extends BaseFragment implements View.OnClickL
      * from the arguments, and Bundle.getInt without a default yields 0 when the key is absent.
      */
     @Override
-    public void bindView(User user, View v) {
+    public void onUserChosen(User user, View v) {
         int hangoutId = getArguments().getInt("hangoutId");
         try {
             JSONObject data = new JSONObject();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Inbox screen for the session user, listing friend requests, hangout invitations and
- * conversations. It also acts as the ViewBinder handed to SelectCrewFragment, and bindView then
+ * conversations. It also acts as the ViewBinder handed to SelectCrewFragment, and onUserChosen then
  * opens a one-to-one chat.
  */
 public class InboxFragment extends BaseFragment implements ViewBinder, Callback {
@@ -122,7 +122,7 @@ public class InboxFragment extends BaseFragment implements ViewBinder, Callback 
      * Failures are only printed, and no chat opens.
      */
     @Override
-    public void bindView(final User user, View view) {
+    public void onUserChosen(final User user, View view) {
         final int userId = user.id;
 
         getFragmentManager().popBackStackImmediate();

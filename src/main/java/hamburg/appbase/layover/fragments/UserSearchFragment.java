@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists users found for a search text. bindView opens the profile of the given user.
+ * Lists users found for a search text. onUserChosen opens the profile of the given user.
  */
 public class UserSearchFragment extends BaseFragment implements ViewBinder
 {
@@ -77,7 +77,7 @@ public class UserSearchFragment extends BaseFragment implements ViewBinder
     private void logDebug(Object... args) { SessionManager.log(TAG, args); }
 
     @Override
-    public void bindView(User user, View view)
+    public void onUserChosen(User user, View view)
     {
         ((MainActivity) getActivity()).showFragment(ProfileFragment.newInstance(user.id), 2);
     }

@@ -5,8 +5,8 @@ import android.view.View;
 import hamburg.appbase.layover.model.User;
 
 /**
- * Fills itemView with data taken from the given user.
+ * Receives the user tapped in a contact list, with the view that shows its picture.
  */
 public interface ViewBinder {
-    void bindView(User user, View itemView);
+    void onUserChosen(User user, View pictureView);
 }
