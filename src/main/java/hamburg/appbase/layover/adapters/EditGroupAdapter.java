@@ -31,7 +31,7 @@ public class EditGroupAdapter extends RecyclerView.Adapter {
      * after the adapter is notified.
      */
     private final ArrayList<User> items;
-    private int groupId;
+    private int creatorId;
     private int conversationId;
 
     public EditGroupAdapter(ArrayList<User> users) {
@@ -112,8 +112,8 @@ public class EditGroupAdapter extends RecyclerView.Adapter {
         conversationId = aConversationId;
     }
 
-    public void setGroupId(int aGroupId) {
-        groupId = aGroupId;
+    public void setCreatorId(int aCreatorId) {
+        creatorId = aCreatorId;
     }
 
     private class EditMemberViewHolder extends RecyclerView.ViewHolder

@@ -68,8 +68,7 @@ public class GroupChatEditFragment2 extends ImagePickerFragment implements View.
         groupPicture.loadJson(conversation.getPictureJson());
         // Both picture views show the same picture JSON.
         backgroundPicture.loadJson(conversation.getPictureJson());
-        // The adapter is given the creator's id through setGroupId.
-        memberAdapter.setGroupId(conversation.creatorId);
+        memberAdapter.setCreatorId(conversation.creatorId);
         memberAdapter.notifyDataSetChanged();
         updateActionBar();
     }
