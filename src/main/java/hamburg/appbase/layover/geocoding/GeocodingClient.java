@@ -123,16 +123,16 @@ public class GeocodingClient {
                     JSONObject resobj = (JSONObject)o;
                     // The try covers the whole loop: one result lacking geometry or location ends
                     // parsing before deferred.resolve(result), so no partial list is produced.
-                    JSONArray resultsarr = resobj.getJSONArray("results");
-                    for(int i=0;i<resultsarr.length(); i++)
+                    JSONArray results = resobj.getJSONArray("results");
+                    for(int i=0;i<results.length(); i++)
                     {
-                        JSONObject res1obj = resultsarr.getJSONObject(i);
-                        JSONObject geometry = res1obj.getJSONObject("geometry");
+                        JSONObject entry = results.getJSONObject(i);
+                        JSONObject geometry = entry.getJSONObject("geometry");
                         JSONObject location = geometry.getJSONObject("location");
                         // Missing fields become marker texts such as "NO NAME", not empty strings.
-                        String address = res1obj.optString("formatted_address", "NO FORMATTED ADDRESS");
-                        String name = res1obj.optString("name", "NO NAME");
-                        String placeId = res1obj.optString("place_id", "NO placeId");
+                        String address = entry.optString("formatted_address", "NO FORMATTED ADDRESS");
+                        String name = entry.optString("name", "NO NAME");
+                        String placeId = entry.optString("place_id", "NO placeId");
                         // Address parts are the literal words "zip", "city" and so on, not parsed
                         // values.
                         PlaceResult res = new PlaceResult(name, address, placeId, "zip", "city", "country", "state", "streetnumber", "street", null, location.getDouble("lng"), location.getDouble("lat"));
@@ -194,17 +194,17 @@ public class GeocodingClient {
                 public void onDone(Object o) {
                     try{
                         List<String> hours = new ArrayList<String>();
-                        JSONObject one = (JSONObject)o;
-                        logDebug("oneresult ", one);
-                        String name = one.optString("name", "NO NAME");
-                        String address = one.optString("formatted_address", "NO FORMATTED ADDRESS");
-                        String placeId = one.optString("place_id", "NO placeId");
+                        JSONObject entry = (JSONObject)o;
+                        logDebug("oneresult ", entry);
+                        String name = entry.optString("name", "NO NAME");
+                        String address = entry.optString("formatted_address", "NO FORMATTED ADDRESS");
+                        String placeId = entry.optString("place_id", "NO placeId");
                         // geometry, location and address_components are required; a missing one
                         // throws into the outer catch and nothing is built.
-                        JSONObject location = one.getJSONObject("geometry").getJSONObject("location");
+                        JSONObject location = entry.getJSONObject("geometry").getJSONObject("location");
 
 
-                        JSONArray components = one.getJSONArray("address_components");
+                        JSONArray components = entry.getJSONArray("address_components");
                         String postalCode = "";
                         String city = "";
                         String country = "";
@@ -239,9 +239,9 @@ public class GeocodingClient {
                         // whatever entries were added before it.
                         try
                         {
-                           if(one.has("opening_hours"))
+                           if(entry.has("opening_hours"))
                            {
-                               openingHours = one.getJSONObject("opening_hours");
+                               openingHours = entry.getJSONObject("opening_hours");
                                if(openingHours.has("weekday_text")) {
                                    JSONArray weekdayArr = openingHours.getJSONArray("weekday_text");
                                    if(weekdayArr != null)
