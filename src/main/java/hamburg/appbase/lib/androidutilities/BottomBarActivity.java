@@ -719,7 +719,7 @@ public abstract class BottomBarActivity extends SnackbarActivity implements
 
         if(rightProfileImage != null) {
             setClickListenerVisible(rightProfileImage, viewConfig.profileImageClickListener);
-            // Same order for the right image: extras, then the rightProfileImageRes resource.
+            // Same order for the right image: rightProfilePicture, then the rightProfileImageRes resource.
             if(viewConfig.rightProfilePicture != null) {
                 rightProfileImage.loadJson(viewConfig.rightProfilePicture);
                 rightProfileImage.setVisibility(View.VISIBLE);
